@@ -1,0 +1,45 @@
+package com.solralia.core;
+
+/**
+ * Exception type for fault detection failures; FaultDetector.detect declares it. Every constructor
+ * passes its arguments unchanged to PHMException, so source, message and cause handling all come
+ * from there.
+ */
+public class FaultDetException extends PHMException {
+	/**
+	 * Create a new instance with the specified source.
+	 * @param src The source of the new exception, which may be null.
+	 */
+	public FaultDetException(Object src) {
+		super(src);
+	}
+
+	/**
+	 * Create a new instance with the specified source and a detail message.
+	 * @param src The source of the new exception, which may be null.
+	 * @param message The message to be associated with the new exception, which may be null.
+	 */
+	public FaultDetException(Object src, String message) {
+		super(src, message);
+	}
+
+	/**
+	 * Create a new instance wrapping the specified exception.
+	 * @param src The source of the new exception, which may be null.
+	 * @param cause The cause of the exception, which may be null.
+	 */
+	public FaultDetException(Object src, Throwable cause) {
+		super(src, cause);
+	}
+
+	/**
+	 * Create a new instance with the specified source and detail message,
+	 * wrapping the specified exception.
+	 * @param src The source of the new exception, which may be null.
+	 * @param message The message to be associated with the new exception, which may be null.
+	 * @param cause The cause of the exception, which may be null.
+	 */
+	public FaultDetException(Object src, String message, Throwable cause) {
+		super(src, message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.solralia.core;
+
+/** Marker interface for time formatters. **/
+public interface TimeFormatter
+{
+}

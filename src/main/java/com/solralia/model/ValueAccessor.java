@@ -1,0 +1,8 @@
+package com.solralia.model;
+
+/**
+ * Exposes a single value of unspecified type, and callers cast it.
+ */
+public interface ValueAccessor {
+	public Object getValue();
+}

@@ -1,0 +1,10 @@
+package com.solralia.utils;
+
+public interface NameListener {
+
+    /**
+     * The only member is a getter for the name.
+     */
+    public String getName();
+
+}

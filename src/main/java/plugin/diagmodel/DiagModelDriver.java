@@ -1,0 +1,7 @@
+package plugin.diagmodel;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DiagModelDriver {
+}

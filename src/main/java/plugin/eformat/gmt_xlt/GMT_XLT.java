@@ -1,0 +1,88 @@
+package plugin.eformat.gmt_xlt;
+
+import com.solralia.core.GMTEncodingFormatter;
+import com.solralia.core.GMTToolkit;
+
+import java.text.NumberFormat;
+
+public class GMT_XLT extends GMTEncodingFormatter
+{
+  private NumberFormat ndFormat;
+
+  public GMT_XLT()
+  {
+    ndFormat = NumberFormat.getNumberInstance();
+    // Grouping is off, so large day counts print without separators.
+    ndFormat.setGroupingUsed( false );
+    // Five fraction digits of a day is 86400000 / 100000 = 864 ms resolution.
+    ndFormat.setMaximumFractionDigits( 5 );
+  }
+
+  public String getDescription()
+  {
+    return "GMT XLT Date Formatter";
+  }
+
+  public long getTimeScale()
+  {
+    return 86400000L;
+  }
+
+  public String getTimeUnit()
+  {
+    return "day";
+  }
+
+  /**
+   * Output is the day count, a space, then the unit, e.g. "12.5 day". A non-Long input or any
+   * other failure returns null.
+   */
+  public String format(Object encTimeVal)
+  {
+    try
+    {
+      double xltTimeVal = GMTToolkit.toXLT((Long)encTimeVal).doubleValue();
+      String timeUnitName = getTimeUnit();
+
+      return (ndFormat.format(xltTimeVal) + " " + timeUnitName);
+    }
+    catch (Throwable t)
+    {
+      return null;
+    }
+  }
+
+  public Object parse(String encTimeStrg)
+  {
+    try
+    {
+      int indx = -1;
+      // The unit suffix is required. Only the text before its last occurrence is read as the
+      // number.
+      if ((indx = encTimeStrg.lastIndexOf( getTimeUnit() )) == -1)
+        return null;
+
+      // Double.parseDouble trims whitespace, so the space before the unit is accepted.
+      double xltTimeVal = Double.parseDouble(encTimeStrg.substring(0, indx));
+
+      return GMTToolkit.fromXLT( Double.valueOf(xltTimeVal) );
+    }
+    catch (Throwable t)
+    {
+      return null;
+    }
+  }
+
+  public Object fromGMT(Long gmtTimeVal)
+  {
+    return GMTToolkit.toXLT( gmtTimeVal );
+  }
+
+  public Long toGMT(Object encTimeVal)
+  {
+    // Any Number is widened to double. Non-numbers give null.
+    if ( encTimeVal instanceof Number )
+      return GMTToolkit.fromXLT( ((Number)encTimeVal).doubleValue() );
+    return null;
+  }
+}

@@ -1,0 +1,51 @@
+package plugin.eformat.msql;
+
+import com.solralia.core.DateEncodingFormatter;
+import com.solralia.core.GMTToolkit;
+
+import java.util.ArrayList;
+
+public class MSQL extends DateEncodingFormatter
+{
+  public String getDescription()
+  {
+    return "MSQL Date Formatter";
+  }
+
+  /**
+   * No configuration. Names, types and values are null, and setConfigs ignores its input.
+   */
+  public ArrayList<String> getConfigNames()
+  {
+    return null;
+  }
+
+  public ArrayList<Class<?>> getConfigTypes()
+  {
+    return null;
+  }
+
+  public void setConfigs(ArrayList<Object> configs) throws Exception
+  {
+    return;
+  }
+
+  public ArrayList<Object> getConfigs()
+  {
+    return null;
+  }
+
+  public Long toGMT(Object encodedVal)
+  {
+    // Only Double is accepted. Integer, Float and other Number types give null.
+    if ( !(encodedVal instanceof Double) )
+      return null;
+
+    return GMTToolkit.fromMSQL( ((Double)encodedVal) );
+  }
+
+  public Object fromGMT(Long gmtTimeVal)
+  {
+    return GMTToolkit.toMSQL( gmtTimeVal );
+  }
+}

@@ -1,0 +1,160 @@
+package plugin.predmodel.func_ce1;
+
+import com.solralia.core.PluginConfigurationException;
+import com.solralia.core.PredModelException;
+import com.solralia.core.Signal;
+import com.solralia.core.VerifyException;
+import com.solralia.core.daccess.DataPoint;
+
+import java.util.ArrayList;
+
+import plugin.predmodel.Relation;
+
+public class FUNC_CE1 extends Relation {
+
+	
+	// Configs
+	public FUNC_CE1() {
+		
+		setRelationType(20001);
+		setName("Func_CE1");
+		setDesc("z = a + b*(x-y)");
+		setFilename("Func_CE1.c");
+		
+		// Parameters names
+		ArrayList<String> inputParamNames = super.getInputParamNames();
+		inputParamNames.add("x");
+		inputParamNames.add("y");
+		// z is listed as a parameter, but predict reads only x and y from the observation and
+		// computes z itself.
+		inputParamNames.add("z");
+		inputParamNames.trimToSize();
+		
+		// One signal slot per parameter name
+		ArrayList<Signal> inputSignals = super.getInputSignals();
+		// This only reserves room for three signals; the list itself stays empty here.
+		inputSignals.ensureCapacity(inputParamNames.size());	
+		
+		// Model parameters names and types
+		ArrayList<String> configNames = super.getConfigNames();
+		configNames.add("a");
+		configNames.add("b");
+
+		configNames.trimToSize();
+		ArrayList<Class<?>> configTypes = super.getConfigTypes();
+		configTypes.add(Double.class);
+		configTypes.add(Double.class);
+		configTypes.trimToSize();		
+		
+		// Both defaults are finite, so a new instance passes validateConfigs in verify.
+		a = 1;
+		b = 1;
+	}
+
+	// Model parameters
+	private double a;
+	private double b;
+
+	public void setA(double aIn) {
+		this.a = aIn;
+	}
+
+	public double getA() {
+		return this.a;
+	}
+
+	public void setB(double bIn) {
+		this.b = bIn;
+	}
+
+	public double getB() {
+		return this.b;
+	}
+
+	
+	// Model code
+	private double x;
+	private double y;
+	private double z;
+	
+	/**
+	 * Value 0 is x and value 1 is y, and the result holds one value stamped with the observation's
+	 * time. Example: a=1, b=2, x=5, y=3 gives z = 1 + 2*(5-3) = 5.
+	 */
+	public DataPoint predict(DataPoint obs) throws PredModelException {
+		
+		DataPoint dp = new DataPoint(1);
+		dp.setTime(obs.getTime());
+		
+		x = (double)  obs.getVal(0);
+		y = (double)  obs.getVal(1);
+		z = a + (b * (x-y));
+		
+		dp.setVal(z,0);
+
+		return dp;
+	}
+
+	public ArrayList<Object> getConfigs() {
+
+		// The calibrate flag comes first, then a and b. setConfigs and validateConfigs read this
+		// same order.
+		ArrayList<Object> configs = new ArrayList<Object>();
+		configs.add(isDoCalibrate());
+		configs.add(a);
+		configs.add(b);
+		return configs;
+	}
+
+	@SuppressWarnings("unchecked")
+	public void setConfigs(ArrayList<Object> configsIn) throws PluginConfigurationException {
+
+		// Validating before any assignment leaves the flag, a and b unchanged when the list is
+		// rejected.
+		this.validateConfigs(configsIn);
+		
+		this.setDoCalibrate((Boolean)configsIn.get(0));
+		this.a = (double) configsIn.get(1);
+		this.b = (double) configsIn.get(2);
+	}
+	
+	private void validateConfigs(ArrayList<Object> configs) throws PluginConfigurationException{
+
+		// The list holds the flag plus one entry per config name, so it has 3 entries.
+		if(configs == null || configs.size() !=  3)
+			throw new PluginConfigurationException(this, "Please provide value for all '3' parameters");
+
+		// Entries must be Boolean and Double objects. Another type, such as an Integer, fails its
+		// cast with ClassCastException, which is not wrapped.
+		Boolean doCalibrate = (Boolean)configs.get(0);
+		if(doCalibrate == null){
+			throw new PluginConfigurationException(this, "Please specify Train parameter");
+		}
+
+		Double pval = (Double)configs.get(1);
+		if(pval == null || Double.isNaN(pval) || Double.isInfinite(pval))
+		throw new PluginConfigurationException(this, "Invalid parameter value for a");
+
+		pval = (Double)configs.get(2);
+		if(pval == null || Double.isNaN(pval) || Double.isInfinite(pval))
+		throw new PluginConfigurationException(this, "Invalid parameter value for b");
+   }
+
+	public void verify() throws VerifyException{
+
+		super.verify();
+
+		try {
+			// setA and setB accept any double, so NaN or infinite values set through them surface
+			// here.
+			this.validateConfigs(this.getConfigs());
+		} catch (PluginConfigurationException fe) {
+			throw new VerifyException(this, fe);
+		}
+	}
+	
+	public boolean isCompatibleInputType(Class<?> type, String paramName){
+		
+		return Number.class.isAssignableFrom(type);
+	}
+}
