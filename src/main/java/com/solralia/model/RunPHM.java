@@ -188,6 +188,10 @@ public class RunPHM implements ProjectAccessingListener {
     }
   }
 
+  public static void main(String[] args) {
+    runGUI(args);
+  }
+
   public static void runGUI(String[] argsIn) {
     DEBUG_LOGGER.setLevel(Level.INFO);
     try {
