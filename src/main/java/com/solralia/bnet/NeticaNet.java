@@ -2,6 +2,7 @@ package com.solralia.bnet;
 
 import com.solralia.core.DiagnosticModelException;
 import com.solralia.core.MState;
+import com.solralia.core.Namable;
 import com.solralia.core.UserToolkit;
 import com.solralia.project.bnet.BNet;
 import com.solralia.project.bnet.BNetInterface;
@@ -143,6 +144,11 @@ public class NeticaNet implements BNetInterface{
 		}
 		// Drops the trailing comma.
 		nnode=new Node(node.getCleanedName(),stateList.substring(0,stateList.length()-1),neticaNet);
+		// Import DNE finds nodes by title and a decision node's element by the "component" field.
+		nnode.setTitle(node.getName());
+		if (node instanceof DecisionNode && node.getAssocElement() instanceof Namable){
+		    nnode.user().setString("component",((Namable)node.getAssocElement()).getName());
+		}
 	    }
 	}	
 	return nnode;

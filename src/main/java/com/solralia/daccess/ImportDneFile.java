@@ -22,6 +22,7 @@ import java.util.Map;
 
 import norvavel.netica.Environ;
 import norvavel.netica.Net;
+import norvavel.netica.NeticaException;
 import norvavel.netica.Node;
 import norvavel.netica.NodeList;
 import norvavel.netica.Streamer;
@@ -58,7 +59,13 @@ public class ImportDneFile {
 		// Fetched outside the try so that finally can clear it.
 		DecisionNodeManager dNodeManager = model.getDecisionExpertManager().getBNet().getDecisionNodeManager();
 		try {
-			env = new Environ("NETICA_LICENSE_KEY_PLACEHOLDER");
+			try {
+				env = new Environ("NETICA_LICENSE_KEY_PLACEHOLDER");
+			} catch (NeticaException ne) {
+				// Only one environment can be open: the diagnosis engine's is used and left open.
+				if (Environ.getDefaultEnviron() == null)
+					throw ne;
+			}
 			
 			if(filename==null || filename.length()==0) // if input filename is invalid
 				throw new Exception("Error: Filename cannot be null.");

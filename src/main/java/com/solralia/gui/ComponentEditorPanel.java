@@ -448,6 +448,10 @@ public class ComponentEditorPanel extends EditorPanel<MComponent> implements Pro
       }
    }
 
+   private void exit() {
+      super.exitEditor();
+   }
+
 
    //--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==--==
    //--==--==> ActionListener class

@@ -349,9 +349,9 @@ public class DataReaderPropertiesPanel extends PluggablePropertiesPanel<DataRead
         // The data set's type decides the cast of the reader, so reader and parent data set must
         // both be offline or both be online.
         if(ds instanceof OfflineDataSet){
-        	bindings = ((OfflineDataSet<OfflineDataReader>) ds).getStreamBindings((OfflineDataReader) reader);
+        	bindings = ((OfflineDataSet) ds).getStreamBindings((OfflineDataReader) reader);
         }else{
-        	bindings = ((OnlineDataSet<OnlineDataReader>) ds).getStreamBindings((OnlineDataReader) reader);
+        	bindings = ((OnlineDataSet) ds).getStreamBindings((OnlineDataReader) reader);
         }
         // A null binding list disables tab 2 ("Bindings"). An empty list leaves the tab enabled
         // but with no rows.

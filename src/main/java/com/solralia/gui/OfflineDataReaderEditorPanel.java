@@ -1496,7 +1496,6 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                             selectorDialog.setVisible(true);
                             List<DataStream> selVals = selectorDialog.getSelectedStreams();
                             if (selVals != null && !selVals.isEmpty()) {
-                                ObservedTag tag;
                                 for (Object obj : selVals) {
                                     DataStream stream = (DataStream) obj;
                                     

@@ -5,7 +5,7 @@ import com.solralia.core.ObservedTag;
 import com.solralia.core.RTag;
 import com.solralia.core.daccess.DataPoint;
 import com.solralia.utils.CompositeObservedSignal;
-import com.solralia.utils.EWMA;
+import plugin.tool.ExpWeightedMovingAvg;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class ObservedValueAccessor implements ValueAccessor {
 	private int indx = -1;
 	private boolean smoothValues = false;
 
-	private EWMA ewma = new EWMA();
+	private ExpWeightedMovingAvg ewma = new ExpWeightedMovingAvg();
 	private RTag tag;
 	private transient DataPoint obs;
 

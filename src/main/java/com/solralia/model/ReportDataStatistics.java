@@ -149,9 +149,9 @@ public class ReportDataStatistics {
         // would otherwise get the generic statistic. A type that is neither keeps a null slot: the
         // add methods skip it and the getters return null for it.
         if (UserToolkit.isNumber(c)) {
-          objStatArr[j] = new NumberDataStatistic<Number>();
+          objStatArr[j] = new NumberDataStatistic();
         } else if (Comparable.class.isAssignableFrom(c)) {
-          objStatArr[j] = new ObjectDataStatistic<Comparable<?>>(true);
+          objStatArr[j] = new ObjectDataStatistic(true);
         }
       }
 
@@ -160,9 +160,9 @@ public class ReportDataStatistics {
         c = this.predSignals.get(i).get(j).getTag().getDataType();
 
         if (UserToolkit.isNumber(c)) {
-          objStatArr[j] = new NumberDataStatistic<Number>();
+          objStatArr[j] = new NumberDataStatistic();
         } else if (Comparable.class.isAssignableFrom(c)) {
-          objStatArr[j] = new ObjectDataStatistic<Comparable<?>>(true);
+          objStatArr[j] = new ObjectDataStatistic(true);
         }
       }
 
@@ -171,9 +171,9 @@ public class ReportDataStatistics {
         c = this.resSignals.get(i).get(j).getTag().getDataType();
 
         if (UserToolkit.isNumber(c)) {
-          objStatArr[j] = new NumberDataStatistic<Number>();
+          objStatArr[j] = new NumberDataStatistic();
         } else if (Comparable.class.isAssignableFrom(c)) {
-          objStatArr[j] = new ObjectDataStatistic<Comparable<?>>(true);
+          objStatArr[j] = new ObjectDataStatistic(true);
         }
       }
     }
@@ -292,12 +292,12 @@ public class ReportDataStatistics {
       if (stat instanceof NumberDataStatistic<?>) {
         if (NUM_STAT_ADD_VAL_METHOD != null) {
           NUM_STAT_ADD_VAL_METHOD.invoke(
-              (NumberDataStatistic<Number>) stat, val);
+              (NumberDataStatistic) stat, val);
         }
       } else {
         if (OBJ_STAT_ADD_VAL_METHOD != null) {
           OBJ_STAT_ADD_VAL_METHOD.invoke(
-              (ObjectDataStatistic<Comparable<?>>) stat, val);
+              (ObjectDataStatistic) stat, val);
         }
       }
     } catch (SecurityException ex) {

@@ -5,7 +5,7 @@ import com.solralia.core.UserToolkit;
 import com.solralia.project.model.Phase;
 import com.solralia.project.model.PhaseManager;
 import com.solralia.utils.CompositeResidualSignal;
-import com.solralia.utils.EWMA;
+import plugin.tool.ExpWeightedMovingAvg;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class ResidualValueAccessor implements ValueAccessor {
   
   private int[] indices = null; 
   private boolean smoothValues = false;
-  private EWMA ewma = new EWMA();
+  private ExpWeightedMovingAvg ewma = new ExpWeightedMovingAvg();
   private ArrayList<Phase> phases;
   private transient PhaseManager phaseManager;
   

@@ -761,6 +761,7 @@ public class RunPHM implements ProjectAccessingListener {
       ArrayList<RunInfo> runInfo = processUnattendedRunArgs(args);
       String urfName = getUnattendedResourceFileName(args);
       String fsuffix = "";
+      urfName = new File(urfName).getName();
       if (urfName.lastIndexOf(".") != -1) {
         fsuffix = "_" + urfName.substring(0, urfName.lastIndexOf("."));
       }
@@ -813,10 +814,8 @@ public class RunPHM implements ProjectAccessingListener {
             DEBUG_LOGGER.log(Level.FINE, "Unable to open project file {0}\n{1}\n",
                 new Object[] { r.modelFileName, UserToolkit.getDetailedErrorMessage(e) });
           }
-          if (unModelFile != null) {
-            if (!unModelFile.exists()) {
-              continue;
-            }
+          if (unModelFile == null || !unModelFile.exists()) {
+            continue;
           }
           String dSetName = r.dataSetName;
           char[] pwd = null;

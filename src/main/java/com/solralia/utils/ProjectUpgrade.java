@@ -4,13 +4,14 @@ import java.beans.ExceptionListener;
 import java.beans.XMLDecoder;
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class ProjectUpgrade {
 	 * @throws Exception If some form of unexpected or unrecoverable error occurs
 	 */
 	public static Object upgradeProject(File file) throws Exception {
-		Reader srcReader = new FileReader(file);  // project file
+		Reader srcReader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);  // project file
 		Reader xformReader = null;                // Transformer (conversion utility)
 		ClassReplacingStream crs = null;          // update PHM classes
 		BufferedInputStream bis = null;
@@ -154,7 +155,7 @@ public class ProjectUpgrade {
 
 		try {
 			
-			srcReader    = new InputStreamReader(stream);			
+			srcReader    = new InputStreamReader(stream, StandardCharsets.UTF_8);			
 			try {
 				Class<?> xformer = Class.forName("plugin.projconverter.ProjectUpgradeReader");
 				Constructor<?> c = xformer.getConstructor(Reader.class);

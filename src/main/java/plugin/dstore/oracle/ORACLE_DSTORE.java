@@ -56,9 +56,10 @@ public class ORACLE_DSTORE extends DataStore implements ProjectStore {
      */
     private transient OracleUtil util = null;
     /**
-     * Holds the JDBC target URL for the database.
+     * Holds the JDBC target URL for the database. The default comes from the setting phm.oracle.url
+     * and names this machine.
      */
-    private String url = "jdbc:oracle:thin:@192.168.1.1:1521:PHMDB";
+    private String url = System.getProperty("phm.oracle.url", "jdbc:oracle:thin:@127.0.0.1:1521:PHMDB");
 
     /**
      * Needed for persistence. Gets the JDBC target url for the database
@@ -406,14 +407,27 @@ public class ORACLE_DSTORE extends DataStore implements ProjectStore {
             throw new PluginConfigurationException(this, e);
         }
 
+        if (configs.size() == 2) {
+            // URL and login, as getConfigs gives them; OracleUtil connects with them.
+            setUrl((String) configs.get(0));
+            try {
+                setLoginCredentials((PasswordAuthentication) configs.get(1));
+            } catch (DStoreException e) {
+                throw new PluginConfigurationException(this, e);
+            }
+            return;
+        }
         // validateConfigs has already ensured that element 0 is a non-null Connection, so this
         // cast cannot fail.
         util.setConnection((Connection) configs.get(0));
     }
 
     public void validateConfigs(ArrayList<Object> configs) throws PluginConfigurationException {
-        // Exactly one element is accepted. A null list, an empty list or two or more elements all
-        // fall through to the generic error.
+        // Either a URL and login credentials, as getConfigNames names them, or one Connection.
+        if (configs != null && configs.size() == 2 && configs.get(0) instanceof String
+                && configs.get(1) instanceof PasswordAuthentication) {
+            return;
+        }
         if (configs != null && configs.size() == 1) {
             Object obj = null;
 

@@ -4,7 +4,9 @@ import com.solralia.core.UserToolkit;
 import com.solralia.core.datastore.DStoreException;
 import com.solralia.project.model.Project;
 
+import java.net.PasswordAuthentication;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.logging.Logger;
 
@@ -48,6 +50,12 @@ public class OracleUtil{
 					throw new DStoreException("project for dstore is not set");
 				}
 				conn = Model.getConnectionForProject(project.getName());
+				if (conn == null){
+					// No connection registered by a host: use the data store's URL and login.
+					PasswordAuthentication login = dstore.getLoginCredentials();
+					conn = DriverManager.getConnection(dstore.getUrl(), login.getUserName(), new String(login.getPassword()));
+					conn.setAutoCommit(false);
+				}
 			}
 		} catch (SQLException e) {
 			// SQL failures, including the isClosed check itself, reach callers only as

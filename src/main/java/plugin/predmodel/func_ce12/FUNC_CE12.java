@@ -16,7 +16,7 @@ public class FUNC_CE12 extends Relation {
 	// Configs
 	public FUNC_CE12() {
 		
-		setRelationType(20001);
+		setRelationType(20012);
 		setName("Func_CE12");
 		setDesc("z = a + b*(x-y)^0.5");
 		setFilename("Func_CE12.c");

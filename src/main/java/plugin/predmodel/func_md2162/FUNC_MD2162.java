@@ -35,7 +35,7 @@ public class FUNC_MD2162 extends Relation {
      *
      */
     public FUNC_MD2162() {
-        super.setRelationType(12146);
+        super.setRelationType(12162);
         super.setName("Func_MD2162");
         super.setDesc("z = a + b*(x^c) + d*(y^e)");
         super.setFilename("Func_MD2162.c");

@@ -25,7 +25,7 @@ public class FUNC_MD2164 extends Relation {
     private double z;
 
     public FUNC_MD2164() {
-        this.setRelationType(12146);
+        this.setRelationType(12164);
         this.setName("Func_MD2164");
         this.setDesc("z = a + b*x + c*(y^d)");
         this.setFilename("Func_MD2164.c");

@@ -56,6 +56,10 @@ public class PSA extends UnboundParamPredictiveModel implements MultipassCalibra
         return preferredTrainingMethod;
     }
 
+    public int getNumCalibrationPasses() {
+        return 2;
+    }
+
     public void setDStats(DataStatistic[] dStatsIn) {
         dStats = dStatsIn;
     }

@@ -299,7 +299,7 @@ public class SDF_READER extends OfflineDataReader implements DataFolderListener 
 	        			{throw new ReaderException(this, "Unable to set up time track");}
 	        		}        		
 	        	}
-	        	else
+	        	if (i > 0 || !timePresent)
 	        	{dataStreams.get(i-(timePresent?1:0)).setUnit(streamUnit);}
 	        }
 	        byte[] streamDescBytes= new byte[maxStreamDescSize];

@@ -32,6 +32,7 @@ import com.solralia.project.model.Project;
 import com.solralia.utils.FileLockUtil;
 import com.solralia.utils.SystemDiagnostics;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -743,10 +744,13 @@ public final class EProject {
     private static Object decodeProject(URL url) throws SDKException {
         Object decoded;
 
-        try (InputStream projStream = url.openStream();
-             InputStream decrStream = ProjectEncryptor.decrypt(getKey(), projStream))
+        try (InputStream projStream = new BufferedInputStream(url.openStream()))
         {
-            decoded = UserToolkit.decodeXMLDoc(decrStream);
+            // A project saved as plain XML (as save() writes it) is decoded directly.
+            projStream.mark(8);
+            boolean plain = new String(projStream.readNBytes(5), "UTF-8").equals("<?xml");
+            projStream.reset();
+            decoded = UserToolkit.decodeXMLDoc(plain ? projStream : ProjectEncryptor.decrypt(getKey(), projStream));
         } catch (Exception e) {
             throw new SDKException(null, "decode failed", e);
         }

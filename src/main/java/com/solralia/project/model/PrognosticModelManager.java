@@ -461,7 +461,7 @@ public class PrognosticModelManager extends Manager<PrognosticModel> implements 
 		StringBuilder buff = new StringBuilder();
 		for(PrognosticModel progModel: getElements()){
 			if(progModel.getNumCalibrationPasses() > 0 &&
-                    !((Calibration)progModel).isCalibrated()){
+                    !progModel.isCalibrated()){
                 buff.append(progModel.getName()).append(
                     " prognostic model not calibrated.\n");
 			}

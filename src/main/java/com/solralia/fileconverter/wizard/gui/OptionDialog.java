@@ -1,6 +1,5 @@
 package com.solralia.fileconverter.wizard.gui;
 
-import com.solralia.core.UserToolkit;
 import com.solralia.fileconverter.wizard.util.Constants;
 
 import java.awt.BorderLayout;
@@ -35,7 +34,7 @@ public class OptionDialog extends JDialog implements ActionListener {
 	/**
 	 * Both icons are loaded once, when the class initialises.
 	 */
-	public static final ImageIcon ERROR_ICON = new ImageIcon(UserToolkit.getLoadedImage("/com/solralia/images/Error.gif"));
+	public static final ImageIcon ERROR_ICON = new ImageIcon(OptionDialog.class.getResource("/com/solralia/images/Error.gif"));
 
 	private static final ImageIcon QUESTION_ICON = new ImageIcon(OptionDialog.class.getResource("/com/solralia/fileconverter/wizard/gui/images/help_logo.gif"));
 

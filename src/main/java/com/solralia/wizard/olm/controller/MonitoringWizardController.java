@@ -593,9 +593,9 @@ public class MonitoringWizardController implements ActionListener, ProjectAccess
 			switch(currentScreen)
 			{
 				case MonitoringDataSetScreen:
-					// On the selection screen, the held dataset's elements are cleared and the
-					// screen's dataset list is rebuilt from the model.
-					monitoringDataSet.removeAllElements();
+					// On the selection screen, the held selection is dropped and the screen's
+					// dataset list is rebuilt from the model.
+					monitoringDataSet = null;
 					((SelectMonitoringDataSetScreen)mainFrame.getCurrent()).updataDataSets(model);
 					break;
 					

@@ -63,7 +63,7 @@ public class SelectTrainingDataSetScreen extends JPanel
   private DefaultListModel usedDataSetsListModel;
   private DefaultListModel unusedDataSetsListModel;
 
-  private JCheckBox profile;
+  protected JCheckBox profile;
 
   private JButton addButton;
   private JButton removeButton;

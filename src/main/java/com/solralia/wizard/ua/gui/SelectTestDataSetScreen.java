@@ -3,7 +3,7 @@ package com.solralia.wizard.ua.gui;
 import com.solralia.core.TextFieldFocusListener;
 import com.solralia.core.UserToolkit;
 import com.solralia.gui.EDTExecThread;
-import com.solralia.gui.RegexFormatter;
+import com.solralia.core.GUIToolkit.RegexFormatter;
 import com.solralia.project.daccess.OfflineDataSet;
 import com.solralia.project.model.Project;
 import com.solralia.utils.NamableComparator;
