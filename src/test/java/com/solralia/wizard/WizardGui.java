@@ -23,7 +23,9 @@ public final class WizardGui {
 	public static <T extends Component> List<T> all(Container root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && c.isShowing())
+			if (!c.isVisible())
+				continue;
+			if (type.isInstance(c))
 				found.add(type.cast(c));
 			if (c instanceof Container)
 				found.addAll(all((Container) c, type));
@@ -42,7 +44,7 @@ public final class WizardGui {
 		for (AbstractButton b : all(root, AbstractButton.class))
 			if (text.equals(b.getText()))
 				return b;
-		throw new AssertionError("no button " + text);
+		throw new AssertionError("no button " + text + " among " + all(root, AbstractButton.class).stream().map(AbstractButton::getText).toList());
 	}
 
 	public static void onEdt(Runnable r) throws Exception {
@@ -54,10 +56,18 @@ public final class WizardGui {
 	 * meanwhile fails the test with its text.
 	 */
 	public static void click(Container root, String text) throws Exception {
+		act(() -> button(root, text).doClick());
+	}
+
+	/** Runs a user action on the event thread; a dialog that opens meanwhile fails the test. */
+	public static void act(Runnable action) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] thrown = new Throwable[1];
 		SwingUtilities.invokeLater(() -> {
 			try {
-				button(root, text).doClick();
+				action.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
 			} finally {
 				done.countDown();
 			}
@@ -67,6 +77,10 @@ public final class WizardGui {
 			if (d != null)
 				throw new AssertionError("unexpected dialog: " + answer(d, "OK"));
 		}
+		if (thrown[0] instanceof Error)
+			throw (Error) thrown[0];
+		if (thrown[0] != null)
+			throw new AssertionError(thrown[0]);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class PHMIconManager {
 		if (url != null) {
 			ic = managedIcons.get(url);
 		}
-		if (ic == null) {
+		if (ic == null && url != null) {
 			PHMIconManager.addIcon(url);
 			ic = managedIcons.get(url);
 		}

@@ -297,7 +297,9 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
 
     private void profileModel() {
         ProfileThreadCallBackImpl pCallBack = new ProfileThreadCallBackImpl();
-        profileExec = new ProfileExecThread((DesignWindow) parent, statusPanel, trainDataSets, pCallBack, true);
+        // A copy, because profiling appends the prognostic sets to the list it is given, and this
+        // list became the project's static calibration data sets.
+        profileExec = new ProfileExecThread((DesignWindow) parent, statusPanel, new ArrayList<OfflineDataSet>(trainDataSets), pCallBack, true);
         RunPHM.runphm.getThreadReg().start(profileExec);
     }
     
