@@ -307,7 +307,7 @@ public class ProjectUpgradeReader extends Reader {
                     // This keeps the resolver chosen by an earlier class value instead of
                     // replacing it.
                     tokenResolverSet = true;
-                    log.info(tokenResolver.getClass().getName());
+                    log.info(tokenResolver == null ? "null" : tokenResolver.getClass().getName());
                 }
                 else if(className.endsWith(".project.ProjectLibrary")) {
                     tokenResolver = obfuscatedBuild ? new ObfClassMap() : null;
@@ -315,7 +315,7 @@ public class ProjectUpgradeReader extends Reader {
                 }
                 else if(className.endsWith("project.model.Project")) {
                     tokenResolverSet = true;
-                    log.info(tokenResolver.getClass().getName());
+                    log.info(tokenResolver == null ? "null" : tokenResolver.getClass().getName());
                 }
                 else if(className.endsWith("model.Model")) {
                     // This test must stay after the "project.model.Model" test, because any name

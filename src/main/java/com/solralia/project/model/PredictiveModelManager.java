@@ -1266,9 +1266,9 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         
         if (indx >= 0)
         {
-            // The first explicit change starts from the defaults gathered in monitoringStarted, so
-            // enabling one model keeps the others' default masking. This relies on
-            // maskingPredModels already being set.
+            // The first explicit change starts from the defaults gathered in monitoringStarted (or,
+            // before monitoring has started, each model's own setting), so enabling one model keeps
+            // the others' default masking.
             if (errorMasking == null)
             {
                 // if the bitset is not yet initialized, start from the models masked by default
@@ -1280,7 +1280,8 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
                 // are also switched on in the errormasking bitset.
                 for (int i = 0; i < predModels.size(); i++)
                 {
-                    if (i!=indx && maskingPredModels.get(i))
+                    if (i!=indx && (maskingPredModels != null ? maskingPredModels.get(i)
+                            : predModels.get(i) instanceof FaultMask && ((FaultMask)predModels.get(i)).isMaskEnabled()))
                     {
                         errorMasking.set(i);
                     }
