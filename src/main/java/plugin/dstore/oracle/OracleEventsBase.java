@@ -487,6 +487,10 @@ private static final String RUL_FAULT_EVENT_CNT_SQL =
   public long getProjectIdentifier() { return pm.projectIdentifier; }
 
   public void startWritingEvents() throws DStoreException {
+    // For offline data sets, the stored events in this store's scope are deleted once, when
+    // writing starts; storeEvent opens the write state again for every event.
+    if (!onlineDataSet)
+      deleteEvents();
   }
   
   private void startWritingEventsPvt() throws DStoreException {
@@ -504,10 +508,6 @@ private static final String RUL_FAULT_EVENT_CNT_SQL =
       writing = true;
     }
     try {
-      // For offline data sets, the stored events in this store's scope are deleted before the
-      // insert statement is prepared.
-      if (!onlineDataSet)
-        deleteEventsPvt(readWriteConnection);
       switch(storeType) {
       case PHASE :
         readWriteSt = 

@@ -233,7 +233,7 @@ public class AshSignals implements SignalDef {
 		tableName = name;
 		
 		// The ashdumps filter inlines testName, so setTestName must be called before this.
-		if (tableName.equals("sys.ashdumps")) 				
+		if (tableName.trim().equals("sys.ashdumps")) 				
 			whereClauseOffline += " and testid in (select testid from sys.test where testName like '%" + escapeSql(testName) + "%') ";
 		
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solralia.core.Selectable;
 import com.solralia.core.daccess.DataBlock;
 import com.solralia.core.daccess.DataStream;
 import com.solralia.core.daccess.OfflineDataReader;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import plugin.dstore.oracle.ScriptedOracleDb;
+import plugin.reader.ash_offline.ASH_OFFLINE;
 
 /** The management database readers, driven by a scripted Oracle connection. */
 class JdbcReadersScriptedTest {
@@ -109,5 +111,23 @@ class JdbcReadersScriptedTest {
         } finally {
             System.clearProperty("cha.clsch.file");
         }
+    }
+
+    @Test
+    void ashOfflineReadsABlockOfOneRepositoryTestOnItsInstances() throws Exception {
+        db = new ScriptedOracleDb();
+        int n = new AshSignals().getDataStreamNames().size();
+        db.script = s -> rows(2, n, 9000);
+        Selectable<String> src = new ASH_OFFLINE().getDataSrc();
+        src.setSelectedIndex(2);
+        OfflineDataReader r = OfflineDataSet.newInstance("ASH_OFFLINE");
+        r.setConfigs(new ArrayList<>(Arrays.asList("u", "pw", "sid", "127.0.0.1", "1521", false, "inst1", "t1", src, "0", "")));
+        DataBlock b = readBlock(r, 1);
+
+        assertEquals("log file sync_CNT", r.getDataStreams().get(1).getName());
+        assertArrayEquals(new Object[] {101.0}, b.getPt(1).getVals());
+        ScriptedOracleDb.Sent q = db.sent("group by sample_time").get(0);
+        assertTrue(q.sql.contains("from sys.ashdumps") && q.sql.contains("testName like '%t1%'")
+                && q.sql.contains("a.instid = i.inst_id and i.instance_name in ('inst1')"), q.sql);
     }
 }
