@@ -2,19 +2,24 @@ package com.solralia.embedded;
 
 import com.solralia.core.FaultDetector;
 import com.solralia.core.PredictiveModel;
+import com.solralia.core.PrognosticModel;
 import com.solralia.core.UserToolkit;
 import com.solralia.core.daccess.DataReader;
+import com.solralia.core.ObservedSignal;
 import com.solralia.core.ObservedTag;
 import com.solralia.core.Signal;
 import com.solralia.project.ProjectLibrary;
 import com.solralia.project.daccess.DataSet;
 import com.solralia.project.daccess.OfflineDataSet;
 import com.solralia.project.daccess.OnlineDataSet;
+import com.solralia.project.gui.ComponentDisplay;
+import com.solralia.project.gui.MComponent;
 import com.solralia.project.model.CorrelationModel;
 import com.solralia.model.FaultDetectorManager;
 import com.solralia.model.RunPHM;
 import com.solralia.project.model.Phase;
 import com.solralia.project.model.PredictiveModelManager;
+import com.solralia.project.model.PrognosticModelManager;
 import com.solralia.project.model.Project;
 
 import java.io.File;
@@ -85,6 +90,39 @@ public final class EmbeddedProjectFixture {
             changed(fd);
         }
         return p;
+    }
+
+    /**
+     * Adds correlation model CM (NOPHASES) with an observed signal on each tag of the project, as the
+     * main window does; puts the signals in sigs and returns the model's phase.
+     */
+    public static Phase correlationModel(Project p, List<Signal> sigs) throws Exception {
+        CorrelationModel cm = new CorrelationModel("NOPHASES");
+        cm.setName("CM");
+        p.getCorrModelManager().addElement(cm);
+        for (ObservedTag t : p.getObsTagManager().getElements()) {
+            ObservedSignal s = cm.getObsSignalManager().createObservedSignal(t);
+            cm.getObsSignalManager().addElement(s);
+            sigs.add(s);
+        }
+        RunPHM.runphm.projectChanged(cm.getObsSignalManager());
+        return cm.getPhaseManager().getElements().get(0);
+    }
+
+    /** Adds component Pump and its prognostic model PACE, calibrated and monitored on the named degradation signals. */
+    public static PrognosticModel pace(Project p, String... degNames) throws Exception {
+        MComponent comp = new MComponent();
+        comp.setName("Pump");
+        comp.setCompDisplay(new ComponentDisplay(), true);
+        p.getCompManager().addElement(comp);
+        PrognosticModel pace = PrognosticModelManager.newInstance("PACE");
+        pace.setName("PACE");
+        pace.setAssociatedComponent("Pump");
+        ArrayList<String> names = new ArrayList<>(Arrays.asList(degNames));
+        pace.setCalibrationDegradationSignals(names);
+        pace.setMonitoringDegradationSignals(names);
+        p.getProgModelManager().addElement(pace);
+        return pace;
     }
 
     /** Builds the project and saves it as File > Save does; returns the .svm file. */

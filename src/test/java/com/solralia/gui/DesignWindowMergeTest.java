@@ -3,7 +3,6 @@ package com.solralia.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solralia.core.PredictiveModel;
-import com.solralia.model.RunPHM;
 import com.solralia.project.bnet.DecisionNode;
 import com.solralia.project.model.CorrelationModel;
 import com.solralia.project.model.DecisionExpertManager;
@@ -49,16 +48,7 @@ class DesignWindowMergeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (RunPHM.runphm == null) {
-            System.setProperty("user.home", home.toString());
-            RunPHM.runGUI(new String[] { "wstat" });
-        }
-        win = waitFor(() -> {
-            for (Frame f : Frame.getFrames())
-                if (f instanceof DesignWindow && f.isShowing() && ((DesignWindow) f).getElement() != null)
-                    return (DesignWindow) f;
-            return null;
-        });
+        win = com.solralia.wizard.WizardGui.mainWindow(home);
     }
 
     static <T> T waitFor(Supplier<T> s) throws InterruptedException {

@@ -35,6 +35,12 @@ class ExplorerJobsTest extends ShellGui {
 
     static final int OK = JOptionPane.OK_OPTION;
 
+    /** Leaves no editor open and no data set on the temporary files of these tests for the classes after. */
+    @org.junit.jupiter.api.AfterAll
+    static void startNew() throws Exception {
+        leaveNewProject();
+    }
+
     /** The open editor of the given kind. */
     static <E extends EditorPanel<?>> E editor(Class<E> type) throws Exception {
         return type.cast(waitFor(() -> RunPHM.runphm.getEditorPanelReg().getElements(type).stream()

@@ -25,19 +25,6 @@ import org.junit.jupiter.api.Test;
 /** The File, View, Project, Tools and Help menu jobs of the main window. */
 class MainWindowJobsTest extends ShellGui {
 
-    /** Clicks File ▸ New, answering No when asked to save the current project first. */
-    static Project newProject() throws Exception {
-        Project before = project();
-        later(menu("File", "New")::doClick);
-        return waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w != win && w instanceof javax.swing.JDialog
-                        && "Creating New Project".equals(((javax.swing.JDialog) w).getTitle()))
-                    later(() -> all(w, JOptionPane.class).get(0).setValue(JOptionPane.NO_OPTION));
-            return project() != before ? project() : null;
-        });
-    }
-
     /** File ▸ Save As... with the given name and passwords; the saved file. */
     static File saveAs(String name, String writePwd, String readPwd) throws Exception {
         later(menu("File", "Save As...")::doClick);
@@ -63,7 +50,7 @@ class MainWindowJobsTest extends ShellGui {
 
     @Test
     void newCreatesAnEmptyProjectWithItsFolder() throws Exception {
-        Project p = newProject();
+        Project p = newProject(false);
         assertTrue(p.getCompManager().getElements().isEmpty());
         assertTrue(new File(ApplicOptions.getProjectDirPath() + p.getName()).isDirectory());
         assertTrue(win.getTitle().contains(p.getName()));
@@ -71,7 +58,7 @@ class MainWindowJobsTest extends ShellGui {
 
     @Test
     void saveAsWithPasswordsEncryptsAndTheReadPasswordOpensReadOnly() throws Exception {
-        newProject();
+        newProject(false);
         File f = saveAs("Guarded", "w1", "r1");
         assertTrue(RunPHM.runphm.isPasswordProtected(f));
         assertFalse(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("ProjectLibrary"));
@@ -97,7 +84,7 @@ class MainWindowJobsTest extends ShellGui {
 
     @Test
     void saveWritesTheChangedProjectAndRecentFilesReopenIt() throws Exception {
-        newProject();
+        newProject(false);
         File f = saveAs("Plain", "", "");
         com.solralia.project.gui.MComponent pump = new com.solralia.project.gui.MComponent();
         pump.setName("Pump");
@@ -106,7 +93,7 @@ class MainWindowJobsTest extends ShellGui {
         answer("Save Successful", null, JOptionPane.OK_OPTION);
         assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("Pump"));
 
-        newProject();
+        newProject(false);
         later(menu("File", recentItemText())::doClick);
         waitFor(() -> "Plain".equals(project().getName()));
         assertNotNull(project().getCompManager().getElement("Pump"));

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.solralia.core.FaultDetector;
 import com.solralia.model.FaultDetectorManager;
-import com.solralia.model.RunPHM;
 import com.solralia.project.bnet.FaultNode;
 import com.solralia.project.bnet.FaultNodeManager;
 
-import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,16 +21,7 @@ class NeticaExportFaultsTest {
 
     @Test
     void exportFaultsListsEachFaultNodeWithStatesAndTitle() throws Exception {
-        if (RunPHM.runphm == null) {
-            System.setProperty("user.home", home.toString());
-            RunPHM.runGUI(new String[] { "wstat" });
-        }
-        DesignWindow win = null;
-        for (int i = 0; i < 300 && win == null; i++, Thread.sleep(100))
-            for (Frame f : Frame.getFrames())
-                if (f instanceof DesignWindow && f.isShowing() && ((DesignWindow) f).getElement() != null)
-                    win = (DesignWindow) f;
-        assertNotNull(win);
+        DesignWindow win = com.solralia.wizard.WizardGui.mainWindow(home);
         FaultNodeManager fnm = win.getElement().getDecisionExpertManager().getBNet().getFaultNodeManager();
         for (String name : new String[] { "Pump 1 flow", "Valve-2" }) {
             FaultDetector fd = FaultDetectorManager.newInstance("BOUNDS");

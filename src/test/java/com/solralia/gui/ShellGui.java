@@ -34,16 +34,7 @@ abstract class ShellGui {
 
     @BeforeAll
     static void start() throws Exception {
-        if (RunPHM.runphm == null) {
-            System.setProperty("user.home", home.toString());
-            RunPHM.runGUI(new String[] { "wstat" });
-        }
-        win = waitFor(() -> {
-            for (Frame f : Frame.getFrames())
-                if (f instanceof DesignWindow && f.isShowing() && ((DesignWindow) f).getElement() != null)
-                    return (DesignWindow) f;
-            return null;
-        });
+        win = com.solralia.wizard.WizardGui.mainWindow(home);
     }
 
     /** Closes what a failed test left open. */
@@ -54,6 +45,30 @@ abstract class ShellGui {
                 if (w instanceof Dialog && w.isShowing())
                     w.dispose();
         });
+    }
+
+    /**
+     * Clicks File ▸ New, answering No when asked to save the current project first; with closeErrors,
+     * reader errors that other tests left behind are closed meanwhile.
+     */
+    static Project newProject(boolean closeErrors) throws Exception {
+        Project before = project();
+        later(menu("File", "New")::doClick);
+        return waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (closeErrors && w instanceof ErrorDialog && w.isShowing())
+                    later(w::dispose);
+                else if (w.isShowing() && w != win && w instanceof javax.swing.JDialog
+                        && "Creating New Project".equals(((javax.swing.JDialog) w).getTitle()))
+                    later(() -> all(w, JOptionPane.class).get(0).setValue(JOptionPane.NO_OPTION));
+            return project() != before ? project() : null;
+        });
+    }
+
+    /** Closes every editor and leaves a new project, not saving the old one. */
+    static void leaveNewProject() throws Exception {
+        edt(() -> new ArrayList<>(RunPHM.runphm.getEditorPanelReg().getElements()).forEach(EditorPanel::exitEditor));
+        newProject(true);
     }
 
     static Project project() {

@@ -12,16 +12,13 @@ import com.solralia.core.UnboundParamPredictiveModel;
 import com.solralia.core.UserToolkit;
 import com.solralia.core.daccess.DataStream;
 import com.solralia.core.daccess.OfflineDataReader;
+import com.solralia.embedded.EmbeddedProjectFixture;
 import com.solralia.gui.DesignWindow;
 import com.solralia.gui.StatusPanel;
 import com.solralia.project.ProjectLibrary;
 import com.solralia.project.daccess.OfflineDataSet;
-import com.solralia.project.gui.ComponentDisplay;
-import com.solralia.project.gui.MComponent;
-import com.solralia.project.model.CorrelationModel;
 import com.solralia.project.model.Phase;
 import com.solralia.project.model.PredictiveModelManager;
-import com.solralia.project.model.PrognosticModelManager;
 import com.solralia.project.model.Project;
 import com.solralia.project.utils.DegradationSignal;
 import com.solralia.utils.CompositeFaultDetector;
@@ -131,17 +128,8 @@ class DegSigAndTestRunTest {
 		projFile.getParentFile().mkdirs();
 		OfflineDataSet train = dataSet(p, "Train", 300, 0);
 		p.getOfflineDataSetManager().setTestingDataSets(new ArrayList<OfflineDataSet>(Arrays.asList(dataSet(p, "Test", 300, 0))));
-		CorrelationModel cm = new CorrelationModel("NOPHASES");
-		cm.setName("CM");
-		p.getCorrModelManager().addElement(cm);
 		ArrayList<Signal> sigs = new ArrayList<Signal>();
-		for (ObservedTag t : p.getObsTagManager().getElements()) {
-			ObservedSignal s = cm.getObsSignalManager().createObservedSignal(t);
-			cm.getObsSignalManager().addElement(s);
-			sigs.add(s);
-		}
-		RunPHM.runphm.projectChanged(cm.getObsSignalManager());
-		Phase phase = cm.getPhaseManager().getElements().get(0);
+		Phase phase = EmbeddedProjectFixture.correlationModel(p, sigs);
 		PredictiveModel pm = PredictiveModelManager.newInstance("EWMA");
 		pm.setName("EWMA");
 		pm.setConfigs(new ArrayList<Object>(Arrays.asList(10)));
@@ -178,17 +166,7 @@ class DegSigAndTestRunTest {
 		for (DegradationSignal d : new DegradationSignal[] { obs, pred, res, fault, age })
 			p.getDegSignalManager().addElement(d);
 
-		MComponent comp = new MComponent();
-		comp.setName("Pump");
-		comp.setCompDisplay(new ComponentDisplay(), true);
-		p.getCompManager().addElement(comp);
-		PrognosticModel pace = PrognosticModelManager.newInstance("PACE");
-		pace.setName("PACE");
-		pace.setAssociatedComponent("Pump");
-		ArrayList<String> degNames = new ArrayList<String>(Arrays.asList("Age", "ObsA", "PredA", "ResA"));
-		pace.setCalibrationDegradationSignals(degNames);
-		pace.setMonitoringDegradationSignals(degNames);
-		p.getProgModelManager().addElement(pace);
+		PrognosticModel pace = EmbeddedProjectFixture.pace(p, "Age", "ObsA", "PredA", "ResA");
 		TreeMap<OfflineDataSet, HashMap<PrognosticModel, Object>> rtf = new TreeMap<>();
 		for (String name : new String[] { "Run1", "Run2" }) {
 			HashMap<PrognosticModel, Object> fail = new HashMap<>();

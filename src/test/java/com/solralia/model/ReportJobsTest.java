@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solralia.core.FaultDetector;
-import com.solralia.core.ObservedSignal;
 import com.solralia.core.ObservedTag;
 import com.solralia.core.PredictiveModel;
 import com.solralia.core.Signal;
 import com.solralia.core.UserToolkit;
 import com.solralia.core.daccess.DataStream;
 import com.solralia.core.daccess.OfflineDataReader;
+import com.solralia.embedded.EmbeddedProjectFixture;
 import com.solralia.gui.DesignWindow;
 import com.solralia.gui.StatusPanel;
 import com.solralia.wizard.util.Constants;
@@ -104,17 +104,8 @@ class ReportJobsTest {
 			ds.autoBindTags(p.getObsTagManager().getElements());
 			RunPHM.runphm.projectChanged(ds);
 		}
-		CorrelationModel cm = new CorrelationModel("NOPHASES");
-		cm.setName("CM");
-		p.getCorrModelManager().addElement(cm);
 		ArrayList<Signal> sigs = new ArrayList<Signal>();
-		for (ObservedTag t : p.getObsTagManager().getElements()) {
-			ObservedSignal s = cm.getObsSignalManager().createObservedSignal(t);
-			cm.getObsSignalManager().addElement(s);
-			sigs.add(s);
-		}
-		RunPHM.runphm.projectChanged(cm.getObsSignalManager());
-		Phase phase = cm.getPhaseManager().getElements().get(0);
+		Phase phase = EmbeddedProjectFixture.correlationModel(p, sigs);
 		for (Signal s : sigs) {
 			PredictiveModel pm = PredictiveModelManager.newInstance("EWMA");
 			pm.setName("EWMA_" + s.getTag());

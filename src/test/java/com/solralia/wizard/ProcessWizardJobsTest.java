@@ -4,26 +4,19 @@ import static com.solralia.wizard.WizardGui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solralia.core.DynamicDataFilter;
 import com.solralia.core.ObservedSignal;
 import com.solralia.core.PrognosticModel;
-import com.solralia.core.Signal;
 import com.solralia.embedded.EmbeddedProjectFixture;
 import com.solralia.gui.DesignWindow;
-import com.solralia.model.DynamicDataFilterManager;
 import com.solralia.model.RunPHM;
 import com.solralia.project.daccess.OfflineDataSet;
 import com.solralia.project.model.CorrelationModel;
 import com.solralia.project.model.Phase;
-import com.solralia.project.model.PrognosticModelManager;
 import com.solralia.project.model.Project;
-import com.solralia.project.gui.ComponentDisplay;
-import com.solralia.project.gui.MComponent;
 import com.solralia.utils.CompositeObservedSignal;
 import com.solralia.utils.ElapsedTimeSignal;
 
 import java.awt.Container;
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,10 +26,6 @@ import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -58,36 +47,11 @@ class ProcessWizardJobsTest {
 
 	@BeforeAll
 	static void projectInMainWindow() throws Exception {
-		if (RunPHM.runphm == null) {
-			System.setProperty("user.home", home.toString());
-			RunPHM.runGUI(new String[] { "wstat" });
-		}
-		win = waitFor(() -> {
-			for (Frame f : Frame.getFrames())
-				if (f instanceof DesignWindow && f.isShowing() && ((DesignWindow) f).getElement() != null)
-					return (DesignWindow) f;
-			return null;
-		}, 30000);
-		File dir = home.resolve("Wiz").toFile();
-		dir.mkdirs();
-		File svm = EmbeddedProjectFixture.save(dir, "Wiz");
-		onEdt(() -> {
-			try {
-				win.openModel(svm);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		Project p = project();
+		win = mainWindow(home);
 		// a dynamic filter makes the calibration store usable by Run > Update
+		Project p = openWithRangeFilter(win, home, "Wiz");
 		CorrelationModel cm = p.getCorrModelManager().getElements().get(0);
-		Phase phase = cm.getPhaseManager().getElements().get(0);
-		DynamicDataFilter f = DynamicDataFilterManager.newInstance("RANGE");
-		f.setName("R");
 		ObservedSignal in = cm.getObsSignalManager().getElements().get(0);
-		((com.solralia.core.BoundParamDynamicDataFilter) f).setInputSignals(new ArrayList<Signal>(Arrays.asList(in)));
-		phase.getDynamicDataFilterManager().addElement(f);
-		RunPHM.runphm.projectChanged(f);
 		// a prognostic model on an elapsed-time and an observed degradation signal, with two
 		// run-to-failure data sets, enables Run > Calibrate > Prognostic Models and > Project
 		ElapsedTimeSignal age = new ElapsedTimeSignal();
@@ -99,17 +63,7 @@ class ProcessWizardJobsTest {
 		obs.addSignal(in);
 		p.getDegSignalManager().addElement(age);
 		p.getDegSignalManager().addElement(obs);
-		MComponent comp = new MComponent();
-		comp.setName("Pump");
-		comp.setCompDisplay(new ComponentDisplay(), true);
-		p.getCompManager().addElement(comp);
-		PrognosticModel pace = PrognosticModelManager.newInstance("PACE");
-		pace.setName("PACE");
-		pace.setAssociatedComponent("Pump");
-		ArrayList<String> degNames = new ArrayList<String>(Arrays.asList("Age", "ObsP"));
-		pace.setCalibrationDegradationSignals(degNames);
-		pace.setMonitoringDegradationSignals(degNames);
-		p.getProgModelManager().addElement(pace);
+		PrognosticModel pace = EmbeddedProjectFixture.pace(p, "Age", "ObsP");
 		TreeMap<OfflineDataSet, HashMap<PrognosticModel, Object>> rtf = new TreeMap<>();
 		for (String name : new String[] { "train", "test" }) {
 			HashMap<PrognosticModel, Object> fail = new HashMap<>();
@@ -126,56 +80,10 @@ class ProcessWizardJobsTest {
 		return win.getElement();
 	}
 
-	/** Clicks the menu item at the path, e.g. "Run", "Calibrate", "Project". */
-	static void menu(String... path) throws Exception {
-		act(() -> {
-			MenuElement m = win.getJMenuBar();
-			for (String name : path)
-				for (MenuElement e : (m instanceof JMenu ? ((JMenu) m).getPopupMenu() : m).getSubElements())
-					if (e instanceof AbstractButton && name.equals(((AbstractButton) e).getText())) {
-						m = e;
-						break;
-					}
-			if (!((JMenuItem) m).isEnabled())
-				throw new AssertionError(Arrays.toString(path) + " is disabled");
-			((JMenuItem) m).doClick();
-		});
-	}
-
-	/** The open wizard panel of the type. */
-	static Container panel(Class<? extends Container> type) {
-		return (Container) RunPHM.runphm.getProcessPanelReg().getElements(type.asSubclass(javax.swing.JPanel.class)).get(0);
-	}
-
-	/** Waits for View Report and returns the report the controller wrote. */
-	static File report(Container panel, Class<?> controller) throws Exception {
-		waitFor(() -> all(panel, AbstractButton.class).stream().anyMatch(b -> "View Report".equals(b.getText()) && b.isEnabled()), 120000);
-		java.lang.reflect.Field inst = controller.getDeclaredField("controllerInstance");
-		inst.setAccessible(true);
-		java.lang.reflect.Field name = controller.getDeclaredField("reportFileName");
-		name.setAccessible(true);
-		File f = new File((String) name.get(inst.get(null)));
-		assertTrue(f.isFile(), f.getPath());
-		click(panel, "Cancel");
-		waitFor(() -> RunPHM.runphm.getThreadReg().getElements(Thread.class).isEmpty(), 30000);
-		return f;
-	}
-
-	/** Moves the data set named so from the unused list (the first list) to the used one. */
-	static void use(Container panel, String dSet) throws Exception {
-		onEdt(() -> {
-			JList<?> unused = all(panel, JList.class).get(0);
-			for (int i = 0; i < unused.getModel().getSize(); i++)
-				if (unused.getModel().getElementAt(i).toString().equals(dSet))
-					unused.setSelectedIndex(i);
-			button(panel, ">>").doClick();
-		});
-	}
-
 	@Test
 	@Order(1)
 	void calibrateCorrelationModels() throws Exception {
-		menu("Run", "Calibrate", "Correlation Models");
+		menu(win, "Run", "Calibrate", "Correlation Models");
 		Container w = panel(com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel.class);
 		click(w, "Start Calibration");
 		File f = report(w, com.solralia.wizard.statictrain.controller.StaticTrainingWizardController.class);
@@ -186,7 +94,7 @@ class ProcessWizardJobsTest {
 	@Test
 	@Order(2)
 	void calibratePrognosticModels() throws Exception {
-		menu("Run", "Calibrate", "Prognostic Models");
+		menu(win, "Run", "Calibrate", "Prognostic Models");
 		Container w = panel(com.solralia.wizard.progtrain.gui.PrognosticModelTrainingWizardPanel.class);
 		click(w, "Start Calibration");
 		report(w, com.solralia.wizard.progtrain.controller.PrognosticModelTrainingWizardController.class);
@@ -196,7 +104,7 @@ class ProcessWizardJobsTest {
 	@Test
 	@Order(2)
 	void calibrateProjectChainsCorrelationPrognosticAndProfiling() throws Exception {
-		menu("Run", "Calibrate", "Project");
+		menu(win, "Run", "Calibrate", "Project");
 		Container w = panel(com.solralia.wizard.projecttrain.gui.ProjectTrainingWizardPanel.class);
 		click(w, "Next");
 		assertTrue(all(w, javax.swing.JTextArea.class).stream().anyMatch(a -> a.getText().equals("train")));
@@ -211,7 +119,7 @@ class ProcessWizardJobsTest {
 	@Test
 	@Order(3)
 	void monitorOnlineDataSetStartPauseResumeStop() throws Exception {
-		menu("Run", "Monitor");
+		menu(win, "Run", "Monitor");
 		Container w = panel(com.solralia.wizard.olm.gui.MonitoringWizardPanel.class);
 		click(w, "Next");
 		click(w, "Start Monitoring");
@@ -228,14 +136,14 @@ class ProcessWizardJobsTest {
 	@Test
 	@Order(5)
 	void statisticsAndCorrelationToolsReportOnTheChosenDataSet() throws Exception {
-		menu("Tools", "Statistics");
+		menu(win, "Tools", "Statistics");
 		Container w = panel(com.solralia.wizard.stattool.gui.StatisticsWizardPanel.class);
 		use(w, "test");
 		click(w, "Next");
 		click(w, "Start Statistical Analysis");
 		assertTrue(report(w, com.solralia.wizard.stattool.controller.StatisticsToolController.class).length() > 0);
 
-		menu("Tools", "Correlation");
+		menu(win, "Tools", "Correlation");
 		Container c = panel(com.solralia.wizard.correlationtool.gui.CorrelationWizardPanel.class);
 		use(c, "test");
 		click(c, "Next");
@@ -246,7 +154,7 @@ class ProcessWizardJobsTest {
 	@Test
 	@Order(6)
 	void uncertaintyAnalysisReportsOnTheTestDataSet() throws Exception {
-		menu("Tools", "Uncertainty Analysis");
+		menu(win, "Tools", "Uncertainty Analysis");
 		Container w = panel(com.solralia.wizard.ua.gui.UAWizardPanel.class);
 		onEdt(() -> find(w, javax.swing.JFormattedTextField.class).setText("2"));
 		click(w, "Next");

@@ -1,9 +1,26 @@
 package com.solralia.wizard;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solralia.core.BoundParamDynamicDataFilter;
+import com.solralia.core.DynamicDataFilter;
+import com.solralia.core.Signal;
+import com.solralia.embedded.EmbeddedProjectFixture;
+import com.solralia.gui.DesignWindow;
+import com.solralia.model.DynamicDataFilterManager;
+import com.solralia.model.RunPHM;
+import com.solralia.project.model.CorrelationModel;
+import com.solralia.project.model.Project;
+
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +28,11 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -127,5 +149,107 @@ public final class WizardGui {
 					return type.cast(w);
 			return null;
 		}, 20000);
+	}
+
+	/** Starts the program as RunPHM does (once a run, settings under home) and waits for its main window. */
+	public static DesignWindow mainWindow(Path home) throws Exception {
+		if (RunPHM.runphm == null) {
+			System.setProperty("user.home", home.toString());
+			RunPHM.runGUI(new String[] { "wstat" });
+		}
+		return waitFor(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof DesignWindow && f.isShowing() && ((DesignWindow) f).getElement() != null)
+					return (DesignWindow) f;
+			return null;
+		}, 30000);
+	}
+
+	/**
+	 * Opens the fixture project saved under home/name in the main window, with a RANGE dynamic
+	 * filter "R" on the first observed signal of its correlation model.
+	 */
+	public static Project openWithRangeFilter(DesignWindow win, Path home, String name) throws Exception {
+		File dir = home.resolve(name).toFile();
+		dir.mkdirs();
+		File svm = EmbeddedProjectFixture.save(dir, name);
+		onEdt(() -> {
+			try {
+				win.openModel(svm);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Project p = win.getElement();
+		CorrelationModel cm = p.getCorrModelManager().getElements().get(0);
+		DynamicDataFilter f = DynamicDataFilterManager.newInstance("RANGE");
+		f.setName("R");
+		((BoundParamDynamicDataFilter) f).setInputSignals(
+				new ArrayList<Signal>(Arrays.asList(cm.getObsSignalManager().getElements().get(0))));
+		cm.getPhaseManager().getElements().get(0).getDynamicDataFilterManager().addElement(f);
+		RunPHM.runphm.projectChanged(f);
+		return p;
+	}
+
+	/** Clicks the menu item of the main window at the path, e.g. "Run", "Calibrate", "Project". */
+	public static void menu(DesignWindow win, String... path) throws Exception {
+		act(() -> {
+			MenuElement m = win.getJMenuBar();
+			for (String name : path)
+				for (MenuElement e : (m instanceof JMenu ? ((JMenu) m).getPopupMenu() : m).getSubElements())
+					if (e instanceof AbstractButton && name.equals(((AbstractButton) e).getText())) {
+						m = e;
+						break;
+					}
+			if (!((JMenuItem) m).isEnabled())
+				throw new AssertionError(Arrays.toString(path) + " is disabled");
+			((JMenuItem) m).doClick();
+		});
+	}
+
+	/** The open wizard panel of the type. */
+	public static Container panel(Class<? extends JPanel> type) {
+		return RunPHM.runphm.getProcessPanelReg().getElements(type).get(0);
+	}
+
+	/** Moves the data set named so from the unused list (the first list) to the used one. */
+	public static void use(Container panel, String dSet) throws Exception {
+		onEdt(() -> {
+			JList<?> unused = all(panel, JList.class).get(0);
+			for (int i = 0; i < unused.getModel().getSize(); i++)
+				if (unused.getModel().getElementAt(i).toString().equals(dSet))
+					unused.setSelectedIndex(i);
+			button(panel, ">>").doClick();
+		});
+	}
+
+	/** Waits for View Report and returns the report file that the controller wrote. */
+	public static File reportFile(Container panel, Class<?> controller) throws Exception {
+		viewReport(panel);
+		Field inst = controller.getDeclaredField("controllerInstance");
+		inst.setAccessible(true);
+		Field name = controller.getDeclaredField("reportFileName");
+		name.setAccessible(true);
+		File f = new File((String) name.get(inst.get(null)));
+		assertTrue(f.isFile(), f.getPath());
+		return f;
+	}
+
+	private static void viewReport(Container panel) throws Exception {
+		waitFor(() -> all(panel, AbstractButton.class).stream().anyMatch(b -> "View Report".equals(b.getText()) && b.isEnabled()), 120000);
+	}
+
+	/** Waits for View Report, then closes the wizard and waits for its threads. */
+	public static void finish(Container panel) throws Exception {
+		viewReport(panel);
+		click(panel, "Cancel");
+		waitFor(() -> RunPHM.runphm.getThreadReg().getElements(Thread.class).isEmpty(), 30000);
+	}
+
+	/** Waits for View Report, closes the wizard and returns the report the controller wrote. */
+	public static File report(Container panel, Class<?> controller) throws Exception {
+		File f = reportFile(panel, controller);
+		finish(panel);
+		return f;
 	}
 }

@@ -1,0 +1,142 @@
+package com.solralia.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solralia.core.DataFilter;
+import com.solralia.core.DefaultConfigPanel;
+import com.solralia.core.FaultDetector;
+import com.solralia.core.ObservedSignal;
+import com.solralia.core.ObservedTag;
+import com.solralia.core.daccess.OnlineDataReader;
+import com.solralia.gui.utils.ListSelectorDialog;
+import com.solralia.model.FaultDetectorManager;
+import com.solralia.model.RunPHM;
+import com.solralia.project.daccess.OnlineDataSet;
+import com.solralia.project.model.CorrelationModel;
+import com.solralia.project.model.Phase;
+import com.solralia.model.StaticDataFilterManager;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Explorer jobs on static filters, fault detectors and online data sets. */
+class MoreExplorerJobsTest extends ShellGui {
+
+    @TempDir
+    Path dir;
+
+    static final int OK = JOptionPane.OK_OPTION;
+
+    /**
+     * Each test starts and leaves a new project, with no editor left open (File > New, not saving;
+     * errors of readers that other tests left behind are closed).
+     */
+    @org.junit.jupiter.api.BeforeEach
+    @org.junit.jupiter.api.AfterEach
+    void startNew() throws Exception {
+        leaveNewProject();
+    }
+
+    /** A correlation model with one observed signal on a new tag; its phase. */
+    static Phase phaseWithSignal(String tagName) throws Exception {
+        ObservedTag t = new ObservedTag();
+        t.setName(tagName);
+        t.setDataType(Double.class);
+        project().getObsTagManager().addElement(t);
+        CorrelationModel cm = new CorrelationModel("NOPHASES");
+        cm.setName("CM " + tagName);
+        project().getCorrModelManager().addElement(cm);
+        ObservedSignal s = cm.getObsSignalManager().createObservedSignal(t);
+        cm.getObsSignalManager().addElement(s);
+        RunPHM.runphm.projectChanged(cm);
+        return cm.getPhaseManager().getElements().get(0);
+    }
+
+    /** Picks the first signal in the signal selector dialog. */
+    static void selectFirstSignal() throws Exception {
+        Window w = window("Signal Selector Dialog");
+        edt(() -> {
+            all((ListSelectorDialog) w, JList.class).get(0).setSelectedIndex(0);
+            button((ListSelectorDialog) w, "OK").doClick();
+        });
+    }
+
+    @Test
+    void staticFiltersAreCreatedEditedAndDeleted() throws Exception {
+        StaticDataFilterManager mngr = phaseWithSignal("SF").getStaticDataFilterManager();
+        later(() -> win.createStaticDFilter(mngr, "RANGE"));
+        answer("Select an Option", null, OK); // the project counts as calibrated: nothing is left to calibrate
+        selectFirstSignal();
+        answer("Create Static Data Filter", "Range SF", OK);
+        ExplorerJobsTest.ok(ExplorerJobsTest.editor(StaticDataFilterEditorPanel.class));
+        DataFilter f = waitFor(() -> mngr.getElement("Range SF"));
+        assertEquals("SF", f.getInputSignals().get(0).getTag().getName());
+
+        later(() -> win.edit((com.solralia.core.StaticDataFilter) f));
+        StaticDataFilterEditorPanel ed = ExplorerJobsTest.editor(StaticDataFilterEditorPanel.class);
+        assertSame(f, ed.getElement());
+        ExplorerJobsTest.ok(ed);
+        waitFor(() -> !ed.isShowing());
+
+        later(() -> win.delete((com.solralia.core.StaticDataFilter) f));
+        answer("Data Filter Delete Confirmation", null, OK);
+        assertNull(mngr.getElement("Range SF"));
+    }
+
+    @Test
+    void faultDetectorsAreCreatedEditedAndShowTheirProperties() throws Exception {
+        FaultDetectorManager mngr = phaseWithSignal("FD").getFaultDetManager();
+        later(() -> win.createFaultDet(mngr, "THRESHOLD"));
+        selectFirstSignal();
+        answer("Create Fault Detector", "TH FD", OK);
+        ExplorerJobsTest.ok(ExplorerJobsTest.editor(FaultDetectorEditorPanel.class));
+        FaultDetector fd = waitFor(() -> mngr.getElement("TH FD"));
+
+        later(() -> win.edit(fd));
+        FaultDetectorEditorPanel ed = ExplorerJobsTest.editor(FaultDetectorEditorPanel.class);
+        assertSame(fd, ed.getElement());
+        ExplorerJobsTest.ok(ed);
+        waitFor(() -> !ed.isShowing());
+
+        edt(() -> win.displayProperties(fd));
+        FaultDetectorPropertiesPanel props = waitFor(() -> all(win, FaultDetectorPropertiesPanel.class).stream()
+                .filter(p -> p.isShowing()).findFirst().orElse(null));
+        assertEquals(fd.getInputSignal().getName(), props.inputListModel.get(0));
+        assertEquals(fd.getStateNames().size(), props.statesListModel.size());
+    }
+
+    @Test
+    void onlineDataSetsReadACsvThroughTheCsvonReader() throws Exception {
+        File csv = dir.resolve("live.csv").toFile();
+        Files.writeString(csv.toPath(), "pump\nTRUE\n2\n3\nTime,P,F\nGMT_SEC,psi,gpm\nt,pressure,flow\n"
+                + "1700000000,1,2\n1700000001,2,4\n1700000002,3,6\n");
+        later(win::createOnlineDataSet);
+        answer("Create Data Set", "Live", OK);
+        OnlineDataSet ds = waitFor(() -> project().getOnlineDataSetManager().getElement("Live"));
+
+        later(() -> win.createOnlineDataReader(ds, "CSVON"));
+        answer("Create Reader", "CSVON", OK);
+        OnlineDataReaderEditorPanel ed = ExplorerJobsTest.editor(OnlineDataReaderEditorPanel.class);
+        edt(() -> {
+            DefaultConfigPanel cfg = all(ed, DefaultConfigPanel.class).get(0);
+            cfg.getConfigTables()[DefaultConfigPanel.ConfigTable.FILE.ordinal()].setValueAt(csv, 0, 1);
+            button(ed, "Configure").doClick();
+        });
+        Window streams = window("Select data streams"); // all the file's streams, selected
+        edt(button(streams, "Ok")::doClick);
+        edt(() -> { });
+        ExplorerJobsTest.ok(ed);
+        OnlineDataReader r = waitFor(() -> ds.getElements().stream().findFirst().orElse(null));
+        assertEquals(csv, r.getConfigs().get(0));
+        assertEquals(2, waitFor(() -> ds.getStreamBindings(r).size() == 2 ? ds.getStreamBindings(r) : null).size());
+        assertEquals(Double.class, project().getObsTagManager().getElement("F").getDataType());
+    }
+}
