@@ -252,4 +252,18 @@ public final class WizardGui {
 		finish(panel);
 		return f;
 	}
+
+	/**
+	 * Under Xvfb with no window manager, the size that a new window's pack() asked for can reach it
+	 * after its setSize: a plot or histogram window shrinks and its panel reports it has no room to
+	 * draw. A desktop's window manager keeps the size; here that report is closed and the size given
+	 * back.
+	 */
+	public static void keepSize(Window tool, int width, int height) throws Exception {
+		Thread.sleep(1000);
+		for (Window w : Window.getWindows())
+			if (w instanceof com.solralia.gui.ErrorDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith("Error generating"))
+				SwingUtilities.invokeLater(w::dispose);
+		SwingUtilities.invokeAndWait(() -> tool.setSize(width, height));
+	}
 }
