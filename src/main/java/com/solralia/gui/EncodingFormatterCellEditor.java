@@ -20,11 +20,18 @@ import javax.swing.text.DefaultFormatterFactory;
 public class EncodingFormatterCellEditor extends DefaultCellEditor {
 
     public EncodingFormatterCellEditor(EncodingFormatter fmt) {
-        super(new JFormattedTextField());
+        this(new JFormattedTextField());
         JFormattedTextField ftf = (JFormattedTextField) getComponent();
         if (fmt != null) {
             ftf.setFormatterFactory(new DefaultFormatterFactory(new EncodingFormatterBasedFormatter(fmt)));
         }
+    }
+
+    /**
+     * Edits through the given field, whose own formatter parses the text.
+     */
+    protected EncodingFormatterCellEditor(JFormattedTextField ftf) {
+        super(ftf);
     }
 
     @Override
