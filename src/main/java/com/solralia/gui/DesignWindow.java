@@ -8466,7 +8466,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 	       
 		       // Saving to a different directory carries every non-.svm file across. The .svm file
 		       // is written afterwards by saveModel under the new name.
-		       if (!startingModelFileDir.equals(modelFileDir)) {
+		       if (!startingModelFileDir.getCanonicalFile().equals(modelFileDir.getCanonicalFile())) {
 			       //copy other files from dir
 			       ArrayList<String> modelFileExts = new ArrayList<String>();
 			       ArrayList<String> disallowedFileExts = new ArrayList<String>();

@@ -99,6 +99,40 @@ class MainWindowJobsTest extends ShellGui {
         assertNotNull(project().getCompManager().getElement("Pump"));
     }
 
+    @Test
+    void saveOfANewProjectIntoTheProposedFolderWritesItThereAndCalibrationRuns() throws Exception {
+        // a documents root under the working folder, so the dialog's folder field shows it as a relative path
+        ApplicOptions.setProjectInfoDirectory(Files.createTempDirectory(new File("target").toPath(), "docs").toFile());
+        Project p = newProject(false);
+        File dir = new File(ApplicOptions.getProjectDirPath() + p.getName());
+        // the fixture's tags, CSV data sets (written into the project's folder) and correlation model
+        Project fix = com.solralia.embedded.EmbeddedProjectFixture.project(dir, p.getName());
+        edt(() -> {
+            fix.getObsTagManager().getElements().forEach(p.getObsTagManager()::addElement);
+            fix.getOfflineDataSetManager().getElements().forEach(p.getOfflineDataSetManager()::addElement);
+            fix.getCorrModelManager().getElements().forEach(p.getCorrModelManager()::addElement);
+            p.getOfflineDataSetManager().setStaticTrainingDataSets(new java.util.ArrayList<>(
+                    List.of(p.getOfflineDataSetManager().getElement("train"))));
+            try {
+                RunPHM.runphm.projectChanged(p);
+            } catch (Exception e) {
+                fail(e);
+            }
+        });
+        // File ▸ Save keeps the proposed Project Directory and Project Name
+        later(menu("File", "Save")::doClick);
+        later(button(window("Project Save Dialog"), "Save")::doClick);
+        answer("Save Successful", null, JOptionPane.OK_OPTION);
+        assertTrue(new File(dir, p.getName() + RunPHM.MODEL_EXTENSION).isFile());
+        assertTrue(new File(dir, "train.csv").isFile());
+
+        com.solralia.wizard.WizardGui.menu(win, "Run", "Calibrate", "Correlation Models");
+        java.awt.Container w = com.solralia.wizard.WizardGui.panel(com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel.class);
+        com.solralia.wizard.WizardGui.click(w, "Start Calibration");
+        com.solralia.wizard.WizardGui.finish(w);
+        assertTrue(p.getCorrModelManager().isCalibrated(), p.getReasonNotCalibrated());
+    }
+
     /** The File menu's text for a recent path (the menu abbreviates long paths). */
     static String recentItemText() {
         for (String abbrev : com.solralia.project.utils.RecentFilePaths.getAbbrevs())
