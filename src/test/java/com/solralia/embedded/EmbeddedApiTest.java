@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solralia.embedded.project.EProject;
+import com.solralia.gui.utils.HTMLHelper;
+import com.solralia.model.HTMLReporter;
 import com.solralia.project.model.ApplicOptions;
+import com.solralia.project.model.Project;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import oracle.cha.example.HostExample;
+import plugin.progmodel.pace.PACE;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,20 +25,31 @@ class EmbeddedApiTest {
     @TempDir
     Path dir;
 
-    /** The host's four calls; calibration ends in EProject.save(), whose file must load again. */
+    /**
+     * The host's four calls on a project with prognostic models; calibration ends in
+     * EProject.save(), whose file must load again with the correlation and prognostic models
+     * calibrated, PACE holding one path per calibration data set, and the prognostic calibration
+     * report holds PACE's results.
+     */
     @Test
     void hostCalibratesMonitorsAndSavedProjectLoadsAgain() throws Throwable {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
         try {
             ApplicOptions.initFromStore();
-            File svm = EmbeddedProjectFixture.save(dir.toFile(), "HostDemo");
+            File svm = EmbeddedProjectFixture.save(dir.toFile(), "HostDemo", true);
             List<String> reports = HostExample.run(new String[] {svm.getPath(), "train", "test", "online", "5"});
             assertEquals(2, reports.size());
             for (String r : reports) {
                 assertTrue(new File(r).isFile(), r);
             }
-            assertTrue(EProject.loadProject(svm.toURI().toURL()).getProject().isCalibrated());
+            Project p = EProject.loadProject(svm.toURI().toURL()).getProject();
+            assertTrue(p.isCalibrated(), p.getReasonNotCalibrated());
+            // one degradation path per prognostic calibration data set
+            assertEquals(List.of("test", "train"), ((PACE) p.getProgModelManager().getElement("PACE")).getExpectedPathNames());
+            String prog = Files.readString(Path.of(HTMLReporter.getReportPath(p, HTMLReporter.REPORT_DATASET.PROG_TRAINING),
+                    "Prognostic_Model_Calibration.html"));
+            assertTrue(prog.contains(HTMLHelper.getH2("PACE")) && !prog.contains("N/A"), prog);
         } finally {
             System.setProperty("user.home", home);
         }

@@ -21,12 +21,19 @@ import com.solralia.project.model.Phase;
 import com.solralia.project.model.PredictiveModelManager;
 import com.solralia.project.model.PrognosticModelManager;
 import com.solralia.project.model.Project;
+import com.solralia.utils.CompositeObservedSignal;
+import com.solralia.utils.ElapsedTimeSignal;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import plugin.progmodel.phm_weibull.PHM_WEIBULL;
 
 /**
  * Builds a small project as the main window does: CSV data sets "train" and "test" (offline) and
@@ -127,6 +134,14 @@ public final class EmbeddedProjectFixture {
 
     /** Builds the project and saves it as File > Save does; returns the .svm file. */
     public static File save(File dir, String name) throws Exception {
+        return save(dir, name, false);
+    }
+
+    /**
+     * As save(dir, name); with prognostic, also degradation signals Age and ObsP and component
+     * Pump with models GPM, PACE, WEIBULL and PHM_WEIBULL, calibrated on "train" and "test".
+     */
+    public static File save(File dir, String name, boolean prognostic) throws Exception {
         RunPHM host = RunPHM.runphm;
         RunPHM.runphm = new RunPHM() {
             @Override
@@ -136,7 +151,37 @@ public final class EmbeddedProjectFixture {
         };
         try {
             File f = new File(dir, name + ".svm");
-            UserToolkit.encodeXMLDoc(new ProjectLibrary(project(dir, name), "3.7.0"), f);
+            Project p = project(dir, name);
+            if (prognostic) {
+                ElapsedTimeSignal age = new ElapsedTimeSignal();
+                age.setName("Age");
+                age.setSelectedUnit(ElapsedTimeSignal.ELAPSED_TIME_UNITS.S);
+                age.setServiceStartTime(1700000000000L);
+                CompositeObservedSignal obs = new CompositeObservedSignal();
+                obs.setName("ObsP");
+                obs.addSignal(p.getCorrModelManager().getElements().get(0).getObsSignalManager().getElements().get(0));
+                p.getDegSignalManager().addElement(age);
+                p.getDegSignalManager().addElement(obs);
+                PrognosticModel pace = pace(p, "Age", "ObsP");
+                for (String type : new String[] {"GPM", "WEIBULL", "PHM_WEIBULL"}) {
+                    PrognosticModel m = PrognosticModelManager.newInstance(type);
+                    m.setName(type);
+                    m.setAssociatedComponent("Pump");
+                    m.setMonitoringDegradationSignals(new ArrayList<>(List.of("Age", "ObsP")));
+                    if (m instanceof PHM_WEIBULL) {
+                        ((PHM_WEIBULL) m).setHazardCoeffs(new double[] {0.01});
+                    }
+                    p.getProgModelManager().addElement(m);
+                }
+                for (PrognosticModel m : p.getProgModelManager().getElements()) {
+                    p.getProgModelManager().getRULSigManager().projectChanged(m); // its RUL signal
+                }
+                TreeMap<OfflineDataSet, HashMap<PrognosticModel, Object>> rtf = new TreeMap<>();
+                rtf.put(p.getOfflineDataSetManager().getElement("train"), new HashMap<>(Map.of(pace, 900.0)));
+                rtf.put(p.getOfflineDataSetManager().getElement("test"), new HashMap<>(Map.of(pace, 70.0)));
+                p.getProgModelManager().setProgTrainingDataSets(rtf);
+            }
+            UserToolkit.encodeXMLDoc(new ProjectLibrary(p, "3.7.0"), f);
             return f;
         } finally {
             RunPHM.runphm = host;

@@ -323,6 +323,8 @@ public class ProjectCalibration {
                 dStore.setSuspending(true);
                 project.verify();
                 OfflineDataSetManager dSetMngr=project.getOfflineDataSetManager();
+                //close the calibration data sets, else open() below keeps them and skips the data set change
+                dSetMngr.close();
                 dSetMngr.setSelectedDataSets(progTrainDSets);
                 // Unlike the main calibration, tags are not auto-bound here, so any binding
                 // warning aborts this stage.
@@ -414,21 +416,6 @@ public class ProjectCalibration {
                 }
                 return false;
             } finally {
-                if (dSetMngrClosingRequired) {
-                    status.appendln("Closing Data Sets...");
-                    try {
-                        project.getOfflineDataSetManager().close();
-                    } catch(Throwable t) {
-                        status.appendln("Error finalizing prognostic model calibration");
-                        status.appendln(UserToolkit.getDetailedErrorMessage(t));
-                        if (log.isLoggable(Level.FINE)) {
-                            log.log(Level.FINE, "Error finalizing prognostic model calibration for project: ''{0}''", project.getName());
-                            log.fine(UserToolkit.getDetailedErrorMessage(t, UserToolkit.ERROR_DETAILS.STACK_TRACE));
-                        }
-                    } finally {
-                        status.appendln("Closed Data Sets");
-                    }
-                }
                 if (progTrainStoppingRequired) {
                     try {
                         project.getProgModelManager().calibrationStopped();
@@ -463,6 +450,21 @@ public class ProjectCalibration {
                             log.log(Level.FINE, "Error finalizing prognostic model calibration for project: ''{0}''", project.getName());
                             log.fine(UserToolkit.getDetailedErrorMessage(t, UserToolkit.ERROR_DETAILS.STACK_TRACE));
                         }
+                    }
+                }
+                if (dSetMngrClosingRequired) {
+                    status.appendln("Closing Data Sets...");
+                    try {
+                        project.getOfflineDataSetManager().close();
+                    } catch(Throwable t) {
+                        status.appendln("Error finalizing prognostic model calibration");
+                        status.appendln(UserToolkit.getDetailedErrorMessage(t));
+                        if (log.isLoggable(Level.FINE)) {
+                            log.log(Level.FINE, "Error finalizing prognostic model calibration for project: ''{0}''", project.getName());
+                            log.fine(UserToolkit.getDetailedErrorMessage(t, UserToolkit.ERROR_DETAILS.STACK_TRACE));
+                        }
+                    } finally {
+                        status.appendln("Closed Data Sets");
                     }
                 }
                 //Reset suspending to false
