@@ -132,6 +132,28 @@ public final class EmbeddedProjectFixture {
         return pace;
     }
 
+    /**
+     * Adds degradation signals Age (elapsed time) and ObsP (the first model's first observed
+     * signal) and PACE on them, with run-to-failure data sets "train" and "test".
+     */
+    public static PrognosticModel prognosis(Project p) throws Exception {
+        ElapsedTimeSignal age = new ElapsedTimeSignal();
+        age.setName("Age");
+        age.setSelectedUnit(ElapsedTimeSignal.ELAPSED_TIME_UNITS.S);
+        age.setServiceStartTime(1700000000000L);
+        CompositeObservedSignal obs = new CompositeObservedSignal();
+        obs.setName("ObsP");
+        obs.addSignal(p.getCorrModelManager().getElements().get(0).getObsSignalManager().getElements().get(0));
+        p.getDegSignalManager().addElement(age);
+        p.getDegSignalManager().addElement(obs);
+        PrognosticModel pace = pace(p, "Age", "ObsP");
+        TreeMap<OfflineDataSet, HashMap<PrognosticModel, Object>> rtf = new TreeMap<>();
+        rtf.put(p.getOfflineDataSetManager().getElement("train"), new HashMap<>(Map.of(pace, 900.0)));
+        rtf.put(p.getOfflineDataSetManager().getElement("test"), new HashMap<>(Map.of(pace, 70.0)));
+        p.getProgModelManager().setProgTrainingDataSets(rtf);
+        return pace;
+    }
+
     /** Builds the project and saves it as File > Save does; returns the .svm file. */
     public static File save(File dir, String name) throws Exception {
         return save(dir, name, false);
@@ -153,16 +175,7 @@ public final class EmbeddedProjectFixture {
             File f = new File(dir, name + ".svm");
             Project p = project(dir, name);
             if (prognostic) {
-                ElapsedTimeSignal age = new ElapsedTimeSignal();
-                age.setName("Age");
-                age.setSelectedUnit(ElapsedTimeSignal.ELAPSED_TIME_UNITS.S);
-                age.setServiceStartTime(1700000000000L);
-                CompositeObservedSignal obs = new CompositeObservedSignal();
-                obs.setName("ObsP");
-                obs.addSignal(p.getCorrModelManager().getElements().get(0).getObsSignalManager().getElements().get(0));
-                p.getDegSignalManager().addElement(age);
-                p.getDegSignalManager().addElement(obs);
-                PrognosticModel pace = pace(p, "Age", "ObsP");
+                prognosis(p);
                 for (String type : new String[] {"GPM", "WEIBULL", "PHM_WEIBULL"}) {
                     PrognosticModel m = PrognosticModelManager.newInstance(type);
                     m.setName(type);
@@ -176,10 +189,6 @@ public final class EmbeddedProjectFixture {
                 for (PrognosticModel m : p.getProgModelManager().getElements()) {
                     p.getProgModelManager().getRULSigManager().projectChanged(m); // its RUL signal
                 }
-                TreeMap<OfflineDataSet, HashMap<PrognosticModel, Object>> rtf = new TreeMap<>();
-                rtf.put(p.getOfflineDataSetManager().getElement("train"), new HashMap<>(Map.of(pace, 900.0)));
-                rtf.put(p.getOfflineDataSetManager().getElement("test"), new HashMap<>(Map.of(pace, 70.0)));
-                p.getProgModelManager().setProgTrainingDataSets(rtf);
             }
             UserToolkit.encodeXMLDoc(new ProjectLibrary(p, "3.7.0"), f);
             return f;

@@ -85,13 +85,6 @@ class ExplorerJobsTest extends ShellGui {
         assertNotNull(t1.getAliasManager().getElement("A1"));
         assertEquals(Double.class, t1.getDataType());
 
-        later(() -> win.createAlias(t1.getAliasManager()));
-        answer("Create Alias", "A2", OK);
-        assertNotNull(t1.getAliasManager().getElement("A2"));
-        later(() -> win.delete(t1.getAliasManager().getElement("A2")));
-        answer("Alias Delete Confirmation", null, OK);
-        assertNull(t1.getAliasManager().getElement("A2"));
-
         later(() -> win.rename(t1));
         answer("Renaming Observed Tag", "Flow", OK);
         assertEquals("Flow", t1.getName());

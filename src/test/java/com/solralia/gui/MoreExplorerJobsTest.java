@@ -23,11 +23,16 @@ import java.nio.file.Path;
 
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Explorer jobs on static filters, fault detectors and online data sets. */
+/** Explorer jobs on static filters, fault detectors, online data sets and tag aliases. */
 class MoreExplorerJobsTest extends ShellGui {
 
     @TempDir
@@ -138,5 +143,83 @@ class MoreExplorerJobsTest extends ShellGui {
         assertEquals(csv, r.getConfigs().get(0));
         assertEquals(2, waitFor(() -> ds.getStreamBindings(r).size() == 2 ? ds.getStreamBindings(r) : null).size());
         assertEquals(Double.class, project().getObsTagManager().getElement("F").getDataType());
+    }
+
+    /** The explorer's path through the nodes of these texts below the project, or null while there is none. */
+    static TreePath node(String... texts) {
+        TreePath[] found = new TreePath[1];
+        try {
+            edt(() -> {
+                TreePath p = new TreePath(all(win.getExplorerPane(), JTree.class).get(0).getModel().getRoot());
+                for (String text : texts) {
+                    TreeNode n = (TreeNode) p.getLastPathComponent(), c = null;
+                    for (int i = 0; i < n.getChildCount(); i++)
+                        if (text.equals(n.getChildAt(i).toString()))
+                            c = n.getChildAt(i);
+                    if (c == null)
+                        return;
+                    p = p.pathByAddingChild(c);
+                }
+                found[0] = p;
+            });
+        } catch (Exception e) {
+            fail(e);
+        }
+        return found[0];
+    }
+
+    /** Right-clicks the explorer node at these texts and clicks the item of the popup it shows. */
+    static void popup(String item, String... texts) throws Exception {
+        TreePath p = waitFor(() -> node(texts));
+        JTree tree = all(win.getExplorerPane(), JTree.class).get(0);
+        edt(() -> {
+            tree.scrollPathToVisible(p);
+            java.awt.Rectangle r = tree.getPathBounds(p);
+            tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                    java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 1, r.y + 1, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        JPopupMenu m = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        later(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            item(m, item).doClick();
+        });
+    }
+
+    @Test
+    void importedTagsShowAliasesThatAreCreatedRenamedDeletedAndSaved() throws Exception {
+        File csv = dir.resolve("tags.csv").toFile();
+        Files.writeString(csv.toPath(), "T1,T2\nA1,B2\nflow,pressure\nDouble,Double\nm3/h,bar\nNUMBER,NUMBER\n");
+        popup("Import tags", "Observed Tags");
+        Window w = window("Select file to import tags");
+        edt(() -> all(w, com.solralia.core.FileField.class).get(0).setFile(csv));
+        edt(() -> all(w, JOptionPane.class).get(0).setValue("OK"));
+        java.util.function.Function<String, String[]> alias = a -> new String[] { "Observed Tags", "T1", "Aliases", a };
+        String[] aliases = { "Observed Tags", "T1", "Aliases" };
+        waitFor(() -> node(alias.apply("A1")));
+        assertNotNull(node("Observed Tags", "T1", "Degradation Signals"));
+
+        popup("New Alias", aliases);
+        answer("Create Alias", "A1", OK);
+        Window err = window("Alias Creation Error");
+        assertTrue(all(err, javax.swing.JTextArea.class).get(0).getText().endsWith(": A1 is already used."));
+        edt(button(err, "OK")::doClick);
+        popup("New Alias", aliases);
+        answer("Create Alias", "A2", OK);
+        popup("Rename", alias.apply("A2"));
+        answer("Renaming Alias", "A3", OK);
+        popup("Delete", alias.apply("A1"));
+        answer("Alias Delete Confirmation", null, OK);
+        waitFor(() -> node(alias.apply("A1")) == null && node(alias.apply("A3")) != null);
+        TreePath t1 = node("Observed Tags", "T1");
+        edt(() -> all(win.getExplorerPane(), JTree.class).get(0).setSelectionPath(t1));
+        assertEquals("A3", waitFor(() -> all(win, ObservedTagPropertiesPanel.class).stream().filter(p -> p.isShowing())
+                .findFirst().orElse(null)).aliasesListModel.get(0));
+
+        File f = MainWindowJobsTest.saveAs("Aliased", "", "");
+        com.solralia.project.model.Project saved = project();
+        later(menu("File", "Open...")::doClick);
+        choose("Open File", f);
+        waitFor(() -> project() != saved && node(alias.apply("A3")) != null);
+        assertEquals("[A3]", project().getObsTagManager().getElement("T1").getAliasManager().getElements().toString());
     }
 }

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solralia.core.ObservedSignal;
-import com.solralia.core.PrognosticModel;
 import com.solralia.embedded.EmbeddedProjectFixture;
 import com.solralia.gui.DesignWindow;
 import com.solralia.model.RunPHM;
 import com.solralia.project.daccess.OfflineDataSet;
-import com.solralia.project.model.CorrelationModel;
 import com.solralia.project.model.Phase;
 import com.solralia.project.model.Project;
 import com.solralia.utils.CompositeObservedSignal;
@@ -21,8 +19,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -50,27 +46,9 @@ class ProcessWizardJobsTest {
 		win = mainWindow(home);
 		// a dynamic filter makes the calibration store usable by Run > Update
 		Project p = openWithRangeFilter(win, home, "Wiz");
-		CorrelationModel cm = p.getCorrModelManager().getElements().get(0);
-		ObservedSignal in = cm.getObsSignalManager().getElements().get(0);
 		// a prognostic model on an elapsed-time and an observed degradation signal, with two
 		// run-to-failure data sets, enables Run > Calibrate > Prognostic Models and > Project
-		ElapsedTimeSignal age = new ElapsedTimeSignal();
-		age.setName("Age");
-		age.setSelectedUnit(ElapsedTimeSignal.ELAPSED_TIME_UNITS.S);
-		age.setServiceStartTime(1700000000000L);
-		CompositeObservedSignal obs = new CompositeObservedSignal();
-		obs.setName("ObsP");
-		obs.addSignal(in);
-		p.getDegSignalManager().addElement(age);
-		p.getDegSignalManager().addElement(obs);
-		PrognosticModel pace = EmbeddedProjectFixture.pace(p, "Age", "ObsP");
-		TreeMap<OfflineDataSet, HashMap<PrognosticModel, Object>> rtf = new TreeMap<>();
-		for (String name : new String[] { "train", "test" }) {
-			HashMap<PrognosticModel, Object> fail = new HashMap<>();
-			fail.put(pace, name.equals("train") ? 900.0 : 70.0);
-			rtf.put(p.getOfflineDataSetManager().getElement(name), fail);
-		}
-		p.getProgModelManager().setProgTrainingDataSets(rtf);
+		EmbeddedProjectFixture.prognosis(p);
 		RunPHM.runphm.projectChanged(p.getProgModelManager());
 		p.getOfflineDataSetManager().setStaticTrainingDataSets(
 				new ArrayList<OfflineDataSet>(Arrays.asList(p.getOfflineDataSetManager().getElement("train"))));

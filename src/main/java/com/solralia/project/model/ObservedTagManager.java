@@ -61,7 +61,8 @@ public class ObservedTagManager extends Manager<ObservedTag> implements
 	}
 
 	/**
-	 * Reuses one root node. Each tag, in name order, gets the five summary children in enum order.
+	 * Reuses one root node. Each tag, in name order, is its own node (with its aliases) and gets the
+	 * five summary children in enum order.
 	 */
 	@Override
 	public MutableTreeNode getMutableTreeNode() {
@@ -76,7 +77,7 @@ public class ObservedTagManager extends Manager<ObservedTag> implements
 
 		DefaultMutableTreeNode node = null;
 		for (ObservedTag tag : tags) {
-			node = new DefaultMutableTreeNode(tag);
+			node = (DefaultMutableTreeNode) tag.getMutableTreeNode();
 			node.add(new DefaultMutableTreeNode(
 					SUMMARY_NODES.STATIC_FILTERS));
 			node.add(new DefaultMutableTreeNode(
