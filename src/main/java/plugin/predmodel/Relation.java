@@ -5,6 +5,7 @@ import com.solralia.core.Calibration;
 import com.solralia.core.CalibrationDataException;
 import com.solralia.core.CalibrationException;
 import com.solralia.core.CurveFit;
+import com.solralia.core.PluginConfigurationException;
 import com.solralia.core.Signal;
 import com.solralia.core.SignalBindingVerifyException;
 import com.solralia.core.daccess.DataPoint;
@@ -292,20 +293,31 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 		calibrated = false;
 	}
 
+	/**
+	 * Not serialized. With fitting on, calibrate replaces the configs (the fitted coefficients), the
+	 * fit statistics and the calibrated flag; with fitting off, only the flag.
+	 */
+	private transient ArrayList<Object> configsBk;
+	private transient double chi2Bk;
+	private transient double coef_detBk;
+	private transient boolean calibratedBk;
+
 	public void calibrationBackup() throws CalibrationException {
-		// When calibration is off, calibrate changes only the calibrated flag, so backup and
-		// rollback have nothing to do.
-		if (doCalibrate) {
-			throw new UnsupportedOperationException(
-					"backup/rollback not implemented");
-		}
+		configsBk = getConfigs();
+		chi2Bk = chi2;
+		coef_detBk = coef_det;
+		calibratedBk = calibrated;
 	}
 
 	public void calibrationRollback() throws CalibrationException {
-		if (doCalibrate) {
-			throw new UnsupportedOperationException(
-					"backup/rollback not implemented");
+		try {
+			setConfigs(configsBk);
+		} catch (PluginConfigurationException e) {
+			throw new CalibrationException(this, e);
 		}
+		chi2 = chi2Bk;
+		coef_det = coef_detBk;
+		calibrated = calibratedBk;
 	}
 
 }

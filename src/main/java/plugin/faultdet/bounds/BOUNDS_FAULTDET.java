@@ -8,6 +8,7 @@ import com.solralia.core.MState;
 import com.solralia.core.MultipassCalibration;
 import com.solralia.core.PHMException;
 import com.solralia.core.PluginConfigurationException;
+import com.solralia.core.UserToolkit;
 import com.solralia.core.VerifyException;
 import com.solralia.core.WindowSizeException;
 import com.solralia.core.daccess.DataPoint;
@@ -142,6 +143,28 @@ public class BOUNDS_FAULTDET extends FaultDetector implements
 		// different kernel.
 		this.boundsKernel.setIdentifiableParent(this);
 		this.boundsKernel.trainingStarted();
+	}
+
+	/**
+	 * Transient, so the backup is never serialized with the detector.
+	 */
+	private transient BOUNDS boundsKernelBk;
+
+	@Override
+	public void calibrationBackup() throws CalibrationException {
+		try {
+			// A deep copy, so calibration on the live kernel cannot change the saved state.
+			this.boundsKernelBk = (BOUNDS) UserToolkit
+					.deepCopy(this.boundsKernel);
+		} catch (Exception e) {
+			throw new CalibrationException("unable to create backup", e);
+		}
+	}
+
+	@Override
+	public void calibrationRollback() throws CalibrationException {
+		// The backup object itself becomes the live kernel.
+		this.boundsKernel = this.boundsKernelBk;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.solralia.core.MState;
 import com.solralia.core.MultipassCalibration;
 import com.solralia.core.PHMException;
 import com.solralia.core.PluginConfigurationException;
+import com.solralia.core.UserToolkit;
 import com.solralia.core.VerifyException;
 import com.solralia.core.daccess.DataPoint;
 
@@ -32,6 +33,11 @@ public class SPC_MEAN_FAULTDET extends FaultDetector implements MultipassCalibra
 	 * invalidation.
 	 */
 	private boolean limitsSet=false;
+	/**
+	 * Not serialized. A deep copy of spc and the flag as they were before calibration.
+	 */
+	private transient SPC spcBk;
+	private transient boolean limitsSetBk;
 	
 	static {
 		CONFIG_NAMES.add("Sample Size");
@@ -145,6 +151,23 @@ public class SPC_MEAN_FAULTDET extends FaultDetector implements MultipassCalibra
 	@Override
 	public void calibrationStarted() throws CalibrationException {
 		spc.setIdentifiableParent(this);
+	}
+
+	@Override
+	public void calibrationBackup() throws CalibrationException {
+		try {
+			// A deep copy, since pass 0 resets the limits of the live kernel in place.
+			spcBk = (SPC) UserToolkit.deepCopy(spc);
+		} catch (Exception e) {
+			throw new CalibrationException("unable to create backup", e);
+		}
+		limitsSetBk = limitsSet;
+	}
+
+	@Override
+	public void calibrationRollback() throws CalibrationException {
+		spc = spcBk;
+		limitsSet = limitsSetBk;
 	}
 	
 	@Override

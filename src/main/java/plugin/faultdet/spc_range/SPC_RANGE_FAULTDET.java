@@ -7,6 +7,7 @@ import com.solralia.core.MState;
 import com.solralia.core.MultipassCalibration;
 import com.solralia.core.PHMException;
 import com.solralia.core.PluginConfigurationException;
+import com.solralia.core.UserToolkit;
 import com.solralia.core.VerifyException;
 import com.solralia.core.daccess.DataPoint;
 
@@ -61,6 +62,10 @@ public class SPC_RANGE_FAULTDET extends FaultDetector
     
     /** Set to <CODE>true</CODE> if the control limits are finalized. */
     private boolean limitsSet = false;
+
+    /** Not serialized. A deep copy of spc and the flag as they were before calibration. */
+    private transient SPC     spcBk;
+    private transient boolean limitsSetBk;
 
     /** Kernel getter.
      * @return SPC kernel */
@@ -184,6 +189,23 @@ public class SPC_RANGE_FAULTDET extends FaultDetector
     public void calibrationStarted() throws CalibrationException {
         // attach SPC kernel to this plugin
         spc.setIdentifiableParent(this);
+    }
+
+    @Override
+    public void calibrationBackup() throws CalibrationException {
+        try {
+            // A deep copy, since pass 0 resets the limits of the live kernel in place.
+            spcBk = (SPC) UserToolkit.deepCopy(spc);
+        } catch (Exception e) {
+            throw new CalibrationException("unable to create backup", e);
+        }
+        limitsSetBk = limitsSet;
+    }
+
+    @Override
+    public void calibrationRollback() throws CalibrationException {
+        spc = spcBk;
+        limitsSet = limitsSetBk;
     }
 
     @Override

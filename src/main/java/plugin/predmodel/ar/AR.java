@@ -10,6 +10,7 @@ import com.solralia.core.PluginConfigurationException;
 import com.solralia.core.PredModelException;
 import com.solralia.core.Signal;
 import com.solralia.core.SignalBindingVerifyException;
+import com.solralia.core.UserToolkit;
 import com.solralia.core.VerifyException;
 import com.solralia.core.daccess.DataPoint;
 import com.solralia.core.daccess.DataStream;
@@ -59,6 +60,13 @@ public class AR extends BoundParamPredictiveModel implements
 	private transient double[] G;
 	private transient CircularBuffer circBuffer;
 	private transient double[] tmpArray;
+
+	/**
+	 * Not serialized. calibrationBackup keeps a deep copy of dStat, which pass 0 resets in place,
+	 * and a reference to coefs, which pass 1 replaces with a new array.
+	 */
+	private transient DataStatistic dStatBk;
+	private transient double[] coefsBk;
 
 	/**
 	 * Returns the order of the AR model.
@@ -448,6 +456,20 @@ public class AR extends BoundParamPredictiveModel implements
 
 	public void invalidateCalibration() {
 		coefs = null;
+	}
+
+	public void calibrationBackup() throws CalibrationException {
+		try {
+			dStatBk = (DataStatistic) UserToolkit.deepCopy(dStat);
+		} catch (Exception e) {
+			throw new CalibrationException("unable to create backup", e);
+		}
+		coefsBk = coefs;
+	}
+
+	public void calibrationRollback() throws CalibrationException {
+		dStat = dStatBk;
+		coefs = coefsBk;
 	}
 
 	public void verify() throws VerifyException {

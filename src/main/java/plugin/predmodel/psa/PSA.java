@@ -40,6 +40,13 @@ public class PSA extends UnboundParamPredictiveModel implements MultipassCalibra
     private DataStatistic[] dStats; // Signal level statistics
     private double[] errors;        // which signals may have errors <br>
     private double[] weights;       // used in accounting for errors <br>
+    /**
+     * Not serialized. Calibration replaces these arrays rather than changing them, so references
+     * to them are enough for rollback.
+     */
+    private transient DataStatistic[] dStatsBk;
+    private transient double[] errorsBk;
+    private transient double[] weightsBk;
 
 
     public PSA() {
@@ -263,6 +270,18 @@ public class PSA extends UnboundParamPredictiveModel implements MultipassCalibra
             errors = null;
         }
         dStats = null;
+    }
+
+    public void calibrationBackup() {
+        dStatsBk = dStats;
+        errorsBk = errors;
+        weightsBk = weights;
+    }
+
+    public void calibrationRollback() {
+        dStats = dStatsBk;
+        errors = errorsBk;
+        weights = weightsBk;
     }
 
     /**

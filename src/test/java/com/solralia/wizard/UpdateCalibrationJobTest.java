@@ -9,7 +9,6 @@ import com.solralia.model.RunPHM;
 import com.solralia.project.daccess.OfflineDataSet;
 import com.solralia.project.model.Phase;
 import com.solralia.project.model.Project;
-import com.solralia.wizard.modeltest.gui.ModelTestingWizardPanel;
 import com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel;
 import com.solralia.wizard.updatetrain.controller.UpdateTrainingWizardController;
 import com.solralia.wizard.updatetrain.gui.UpdateTrainingWizardPanel;
@@ -47,12 +46,7 @@ class UpdateCalibrationJobTest {
 		click(cal, "Start Calibration");
 		finish(cal);
 
-		menu(win, "Run", "Test");
-		Container test = panel(ModelTestingWizardPanel.class);
-		use(test, "test");
-		click(test, "Next");
-		click(test, "Start Testing");
-		finish(test);
+		runTest(win, "test");
 		// the menus follow the good points on the next project change
 		onEdt(() -> {
 			try {

@@ -246,6 +246,16 @@ public final class WizardGui {
 		waitFor(() -> RunPHM.runphm.getThreadReg().getElements(Thread.class).isEmpty(), 30000);
 	}
 
+	/** Run > Test on one offline data set, to the end. */
+	public static void runTest(DesignWindow win, String dSet) throws Exception {
+		menu(win, "Run", "Test");
+		Container test = panel(com.solralia.wizard.modeltest.gui.ModelTestingWizardPanel.class);
+		use(test, dSet);
+		click(test, "Next");
+		click(test, "Start Testing");
+		finish(test);
+	}
+
 	/** Waits for View Report, closes the wizard and returns the report the controller wrote. */
 	public static File report(Container panel, Class<?> controller) throws Exception {
 		File f = reportFile(panel, controller);
