@@ -6,6 +6,7 @@ import com.solralia.model.RunPHM;
 import com.solralia.project.model.ApplicOptions;
 import com.solralia.project.model.Project;
 import com.solralia.utils.ApplicationConstants;
+import com.solralia.wizard.WizardGui;
 
 import java.awt.Frame;
 import java.awt.Window;
@@ -126,10 +127,7 @@ class MainWindowJobsTest extends ShellGui {
         assertTrue(new File(dir, p.getName() + RunPHM.MODEL_EXTENSION).isFile());
         assertTrue(new File(dir, "train.csv").isFile());
 
-        com.solralia.wizard.WizardGui.menu(win, "Run", "Calibrate", "Correlation Models");
-        java.awt.Container w = com.solralia.wizard.WizardGui.panel(com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel.class);
-        com.solralia.wizard.WizardGui.click(w, "Start Calibration");
-        com.solralia.wizard.WizardGui.finish(w);
+        WizardGui.finish(WizardGui.calibrate(win));
         assertTrue(p.getCorrModelManager().isCalibrated(), p.getReasonNotCalibrated());
     }
 

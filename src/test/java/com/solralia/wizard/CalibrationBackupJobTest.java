@@ -25,9 +25,7 @@ import com.solralia.project.model.Phase;
 import com.solralia.project.model.PredictiveModelManager;
 import com.solralia.project.model.Project;
 import com.solralia.wizard.statictrain.controller.StaticTrainingWizardController;
-import com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel;
 
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -91,10 +89,7 @@ class CalibrationBackupJobTest {
 		p.getOfflineDataSetManager().setStaticTrainingDataSets(
 				new ArrayList<OfflineDataSet>(List.of(p.getOfflineDataSetManager().getElement("train"))));
 
-		menu(win, "Run", "Calibrate", "Correlation Models");
-		Container cal = panel(StaticTrainingWizardPanel.class);
-		click(cal, "Start Calibration");
-		String report = Files.readString(report(cal, StaticTrainingWizardController.class).toPath());
+		String report = Files.readString(report(calibrate(win), StaticTrainingWizardController.class).toPath());
 		assertTrue(p.getCorrModelManager().isCalibrated(), p.getReasonNotCalibrated());
 		for (String sig : new String[] { "AR.Flow_R", "PSA.Flow_R", "PSA.Pressure_R", "FUNC_1.Pressure_R" })
 			assertTrue(report.contains(sig), sig);

@@ -61,10 +61,7 @@ class ProcessWizardJobsTest {
 	@Test
 	@Order(1)
 	void calibrateCorrelationModels() throws Exception {
-		menu(win, "Run", "Calibrate", "Correlation Models");
-		Container w = panel(com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel.class);
-		click(w, "Start Calibration");
-		File f = report(w, com.solralia.wizard.statictrain.controller.StaticTrainingWizardController.class);
+		File f = report(calibrate(win), com.solralia.wizard.statictrain.controller.StaticTrainingWizardController.class);
 		assertTrue(project().getCorrModelManager().isCalibrated());
 		assertTrue(new File(f.getParentFile(), "status.html").isFile());
 	}

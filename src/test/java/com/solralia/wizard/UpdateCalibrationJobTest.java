@@ -9,7 +9,6 @@ import com.solralia.model.RunPHM;
 import com.solralia.project.daccess.OfflineDataSet;
 import com.solralia.project.model.Phase;
 import com.solralia.project.model.Project;
-import com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel;
 import com.solralia.wizard.updatetrain.controller.UpdateTrainingWizardController;
 import com.solralia.wizard.updatetrain.gui.UpdateTrainingWizardPanel;
 
@@ -41,10 +40,7 @@ class UpdateCalibrationJobTest {
 		p.getOfflineDataSetManager().setStaticTrainingDataSets(
 				new ArrayList<OfflineDataSet>(Arrays.asList(p.getOfflineDataSetManager().getElement("train"))));
 
-		menu(win, "Run", "Calibrate", "Correlation Models");
-		Container cal = panel(StaticTrainingWizardPanel.class);
-		click(cal, "Start Calibration");
-		finish(cal);
+		finish(calibrate(win));
 
 		runTest(win, "test");
 		// the menus follow the good points on the next project change

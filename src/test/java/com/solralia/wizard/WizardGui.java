@@ -246,6 +246,14 @@ public final class WizardGui {
 		waitFor(() -> RunPHM.runphm.getThreadReg().getElements(Thread.class).isEmpty(), 30000);
 	}
 
+	/** Run > Calibrate > Correlation Models, started; returns the wizard's panel. */
+	public static Container calibrate(DesignWindow win) throws Exception {
+		menu(win, "Run", "Calibrate", "Correlation Models");
+		Container cal = panel(com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel.class);
+		click(cal, "Start Calibration");
+		return cal;
+	}
+
 	/** Run > Test on one offline data set, to the end. */
 	public static void runTest(DesignWindow win, String dSet) throws Exception {
 		menu(win, "Run", "Test");

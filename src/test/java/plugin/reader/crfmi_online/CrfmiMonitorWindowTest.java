@@ -13,7 +13,6 @@ import com.solralia.model.RunPHM;
 import com.solralia.project.daccess.OnlineDataSet;
 import com.solralia.project.model.Project;
 import com.solralia.wizard.olm.gui.MonitoringWizardPanel;
-import com.solralia.wizard.statictrain.gui.StaticTrainingWizardPanel;
 
 import java.awt.Container;
 import java.awt.Frame;
@@ -82,12 +81,7 @@ class CrfmiMonitorWindowTest {
                 new ArrayList<>(List.of(p.getOfflineDataSetManager().getElement("train"))));
         RunPHM.runphm.projectChanged(ds);
 
-        menu(win, "Run", "Calibrate", "Correlation Models");
-        Container c = panel(StaticTrainingWizardPanel.class);
-        click(c, "Start Calibration");
-        waitFor(() -> all(c, AbstractButton.class).stream().anyMatch(b -> "View Report".equals(b.getText()) && b.isEnabled()), 120000);
-        click(c, "Cancel");
-        waitFor(() -> RunPHM.runphm.getThreadReg().getElements(Thread.class).isEmpty(), 30000);
+        finish(calibrate(win));
         menu(win, "Run", "Monitor");
         Container w = panel(MonitoringWizardPanel.class);
         onEdt(() -> find(w, JComboBox.class).setSelectedItem(win.getElement().getOnlineDataSetManager().getElement("crfmi")));
