@@ -298,12 +298,12 @@ public class DataStatistic {
     /**
      * Get the value less in the list of unique values before the input value.
      * @param val input value
-     * @return previous unique value preceding this value; returns Double.MIN_VALUE if
+     * @return previous unique value preceding this value; returns -Double.MAX_VALUE if
      * this value is the first value in the sorted list of unique values.
      */
     public double prevVal(double val) {
         // For a value not in the list, this returns the nearest smaller stored key. It returns
-        // Double.MIN_VALUE when frequencies are not tracked.
+        // -Double.MAX_VALUE when frequencies are not tracked.
         if (this.valFreqs != null) {
             DoubleKeyIntVal valFreq = new DoubleKeyIntVal(val, 1);
             int indx = Collections.binarySearch(this.valFreqs,valFreq);
@@ -315,7 +315,7 @@ public class DataStatistic {
                 return valFreq.getKey();
             }
         }
-        return Double.MIN_VALUE;
+        return -Double.MAX_VALUE;
     }	// prevVal method
     
     /**
