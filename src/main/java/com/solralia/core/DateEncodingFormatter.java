@@ -149,7 +149,7 @@ public abstract class DateEncodingFormatter extends EncodingFormatter implements
 		// earlier pattern because the comparison is strict.
 		for (int i=0; i<rangePatterns.length; i++) {
 			pp = new ParsePosition(0);
-			time = dateFormatters[i].parse(encTimeStrg, pp);
+			synchronized (dateFormatters[i]) { time = dateFormatters[i].parse(encTimeStrg, pp); }
 			if (pp.getErrorIndex() == -1 && pp.getIndex() > maxPos) {
 				timeBest = time;
 				maxPos = pp.getIndex();
@@ -160,7 +160,7 @@ public abstract class DateEncodingFormatter extends EncodingFormatter implements
                 if (maxPos < encTimeStrg.length()-1)
                     for (DateFormat df : additionalDateFormatters) {
                         pp = new ParsePosition(0);
-			time = df.parse(encTimeStrg, pp);
+			synchronized (df) { time = df.parse(encTimeStrg, pp); }
 			if (pp.getErrorIndex() == -1 && pp.getIndex() > maxPos) {
 				timeBest = time;
 				maxPos = pp.getIndex();
