@@ -37,10 +37,10 @@ public class GMTToolkit {
 		long offset = cal.getTimeInMillis() - gmtCal.getTimeInMillis();
 		// account for discrepancy of non-existent leap day in Excel respective to the date where the discrepancy exists
 		double time = timeIn;
-		// Serial days count from 1899-12-31, so 1 is 1900-01-01. Serials above 59 move back a day,
+		// Serial days count from 1899-12-31, so 1 is 1900-01-01. Serials of 60 and above move back a day,
 		// e.g. 61.5 becomes 60.5 days, noon on 1900-03-01. Sub-millisecond fractions are
 		// truncated.
-		long gmtTime = (long)((time-((time>59.0)?1:0))*(24.0*3600*1000)) + offset;
+		long gmtTime = (long)((time-((time>=60.0)?1:0))*(24.0*3600*1000)) + offset;
 		return new Long(gmtTime);
 	}
 
@@ -64,7 +64,7 @@ public class GMTToolkit {
 		// 86400000 ms per day turns the millisecond difference into fractional days.
 		double time = (gmtTime + offset)/(24.0*3600*1000);
 		// Mirrors the shift in fromXLT, so 60.5 days after the origin comes back as 61.5.
-		time = time + ((time>59.0)?1:0);
+		time = time + ((time>=60.0)?1:0);
 		return new Double(time);
 	}
 
