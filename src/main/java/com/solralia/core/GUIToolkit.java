@@ -31,6 +31,7 @@ import java.awt.print.PrinterJob;
 import java.math.RoundingMode;
 import java.net.PasswordAuthentication;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.AbstractList;
@@ -568,8 +569,9 @@ public class GUIToolkit {
 
 				String txt = ((JFormattedTextField)input).getText();
 				// An integer-only format can stop parsing at the decimal point, so "12.5" could
-				// pass isEditValid as 12. Text containing '.' is therefore rejected outright.
-				if (txt.contains(".") || !((JFormattedTextField)input).isEditValid()){
+				// pass isEditValid as 12. Text containing the locale's decimal separator is
+				// therefore rejected outright.
+				if (txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()) >= 0 || !((JFormattedTextField)input).isEditValid()){
 					if (bdr == null) bdr=((JFormattedTextField)input).getBorder();
 					((JFormattedTextField)input).setBorder(BorderFactory.createLineBorder(Color.red));
 					return false;
@@ -1418,7 +1420,7 @@ public class GUIToolkit {
 			
 			// Each pass builds one page. The text is split at '\n', and every character gets its
 			// own position and font.
-			while (!(strgEnd.equals(""))) {
+			while (!(strgEnd.equals("") && strg.equals(""))) {
 				PageInfo pageInfo = null;
 				pageInfo = new PageInfo();
 				boolean pageDone = false;
@@ -1593,7 +1595,7 @@ public class GUIToolkit {
 			Font strgFont;
 			FontMetrics fontMetrics = null;
 			String strg = "";
-			String strgFront = "";
+			String strgFront = null;
 			String strgEnd;
 			try {
 				// Any failure reading the text leaves it empty, which yields no pages.
@@ -1613,7 +1615,7 @@ public class GUIToolkit {
 			
 			int docOffset = 0; 
 
-			while (!(strgEnd.equals(""))) {
+			while (!(strgEnd.equals("") && strg.equals(""))) {
 				PageInfo pageInfo = null;
 				pageInfo = new PageInfo();
 				boolean pageDone = false;
@@ -1649,9 +1651,9 @@ public class GUIToolkit {
 					if (strg.equals("")) {
 						// docOffset is the document offset of strgFront's first character. Moving
 						// to the next line adds the previous line's length plus one for the '\n'.
-						// The offset is not advanced while the page is still empty, so the first
+						// The offset is not advanced before the first line is read, so the first
 						// line keeps offset 0.
-						if (pageInfo.getSize() > 0) docOffset += strgFront.length() + 1;
+						if (strgFront != null) docOffset += strgFront.length() + 1;
 						if ((i = strgEnd.indexOf((int)'\n')) != -1) {
 							strgFront = strgEnd.substring(0, i);
 							if (i + 1 < strgEnd.length()) strgEnd = strgEnd.substring(i+1, strgEnd.length());
@@ -1671,7 +1673,7 @@ public class GUIToolkit {
 							// Each character takes its font from the character element at its
 							// document offset, so metrics and line height can change within a
 							// line.
-							style = docIn.getCharacterElement(docOffset + i).getAttributes();
+							style = docIn.getCharacterElement(docOffset + strgFront.length() - strg.length() + i).getAttributes();
 							strgFont = docIn.getFont(style);
 							fontMetrics = pjOwner.getFontMetrics(strgFont);
 							
