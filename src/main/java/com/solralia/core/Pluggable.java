@@ -267,9 +267,9 @@ public abstract class Pluggable extends ProjectProcessingHandler implements
 				while (urls.hasMoreElements()) {
 					URL url = urls.nextElement();
 					Properties prop = new Properties();
-					try {
+					try (InputStreamReader reader = new InputStreamReader(url.openStream())) {
 						// Decoded with the platform default charset, since no charset is given.
-						prop.load(new InputStreamReader(url.openStream()));
+						prop.load(reader);
 					} catch (IOException e) {
 					}
 					String typesList = prop.getProperty(pluginType.toString());
