@@ -101,12 +101,12 @@ public class RULDescriptor
 
 	/**
 	 * RUL 12.5 with description "bearing" prints "12.5, bearing". A null or empty description
-	 * prints "12.5", and a default descriptor prints "NaN". The emptiness test reads the field,
-	 * not getDescription().
+	 * prints "12.5", and a default descriptor prints "NaN". The emptiness test reads
+	 * getDescription().
 	 */
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
-		if(UserToolkit.isNullOrEmpty(this.myDescription)){
+		if(UserToolkit.isNullOrEmpty(this.getDescription())){
 			sb.append(this.getRUL());
 		}
 		else{
