@@ -52,6 +52,7 @@ public abstract class Signal extends ProjectProcessingHandler
 	public void setTag(RTag tagIn)
 	{
 		tag = tagIn;
+		encFormatter = null;
 	}
 
 	public RTag getTag() {
