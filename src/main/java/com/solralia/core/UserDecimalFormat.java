@@ -325,6 +325,7 @@ public class UserDecimalFormat extends DecimalFormat
         {
           if (Double.isNaN(baseNum) ||
               UserMath.signOf(baseNum) != UserMath.signOf(num) ||
+              (Math.abs(baseNum) < 1.0) != (Math.abs(num) < 1.0) ||
               patternType != SCIENTIFIC)
           {
             applyPattern(getScientificPattern(num, scientificPattern));
