@@ -63,7 +63,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
-import java.util.zip.InflaterInputStream;
 
 import javax.swing.ImageIcon;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -562,7 +561,7 @@ public class UserToolkit {
         }
 
         for (int i = 0; i < fNames.length; i++) {
-            file = getCanonicalFile(dirName + fNames[i]);
+            file = getCanonicalFile(new File(dir, fNames[i]).getPath());
             if (file.isDirectory()) {
                 dirNames.add(fNames[i]);
             }
@@ -760,16 +759,22 @@ public class UserToolkit {
         inByte = 0;
         FileInputStream inp = new FileInputStream(getCanonicalPath(finp));
         BufferedInputStream binp = new BufferedInputStream(inp);
-        FileOutputStream outp = new FileOutputStream(getCanonicalPath(foutp));
-        BufferedOutputStream boutp = new BufferedOutputStream(outp);
-        while (inByte != -1) {
-            if ((inByte = binp.read()) != -1) {
-                boutp.write(inByte);
-            }
+        try {
+            FileOutputStream outp = new FileOutputStream(getCanonicalPath(foutp));
+            BufferedOutputStream boutp = new BufferedOutputStream(outp);
+            try {
+                while (inByte != -1) {
+                    if ((inByte = binp.read()) != -1) {
+                        boutp.write(inByte);
+                    }
 
+                }
+            } finally {
+                boutp.close();
+            }
+        } finally {
+            binp.close();
         }
-        boutp.close();
-        binp.close();
         return (true);
     }
 
@@ -853,27 +858,36 @@ public class UserToolkit {
         }
         FileOutputStream outp = new FileOutputStream(getCanonicalPath(foutp));
         BufferedOutputStream boutp = new BufferedOutputStream(outp);
-        FileInputStream inp = new FileInputStream(getCanonicalPath(finp1));
-        BufferedInputStream binp = new BufferedInputStream(inp);
-        int inByte = 0;
-        while (inByte != -1) {
-            if ((inByte = binp.read()) != -1) {
-                boutp.write(inByte);
-            }
+        try {
+            FileInputStream inp = new FileInputStream(getCanonicalPath(finp1));
+            BufferedInputStream binp = new BufferedInputStream(inp);
+            int inByte = 0;
+            try {
+                while (inByte != -1) {
+                    if ((inByte = binp.read()) != -1) {
+                        boutp.write(inByte);
+                    }
 
-        }
-        binp.close();
-        inp = new FileInputStream(getCanonicalPath(finp2));
-        binp = new BufferedInputStream(inp);
-        inByte = 0;
-        while (inByte != -1) {
-            if ((inByte = binp.read()) != -1) {
-                boutp.write(inByte);
+                }
+            } finally {
+                binp.close();
             }
+            inp = new FileInputStream(getCanonicalPath(finp2));
+            binp = new BufferedInputStream(inp);
+            inByte = 0;
+            try {
+                while (inByte != -1) {
+                    if ((inByte = binp.read()) != -1) {
+                        boutp.write(inByte);
+                    }
 
+                }
+            } finally {
+                binp.close();
+            }
+        } finally {
+            boutp.close();
         }
-        binp.close();
-        boutp.close();
         if (finp1.equals(foutpIn)) {
             File inputFile = UserToolkit.getCanonicalFile(finp1);
             File outputFile = UserToolkit.getCanonicalFile(foutp);
@@ -2322,8 +2336,7 @@ public class UserToolkit {
 
     /**
      * This method is used to decode an encoded xml string into an array of bytes.  The
-     * string is base64 decoded and inflated, and the inflated text is then base64 decoded
-     * again to obtain the bytes.
+     * string is base64 decoded to obtain the bytes.
      *
      * @param encodedData the encoded string
      *
@@ -2333,17 +2346,7 @@ public class UserToolkit {
         if (encodedData == null) {
             return null;
         }
-        InflaterInputStream inf = new InflaterInputStream(new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(encodedData)));
-        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        try {
-            while (inf.available() > 0) {
-                outStream.write(inf.read());
-            }
-
-            return DatatypeConverter.parseBase64Binary(new String(outStream.toByteArray()));
-        } catch (IOException ioe) {
-            return null;
-        }
+        return DatatypeConverter.parseBase64Binary(encodedData);
     }
 
     /**
@@ -2436,17 +2439,17 @@ public class UserToolkit {
         try {
             tmpStr = ip.substring(0, ip.indexOf("."));
             ip = ip.substring(ip.indexOf(".") + 1, ip.length());
-            retIP += POW24 * Integer.parseInt(tmpStr);
+            retIP += POW24 * parseOctet(tmpStr);
 
             tmpStr = ip.substring(0, ip.indexOf("."));
             ip = ip.substring(ip.indexOf(".") + 1, ip.length());
-            retIP += POW16 * Integer.parseInt(tmpStr);
+            retIP += POW16 * parseOctet(tmpStr);
 
             tmpStr = ip.substring(0, ip.indexOf("."));
             ip = ip.substring(ip.indexOf(".") + 1, ip.length());
-            retIP += POW8 * Integer.parseInt(tmpStr);
+            retIP += POW8 * parseOctet(tmpStr);
 
-            retIP += Integer.parseInt(ip);
+            retIP += parseOctet(ip);
 
             if (retIP > MAX_IPV4) {
                 throw new Exception();
@@ -2456,6 +2459,14 @@ public class UserToolkit {
             return Long.MAX_VALUE;
         }
         return retIP;
+    }
+
+    private static int parseOctet(String s) throws Exception {
+        int octet = Integer.parseInt(s);
+        if (octet < 0 || octet > 255) {
+            throw new Exception();
+        }
+        return octet;
     }
 
     /**
