@@ -125,6 +125,7 @@ abstract public class OfflineDataReader extends DataReader {
         // Clearing the index makes the next getNextDataPoint recompute both window bounds and
         // restart iteration at the new start.
         this.dataPointStartIndx = -1; // because the start is being reset
+        this.dataPointIndx = -1;
     }
     
     /**
@@ -153,6 +154,7 @@ abstract public class OfflineDataReader extends DataReader {
         // Clearing the index makes the next getNextDataPoint recompute both window bounds and
         // restart iteration.
         this.dataPointStopIndx = -1; // because the stop is being reset
+        this.dataPointIndx = -1;
     }
     
     /**
@@ -404,7 +406,9 @@ abstract public class OfflineDataReader extends DataReader {
             this.dataPointStartIndx = this.getClosestTimeIndex(usedStartTime);
             this.dataPointStopIndx = this.getClosestTimeIndex(usedStopTime);
             // One before the start, so the next step returns the start point itself.
-            this.dataPointIndx = this.dataPointStartIndx - 1;
+            if (this.dataPointIndx == -1) {
+                this.dataPointIndx = this.dataPointStartIndx - 1;
+            }
         }
         // seek(0), rewind and negative seeks all leave -1, so they restart at the window start
         // rather than at reader index 0.
