@@ -258,9 +258,9 @@ public static double[][] corrcoef(double[][] x){
 			for (int k=0;k<x.length;k++){
 				y[i][j] += (x[k][i]-m[i])*(x[k][j]-m[j]);
 			}
-			// The cross-product sum is divided by the observation count and then by the product of
-			// the column standard deviations returned by std.
-			y[i][j] = y[i][j]/x.length;
+			// The cross-product sum is divided by one less than the observation count and then by the
+			// product of the column standard deviations returned by std.
+			y[i][j] = y[i][j]/(x.length-1);
 			y[i][j] = y[i][j]/(s[i]*s[j]);
 			// Only the upper triangle is computed. It is mirrored here so the result is symmetric.
 			y[j][i] = y[i][j];
