@@ -81,6 +81,7 @@ public class DataCacheAccessFile {
 	 */
 	public <F extends FaultDetector> DataCacheAccessFile(File file,
 			int blockSizeIn, F faultDet) throws Exception {
+		try {
 		init(file);
 		dataType = DataType.INT;
 		// Make sure the fault detector is in the data cache
@@ -139,6 +140,18 @@ public class DataCacheAccessFile {
 		startAccessPointer = startFaultPointer + indx*
 				numVals*dataType.byteSize;
 		blockData(blockSizeIn);
+		} catch (Exception e) {
+			closeQuietly();
+			throw e;
+		}
+	}
+	
+	// Releases the file handle when construction fails
+	private void closeQuietly() {
+		try {
+			close();
+		} catch (Exception e) {
+		}
 	}
 	
 	/**
@@ -150,6 +163,7 @@ public class DataCacheAccessFile {
 	 */
 	public <S extends Signal> DataCacheAccessFile(File file,
 			int blockSizeIn, S sig) throws Exception {
+		try {
 		init(file);
 		dataType = DataType.DOUBLE;
 		int indx;
@@ -260,6 +274,10 @@ public class DataCacheAccessFile {
 			throw new FixableException("Unknown signal '"+sig+"'",this);
 		}
 		blockData(blockSizeIn);
+		} catch (Exception e) {
+			closeQuietly();
+			throw e;
+		}
 	}
 
 	/**
@@ -271,6 +289,7 @@ public class DataCacheAccessFile {
 	 */
 	public DataCacheAccessFile(File file, 
 			int blockSizeIn, ValueType valType) throws Exception {
+		try {
 		init(file);
 		if (valType == ValueType.TIME) {
 			dataType = DataType.LONG;
@@ -284,6 +303,10 @@ public class DataCacheAccessFile {
 					" Unknown value type "+valType,this);
 		}
 		blockData(blockSizeIn);
+		} catch (Exception e) {
+			closeQuietly();
+			throw e;
+		}
 	}
 	
 	public ArrayList<String> getObsSigNames() {
@@ -703,7 +726,7 @@ public class DataCacheAccessFile {
 				rAccess.writeInt(cachePhase.getPredSigNames().size());
 				rAccess.writeInt(cachePhase.getResSigNames().size());
 				rAccess.writeInt(cachePhase.getFaultDetNames().size());
-				maxStrgLen = Math.max(cachePhase.getName().length(), maxStrgLen);
+				maxStrgLen = Math.max(cachePhase.getName().getBytes("UTF-8").length, maxStrgLen);
 				maxStrgLen = Math.max(UserToolkit.getMaxStrgByteLen(
 						cachePhase.getPredSigNames()),maxStrgLen);
 				maxStrgLen = Math.max(UserToolkit.getMaxStrgByteLen(
