@@ -126,6 +126,7 @@ public class DataSlice
                 // When appending, writes continue after the slices the file already holds.
                 numSlicesWritten = numSlices;
                 if (numParamsTmp != numParams) {
+                    numParams = numParamsTmp;
                     // Incompatible params, reopen as new                       
                     sliceAccess.close();                    
                     appended = false;                        
@@ -314,7 +315,9 @@ public class DataSlice
             }
         }   
                 
-        ++numSlices;       
+        if (startOffset == -1) {
+            ++numSlices;
+        }
                 
         // block writes if needed
         if (relativeIndex == (blockingSize-1)) {
@@ -365,7 +368,9 @@ public class DataSlice
         }        
         intBlock[relativeIndex] = valsTmp;
         
-        ++numSlices;       
+        if (startOffset == -1) {
+            ++numSlices;
+        }
                 
         // block writes if needed
         if (relativeIndex == (blockingSize-1)) {
@@ -409,7 +414,9 @@ public class DataSlice
             }
         }   
                 
-        ++numSlices;       
+        if (startOffset == -1) {
+            ++numSlices;
+        }
                 
         // block writes if needed
         if (relativeIndex == (blockingSize-1)) {
@@ -457,7 +464,9 @@ public class DataSlice
         
         longBlock[relativeIndex] = valsTmp;
         
-        ++numSlices;       
+        if (startOffset == -1) {
+            ++numSlices;
+        }
                 
         // block writes if needed
         if (relativeIndex == (blockingSize-1)) {
@@ -502,7 +511,9 @@ public class DataSlice
             }
         }     
                 
-        ++numSlices;       
+        if (startOffset == -1) {
+            ++numSlices;
+        }
                 
         // block writes if needed
         if (relativeIndex == (blockingSize-1)) {
@@ -549,7 +560,9 @@ public class DataSlice
         }        
         doubleBlock[relativeIndex] = valsTmp;
         
-        ++numSlices;       
+        if (startOffset == -1) {
+            ++numSlices;
+        }
                 
         // block writes if needed
         if (relativeIndex == (blockingSize-1)) {
@@ -1141,6 +1154,11 @@ public class DataSlice
         } catch (IOException t) {
             throw new AppException(this, "Unable to close data cache", t);
         } finally {
+            if (sliceAccess != null) {
+                try { sliceAccess.close(); } catch (IOException ioe) {}
+                sliceAccess = null;
+                writingData = false;
+            }
             sliceAccessFile = null;
             intBlock = null;            
             longBlock = null;
