@@ -264,6 +264,12 @@ public class ImportDneFile {
 				
 
 				if(nParSize==0){ // if it is a node that has no parents
+					if(isFaultNode){ // fault node priors follow the fault node's state order
+						float[] bPrior = new float[bNode.getArrity()];
+						for(int i=0; i<nNode.getNumStates(); i++)
+							bPrior[bNode.getStateNames().indexOf(nNode.state(i).getName())]=nProbs[i];
+						nProbs=bPrior;
+					}
 					bNode.setPriorProbs(nProbs);
 					continue;
 				}
