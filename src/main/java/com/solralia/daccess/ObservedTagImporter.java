@@ -88,12 +88,13 @@ public class ObservedTagImporter {
 				// A line such as ",,," splits to nothing, which means no aliases at all and skips
 				// the count check.
 				if(aliasNames.length != 0) {
+					aliasNames = line.split("[,]", -1);
 					if(aliasNames.length != tags.size()) {
 						throw new Exception("Aliases not defined for each tag. \nTotal number of tags defined : " + tags.size() + 
 								".\nTotal number of aliases :  " + aliasNames.length);
 					}
-					// Empty entries count as duplicates too: for 3 tags, ",,z" gives "", "" and
-					// "z" and is rejected.
+					// Empty entries are not counted as duplicates: for 3 tags, ",,z" gives "", ""
+					// and "z" and is accepted.
 					checkForDuplicates(aliasNames);
 					for(int i=0; i<tags.size(); i++) {
 						// Each tag gets at most one alias, and an empty alias or one equal to the
@@ -178,7 +179,7 @@ public class ObservedTagImporter {
 			while ((line = bfr.readLine()) != null) {
 				if(line.trim().equals(""))
 					continue;
-				String[] encodings = line.split("[,]");
+				String[] encodings = line.split("[,]", -1);
 				if(encodings.length != tags.size()) {
 					throw new Exception("Encodings not defined for each tag. \nTotal number of tags defined : " + tags.size() + 
 							".\nTotal number of encoding strings :  " + encodings.length);
@@ -271,6 +272,8 @@ public class ObservedTagImporter {
 	private void checkForDuplicates(String[] names) throws Exception {
 		ArrayList<String> uNames = new ArrayList<String>();
 		for(String name: names) {
+			if(UserToolkit.isNullOrEmpty(name))
+				continue;
 			if(uNames.contains(name))
 				throw new Exception("Duplicate alias name " + name);
 			uNames.add(name);
