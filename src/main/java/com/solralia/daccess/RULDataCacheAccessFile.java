@@ -61,6 +61,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of signal index
 		int indx = faultDegNames.indexOf(faultDegSig.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid fault detector degradation signal '" + faultDegSig + "'");
 		}
 		// Each signal occupies numVals consecutive values in its section, so the index in the name
@@ -77,6 +78,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of signal index
 		int indx = obsDegNames.indexOf(obsDegSig.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid observed degradation signal '" + obsDegSig + "'");
 		}
 		startAccessPointer = startObsDegPointer + indx * numVals*dataType.byteSize;
@@ -90,6 +92,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of signal index
 		int indx = predDegNames.indexOf(predDegSig.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid predicted degradation signal '" + predDegSig + "'");
 		}
 		startAccessPointer = startPredDegPointer + indx * numVals*dataType.byteSize;
@@ -103,6 +106,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of signal index
 		int indx = resDegNames.indexOf(resDegSig.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid residual degradation signal '" + resDegSig + "'");
 		}
 		startAccessPointer = startResDegPointer + indx * numVals*dataType.byteSize;
@@ -116,6 +120,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of signal index
 		int indx = timeDegNames.indexOf(timeDegSig.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid elapsed time signal '" + timeDegSig + "'");
 		}
 		startAccessPointer = startTimeDegPointer + indx * numVals*dataType.byteSize;
@@ -134,6 +139,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of fault detector index
 		int indx = faultDetNames.indexOf(fd.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid RUL Fault Detector '" + fd + "'");
 		}
 		startAccessPointer = startFaultPointer + indx*numVals*dataType.byteSize;
@@ -147,6 +153,7 @@ public class RULDataCacheAccessFile {
 		//  Get location of signal index
 		int indx = obsSigNames.indexOf(sig.getName());
 		if (indx == -1) {
+			closeQuietly();
 			throw new FixableException("Invalid RUL signal '" + sig + "'");
 		}
 		startAccessPointer = startObsPointer + indx*numVals*dataType.byteSize;
@@ -292,6 +299,7 @@ public class RULDataCacheAccessFile {
 			//  Save initial elapsed time signal pointer
 			startTimeDegPointer = startFaultDegPointer + faultDegNames.size()*numVals*DataSlice.DataType.INT.byteSize;
 		} catch(Throwable t) {
+			closeQuietly();
 			throw new FixableException("Unable to initialize RUL data cache access file.", t, this, null);
 		}
 	}
@@ -336,6 +344,7 @@ public class RULDataCacheAccessFile {
 				k++;
 			}
 		} catch(Throwable t) {
+			closeQuietly();
 			throw new FixableException("Unable to read RUL data cache access file. Error creating data block.", t, this, null);
 		}
 	}
@@ -488,6 +497,14 @@ public class RULDataCacheAccessFile {
 			}
 		} catch (Exception e) {
 			throw new FixableException("Unable to close RUL data cache access file.", e, this, null);
+		}
+	}
+	
+	private void closeQuietly() {
+		try {
+			close();
+		} catch (Throwable t) {
+			//  Not a fatal error.
 		}
 	}
 	
