@@ -54,8 +54,8 @@ public final class Database {
 
         prop.put("derby.stream.error.file", ApplicOptions.getDefaultLogDir() + "derby.log");
         prop.put("derby.storage.tempDirectory", ApplicOptions.getDefaultTmpDir());
-        prop.put("derby.storage.fileSyncTransactionLog", new Boolean(true));
-        prop.put("derby.stream.error.logSeverityLevel", new Integer(50000));
+        prop.put("derby.storage.fileSyncTransactionLog", "true");
+        prop.put("derby.stream.error.logSeverityLevel", "50000");
     }
 
     //mysql jdbc connection
@@ -253,7 +253,7 @@ public final class Database {
         switch (dbType) {
             case MYSQL:
                 if (create) {
-                    connectionURL = dburl + ";create=true";
+                    connectionURL = dburl;
                 } else {
                     connectionURL = dburl;
                 }
@@ -365,7 +365,9 @@ public final class Database {
         String sql = "select * from " + tableName;
 
         Statement sm = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        sm.setFetchSize(Database.MYSQL_BLOCK_SIZE);
+        if (dbType == DB_TYPE.MYSQL) {
+            sm.setFetchSize(Database.MYSQL_BLOCK_SIZE);
+        }
         ResultSet rs = sm.executeQuery(sql);
         ResultSetMetaData rsmd = rs.getMetaData();
         int numberOfColumns = rsmd.getColumnCount();
@@ -424,15 +426,16 @@ public final class Database {
                     }
                 }
             }
-            rs = qThread.getQueryResult();
             if (qThread.isQueryReturned()) {
                 success = true;
             }
+            rs = qThread.getQueryResult();
             // A failed query also sets queryReturned, so the error text is what tells failure from
             // success.
             if (qThread.getQueryError().length() > 0) {
                 String err = qThread.getQueryError();
                 qThread = null;
+                sm.close();
                 throw new Exception(err);
             }
             qThread = null;
@@ -454,8 +457,11 @@ public final class Database {
      */
     public void executeUpdate(String updateQuery) throws SQLException {
         Statement sm = getConnection().createStatement();
-        sm.executeUpdate(updateQuery);
-        sm.close();
+        try {
+            sm.executeUpdate(updateQuery);
+        } finally {
+            sm.close();
+        }
     }
 
     /**
@@ -594,8 +600,8 @@ public final class Database {
 
         Statement sm = null;
         String query = "";
-        ResultSet rs = null;
-        boolean queryReturned = false;
+        volatile ResultSet rs = null;
+        volatile boolean queryReturned = false;
         StringBuffer queryError = new StringBuffer();
 
         public QueryThread(Statement sm, String query) {
