@@ -515,10 +515,10 @@ public class CacheCalibrationObsReader extends CalibrationObsReader
 	                                	                DataPoint dPt = new DataPoint(maps.length);
 	                                	                for (int j = 0; j < maps.length; j++) {
 	                                	                                dPt.setTime(new Long(longArray[0]));
-	                                	                                // Value j comes from position j of the observation
+	                                	                                // Value j comes from position maps[j] of the observation
 	                                	                                // row and is cast to the declared data type of the
 	                                	                                // j-th mapped stream.
-	                                	                                dPt.setVal(UserToolkit.cast(new Double(doubleArray[j]), mapStreams.get(j).getDataType()), j);
+	                                	                                dPt.setVal(UserToolkit.cast(new Double(doubleArray[maps[j]]), mapStreams.get(j).getDataType()), j);
 
 	                                	                }
 	                                	                dBlock.addPt(dPt);
