@@ -228,6 +228,7 @@ public class CalibrationObsDataSet extends OfflineDataSet
 	
                 public void stopReadingTimeMap() throws AppException 
                 {
+                                readingMap = false;
                                 if (enableTimeMap) {
                                                 try {
                                                                 // The slice may never have been created, for example
