@@ -294,6 +294,10 @@ public class CalibrationStoreObsReader extends CalibrationObsReader
 	
 	public void close() throws ReaderException 	{
                 try 	{
+	                    if (!isOpen()) {
+	                                return;
+	                    }
+	                    try {
 	                    // The stop call must match the series that open() started for the same
 	                    // observation type.
 	                    switch (obsType) {
@@ -313,10 +317,12 @@ public class CalibrationStoreObsReader extends CalibrationObsReader
 	                                    break;
 	                    }
 	                   
+	                    } finally {
 	                    trainDataStorage.close();
 	                    // Cleared only after a successful close. If a DStoreException is thrown,
 	                    // the handle stays and isOpen() still reports true.
 	                    trainDataStorage = null;
+	                    }
                 	
                 } catch (DStoreException pe) {
 	                      throw new ReaderException(this, pe);
@@ -338,6 +344,7 @@ public class CalibrationStoreObsReader extends CalibrationObsReader
 	                // The parent is opened before the storage is created. A storage failure is
 	                // rethrown after super.open() has run.
 	                super.open();
+	                boolean started = false;
 	                try	{
 	                                      // The storage is scoped by the correlation model, the
 	                                      // phase and the project identifier, so all three parents
@@ -382,8 +389,18 @@ public class CalibrationStoreObsReader extends CalibrationObsReader
 	                                                      break;
 	                                      }
 	                  
+		                      started = true;
 		           } catch (DStoreException pe) 	{
 		                      throw new ReaderException(this, pe);
+		           } finally {
+		                      if (!started && trainDataStorage != null) {
+		                                  try {
+		                                              trainDataStorage.close();
+		                                  } catch (Exception e) {
+		                                              // do nothing
+		                                  }
+		                                  trainDataStorage = null;
+		                      }
 		           }
    	}
 
