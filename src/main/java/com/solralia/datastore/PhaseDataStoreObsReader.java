@@ -47,6 +47,9 @@ public class PhaseDataStoreObsReader extends CalibrationObsReader {
 
    public Long getStartTime() throws ReaderException {
       initDataStoreRef();
+      if (pds == null) {
+         throw new ReaderException(this, "Unable to query start time");
+      }
 
       // The break means only the first observed signal is added. With no signals, sigs stays
       // empty.
@@ -78,6 +81,9 @@ public class PhaseDataStoreObsReader extends CalibrationObsReader {
 
    public Long getStopTime() throws ReaderException {
       initDataStoreRef();
+      if (pds == null) {
+         throw new ReaderException(this, "Unable to query stop time");
+      }
 
       ArrayList<String> sigs = new ArrayList<String>();
       for (Iterator iterator = getCorrModel().getObsSignalManager().getElements()
@@ -143,6 +149,9 @@ public class PhaseDataStoreObsReader extends CalibrationObsReader {
 
    public void open() throws ReaderException {
       initDataStoreRef();
+      if (pds == null) {
+         throw new ReaderException(this, "Unable to open reader");
+      }
 
       ArrayList<String> sigs = new ArrayList<String>();
       for (ObservedSignal obsSig : getCorrModel().getObsSignalManager().getElements()) {
@@ -164,6 +173,9 @@ public class PhaseDataStoreObsReader extends CalibrationObsReader {
 
    public void close() throws ReaderException {
       initDataStoreRef();
+      if (pds == null) {
+         return;
+      }
       try {
          pds.stopReadingData();
          // opened is cleared only when stopping succeeds.
