@@ -310,7 +310,9 @@ public class OLM {
 					} catch (IllegalMonitorStateException ex) {
 						// Ignore for now
 					} catch (InterruptedException e) {
-						// ignore for now
+						// Keep the interrupt status and end the monitoring loop
+						Thread.currentThread().interrupt();
+						break;
 					}
 					// Skip to processing of next data point
 					continue;
@@ -488,8 +490,12 @@ public class OLM {
 		htmlReporter.setProcessStatus(null); // Disabling process status monitoring for the time being
 
 		// Returns the summary file name, which becomes the reported path.
-		HTMLReporter.ModelRunSummary ms = htmlReporter.writeModelMonitoringSummary();
-		htmlReporter.close();
+		HTMLReporter.ModelRunSummary ms;
+		try {
+			ms = htmlReporter.writeModelMonitoringSummary();
+		} finally {
+			htmlReporter.close();
+		}
 
 		return ms.reportFileName;
 	}
