@@ -59,8 +59,8 @@ public class OfflineMonitoring {
                                         EProject proj, boolean enableDynCalibration, String offlineDataSet,
                                         String reportFileNameIn) {
 
-        // This is stored for writeReport. Because the method is synchronized, a concurrent run on
-        // this instance cannot replace it mid-run.
+        // This is stored for writeReport. A concurrent run on this instance may replace it while
+        // this run waits in a pause, so it is stored again just before the report is written.
         reportFileName = reportFileNameIn;
 
         if (proj == null) {
@@ -108,6 +108,7 @@ public class OfflineMonitoring {
                 log.log(Level.FINE, "Error in verification: ''{0}''", project.getName());
                 log.fine(UserToolkit.getDetailedErrorMessage(ex, UserToolkit.ERROR_DETAILS.STACK_TRACE));
             }
+            finalizeLog(statusWrapper);
             return false;
         }
 
@@ -128,6 +129,7 @@ public class OfflineMonitoring {
                     log.log(Level.FINE, "Unable to start monitoring for project: ''{0}''", project.getName());
                     log.fine(UserToolkit.getDetailedErrorMessage(closeEx, UserToolkit.ERROR_DETAILS.STACK_TRACE));
                 }
+                finalizeLog(statusWrapper);
                 return false;
             }
         }
@@ -151,6 +153,7 @@ public class OfflineMonitoring {
             statusWrapper.appendln(ProcessStatus.STATUS_MSG_TYPE.INFO, "Unable to start monitoring for project '" +
                     project.getName() + "'");
             statusWrapper.appendln(ProcessStatus.STATUS_MSG_TYPE.INFO, bindingWarnings);
+            finalizeLog(statusWrapper);
             return false;
         }
 
@@ -234,6 +237,7 @@ public class OfflineMonitoring {
                 // keeps the finally block from finalizing it twice.
                 finalizeLog(statusWrapper);
                 logCloseRequired = false;
+                reportFileName = reportFileNameIn;
                 reportFile = writeReport(statusWrapper, project, dSet);
                 statusWrapper.appendln("Monitoring report generated at - " + reportFile);
             }
@@ -345,8 +349,12 @@ public class OfflineMonitoring {
 
         // detach the status indicator from the reporter
         htmlReporter.setProcessStatus(null);
-        HTMLReporter.ModelRunSummary ms = htmlReporter.writeModelOfflineMonitoringSummary(dSet);
-        htmlReporter.close();
+        HTMLReporter.ModelRunSummary ms;
+        try {
+            ms = htmlReporter.writeModelOfflineMonitoringSummary(dSet);
+        } finally {
+            htmlReporter.close();
+        }
 
         // The returned path is the one the reporter produced, which is not necessarily
         // reportFileName.
