@@ -66,6 +66,7 @@ public class ProjectCalibration {
                 log.log(Level.FINE, "Unable to verify roject: ''{0}''", project.getName());
                 log.fine(UserToolkit.getDetailedErrorMessage(ve, UserToolkit.ERROR_DETAILS.STACK_TRACE));
             }
+            finalizeLog(statusWrapper);
             return false;
         }
         //process the given calibration data sets
@@ -77,6 +78,7 @@ public class ProjectCalibration {
             dset=dSetMngr.getElement(name);
             if (dset==null) {
                 statusWrapper.appendln("Unknown data set: "+name);
+                finalizeLog(statusWrapper);
                 return false;
             }
             calibDSets.add(dset);
@@ -95,6 +97,7 @@ public class ProjectCalibration {
                     log.log(Level.FINE, "Unable to start calibration for project: ''{0}''", project.getName());
                     log.fine(UserToolkit.getDetailedErrorMessage(closeEx, UserToolkit.ERROR_DETAILS.STACK_TRACE));
                 }
+                finalizeLog(statusWrapper);
                 return false;
             }
         } 
@@ -112,6 +115,7 @@ public class ProjectCalibration {
         if (!bindingWarnings.equals("")) {
             statusWrapper.appendln(ProcessStatus.STATUS_MSG_TYPE.INFO, "Unable to start calibration for project '"+project.getName()+"'");
             statusWrapper.appendln(ProcessStatus.STATUS_MSG_TYPE.INFO, bindingWarnings);
+            finalizeLog(statusWrapper);
             return false;
         }
         try { 
@@ -158,11 +162,10 @@ public class ProjectCalibration {
                         return false;
                     }                    
                     DataPoint dPt=dSetMngr.getNextObs();
-                    // A null point with neither end flag set is skipped and the loop polls again.
-                    // The loop ends as soon as either the end-of-data-set or the end-of-data flag
-                    // is set.
+                    // A null point before the end of all data is skipped and the loop polls again.
+                    // The loop ends only when the end-of-data flag is set.
                     if (dPt==null) {
-                        if (dSetMngr.isEndOfDataSet() || dSetMngr.isEndOfData()) {
+                        if (dSetMngr.isEndOfData()) {
                             break;
                         }
                         continue;
@@ -282,7 +285,7 @@ public class ProjectCalibration {
                     statusWrapper.appendln("Unable to rollback project. Current project identifier: "+project.getIdentifier());
                     statusWrapper.appendln(UserToolkit.getDetailedErrorMessage(ex));
                     if (log.isLoggable(Level.FINE)) {
-                        log.log(Level.FINE, "Unable to rollback project '{0}'. Current project identifier: '{1}'", new Object[]{project.getName(), project.getIdentifier()});
+                        log.log(Level.FINE, "Unable to rollback project ''{0}''. Current project identifier: ''{1}''", new Object[]{project.getName(), project.getIdentifier()});
                         log.fine(UserToolkit.getDetailedErrorMessage(ex));
                         log.fine(UserToolkit.getDetailedErrorMessage(ex, UserToolkit.ERROR_DETAILS.STACK_TRACE));
                     }
@@ -726,17 +729,26 @@ public class ProjectCalibration {
         try {
             HTMLReporter htmlReporter;
             htmlReporter=(dynCalib)? HTMLReporter.getDynTrainReporterInstance(proj, logFile): HTMLReporter.getStaticTrainReporterInstance(proj, logFile);
-            treportFileName=htmlReporter.writeModelTrainingReport(null);
-            htmlReporter.close();
+            try {
+                treportFileName=htmlReporter.writeModelTrainingReport(null);
+            } finally {
+                htmlReporter.close();
+            }
             //still there is the prognostic training report to write
             if (progCalibReq) {
                 htmlReporter=(dynCalib)? HTMLReporter.getProgDynCalibrationReporterInstance(proj, logFile): HTMLReporter.getProgCalibrationReporterInstance(proj, logFile);
-                htmlReporter.writeProgTrainingReport(null);
-                htmlReporter.close();
+                try {
+                    htmlReporter.writeProgTrainingReport(null);
+                } finally {
+                    htmlReporter.close();
+                }
                 //write the overall report
                 htmlReporter= (dynCalib)? HTMLReporter.getProjectDynCalibrationReporterInstance(proj): HTMLReporter.getProjectCalibrationReporterInstance(proj);
-                treportFileName=htmlReporter.writeProjectTrainingReport();
-                htmlReporter.close();
+                try {
+                    treportFileName=htmlReporter.writeProjectTrainingReport();
+                } finally {
+                    htmlReporter.close();
+                }
             }
         } catch(Exception e) {
             statusWrapper.appendln("Could not write report to file.\n");

@@ -321,8 +321,11 @@ public class PrognosticModelTrainingWizardController implements ActionListener, 
         try {
             HTMLReporter htmlReporter =
                     HTMLReporter.getProgCalibrationReporterInstance(model);
-            reportFileName = htmlReporter.writeProgTrainingReport(null);
-            htmlReporter.close();
+            try {
+                reportFileName = htmlReporter.writeProgTrainingReport(null);
+            } finally {
+                htmlReporter.close();
+            }
         } catch (Exception e) {
             statusPanel.appendln("Could not write report to file.\n" +
                     UserToolkit.getDetailedErrorMessage(e));

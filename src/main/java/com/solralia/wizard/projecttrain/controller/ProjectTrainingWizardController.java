@@ -346,16 +346,25 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
         String treportFileName = ".";
         try {
             HTMLReporter htmlReporter = HTMLReporter.getStaticTrainReporterInstance(model);
-            treportFileName = htmlReporter.writeModelTrainingReport(corrTestFiles);
-            htmlReporter.close();
+            try {
+                treportFileName = htmlReporter.writeModelTrainingReport(corrTestFiles);
+            } finally {
+                htmlReporter.close();
+            }
             htmlReporter = HTMLReporter.getProgCalibrationReporterInstance(model);
             // The prognostic report name goes into the field, but generateReport later overwrites
             // it with the returned name.
-            reportFileName = htmlReporter.writeProgTrainingReport(progTestFiles);
-            htmlReporter.close();
+            try {
+                reportFileName = htmlReporter.writeProgTrainingReport(progTestFiles);
+            } finally {
+                htmlReporter.close();
+            }
             htmlReporter = HTMLReporter.getProjectCalibrationReporterInstance(model);
-            treportFileName = htmlReporter.writeProjectTrainingReport();            
-            htmlReporter.close();
+            try {
+                treportFileName = htmlReporter.writeProjectTrainingReport();
+            } finally {
+                htmlReporter.close();
+            }
             if (model.getProjectSettings().isCreateSignalReports()) {
                 statusPanel.appendln("Generating calibration signal reports...");
                 try {htmlReporter.writeTrainingSignalReports();} catch (Exception e) {

@@ -314,8 +314,11 @@ public class StaticTrainingWizardController implements ActionListener, ProjectAc
 		String treportFileName = ".";
 		try {
 			HTMLReporter htmlReporter = HTMLReporter.getStaticTrainReporterInstance(model);
-			treportFileName = htmlReporter.writeModelTrainingReport(testFiles);
-			htmlReporter.close();
+			try {
+				treportFileName = htmlReporter.writeModelTrainingReport(testFiles);
+			} finally {
+				htmlReporter.close();
+			}
 
 			if (model.getProjectSettings().isCreateSignalReports()) {
 				statusPanel.appendln("Generating calibration signal reports...");
