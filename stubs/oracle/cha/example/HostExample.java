@@ -53,7 +53,7 @@ public class HostExample {
 
         ApplicOptions.initFromStore(); // the program's folders under ~/FTE 3.7
         EProject proj = EProject.loadProject(new File(args[0]).toURI().toURL());
-        if (!new ProjectCalibration().calibrate(ctl, st, proj, List.of(args[1]), false)) {
+        if (!new ProjectCalibration().calibrate(ctl, st, proj, List.of(args[1].split(",")), false)) {
             throw new IllegalStateException("calibration failed");
         }
         List<String> reports = new ArrayList<>();

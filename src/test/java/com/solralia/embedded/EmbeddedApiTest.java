@@ -54,4 +54,26 @@ class EmbeddedApiTest {
             System.setProperty("user.home", home);
         }
     }
+
+    /**
+     * The host calibrates on "test" (60 points, too few alone) and "train" together, in a folder
+     * whose name has a space; the calibrated project is saved to its file.
+     */
+    @Test
+    void calibrationOnTwoDataSetsIsSavedInFolderWithSpace() throws Throwable {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try {
+            ApplicOptions.initFromStore();
+            File folder = dir.resolve("my projects").toFile();
+            folder.mkdir();
+            File svm = EmbeddedProjectFixture.save(folder, "TwoSets");
+            String before = Files.readString(svm.toPath());
+            HostExample.run(new String[] {svm.getPath(), "test,train", "test", "online", "1"});
+            // EProject.save() at the end of calibration writes the calibrated models into the file
+            assertTrue(!before.equals(Files.readString(svm.toPath())), "project file not written");
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
 }

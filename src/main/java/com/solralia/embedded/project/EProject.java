@@ -139,7 +139,7 @@ public final class EProject {
             } else
                 throw new Exception("Project is corrupted.");
 
-            File projDir = new File(URLDecoder.decode(proj.projURL.getPath(), "UTF-8"));
+            File projDir = new File(URLDecoder.decode(proj.projURL.getPath().replace("+", "%2B"), "UTF-8"));
 
             if (projDir.isFile() && projDir.exists() && projDir.getParentFile() != null)
                 updateProjectFileDir(proj.proj, projDir);
@@ -160,7 +160,7 @@ public final class EProject {
     public boolean tryLock() {
         if (projURL != null) {
             try {
-                boolean locked = FileLockUtil.tryLock(new File(URLDecoder.decode(projURL.getFile(), "UTF-8"))
+                boolean locked = FileLockUtil.tryLock(new File(URLDecoder.decode(projURL.getFile().replace("+", "%2B"), "UTF-8"))
                         .getAbsolutePath());
                 this.getProject().setLocked(locked);
 
@@ -176,7 +176,7 @@ public final class EProject {
     public boolean isLocked() {
         if (projURL != null) {
             try {
-                return FileLockUtil.isLocked(new File(URLDecoder.decode(projURL.getFile(), "UTF-8"))
+                return FileLockUtil.isLocked(new File(URLDecoder.decode(projURL.getFile().replace("+", "%2B"), "UTF-8"))
                         .getAbsolutePath());
             } catch (UnsupportedEncodingException ex) {
                 log.severe(UserToolkit.getDetailedErrorMessage(ex));
@@ -189,7 +189,7 @@ public final class EProject {
     public boolean releaseLock() {
         if (projURL != null) {
             try {
-                boolean released = FileLockUtil.releaseLock((new File(URLDecoder.decode(projURL.getFile(), "UTF-8")))
+                boolean released = FileLockUtil.releaseLock((new File(URLDecoder.decode(projURL.getFile().replace("+", "%2B"), "UTF-8")))
                         .getAbsolutePath());
                 this.getProject().setLocked(!released);
 
@@ -210,7 +210,7 @@ public final class EProject {
         } else if (!isClone && projURL != null) {
 
             try {
-                File saveFile = new File(projURL.getFile());
+                File saveFile = new File(URLDecoder.decode(projURL.getFile().replace("+", "%2B"), "UTF-8"));
 
                 URLConnection con = projURL.openConnection();
 
@@ -333,7 +333,7 @@ public final class EProject {
                     proj.projURL = downloadedFile.toURI().toURL();
                     proj.isURLTempFile = true ;
 
-                    File projDir = new File(URLDecoder.decode(proj.projURL.getPath(), "UTF-8"));
+                    File projDir = new File(URLDecoder.decode(proj.projURL.getPath().replace("+", "%2B"), "UTF-8"));
                     if (projDir.isFile() && projDir.exists() &&	projDir.getParentFile() != null) {
                     	updateProjectFileDir(proj.proj, projDir);
                     }
@@ -501,6 +501,8 @@ public final class EProject {
                     log.fine(UserToolkit.getDetailedErrorMessage(de));
                 }
             }
+
+            throw new SDKException(this, "Unable to copy calibration data", ignore);
         }
 
         if (log.isLoggable(Level.FINE))
