@@ -213,7 +213,8 @@ public class FileConverterController implements ActionListener, WindowListener {
         reader.setConfigs(configs);
 
         String fName = spec.inFile.getName();
-        fName = fName.substring(0, fName.lastIndexOf(".")) + "." + spec.writerType.toLowerCase();
+        int dot = fName.lastIndexOf(".");
+        fName = (dot < 0 ? fName : fName.substring(0, dot)) + "." + spec.writerType.toLowerCase();
         File outFile = new File(spec.saveDir, fName);
         OfflineDataWriter writer = OfflineDataWriter.newInstance(spec.writerType);
         configs = new ArrayList<Object>();
