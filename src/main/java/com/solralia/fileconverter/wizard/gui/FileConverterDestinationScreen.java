@@ -324,11 +324,11 @@ public class FileConverterDestinationScreen extends JPanel implements ActionList
 
 	/**
 	 * Update and Remove stay enabled only while rows are selected. The file type list is rebuilt
-	 * only on adjusting events. It then lists every writer except the reader type of the first
+	 * only on non-adjusting events. It then lists every writer except the reader type of the first
 	 * selected row and preselects that row's current writer.
 	 */
 	public void valueChanged(ListSelectionEvent e) {
-		if (e.getValueIsAdjusting()) {
+		if (!e.getValueIsAdjusting()) {
 			if (this.destinationTable.getSelectionModel().isSelectionEmpty()) {
 				this.updateButton.setEnabled(false);
 				this.removeButton.setEnabled(false);
@@ -441,8 +441,8 @@ public class FileConverterDestinationScreen extends JPanel implements ActionList
 	}
 
 	/**
-	 * Opens a chooser for a single directory, starting at destDir, and returns whatever file it
-	 * reports as selected, or null.
+	 * Opens a chooser for a single directory, starting at destDir, and returns the file it
+	 * reports as selected, or null if the dialog is not approved.
 	 */
 	private File selectDir() {
 		JFileChooser fileChooser = new JFileChooser();
@@ -452,7 +452,9 @@ public class FileConverterDestinationScreen extends JPanel implements ActionList
 		fileChooser.setDialogTitle("Select directory for converted files");
 		fileChooser.setCurrentDirectory(this.destDir);
 		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		fileChooser.showSaveDialog(this);
+		if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		return fileChooser.getSelectedFile();
 	}
 
