@@ -323,11 +323,11 @@ public class FileConverterSourceScreen extends JPanel implements ActionListener,
 
     /**
      * While selecting, the buttons follow the selection and the format list shows the row's
-     * format. A final event only acts on an empty selection, as produced by clearSelection in
-     * actionPerformed.
+     * format. A final event does the same, including for an empty selection, as produced by
+     * clearSelection in actionPerformed.
      */
     public void valueChanged(ListSelectionEvent e) {
-        if (e.getValueIsAdjusting()) { // We are still selecting....
+        if (e.getValueIsAdjusting() || !sourceTable.getSelectionModel().isSelectionEmpty()) { // Still selecting, or a row is selected
             if (sourceTable.getSelectionModel().isSelectionEmpty()) {
                 updateButton.setEnabled(false);
                 removeButton.setEnabled(false);
@@ -440,7 +440,9 @@ public class FileConverterSourceScreen extends JPanel implements ActionListener,
         if (type != null) {
             fileChooser.setFileFilter(new FileFormatFilter(type));
         }
-        fileChooser.showOpenDialog(this);
+        if (fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
         return fileChooser.getSelectedFiles();
     }
 
@@ -455,7 +457,9 @@ public class FileConverterSourceScreen extends JPanel implements ActionListener,
         if (type != null) {
             fileChooser.setFileFilter(new FileFormatFilter(type));
         }
-        fileChooser.showOpenDialog(this);
+        if (fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
         return fileChooser.getSelectedFile();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solralia.core.daccess.DataPoint;
 import com.solralia.core.daccess.OfflineDataReader;
 import com.solralia.fileconverter.wizard.gui.FileConverterFrame;
+import com.solralia.fileconverter.wizard.gui.FileConverterSourceScreen;
 import com.solralia.project.daccess.OfflineDataSet;
 
 import java.awt.Window;
@@ -52,19 +53,44 @@ class FileConverterWizardTest {
 		}
 	}
 
+	@Test
+	void fileWithoutExtensionIsConverted(@TempDir Path dir) throws Exception {
+		File csv = dir.resolve("pump").toFile();
+		Files.writeString(csv.toPath(), "Pump data\nTRUE\n2\n1\nTime,P,F\nGMT_SEC,psi,gpm\nTime,Pressure,Flow\n"
+				+ "1700000000,1.5,2.25\n");
+		File sdf = convert(csv, "CSV");
+		assertTrue(sdf.getName().equals("pump.sdf") && sdf.isFile());
+	}
+
+	@Test
+	void cancellingTheAddDialogAddsNoFile(@TempDir Path dir) throws Exception {
+		File csv = dir.resolve("pump.csv").toFile();
+		Files.writeString(csv.toPath(), "Pump data\n");
+		onEdt(FileConverterController::startWizard);
+		FileConverterFrame frame = window(FileConverterFrame.class);
+		click(frame, "Next");
+		FileConverterSourceScreen source = find(frame.getContentPane(), FileConverterSourceScreen.class);
+		JFileChooser fc = addFiles(frame);
+		onEdt(() -> {
+			fc.setSelectedFiles(new File[] { csv });
+			fc.cancelSelection();
+		});
+		waitFor(() -> !fc.isShowing(), 20000);
+		onEdt(() -> { });
+		try {
+			assertTrue(source.getConversionSpecs().isEmpty());
+		} finally {
+			click(frame, "Cancel");
+		}
+	}
+
 	/** Walks the wizard for one file and returns the file it wrote. */
 	private static File convert(File in, String readerType) throws Exception {
 		onEdt(FileConverterController::startWizard);
 		FileConverterFrame frame = window(FileConverterFrame.class);
 		click(frame, "Next");
 		onEdt(() -> find(frame.getContentPane(), JComboBox.class).setSelectedItem(readerType));
-		javax.swing.SwingUtilities.invokeLater(() -> button(frame.getContentPane(), "Add File(s)").doClick());
-		JFileChooser fc = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && !all(((JDialog) w).getContentPane(), JFileChooser.class).isEmpty())
-					return find(((JDialog) w).getContentPane(), JFileChooser.class);
-			return null;
-		}, 20000);
+		JFileChooser fc = addFiles(frame);
 		onEdt(() -> {
 			fc.setSelectedFiles(new File[] { in });
 			fc.approveSelection();
@@ -76,8 +102,20 @@ class FileConverterWizardTest {
 		click(frame, "Finish");
 		assertTrue(!frame.isDisplayable());
 		String name = in.getName();
-		return new File(in.getParentFile(), name.substring(0, name.lastIndexOf('.')) + "."
+		int dot = name.lastIndexOf('.');
+		return new File(in.getParentFile(), (dot < 0 ? name : name.substring(0, dot)) + "."
 				+ (readerType.equals("CSV") ? "sdf" : "csv"));
+	}
+
+	/** Presses Add File(s) and returns the file chooser it opens. */
+	private static JFileChooser addFiles(FileConverterFrame frame) throws Exception {
+		javax.swing.SwingUtilities.invokeLater(() -> button(frame.getContentPane(), "Add File(s)").doClick());
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && !all(((JDialog) w).getContentPane(), JFileChooser.class).isEmpty())
+					return find(((JDialog) w).getContentPane(), JFileChooser.class);
+			return null;
+		}, 20000);
 	}
 
 	private static boolean hasFinish(FileConverterFrame frame) {
