@@ -43,10 +43,10 @@ public class OptionDialog extends JDialog implements ActionListener
    private static Constants.COLOR_THEME theme;
    public final ImageIcon ERROR_ICON = new ImageIcon(getClass().getResource("/com/solralia/images/Error.gif"));
    /**
-    * Starts true and only Cancel sets false, so closing the window by its frame reports a
+    * Starts false and only OK sets true, so closing the window by its frame reports no
     * confirmation.
     */
-   private boolean confirm = true;
+   private boolean confirm = false;
    private JTextArea errorDisplayArea; 
    private JScrollPane errorScroll;
    public enum DIALOG_TYPE { ERROR, CONFIRM };
@@ -185,12 +185,12 @@ public class OptionDialog extends JDialog implements ActionListener
       if(event.getActionCommand().equals("OK"))
       {
          confirm = true;
-         dialog.setVisible(false);
+         dialog.dispose();
       }
       else if(event.getActionCommand().equals("Cancel"))
       {
          confirm = false;
-         dialog.setVisible(false);
+         dialog.dispose();
       }
    }
 }

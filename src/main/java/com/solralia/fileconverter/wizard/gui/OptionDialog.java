@@ -47,9 +47,9 @@ public class OptionDialog extends JDialog implements ActionListener {
 	private static Constants.COLOR_THEME theme;
 
 	/**
-	 * Stays true unless Cancel is pressed, because only the Cancel action sets it to false.
+	 * Stays false unless OK is pressed, because only the OK action sets it to true.
 	 */
-	private boolean confirm = true;
+	private boolean confirm = false;
 
 	private JTextArea errorDisplayArea;
 
@@ -164,12 +164,12 @@ public class OptionDialog extends JDialog implements ActionListener {
 		if (e.getActionCommand().equals("OK")) {
 
 			confirm = true;
-			dialog.setVisible(false);
+			dialog.dispose();
 
 		} else if (e.getActionCommand().equals("Cancel")) {
 
 			confirm = false;
-			dialog.setVisible(false);
+			dialog.dispose();
 
 		}
 	}
