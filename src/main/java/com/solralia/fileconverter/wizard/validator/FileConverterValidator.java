@@ -45,8 +45,8 @@ public class FileConverterValidator {
     }
     
     /**
-     * Assumes validateDestinationScreen has passed, since writerType and saveDir are dereferenced,
-     * and that each input name contains a dot.
+     * Assumes validateDestinationScreen has passed, since writerType and saveDir are dereferenced.
+     * A name without a dot simply gets the new extension appended.
      */
     public static List<String> getOverwriteWarnings (ArrayList<FileConversionSpec> fconvList) {
         List<String> errorList = new ArrayList<String>();
@@ -59,7 +59,7 @@ public class FileConverterValidator {
                 String fName = fconv.inFile.getName();
                 // Only the last extension is replaced: "report.v2.TXT" with writerType "CSV"
                 // becomes "report.v2.csv" in saveDir.
-                fName = fName.substring(0, fName.lastIndexOf("."));
+                fName = fName.lastIndexOf(".") < 0 ? fName : fName.substring(0, fName.lastIndexOf("."));
                 fName = fName + "." + fconv.writerType.toLowerCase();
                 
                 f = new File(fconv.saveDir, fName);
