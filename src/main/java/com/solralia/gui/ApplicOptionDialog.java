@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -148,8 +149,8 @@ public class ApplicOptionDialog extends JDialog {
                 // Reject decimals
                 String txt  = ((JFormattedTextField)input).getText();
                 // An integer format stops parsing at the decimal point, so "3.5" would otherwise
-                // count as valid and read as 3; any "." is rejected explicitly.
-                if(txt.indexOf(".") >=0  ||  !((JFormattedTextField)input).isEditValid())
+                // count as valid and read as 3; any locale decimal separator is rejected explicitly.
+                if(txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()) >=0  ||  !((JFormattedTextField)input).isEditValid())
                 {
                     if(bdr == null) {
                         bdr = ((JFormattedTextField)input).getBorder();

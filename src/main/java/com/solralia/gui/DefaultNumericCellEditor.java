@@ -5,6 +5,7 @@ import com.solralia.core.UserToolkit;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.logging.Level;
@@ -109,9 +110,9 @@ public class DefaultNumericCellEditor extends DefaultCellEditor {
                 }
                 // now check if a decimal was entered while expecting an integer
                 String txt = ((JFormattedTextField) input).getText();
-                // The dot is checked by hand because an integer NumberFormat stops parsing at the
-                // dot. For example, "12.7" would otherwise be accepted as 12.
-                if ((!isDecimal && txt.contains(".")) || !((JFormattedTextField) input).isEditValid()) {
+                // The decimal separator is checked by hand because an integer NumberFormat stops
+                // parsing at it. For example, "12.7" would otherwise be accepted as 12.
+                if ((!isDecimal && txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()) >= 0) || !((JFormattedTextField) input).isEditValid()) {
                     if (bdr == null) {
                         bdr = ((JFormattedTextField) input).getBorder();
                     }
@@ -161,10 +162,10 @@ public class DefaultNumericCellEditor extends DefaultCellEditor {
     @Override
     public Object getCellEditorValue() {
         JFormattedTextField ftf = (JFormattedTextField) getComponent();
-        // Same dot rule as the verifier: null rather than a truncated integer.
+        // Same decimal separator rule as the verifier: null rather than a truncated integer.
         if (!isDecimal) {
             String txt = ftf.getText();
-            if (txt.indexOf(".") >= 0) {
+            if (txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()) >= 0) {
                 return null;
             }
         }
@@ -197,7 +198,7 @@ public class DefaultNumericCellEditor extends DefaultCellEditor {
         JFormattedTextField ftf = (JFormattedTextField) getComponent();
         if (!isDecimal) {
             String txt = ftf.getText();
-            if (txt.indexOf(".") >= 0) {
+            if (txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()) >= 0) {
                 ftf.setToolTipText("Integer value expected");
                 ftf.setBorder(BorderFactory.createLineBorder(Color.red));
                 return false;

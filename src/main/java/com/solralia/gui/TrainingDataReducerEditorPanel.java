@@ -26,6 +26,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
@@ -114,7 +115,7 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 					return true;
 				String txt = ((JFormattedTextField )input).getText();
 				// A returned false keeps focus in the field until the text is corrected.
-				if (txt.contains("."))
+				if (txt.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()) >= 0)
 					return false;
 				return ((JFormattedTextField )input).isEditValid();
 			}
@@ -366,6 +367,7 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 		}
 		catch (Throwable t)
 		{
+			configPanel = null;
 			JLabel errorLabel = GUIToolkit.getPrefLabel("Error getting configuration panel!!!");
 			errorLabel.setForeground(Color.red);
 			errorLabel.setHorizontalAlignment(SwingConstants.CENTER);
