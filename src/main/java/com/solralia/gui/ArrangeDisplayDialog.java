@@ -276,6 +276,10 @@ public class ArrangeDisplayDialog extends JDialog {
             for (int i = 0; i < displays.size(); i++) {
                 Display d = displays.get(i);
                 Component lineupFig = getLineupFigure(d);
+                if (lineupFig == null) {
+                    displaysLeft--;
+                    continue;
+                }
                 for (Component fig : d.getFigures()) {
                     Point figLoc = fig.getLocation();
                     // Get figure location on the grid
@@ -345,13 +349,19 @@ public class ArrangeDisplayDialog extends JDialog {
 
         // Collect the position of each display's lineup figure
         int i;
+        List<Display> skipped = new ArrayList<>();
         for (i = 0; i < displays.size(); i++) {
             Display d = displays.get(i);
             Component c = getLineupFigure(d);
+            if (c == null) {
+                skipped.add(d);
+                continue;
+            }
             unsortedDisplays.add(new DisplayPos(d, c.getX(), c.getY(),
                     c.getWidth(), c.getHeight()));
         }
         displays.clear();
+        displays.addAll(skipped);
         // This mirrors sortDisplaysY on the other axis. Bands are formed by x within the leftmost
         // display's width, then each band is ordered top to bottom.
         Collections.sort(unsortedDisplays, xsort);
@@ -387,13 +397,19 @@ public class ArrangeDisplayDialog extends JDialog {
 
         // Collect the position of each display's lineup figure
         int i;
+        List<Display> skipped = new ArrayList<>();
         for (i = 0; i < displays.size(); i++) {
             Display d = displays.get(i);
             Component c = getLineupFigure(d);
+            if (c == null) {
+                skipped.add(d);
+                continue;
+            }
             unsortedDisplays.add(new DisplayPos(d, c.getX(), c.getY(),
                     c.getWidth(), c.getHeight()));
         }
         displays.clear();
+        displays.addAll(skipped);
         // Displays are grouped into bands. Starting from the topmost, every display whose y is
         // within that display's height of its top joins the same row. The row is then ordered left
         // to right. For example, a top display at y=100 with height 30 takes every display with y
