@@ -124,9 +124,8 @@ public class ClockPanel extends JPanel{
             
             try{
             
-                // After each update the thread sleeps 60 s, so the seconds shown are only as of
-                // the last update.
-                Thread.sleep(60000);
+                // After each update the thread sleeps 1 s, so the seconds shown stay current.
+                Thread.sleep(1000);
             } catch(InterruptedException e){
                 
             }
