@@ -18,6 +18,7 @@ public class ComponentCellRendererMouseListener implements MouseListener {
   
     private void forwardEventToComponentCellRenderer(MouseEvent e){
   
+      table = (JTable) e.getSource();
       TableColumnModel cm = table.getColumnModel();
       int col = cm.getColumnIndexAtX(e.getX());
       // Dividing y by the row height assumes every row has the same height. For example, y = 45
