@@ -208,11 +208,16 @@ public class ComponentPropertiesPanel extends JTabbedPane
 		
 		Icon icon = PHMIconManager.getIcon(cm.getCompDisplay().getImageData());
         // The icon and tooltip are set only when the icon manager returns an icon for the image
-        // data.
+        // data; otherwise both are cleared.
         if (icon != null)
         {
             imageLabel.setIcon(icon);
             imageLabel.setToolTipText(cm.getCompDisplay().getImageData().toString());
+        }
+        else
+        {
+            imageLabel.setIcon(null);
+            imageLabel.setToolTipText(null);
         }
         
         // Diagnosis Panel
