@@ -401,6 +401,7 @@ public class CorrelationModelEditorPanel extends EditorPanel<CorrelationModel> i
     }
     catch(Throwable t)
     {
+      configPanel=null;
       JLabel errorLabel=GUIToolkit.getPrefLabel("Error getting configuration panel!!!");
       errorLabel.setForeground(Color.red);
       errorLabel.setHorizontalAlignment(JLabel.CENTER);
