@@ -540,6 +540,7 @@ public abstract class DataFilterEditorPanel<E extends DataFilter> extends
             }
             pluggablePanel = configPanel;
         } catch (Throwable t) {
+            configPanel = null;
             // Any failure, including errors thrown by the plugin, shows a red message in the
             // config column instead of propagating, so the editor still opens.
             JLabel errorLabel = GUIToolkit
@@ -1064,8 +1065,9 @@ public abstract class DataFilterEditorPanel<E extends DataFilter> extends
             }
 
             // resolve configs and apply changes to other selected filters
-            if (configPanel != null) {
-                configPanel.getConfiguredElement();
+            {
+                if (configPanel != null)
+                    configPanel.getConfiguredElement();
                 ArrayList<Object> configs = dFilter.getConfigs();
                 Object[] selVals = applyList.getSelectedValues();
                 for (int i = 0; i < selVals.length; i++) {
@@ -1127,9 +1129,10 @@ public abstract class DataFilterEditorPanel<E extends DataFilter> extends
                         hybridDFilter.setBoundInputSignals(
                                 boundSigs != null ? boundSigs : new ArrayList<Signal>());
                     }
-                    // The same configs list and signal lists are passed to the edited filter and
-                    // to every selected filter.
-                    otherFilter.setConfigs(configs);
+                    // The same signal lists, and with a config panel the same configs list, are
+                    // passed to the edited filter and to every selected filter.
+                    if (configPanel != null)
+                        otherFilter.setConfigs(configs);
                     otherFilters.add(otherFilter);
                 }
             }
