@@ -248,7 +248,7 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
             trainPrefLabel.setVisible(false);
         } else {
             trainedCheckBox.setVisible(true);
-            trainPrefLabel.setVisible(false);
+            trainPrefLabel.setVisible(true);
         }
 
         // populate configsTable
