@@ -57,6 +57,8 @@ public class DataReaderPropertiesPanel extends PluggablePropertiesPanel<DataRead
 	JScrollPane bindingsTablePane;
 	DefaultTableModel bindingsTableModel;
 	
+	TimeQueryThread timeQueryThread;
+	
 	/**
 	 * Creates a new properties panel for DataReaders.
 	 * Shows the reader's description, its start and stop times
@@ -298,6 +300,10 @@ public class DataReaderPropertiesPanel extends PluggablePropertiesPanel<DataRead
         // setText leaves the caret at the end. Moving it to 0 keeps the name line in view.
         readerDesc.select(0,0);
         
+        if(timeQueryThread != null){
+        	timeQueryThread.cancel(false);
+        	timeQueryThread = null;
+        }
         // Rows are removed from last to first, so the indices still to be removed stay valid.
         for(int i=timeTableModel.getRowCount()-1;i>=0;i--){
             timeTableModel.removeRow(i);
@@ -313,6 +319,7 @@ public class DataReaderPropertiesPanel extends PluggablePropertiesPanel<DataRead
         		timeTableModel.addRow(new Object[]{"Total Num Data Points", ""});
         	}
         	TimeQueryThread t = new TimeQueryThread((OfflineDataReader) reader);
+        	timeQueryThread = t;
         	RunPHM.runphm.getUIThreadReg().register(t);
         	t.execute();
         }else{
@@ -387,7 +394,7 @@ public class DataReaderPropertiesPanel extends PluggablePropertiesPanel<DataRead
 		@Override
 		protected void done(){
 			// A cancelled worker leaves the cells as they are.
-			if(this.isCancelled()){return;}
+			if(this.isCancelled()){RunPHM.runphm.getUIThreadReg().unregister(this);return;}
 			try {
 				// Rows 0 to 2 are the three offline rows that populate added before starting this
 				// worker. Column 1 holds the values. If get() throws, the cells keep the last
@@ -402,6 +409,7 @@ public class DataReaderPropertiesPanel extends PluggablePropertiesPanel<DataRead
 		@Override
 		protected void process(List<String[]> times){
 			// Publishes can be merged into one call, so only the newest chunk is shown.
+			if(this.isCancelled()){return;}
 			timeTableModel.setValueAt(times.get(times.size()-1)[0], 0, 1);
 			timeTableModel.setValueAt(times.get(times.size()-1)[1], 1, 1);
 			timeTableModel.setValueAt(times.get(times.size()-1)[2], 2, 1);
