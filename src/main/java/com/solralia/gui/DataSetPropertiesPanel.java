@@ -73,6 +73,9 @@ public class DataSetPropertiesPanel extends JTabbedPane {
     JScrollPane exPtListPane;
     DefaultListModel exPtListModel;
 
+    private TimeQueryThread timeQueryThread;
+    private ExPtQueryThread exPtQueryThread;
+
     public DataSetPropertiesPanel(Constants.COLOR_THEME theme) {
         initComponents(theme);
         setMinimumSize(new Dimension(436, 200));
@@ -285,6 +288,14 @@ public class DataSetPropertiesPanel extends JTabbedPane {
      * Populates the fields of the JTabbedPane with the values in dataSet.
      */
     private void populate(DataSet<? extends DataReader> dataSet) {
+        if (timeQueryThread != null) {
+            timeQueryThread.cancel(false);
+            timeQueryThread = null;
+        }
+        if (exPtQueryThread != null) {
+            exPtQueryThread.cancel(false);
+            exPtQueryThread = null;
+        }
         tagsListModel.removeAllElements();
         // The data set must have a Project ancestor, because its tag manager supplies the full tag
         // list that the unbound tags are picked from.
@@ -318,7 +329,8 @@ public class DataSetPropertiesPanel extends JTabbedPane {
             // row before them would make the worker overwrite the wrong cells.
             timeTableModel.addRow(new Object[]{"Start Time", ""});
             timeTableModel.addRow(new Object[]{"Stop Time", ""});
-            new TimeQueryThread((OfflineDataSet) dataSet).execute();
+            timeQueryThread = new TimeQueryThread((OfflineDataSet) dataSet);
+            timeQueryThread.execute();
 
             //Call the correct thread to populate the exPtList
             setEnabledAt(1, true);
@@ -329,6 +341,7 @@ public class DataSetPropertiesPanel extends JTabbedPane {
             }
             exPtListModel.clear();
             ExPtQueryThread exptQueryThread = new ExPtQueryThread((OfflineDataSet) dataSet);
+            exPtQueryThread = exptQueryThread;
             RunPHM.runphm.getUIThreadReg().register(exptQueryThread);
             exptQueryThread.execute();
         }
@@ -364,6 +377,7 @@ public class DataSetPropertiesPanel extends JTabbedPane {
          */
         @Override
         protected void done() {
+            RunPHM.runphm.getUIThreadReg().unregister(this);
             if (isCancelled()) {
                 return;
             }
@@ -381,6 +395,9 @@ public class DataSetPropertiesPanel extends JTabbedPane {
 
         @Override
         protected void process(List<Object[]> rows) {
+            if (isCancelled()) {
+                return;
+            }
             for (Object[] row : rows) {
                 // Rows are told apart by length. Windows are published as five-element rows for
                 // the table, and single excluded times as one-element rows for the list.
@@ -471,6 +488,7 @@ public class DataSetPropertiesPanel extends JTabbedPane {
         @Override
         protected void done() {
             if (isCancelled()) {
+                RunPHM.runphm.getUIThreadReg().unregister(this);
                 return;
             }
             // If get() fails, the cells keep the last values written by process, and the worker is
@@ -487,6 +505,9 @@ public class DataSetPropertiesPanel extends JTabbedPane {
 
         @Override
         protected void process(List<String[]> times) {
+            if (isCancelled()) {
+                return;
+            }
             // Several publish calls can arrive in one batch, so only the latest pair is applied.
             timeTableModel.setValueAt((times.get(times.size() - 1))[0], 0, 1);
             timeTableModel.setValueAt((times.get(times.size() - 1))[1], 1, 1);
