@@ -179,6 +179,7 @@ public class DataStoreDialog extends JDialog implements CurrentElement<DataStore
             }
             pluggablePanel = configPanel;
         } catch (Throwable t) {
+            configPanel = null;
             JLabel errorLabel = GUIToolkit.getPrefLabel("Error getting configuration panel!!!");
             errorLabel.setForeground(Color.red);
             errorLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -313,8 +314,8 @@ public class DataStoreDialog extends JDialog implements CurrentElement<DataStore
             // the old store's data deleted.
             boolean deleteOldStore = true;
             long oldProjectID = project.getIdentifier();
-            // The project identifier is reset for the save into the new store. It is restored at
-            // the revert below if the switch fails.
+            // The project identifier is reset for the save into the new store. It is restored
+            // below if the switch fails.
             project.setIdentifier(Long.MIN_VALUE);
             try {
                 dStore.createStorages();
@@ -332,7 +333,7 @@ public class DataStoreDialog extends JDialog implements CurrentElement<DataStore
                     // do nothing
                 }
             }
-            // With no previous store, or the same store re-applied, nothing is reverted or
+            // With no previous store, or the same store re-applied, no store is reverted or
             // deleted.
             if (oldStore != null && dStore != oldStore) {
                 // Revert: identifier, parent and store are all restored, and setElement reloads
@@ -364,6 +365,17 @@ public class DataStoreDialog extends JDialog implements CurrentElement<DataStore
                         // do nothing
                     }
                 }
+            }
+            if (!deleteOldStore) {
+                project.setIdentifier(oldProjectID);
+                JOptionPane.showMessageDialog(
+                        this,
+                        "Data Store could not be updated to '"
+                                + dStore.getClass().getSimpleName()
+                                + "'"
+                                + (updateStoreEx == null ? "" : "\n"
+                                        + UserToolkit.getDetailedErrorMessage(updateStoreEx)));
+                return false;
             }
             // The result of apply is the result of the project-changed notification.
             return update();
