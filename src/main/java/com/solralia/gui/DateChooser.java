@@ -39,6 +39,7 @@ public class DateChooser extends JDialog implements ActionListener {
         spinner = new JSpinner(new SpinnerDateModel(value, min, max, Calendar.SECOND));
         spinner.setEditor(new JSpinner.DateEditor(spinner, "MM-dd-yyyy hh:mm:ss a"));
         JButton cancelButton = new JButton("Cancel");
+        okButton.removeActionListener(this);
         okButton.addActionListener(this);
         cancelButton.addActionListener(this);
         JPanel buttonPane = new JPanel();
