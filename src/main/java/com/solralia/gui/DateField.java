@@ -88,6 +88,7 @@ public class DateField extends JPanel {
 
     @Override
     public void setEnabled(boolean enabledIn) {
+        super.setEnabled(enabledIn);
         dtButton.setEnabled(enabledIn);
         dtField.setBackground(enabledIn ? Color.white : Color.lightGray);
     }
