@@ -1219,12 +1219,6 @@ public class DesignWindow extends EnvironmentWindow<Project>
                         throw new Exception(
                                 "Invalid project password");
                     }
-                    if (!Arrays.equals(pwd, project.getReadPassword()) ||
-                            Arrays.equals(project.getReadPassword(), project.getWritePassword())) {
-                        throw new Exception(
-                                "Invalid project password");
-
-                    }
                 } else {
 
                     if (project.getReadPassword() != null &&
@@ -2702,8 +2696,8 @@ public class DesignWindow extends EnvironmentWindow<Project>
             return;
         if (confirmDelete) {
             int option = JOptionPane.showConfirmDialog(this, "Delete " + elmt.getName() + "?", title + " Delete Confirmation", JOptionPane.OK_CANCEL_OPTION);
-            // Only the Cancel choice stops the deletion; any other result goes ahead.
-            if (option == JOptionPane.CANCEL_OPTION)
+            // Only the OK choice goes ahead; any other result stops the deletion.
+            if (option != JOptionPane.OK_OPTION)
                 return;
         }
         // The element has left the project, so listeners are told about the manager rather than
@@ -2750,7 +2744,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
         }
         if (confirmDelete) {
             int option = JOptionPane.showConfirmDialog(this, "Delete selected items?", title + " Delete Confirmation", JOptionPane.OK_CANCEL_OPTION);
-            if (option == JOptionPane.CANCEL_OPTION)
+            if (option != JOptionPane.OK_OPTION)
                 return;
         }
         // Elements no longer found in the manager by name are skipped, so stale entries in the
@@ -3540,9 +3534,8 @@ public class DesignWindow extends EnvironmentWindow<Project>
 										// The chooser offers an extension filter only for CSV, SDF
 										// and TXT, and starts in the project's data directory.
 										usf.setCurrentDirectory(new File(getElement().getProjectSettings().getDataDirPath()));
-										usf.showOpenDialog(DesignWindow.this);
-
-										File selectedFile = usf.getSelectedFile();
+										File selectedFile = usf.showOpenDialog(DesignWindow.this) == UserFileChooser.APPROVE_OPTION
+												? usf.getSelectedFile() : null;
 
 										// Cancelling the file choice returns null, and the named
 										// reader is dropped.
@@ -5268,7 +5261,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 			option = JOptionPane.showConfirmDialog(this, "Delete "+faultDet.getName()+"? This change "
 				+ "might affect diagnostic or prognostic models.", 
 				"Fault Detector Delete Confirmation", JOptionPane.OK_CANCEL_OPTION);
-			if(option == JOptionPane.CANCEL_OPTION) {
+			if(option != JOptionPane.OK_OPTION) {
 				return;
 			}
 			delete(faultDet, (FaultDetectorManager) faultDet.getParent(), "Fault Detector", false);
@@ -5285,7 +5278,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 		} else {
 			option = JOptionPane.showConfirmDialog(this, "This change might affect diagnostic or "
 				+ "prognostic models.", "Fault Detector Delete Confirmation", JOptionPane.OK_CANCEL_OPTION);
-			if(option == JOptionPane.CANCEL_OPTION) {
+			if(option != JOptionPane.OK_OPTION) {
 				return;
 			}
 			delete(faultDets, (FaultDetectorManager) faultDets.get(0).getParent(), "Fault Detector", false);
@@ -6210,17 +6203,15 @@ public class DesignWindow extends EnvironmentWindow<Project>
 						throw (new Exception(
 								"No histogram can be defined for the signal in the current model"));
 				}
+			}
 
-				if(reasons.size() > 0)
-				{
-					StringBuilder cause = new StringBuilder();
-					for(String reason : reasons)
-						cause.append('\n').append(reason);
-					JOptionPane.showMessageDialog(this, cause.toString(),
-							"All params not charted", JOptionPane.INFORMATION_MESSAGE);
-				}
-
-
+			if(reasons.size() > 0)
+			{
+				StringBuilder cause = new StringBuilder();
+				for(String reason : reasons)
+					cause.append('\n').append(reason);
+				JOptionPane.showMessageDialog(this, cause.toString(),
+						"All params not charted", JOptionPane.INFORMATION_MESSAGE);
 			}
 
 			histogramInfo.setHistogramAttribLabelAuto(true);
@@ -6504,7 +6495,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 		try
 		{
 			// A rollback event is handled before the project-parent lookup. It always returns, and
-			// reload failures are swallowed.
+			// reload failures are reported.
 			if(source instanceof ProjectRollBackEvent)
 			{
 				try
@@ -6516,6 +6507,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 				}
 				catch(Exception e)
 				{
+					ErrorDialog.showErrorDialog(this, "Unable to load project version", e);
 					return;
 				}
 			}
@@ -7779,6 +7771,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 				JOptionPane.showMessageDialog(DesignWindow.this,
 						"Plot data not accessible. Application is currently busy.",
 						"Cannot plot", JOptionPane.INFORMATION_MESSAGE);
+				return;
 			} 
 			
 			// A null template name or an unknown template leaves info null, which gives a blank
@@ -7788,6 +7781,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 				JOptionPane.showMessageDialog(DesignWindow.this,
 						"Plot data not accessible. Application is currently busy.",
 						"Cannot plot " + templateName, JOptionPane.INFORMATION_MESSAGE);
+				return;
 			}
 			
 			final PlotWindow plotWin = new PlotWindow(DesignWindow.this);
@@ -8724,8 +8718,8 @@ public class DesignWindow extends EnvironmentWindow<Project>
                     if (!dataDir.exists())
                         dataDir = new File(ApplicOptions.getDefaultDataDir());
                     usf.setCurrentDirectory(dataDir);
-                    usf.showOpenDialog(DesignWindow.this);
-                    selectedFiles = usf.getSelectedFiles();
+                    if (usf.showOpenDialog(DesignWindow.this) == UserFileChooser.APPROVE_OPTION)
+                        selectedFiles = usf.getSelectedFiles();
                     isFileReader = true;
                 }
                 waitDialog = new JDialog();
@@ -8750,14 +8744,14 @@ public class DesignWindow extends EnvironmentWindow<Project>
             if( isCancelled() ) return;
             try {
                 OfflineDataSet dset;
+                if( waitDialog != null ) {
+                    waitDialog.setVisible(false);
+                    waitDialog.dispose();
+                }
                 try {
                     dset = get();
                 } catch( Exception ie ) {
                     return;
-                }
-                if( waitDialog != null ) {
-                    waitDialog.setVisible(false);
-                    waitDialog.dispose();
                 }
                 // A null result means either that there is no reader, so nothing is edited, or
                 // that the file path ran and reader already holds the first loaded element.

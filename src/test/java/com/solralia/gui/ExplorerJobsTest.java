@@ -91,6 +91,19 @@ class ExplorerJobsTest extends ShellGui {
     }
 
     @Test
+    void tagsWithoutAliasOrEncodingAreImported() throws Exception {
+        File csv = dir.resolve("blanks.csv").toFile();
+        Files.writeString(csv.toPath(), "T3,T4,T5\nA3,,\nflow,pressure,level\nDouble,Double,Double\nm3/h,bar,m\nNUMBER,,\n");
+        later(win::importTags);
+        Window w = window("Select file to import tags");
+        edt(() -> all(w, FileField.class).get(0).setFile(csv));
+        edt(() -> all(w, JOptionPane.class).get(0).setValue("OK"));
+        ObservedTag t5 = waitFor(() -> project().getObsTagManager().getElement("T5"));
+        assertTrue(t5.getAliasManager().getElements().isEmpty());
+        assertNotNull(project().getObsTagManager().getElement("T3").getAliasManager().getElement("A3"));
+    }
+
+    @Test
     void offlineDataSetsAreMadeOnePerCsvFile() throws Exception {
         File csv = dir.resolve("run1.csv").toFile();
         Files.writeString(csv.toPath(), "Time,X\n1,1.0\n2,2.0\n3,3.0\n");
@@ -134,6 +147,20 @@ class ExplorerJobsTest extends ShellGui {
         later(() -> win.delete(pm));
         answer("Predictive Model Delete Confirmation", null, OK);
         assertNull(mngr.getElement("PM1"));
+    }
+
+    @Test
+    void closingTheDeleteConfirmationKeepsTheElement() throws Exception {
+        ObservedTag kept = new ObservedTag();
+        kept.setName("Kept");
+        kept.setDataType(Double.class);
+        project().getObsTagManager().addElement(kept);
+        later(() -> win.delete(kept));
+        Window w = window("Observed Tag Delete Confirmation");
+        edt(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> !w.isShowing());
+        edt(() -> { });
+        assertNotNull(project().getObsTagManager().getElement("Kept"));
     }
 
     @Test

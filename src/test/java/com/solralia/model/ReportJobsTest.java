@@ -203,6 +203,24 @@ class ReportJobsTest {
 		}
 	}
 
+	/** A password-protected project runs unattended with its read password or its write password. */
+	@Test
+	@Order(3)
+	void unattendedRunOpensAProtectedProjectWithEitherPassword() throws Exception {
+		Project p = DesignWindow.openModel(projFile, null);
+		p.setWritePassword("write".toCharArray());
+		p.setReadPassword("read".toCharArray());
+		File xml = home.resolve("Locked.xml").toFile(), locked = new File(projFile.getParentFile(), "Locked.svm");
+		UserToolkit.encodeXMLDoc(new ProjectLibrary(p, "3.7.0"), xml);
+		RunPHM.runphm.encrypt(xml, locked);
+		File jobs = home.resolve("locked.txt").toFile();
+		Files.writeString(jobs.toPath(), "[MONITOR]\n\"" + locked + "\" Train read\n[MONITOR]\n\"" + locked + "\" Test write\n");
+		RunPHM.runGUI(new String[] { "unrun", jobs.getPath() });
+
+		String html = Files.readString(new File(home.toFile(), "FTE 3.7/Reports/UnattendedSummary_locked.html").toPath());
+		assertTrue(html.contains("Pump[Train]") && html.contains("Pump[Test]"), html);
+	}
+
 	private static void waitWhile(BooleanSupplier running) throws InterruptedException {
 		for (int i = 0; i < 100 && running.getAsBoolean(); i++)
 			Thread.sleep(100);
