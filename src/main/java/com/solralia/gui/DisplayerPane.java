@@ -373,7 +373,7 @@ public class DisplayerPane extends JScrollPane
   public Dimension getPrintableSize()
   {
     Dimension fSize = getFittableSize();
-    return new Dimension(Math.min(MIN_PRINTABLE_SIZE.width, fSize.width), Math.min(MIN_PRINTABLE_SIZE.width, fSize.height));
+    return new Dimension(Math.max(MIN_PRINTABLE_SIZE.width, fSize.width), Math.max(MIN_PRINTABLE_SIZE.height, fSize.height));
   }
   /**
    * The displayable size is the fittable size plus DELTA_SIZE; a fittable size of 480x300 gives
