@@ -233,12 +233,15 @@ public class EDTExecThread implements Runnable {
 	public static  void invokeOnEDT(Object obj1, Method me, Object[] params1) {
 		// In queuing mode calls are only stored, even on the EDT. They run on publish and are
 		// dropped on cancelQueuing.
-		if (queuing) {
-			objs.add(obj1);
-			methods.add(me);
-			mparams.add(params1);
+		synchronized (EDTExecThread.class) {
+			if (queuing) {
+				objs.add(obj1);
+				methods.add(me);
+				mparams.add(params1);
+				return;
+			}
 		}
-		else if (SwingUtilities.isEventDispatchThread()) {
+		if (SwingUtilities.isEventDispatchThread()) {
 			// On the EDT the call runs synchronously, so it completes before the caller's next
 			// statement.
 			executeNow(obj1, me, params1);
@@ -269,7 +272,8 @@ public class EDTExecThread implements Runnable {
 				// waiting in the queue.
 				SwingUtilities.invokeAndWait(new EDTExecThread(obj1, me, params1));
 			} catch (InterruptedException ire) {
-				// do nothing
+				// keep the interrupt status for the caller
+				Thread.currentThread().interrupt();
 			} catch (InvocationTargetException ite) {
 				// The level check avoids building the detailed stack-trace message when warnings
 				// are not logged.
