@@ -11,6 +11,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
+import javax.swing.border.Border;
 import javax.swing.text.DefaultFormatterFactory;
 
 /**
@@ -18,6 +19,8 @@ import javax.swing.text.DefaultFormatterFactory;
  * value is the parsed object.
  */
 public class EncodingFormatterCellEditor extends DefaultCellEditor {
+
+    private final Border normalBorder;
 
     public EncodingFormatterCellEditor(EncodingFormatter fmt) {
         this(new JFormattedTextField());
@@ -32,6 +35,7 @@ public class EncodingFormatterCellEditor extends DefaultCellEditor {
      */
     protected EncodingFormatterCellEditor(JFormattedTextField ftf) {
         super(ftf);
+        normalBorder = ftf.getBorder();
     }
 
     @Override
@@ -40,6 +44,7 @@ public class EncodingFormatterCellEditor extends DefaultCellEditor {
         JFormattedTextField ftf = (JFormattedTextField) super.getTableCellEditorComponent(table,
                 value, isSelected, row, column);
         ftf.setValue(value);
+        ftf.setBorder(normalBorder);
         return ftf;
     }
 
