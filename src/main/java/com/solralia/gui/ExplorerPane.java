@@ -1009,7 +1009,8 @@ public class ExplorerPane extends javax.swing.JScrollPane
 						|| source == expandDynamicDFilterMenuItem
 						|| source == expandDNodeMngrMenuItem || source == expandDNodeMenuItem
 						|| source == expandFNodeMenuItem || source == expandUCondMenuItem
-						|| source == expandProgModelMngrMenuItem
+						|| source == expandProgModelMngrMenuItem || source == expandProgModelMenuItem
+						|| source == expandDegSigMenuItem || source == expandBNetMenuItem
 						|| source == expandRULFaultDetMngrMenuItem
 						|| source == expandDegSigMngrMenuItem) {
 					expand(tree.getSelectionPath());
@@ -1039,7 +1040,8 @@ public class ExplorerPane extends javax.swing.JScrollPane
 						|| source == collapseDynamicDFilterMenuItem
 						|| source == collapseDNodeMngrMenuItem || source == collapseDNodeMenuItem
 						|| source == collapseFNodeMenuItem || source == collapseUCondMenuItem
-						|| source == collapseProgModelMngrMenuItem
+						|| source == collapseProgModelMngrMenuItem || source == collapseProgModelMenuItem
+						|| source == collapseDegSigMenuItem || source == collapseBNetMenuItem
 						|| source == collapseRULFaultDetMngrMenuItem
 						|| source == collapseDegSigMngrMenuItem) {
 					// All collapse items act the same way on the current selection path.
@@ -1066,7 +1068,8 @@ public class ExplorerPane extends javax.swing.JScrollPane
 						|| source == listDynamicDFilterMenuItem
 						|| source == listDNodeMngrMenuItem || source == listDNodeMenuItem
 						|| source == listFNodeMenuItem || source == listUCondMenuItem
-						|| source == listProgModelMngrMenuItem
+						|| source == listProgModelMngrMenuItem || source == listProgModelMenuItem
+						|| source == listDegSigMenuItem
 						|| source == listRULFaultDetMngrMenuItem
 						|| source == listDegSigMngrMenuItem) {
 					// All list items act the same way on the current selection path.
