@@ -357,6 +357,7 @@ public class FaultDetectorEditorPanel
 
 	try {
 
+	    configPanel = null;
 	    configPanel = pluggable.createConfigPanel();
 
 	    // A null config panel means there is nothing to configure. The wrapper is removed and the
@@ -524,6 +525,8 @@ public class FaultDetectorEditorPanel
 		    return;
 		}
 	    }
+
+	    setElement(getElement());
 	}
 	else if (source instanceof FaultDetectorManager ||
 	    source instanceof FaultDetector) {
@@ -551,7 +554,7 @@ public class FaultDetectorEditorPanel
 		if (newFaultDetManager != sourceFaultDetMngr) {
 		    return;
 		}
-		else if (!sourceFaultDetMngr.contains(getElement())) {
+		else if (UserToolkit.getParent(CorrelationModelManager.class, newFaultDetManager) == null) {
 		    exit(false);
 		    return;
 		}
@@ -913,9 +916,9 @@ public class FaultDetectorEditorPanel
 	    }
 
 	    // Level, enabled flag, calibration method and configs are copied to the selected detectors
-	    // only inside this block. The same configs list from the edited detector goes to every
-	    // one.
-	    if (configPanel != null) {
+	    // only inside this block. When a config panel exists, the same configs list from the
+	    // edited detector goes to every one.
+	    {
 
 		ArrayList<Object> configs = faultDet.getConfigs();
 
@@ -934,7 +937,9 @@ public class FaultDetectorEditorPanel
 			    setPreferredCalibrationMethod(trainingMethod);
 		    }
 
-		    otherFaultDet.setConfigs(configs);
+		    if (configPanel != null) {
+			otherFaultDet.setConfigs(configs);
+		    }
 
 		    otherFaultDets.add(otherFaultDet);
 		}

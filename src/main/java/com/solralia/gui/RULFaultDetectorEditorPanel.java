@@ -338,6 +338,7 @@ public class RULFaultDetectorEditorPanel extends EditorPanel<FaultDetector> impl
         
         catch (Throwable t)
         {
+            configPanel = null;
             JLabel errorLabel = GUIToolkit.getPrefLabel("Error getting configuration panel!!!");
             errorLabel.setForeground(Color.red);
             errorLabel.setHorizontalAlignment(JLabel.CENTER);
@@ -651,9 +652,8 @@ public class RULFaultDetectorEditorPanel extends EditorPanel<FaultDetector> impl
                 configPanel.getConfiguredElement();
 
 
-            // Level, enabled state, calibration method and configs reach the selected detectors
-            // only when a config panel exists. Without one, only the element itself changes.
-            if (configPanel != null)
+            // Level, enabled state and calibration method reach the selected detectors; configs
+            // only when a config panel exists.
             {
                 // Apply configs to the rest
             	ArrayList<Object> configs = faultDet.getConfigs();
@@ -666,7 +666,8 @@ public class RULFaultDetectorEditorPanel extends EditorPanel<FaultDetector> impl
                     otherFaultDet.setEnabled(enabled);
                     if (trainingMethod != null)
                     	((MultipassCalibration) otherFaultDet).setPreferredCalibrationMethod(trainingMethod);
-                    otherFaultDet.setConfigs(configs);
+                    if (configPanel != null)
+                        otherFaultDet.setConfigs(configs);
                     otherFaultDets.add(otherFaultDet);
                 }
             }
