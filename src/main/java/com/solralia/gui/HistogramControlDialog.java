@@ -948,10 +948,10 @@ public class HistogramControlDialog extends JPanel {
 			histogramInfo.getPlotFont().getStyle()!=style || histogramInfo.getPlotFont().getSize()!=sz ||
 			!histogramInfo.getPlotLabelColor().equals(c);
 
-			// The edited copy is pushed into the reference info only when the shown traces or the
-			// labels differ, or nothing has been plotted yet. Font and label color are written
+			// The edited copy is pushed into the reference info only when any trace or the labels
+			// differ, or nothing has been plotted yet. Font and label color are written
 			// straight into the reference, since the copy does not carry them.
-			if(changed || saChanged || taChanged || paChanged || !plotted){
+			if(changed || otherChanged || saChanged || saOtherChanged || taChanged || taOtherChanged || paChanged || !plotted){
 				histogramInfo.copyTraceSpecs(uiHistogramInfo, -1);
 
 				histogramInfo.setPlotFont(new Font(family, style, sz));				
@@ -969,15 +969,15 @@ public class HistogramControlDialog extends JPanel {
 				// the tests below keep it to that trace. A change to the Labels tab alone reaches
 				// the last branch, which passes both flags false.
 				if(!plotted) histogramWin.plotInfoChanged(true, true, this);
-				else if(saChanged)histogramWin.plotInfoChanged(true, true, this);
-				else if(taChanged){
+				else if(saChanged || saOtherChanged)histogramWin.plotInfoChanged(true, true, this);
+				else if(taChanged || taOtherChanged){
 					// Trace taTIndx alone is replotted when no other trace's attributes were
 					// edited, any selection change is on that same trace, and either no other
 					// trace's selection changed or the attribute trace differs from the selection
 					// trace. Otherwise all traces are replotted.
 					if(!taOtherChanged && (!changed || taTIndx==tIndx) && (!otherChanged  || taTIndx!=tIndx)) histogramWin.plotInfoChanged(taTIndx, true, true, this);
 					else histogramWin.plotInfoChanged(true, true, this);
-				}else if(changed){
+				}else if(changed || otherChanged){
 					// Example: only the data set of trace 2 changed and nothing else was edited,
 					// so only trace 2 is replotted. An earlier selection edit stored for another
 					// trace forces a full replot.
@@ -1061,8 +1061,8 @@ public class HistogramControlDialog extends JPanel {
 
 		if(histogramLabelAutoCheckBox.isSelected()){
 			histogramLabelField.setText(cpi.getHistogramAttribHistogramLabel());
-			freqLabelField.setText(cpi.getHistogramAttribXLabel(1));
-			classIntervalLabelField.setText(cpi.getHistogramAttribXLabel(0));
+			freqLabelField.setText(cpi.getHistogramAttribXLabel(0));
+			classIntervalLabelField.setText(cpi.getHistogramAttribXLabel(1));
 		}
 
 		// Follows the reference info's auto flag, not the checkbox, so the copy tracks what was
@@ -1224,13 +1224,15 @@ public class HistogramControlDialog extends JPanel {
 			try{if(numBinsField.isEditValid()) uiHistogramInfo.setNumBins(((Integer)numBinsField.getValue()).intValue(), scTIndxIndep);}catch(Exception ex){}
 			// Must run before scTIndxIndep changes, since it stores the fields under the old
 			// index. An invalid bin entry is skipped rather than failing. Min and max are kept
-			// only under manual scaling and are stored as doubles.
+			// only under manual scaling; numeric values are stored as doubles.
 			uiHistogramInfo.setBinAttribScaleAuto(ciParamScaleAutoCheckBox.isSelected(), scTIndxIndep);
 			if(!ciParamScaleAutoCheckBox.isSelected()){
-				Number num = (Number)ciParamMinField.getValue();
-				if(num!=null) uiHistogramInfo.setBinAttribMin(num.doubleValue(), scTIndxIndep);
-				num = (Number)ciParamMaxField.getValue();
-				if(num!=null) uiHistogramInfo.setBinAttribMax(num.doubleValue(), scTIndxIndep);
+				Object val = ciParamMinField.getValue();
+				if(val instanceof Number) uiHistogramInfo.setBinAttribMin(((Number)val).doubleValue(), scTIndxIndep);
+				else if(val!=null) uiHistogramInfo.setBinAttribMin(val, scTIndxIndep);
+				val = ciParamMaxField.getValue();
+				if(val instanceof Number) uiHistogramInfo.setBinAttribMax(((Number)val).doubleValue(), scTIndxIndep);
+				else if(val!=null) uiHistogramInfo.setBinAttribMax(val, scTIndxIndep);
 			}
 		}//end updateIndepScalingState
 		
