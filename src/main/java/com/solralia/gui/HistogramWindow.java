@@ -202,9 +202,11 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 	}
 
 	public void plotInfoChanged(boolean dataChanged, boolean minMaxChanged) {
-		// This overload forgets any registered control dialog, so no plotChanged notification
-		// follows the run.
-		rHistogramControlDialog = null;
+		// Unless a run is in progress, this overload forgets any registered control dialog, so no
+		// plotChanged notification follows the run.
+		if (!isHistogramRunning()) {
+			rHistogramControlDialog = null;
+		}
 		plotInfoChanged(-1, dataChanged, minMaxChanged);
 	}
 
@@ -345,14 +347,17 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 
 			try {
 				FileOutputStream out = new FileOutputStream(f);
-				Object o = (isJPG ? new JPEGImageEncoder(out, new JPEGEncodeParam()) : new BMPImageEncoder(out,
-						new BMPEncodeParam()));
-				// Quality 1 is the highest JPEG quality.
-				if (o instanceof JPEGImageEncoder) {
-					((JPEGEncodeParam) ((JPEGImageEncoder) o).getParam()).setQuality(1f);
+				try {
+					Object o = (isJPG ? new JPEGImageEncoder(out, new JPEGEncodeParam()) : new BMPImageEncoder(out,
+							new BMPEncodeParam()));
+					// Quality 1 is the highest JPEG quality.
+					if (o instanceof JPEGImageEncoder) {
+						((JPEGEncodeParam) ((JPEGImageEncoder) o).getParam()).setQuality(1f);
+					}
+					((ImageEncoderImpl) o).encode(ri);
+				} finally {
+					out.close();
 				}
-				((ImageEncoderImpl) o).encode(ri);
-				out.close();
 				JOptionPane.showMessageDialog(this, "Image file created");
 			} catch (IOException ioe) {
 				ErrorDialog.showErrorDialog(this, "Cannot Export Histogram", "Unable to create file "
@@ -678,6 +683,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 							plotParam.setYAxisAuto(false);
 							plotParam.setYAMin(0);
 
+							plotParams.add(plotParam);
+							plotParamIndices.add(new Integer(i));
 							continue;
 						}
 					}
@@ -697,7 +704,7 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 					}
 				}
 			} catch (Throwable th) { // catch any errors
-				if (th.getMessage().equals("") == false && userInputAvailable) {
+				if (th.getMessage() != null && th.getMessage().equals("") == false && userInputAvailable) {
 					ErrorDialog.showErrorDialog(HistogramWindow.this, "Error Getting Histogram Data", th);
 				}
 				throw new Exception();
@@ -799,6 +806,9 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 		public void reportError(final Throwable t) {
 			// must guarantee the error is reported in the swing thread
 			final Throwable th = t;
+			if (!userInputAvailable) {
+				return;
+			}
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					ErrorDialog.showErrorDialog(HistogramWindow.this, "Error Getting Histogram Data", th);
