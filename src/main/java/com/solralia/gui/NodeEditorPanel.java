@@ -671,17 +671,17 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 		Object[] selNodes = applyList.getSelectedValues();
 		try {
 			ArrayList<BNode<?>> newChildNodes = null;
+			float newThreshold = Float.NaN;
 			if (node instanceof DecisionNode) {
 				DecisionNode dNode = (DecisionNode) node;
 				newChildNodes = new ArrayList<BNode<?>>();
-				float newThreshold = Float.NaN;
 				// get new children from interface
 				for (int i=0; i<usedChildrenModel.size(); i++) {
 					BNode<?> childNode = (BNode<?>)usedChildrenModel.get(i);
 					newChildNodes.add(childNode);
 				}
 				// Check that the threshold value is within the required probability range [0,1.0]
-				if (!thresholdField.isValid()) { throw new Exception("Invalid value for threshold"); } 
+				if (!thresholdField.isEditValid()) { throw new Exception("Invalid value for threshold"); } 
 				Object nobj = thresholdField.getValue();
 				if (nobj == null || !(nobj instanceof Number)) { throw new Exception("Invalid value for threshold"); }
 				newThreshold = ((Number)nobj).floatValue();
@@ -693,7 +693,6 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 				// apply.
 				this.otherNodes.addAll(dNode.getChildNodes());
 				this.otherNodes.addAll(newChildNodes);
-				dNode.setThreshold(newThreshold);
 			}
 			
 			float [] newPriorProbs = null;
@@ -769,6 +768,7 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 				}				
 			}
 			
+			if (node instanceof DecisionNode) ((DecisionNode) node).setThreshold(newThreshold);
 			// The new node is added to its manager before its children and probabilities are set.
 			// newNodeManager is then cleared, so a later Apply does not add it twice, and project
 			// lookups go through the node itself.
