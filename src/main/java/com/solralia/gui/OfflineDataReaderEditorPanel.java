@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -1527,10 +1526,10 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                     GUIToolkit.refillComboBox(tagCB, availTags);
                     streamTable.setEmptyRowAdded(streamCB.getItemCount() > 0);
                 }
-            }  catch (InterruptedException | ExecutionException e) {
+            }  catch (InterruptedException e) {
             } catch (Throwable e) {
-                // Interrupted and failed executions are ignored above. Any other error, including
-                // the reader exception, is shown to the user.
+                // Interrupted executions are ignored above. Any other error, including a failed
+                // execution and the reader exception, is shown to the user.
                 ErrorDialog.showErrorDialog(OfflineDataReaderEditorPanel.this, "Error getting data streams", e);
             } finally {
                 eventFlagger.enableEvents();

@@ -640,7 +640,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 								// project's tags and written back into the row, so the table now
 								// holds the object rather than the text.
 								tag = new ObservedTag();
-								tag.setName((String) tagObj);
+								tag.setName(tname);
 								tag.setDescription(stream.getDescription());
 								tag.setUnit(stream.getUnit());
 								tag.setDataType(stream.getDataType());
@@ -735,13 +735,6 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
                 unboundDataSets.add(dataSet);
             }
         }
-        for (DataSet<OnlineDataReader> dataSet : ((Project) designWin.getElement()).
-                getOnlineDataSetManager().getElements()) {
-            dataSet.autoBindTags(obsTagMngr.getElements());
-            if (dataSet.getUnboundObsTags(obsTagMngr.getElements()).size() > 0) {
-                unboundDataSets.add(dataSet);
-            }
-        }
         if(unboundDataSets.size() > 0) {
             OptionsPane.showDisplayDialog(this, this, "Unbound Data Sets",
                     "Following data sets are unbound",
@@ -779,7 +772,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 			}
 		}
 		RunPHM.runphm.getUIThreadReg().cancelUIThreadsOfType(OfflineDataReaderEditorPanel.AcquireReaderPropsThread.class);
-		RunPHM.runphm.getUIThreadReg().cancelUIThreadsOfType(OfflineDataReaderEditorPanel.StreamQueryThread.class);
+		RunPHM.runphm.getUIThreadReg().cancelUIThreadsOfType(OnlineDataReaderEditorPanel.StreamQueryThread.class);
 		super.exitEditor();
 	}
 
@@ -937,6 +930,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 				}
 			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
+				ErrorDialog.showErrorDialog(OnlineDataReaderEditorPanel.this, "Error getting data streams", e);
 			} catch (Exception e) {
 				ErrorDialog.showErrorDialog(OnlineDataReaderEditorPanel.this, "Error getting data streams", e);
 			} finally {
