@@ -885,7 +885,7 @@ public class PlotControlDialog extends JPanel
 															plotInfo.isTraceAttribDivLineShowed(tIndx, 1));
 				// Phase divisions can be chosen only when either axis plots "Time" or either phase
 				// is "All Phases".
-				traceAttribDivLineShowedCheckBox.setEnabled((plotInfo.getTraceDataParam(tIndx, 0)).equals("Time")|| (plotInfo.getTraceDataParam(tIndx, 1)).equals("Time") ||
+				traceAttribDivLineShowedCheckBox.setEnabled((plotInfo.getTraceDataParam(tIndx, 0)).equals("Time")|| "Time".equals(plotInfo.getTraceDataParam(tIndx, 1)) ||
                     (plotInfo.getTraceDataPhase(tIndx, 0)).equals("All Phases") || (plotInfo.getTraceDataPhase(tIndx, 1)).equals("All Phases"));
 				traceAttribLabelAutoCheckBox.setSelected(plotInfo.isTraceAttribLabelAuto(tIndx));
                 traceAttribLegendLabelField.setText(plotInfo.getTraceAttribLegendLabel(tIndx));
@@ -1241,7 +1241,7 @@ public class PlotControlDialog extends JPanel
         EncodingFormatter trformatter = null;
         Class<?> depIndepDataType = null;
         Object depIndepParam = uiPlotInfo.getTraceDataParam(tIndx, depIndep);
-        if(depIndepParam.equals("Time"))
+        if("Time".equals(depIndepParam))
         {
             try
             {
@@ -2247,7 +2247,7 @@ public class PlotControlDialog extends JPanel
 															uiPlotInfo.getTraceDataParam(tIndx, 1) instanceof ResidualSignal);
 				traceAttribDivLineShowedCheckBox.setSelected(uiPlotInfo.isTraceAttribDivLineShowed(tIndx, 0) ||
 															uiPlotInfo.isTraceAttribDivLineShowed(tIndx, 1));
-				traceAttribDivLineShowedCheckBox.setEnabled((uiPlotInfo.getTraceDataParam(tIndx, 0)).equals("Time")|| (uiPlotInfo.getTraceDataParam(tIndx, 1)).equals("Time") ||
+				traceAttribDivLineShowedCheckBox.setEnabled((uiPlotInfo.getTraceDataParam(tIndx, 0)).equals("Time")|| "Time".equals(uiPlotInfo.getTraceDataParam(tIndx, 1)) ||
 						(uiPlotInfo.getTraceDataPhase(tIndx, 0)).equals("All Phases") || (uiPlotInfo.getTraceDataPhase(tIndx, 1)).equals("All Phases"));
 				traceAttribLabelAutoCheckBox.setSelected(uiPlotInfo.isTraceAttribLabelAuto(tIndx));
 				traceAttribLegendLabelField.setText(uiPlotInfo.getTraceAttribLegendLabel(tIndx));
