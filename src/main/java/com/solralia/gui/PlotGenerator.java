@@ -275,14 +275,16 @@ public class PlotGenerator {
             }
             // check each trace for fault detector results plotted against time
             for (int i=0; i < plotInfo.getTraceSpecs().size(); i++) {
+                PlotParam fdParam = getParamForTrace(i, plotParams);
+                if (fdParam == null) continue;
                 if (plotInfo.getTraceDataParam(i, 1) instanceof FaultDetector
                         && plotInfo.getTraceDataParam(i, 0).equals("Time")) {
                     updateFDTrace((FaultDetector) plotInfo.getTraceDataParam(i, 1),
-                            plotParams.get(i), false, plotInfo, plotParams);                       
+                            fdParam, false, plotInfo, plotParams);                       
                 } else if (plotInfo.getTraceDataParam(i, 0) instanceof FaultDetector
                         && plotInfo.getTraceDataParam(i, 1).equals("Time")) {
                     updateFDTrace((FaultDetector) plotInfo.getTraceDataParam(i, 0),
-                            plotParams.get(i), true, plotInfo, plotParams);
+                            fdParam, true, plotInfo, plotParams);
                 }                            
             }
             // inform the user of any traces for which data is not available
@@ -322,22 +324,29 @@ public class PlotGenerator {
         // find the traces plotting the fault detector's input signal
         // against time
         for (int i=0; i < plotInfo.getTraceSpecs().size(); i++) {
+            PlotParam inParam = getParamForTrace(i, plotParams);
+            if (inParam == null) continue;
             if (plotInfo.getTraceDataParam(i, 1) == fd.getInputSignal() 
                     && plotInfo.getTraceDataParam(i, 0).equals("Time")) {
                 if (isXFD) {
-                    fdParam.appendYData(plotParams.get(i).getXAMax());
+                    fdParam.appendYData(inParam.getXAMax());
                 } else {
-                    fdParam.appendXData(plotParams.get(i).getXAMax());
+                    fdParam.appendXData(inParam.getXAMax());
                 }
             } else if (plotInfo.getTraceDataParam(i, 0) == fd.getInputSignal() 
                     &&  plotInfo.getTraceDataParam(i, 1).equals("Time")) {
                 if (isXFD) {
-                    fdParam.appendYData(plotParams.get(i).getYAMax());
+                    fdParam.appendYData(inParam.getYAMax());
                 } else {
-                    fdParam.appendXData(plotParams.get(i).getYAMax());
+                    fdParam.appendXData(inParam.getYAMax());
                 }
             }
         }
+    }
+
+    private PlotParam getParamForTrace(int traceIndx, List<PlotParam> params) {
+        int indx = plotParamIndices.indexOf(traceIndx);
+        return indx >= 0 ? params.get(indx) : null;
     }
     
     /**
@@ -445,10 +454,10 @@ public class PlotGenerator {
             if(dialogParent != null){
                 dialogParent.setStatusBarText("Ready.");
             }
-            // The message reports numPlotData, which is the count of the last trace initialised.
+            // The message reports maxNumPlotData, the largest count among the sampled traces.
             if(maxNumPlotPointsProcessed && dialogParent != null){
                 JOptionPane.showMessageDialog(dialogParent instanceof Component ? (Component)dialogParent : null,
-                        "Only "+numPlotData+" points are processed for plotting.",
+                        "Only "+maxNumPlotData+" points are processed for plotting.",
                         "Plot Data Sampled",
                         JOptionPane.INFORMATION_MESSAGE);
             }
