@@ -361,9 +361,10 @@ public class PlotWindow extends ToolWindow<Plot>
 	 * information
 	 */
 	public void plotInfoChanged(boolean dataChanged, boolean minMaxChanged) {
-		// This overload clears rPlotControlDialog, so no control dialog is notified when the plot
-		// finishes.
-		rPlotControlDialog = null;
+		// Unless a plot is running, this overload clears rPlotControlDialog, so no control dialog
+		// is notified when the plot finishes.
+		if (!isPlotRunning())
+			rPlotControlDialog = null;
 		plotInfoChanged(-1, dataChanged, minMaxChanged);
 	}
 
@@ -642,13 +643,16 @@ public class PlotWindow extends ToolWindow<Plot>
 	    // create the image file
 	    try {
 		FileOutputStream out = new FileOutputStream(f);
+		try {
 		ImageEncoderImpl o = isJPG ? new JPEGImageEncoder(out,
 					new JPEGEncodeParam()) : new BMPImageEncoder(out,
 					new BMPEncodeParam());
 		if (o instanceof JPEGImageEncoder)
 		    ((JPEGEncodeParam) ((JPEGImageEncoder) o).getParam()).setQuality(1.0F);
 		o.encode(ri);
-		out.close();
+		} finally {
+		    out.close();
+		}
 
 		JOptionPane.showMessageDialog(this, "Image file created");
 	    } catch (IOException ioe) {
@@ -1023,6 +1027,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	public Object doInBackground() {
 	    RunPHM.runphm.getUIThreadReg().register(this);
 
+	    boolean opened = false;
 	    try {
 	    // set data stream descriptions
 	    ArrayList<DataStream> dataStreams = new ArrayList<DataStream>();
@@ -1070,6 +1075,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	    writer.setNumDataPoints(numPoints);
 
 	    writer.open(false);
+	    opened = true;
 	    DataPoint pt;
 
 	    // Fewer than two streams means at least one axis is "Time". That axis becomes the point
@@ -1105,6 +1111,12 @@ public class PlotWindow extends ToolWindow<Plot>
 	    writer.close();
 	    return true;	
 	    } catch (Throwable t) {
+		if (opened) {
+		    try {
+			writer.close();
+		    } catch (Throwable t2) {
+		    }
+		}
 		return t;
 	    }
 	}
@@ -1124,7 +1136,7 @@ public class PlotWindow extends ToolWindow<Plot>
 		public void actionPerformed(ActionEvent e) {
 			Object source = e.getSource();
 			// The finally block restores the default cursor, including after the early returns
-			// below.
+			// below, unless a plot or export is still running.
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
 			try {
@@ -1268,7 +1280,8 @@ public class PlotWindow extends ToolWindow<Plot>
 				}
 
 			} finally {
-				setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+				if (!isPlotRunning())
+					setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
 		}
 
