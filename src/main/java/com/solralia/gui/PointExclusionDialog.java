@@ -592,12 +592,13 @@ public class PointExclusionDialog extends JDialog {
         try {
             // load the gotoTime (if nec.)
             boolean found = false;
+            int dir = 0;
             Long gotoTime = (Long) gotoTimeField.getValue();
             try {
                 // Walks one block at a time toward gotoTime. It stops when the time falls inside
-                // the loaded block, when the first block is reached (startIndx below 1), or when
-                // the data ends. With no gotoTime, the first time of the current block is used, so
-                // it is found at once.
+                // the loaded block, when the first block is reached (startIndx below 1), when the
+                // data ends, or when the walk would turn back. With no gotoTime, the first time of
+                // the current block is used, so it is found at once.
                 for (;;) {
                     // see if gotoTime is within interval of curent dataBlock
                     Long startTime = (dataBlock.size() > 0 ? dataBlock.get(0).getTime() : null);
@@ -612,14 +613,16 @@ public class PointExclusionDialog extends JDialog {
                             break;
                         }
                         if (gotoTime < startTime) {
-                            if (startIndx < 1) {
+                            if (startIndx < 1 || dir > 0) {
                                 break;
                             }
+                            dir = -1;
                             getDataBlock(startIndx - DATA_BLOCK_SIZE);
                         } else if (gotoTime > stopTime) {
-                            if (dataEnded) {
+                            if (dataEnded || dir < 0) {
                                 break;
                             }
+                            dir = 1;
                             getDataBlock(stopIndx + 1);
                         }
                     } else { // empty
@@ -802,7 +805,6 @@ public class PointExclusionDialog extends JDialog {
             ErrorDialog.showErrorDialog(callerWin, PointExclusionDialog.this, "Unable to load data", pe);
             return;
         }
-        initializeDataBlockTable();
     }
 
     /**
@@ -817,7 +819,6 @@ public class PointExclusionDialog extends JDialog {
             ErrorDialog.showErrorDialog(callerWin, PointExclusionDialog.this, "Unable to load data", pe);
             return;
         }
-        initializeDataBlockTable();
     }
 
     /**
@@ -907,7 +908,11 @@ public class PointExclusionDialog extends JDialog {
                     ErrorDialog.showErrorDialog(PointExclusionDialog.this.callerWin, PointExclusionDialog.this, "Unable to load data", readEx);
                     return;
                 }
-                initializeDataBlockTable();
+                if (fetchType == FETCH_TYPE.TIME) {
+                    gotoDataBlock();
+                } else {
+                    initializeDataBlockTable();
+                }
             } finally {
                 // enableButtons does not touch the navigation buttons; initializeDataBlockTable
                 // sets them. After an error or a cancel they therefore stay disabled.
@@ -918,9 +923,9 @@ public class PointExclusionDialog extends JDialog {
 
         protected Object doInBackground() throws Exception {
             try {
-                // Only FIRST can leave a PHMException for done(). The PREV, NEXT, LAST and TIME
+                // Only FIRST can leave a PHMException for done(). The PREV, NEXT and LAST
                 // helpers catch it and show their own error dialog, and done() then rebuilds the
-                // table from whatever block is loaded.
+                // table from whatever block is loaded. TIME is carried out in done().
                 switch (fetchType) {
                     case FIRST:
                         getDataBlock(0);
@@ -932,7 +937,6 @@ public class PointExclusionDialog extends JDialog {
                         getNextDataBlock();
                         break;
                     case TIME:
-                        gotoDataBlock();
                         break;
                     default:
                         // LAST reads forward one block at a time until dataEnded, so its cost
@@ -979,6 +983,10 @@ public class PointExclusionDialog extends JDialog {
                     int indx = excludedTimeList.getSelectedIndex();
                     // nothing selected
                     if (indx < 0) {
+                        return;
+                    }
+                    // a block fetch is still running
+                    if (!gotoBlockButton.isEnabled()) {
                         return;
                     }
                     // List positions match excludedTimes positions, so the selected index gives

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Tools > Histogram and Tools > Plot > template on a project with CSV data sets. */
+/** Tools > Histogram and Tools > Plot > template on a project with CSV data sets; point exclusion on one of them. */
 class ToolsPlotHistogramTest extends ShellGui {
 
     static File dir;
@@ -123,6 +123,23 @@ class ToolsPlotHistogramTest extends ShellGui {
         assertArrayEquals(expected, counts);
         assertEquals(min, ((Number) h.getXData(0).getLower()).doubleValue(), 1e-9);
         assertEquals(max, ((Number) h.getXData(5).getUpper()).doubleValue(), 1e-9);
+    }
+
+    @Test
+    void pointExclusionGotoTimeBetweenTwoDataBlocksEnds() throws Exception {
+        later(() -> win.excludePoints(project().getOfflineDataSetManager().getElement("train")));
+        Window d = window("Data Set Point Exclusion Dialog");
+        javax.swing.AbstractButton next = button(d, ">"), go = button(d, "Goto");
+        waitFor(next::isEnabled);
+        edt(next::doClick); // the second block of 100 points; the goto field shows its first time
+        waitFor(go::isEnabled);
+        JFormattedTextField time = all(d, JFormattedTextField.class).stream()
+                .filter(f -> "A time in the current data block".equals(f.getToolTipText())).findFirst().get();
+        edt(() -> time.setValue((Long) time.getValue() - 1)); // between the points of the two blocks
+        edt(go::doClick);
+        answer("Goto Time Not Within Data Time Interval", null, JOptionPane.OK_OPTION);
+        waitFor(go::isEnabled);
+        edt(button(d, "Cancel")::doClick);
     }
 
     /** What a trace is built from and how it looks. */
