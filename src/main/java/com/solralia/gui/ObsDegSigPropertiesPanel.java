@@ -183,7 +183,7 @@ public class ObsDegSigPropertiesPanel extends JTabbedPane {
     private void populate(CompositeObservedSignal os) {
         try {
             // Only the first signal is shown. An empty list throws here and ends in the catch,
-            // where the smoothing box and window size row keep whatever an earlier call set.
+            // which also clears the smoothing box and hides the window size row.
             Signal sig = (Signal) os.getSignals().get(0);
             // Shows N/A when the signal has no CorrelationModel ancestor.
             CorrelationModel cm = UserToolkit.getParent(CorrelationModel.class, sig);
@@ -203,6 +203,9 @@ public class ObsDegSigPropertiesPanel extends JTabbedPane {
         } catch (Exception ex) {
             corrModelValLabel.setText("N/A");
             sigValLabel.setText("N/A");
+            smoothingCheckBox.setSelected(false);
+            windowSizeLabel.setVisible(false);
+            windowSizeValLabel.setVisible(false);
             log.log(Level.SEVERE, "Bad Observed Deg Sig {0}",
                     UserToolkit.getDetailedErrorMessage(ex));
         }

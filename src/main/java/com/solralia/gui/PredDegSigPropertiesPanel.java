@@ -201,9 +201,8 @@ public class PredDegSigPropertiesPanel extends JTabbedPane {
     }
 
     /**
-     * Any exception, for example an empty signal list or a null ps, ends the fill early. Only the
-     * model label is reset, so the smoothing state and the table may keep partly updated or
-     * earlier values.
+     * Any exception, for example an empty signal list or a null ps, ends the fill early. The
+     * model label, the smoothing state and the table are then reset to empty values.
      */
     private void populate(CompositePredictedSignal ps) {
         try {
@@ -237,6 +236,10 @@ public class PredDegSigPropertiesPanel extends JTabbedPane {
 	    }
 	} catch (Exception ex) {
 	    corrModelValLabel.setText("N/A");
+	    smoothingCheckBox.setSelected(false);
+	    windowSizeLabel.setVisible(false);
+	    windowSizeValLabel.setVisible(false);
+	    configsTableModel.setRowCount(0);
 	    log.log(Level.SEVERE, "Bad Predicted Deg Sig {0}", 
 		    UserToolkit.getDetailedErrorMessage(ex));
         }
