@@ -442,6 +442,7 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
             // error below.
             pluggablePanel = (JPanel)configPanel;
         }catch (Throwable t) {
+            configPanel = null;
             // Any Throwable is caught so that a faulty plugin cannot stop the editor from opening;
             // the user sees a message instead of the panel.
             JLabel errorLabel = GUIToolkit.getPrefLabel("Error getting configuration panel!!!");
@@ -516,7 +517,7 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
             if (newPredModelManager == null) {
                 CorrelationModelManager corrModelMngr =
                     (CorrelationModelManager)UserToolkit.getParent(CorrelationModelManager.class, getElement());
-                // An empty branch means "same manager" and falls through to the return below.
+                // An empty branch means "same manager" and falls through to the refresh below.
                 if (corrModelMngr != null && corrModelMngr == sourceCorrModelMngr) {
                 } else {
                     if (corrModelMngr == null)
@@ -534,7 +535,8 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
                     return;
                 }
             }
-            // Correlation-level changes never refresh the view; they can only close the editor.
+            // Changes under this editor's own correlation model manager refresh the view.
+            setElement(getElement());
             return;
         } else if (source instanceof PredictiveModelManager || source instanceof PredictiveModel) {
             PredictiveModelManager sourcePredModelMngr =
@@ -868,7 +870,7 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
         // lists the rows whose edit could not be committed.
         if((eIndices = GUIToolkit.stopCellEditing(boundInputTable))!=null){
             ErrorDialog.showErrorDialog(this, "Apply Error","Invalid signal binding for parameter '"
-                                        + boundInputTable.getValueAt(eIndices[0],1)+"'");
+                                        + boundInputTable.getValueAt(eIndices[0],0)+"'");
             return false;
         }
 
