@@ -657,6 +657,7 @@ public class PrognosticModelEditor extends EditorPanel<PrognosticModel> implemen
             // like any other error.
             pluggablePanel = (JPanel) configPanel;
         } catch (Throwable t) {
+            configPanel = null;
             JLabel errorLabel = GUIToolkit.getPrefLabel("Error getting configuration panel!!!");
             errorLabel.setForeground(Color.red);
             errorLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -1032,6 +1033,7 @@ public class PrognosticModelEditor extends EditorPanel<PrognosticModel> implemen
                 for (OfflineDataSet dset : UserToolkit.differ(model.getOfflineDataSetManager().getElements(), calibDataSets)) {
                     availDataSetListModel.addElement(dset);
                 }
+                updateFailTimeTable(calibDataSets);
             }
         }     
     }

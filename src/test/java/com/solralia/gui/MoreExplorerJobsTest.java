@@ -119,6 +119,28 @@ class MoreExplorerJobsTest extends ShellGui {
     }
 
     @Test
+    void newFaultDetectorIsKeptWhenAnotherDetectorOfItsPhaseIsRenamedMeanwhile() throws Exception {
+        FaultDetectorManager mngr = phaseWithSignal("FR").getFaultDetManager();
+        later(() -> win.createFaultDet(mngr, "THRESHOLD"));
+        selectFirstSignal();
+        answer("Create Fault Detector", "FD A", OK);
+        FaultDetectorEditorPanel first = ExplorerJobsTest.editor(FaultDetectorEditorPanel.class);
+        ExplorerJobsTest.ok(first);
+        FaultDetector a = waitFor(() -> mngr.getElement("FD A"));
+        waitFor(() -> !first.isShowing());
+
+        later(() -> win.createFaultDet(mngr, "THRESHOLD"));
+        selectFirstSignal();
+        answer("Create Fault Detector", "FD B", OK);
+        FaultDetectorEditorPanel ed = ExplorerJobsTest.editor(FaultDetectorEditorPanel.class);
+        later(() -> win.rename(a));
+        answer("Renaming Fault Detector", "FD A2", OK);
+        assertTrue(ed.isShowing());
+        ExplorerJobsTest.ok(ed);
+        assertNotNull(waitFor(() -> mngr.getElement("FD B")));
+    }
+
+    @Test
     void onlineDataSetsReadACsvThroughTheCsvonReader() throws Exception {
         File csv = dir.resolve("live.csv").toFile();
         Files.writeString(csv.toPath(), "pump\nTRUE\n2\n3\nTime,P,F\nGMT_SEC,psi,gpm\nt,pressure,flow\n"
@@ -221,5 +243,23 @@ class MoreExplorerJobsTest extends ShellGui {
         choose("Open File", f);
         waitFor(() -> project() != saved && node(alias.apply("A3")) != null);
         assertEquals("[A3]", project().getObsTagManager().getElement("T1").getAliasManager().getElements().toString());
+    }
+
+    @Test
+    void prognosticModelEditorListsTheStoredCalibrationDataSets() throws Exception {
+        com.solralia.project.daccess.OfflineDataSet run = new com.solralia.project.daccess.OfflineDataSet();
+        run.setName("Run1");
+        project().getOfflineDataSetManager().addElement(run);
+        com.solralia.core.PrognosticModel pace = com.solralia.project.model.PrognosticModelManager.newInstance("PACE");
+        pace.setName("PACE");
+        project().getProgModelManager().addElement(pace);
+        project().getProgModelManager().addPrognosticCalibrationDataSet(pace, run, null);
+
+        later(() -> win.edit(pace));
+        PrognosticModelEditor ed = ExplorerJobsTest.editor(PrognosticModelEditor.class);
+        javax.swing.JTable runs = all(ed, javax.swing.JTable.class).stream()
+                .filter(t -> "Data Set".equals(t.getColumnName(0))).findFirst().get();
+        assertEquals(1, runs.getRowCount());
+        assertEquals("Run1", runs.getValueAt(0, 0));
     }
 }
