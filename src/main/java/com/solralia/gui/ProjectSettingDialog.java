@@ -109,8 +109,8 @@ public class ProjectSettingDialog extends JDialog {
 	private ActionHandler actionHandler;
 
 	/**
-	 * The ordinal is used as the index of the tab to select, so constants follow the order in
-	 * which tabs are added.
+	 * The tab to select is derived from the ordinal, so constants follow the order in which tabs
+	 * are added after the Property tab.
 	 */
 	public static enum SettingType { DESIGN, DYNAMIC_TRAINING, REPORT, DATA, DISPLAY };
 	
@@ -142,7 +142,10 @@ public class ProjectSettingDialog extends JDialog {
 			settingTabbedPane.add(buildReportPanel());
 			settingTabbedPane.add(buildDataPanel());
 			settingTabbedPane.add(buildDisplayPanel());
-			settingTabbedPane.setSelectedIndex(settingType.ordinal());
+			int selIndx = settingType.ordinal() + 1;
+			if( !RunPHM.isDynCalibrationEnabled() && settingType.compareTo(SettingType.DYNAMIC_TRAINING) >= 0 )
+				selIndx--;
+			settingTabbedPane.setSelectedIndex(selIndx);
 			// The title index advances only for tabs that were actually added.
 			int tabIndx = 0;
 			settingTabbedPane.setTitleAt(tabIndx++, "Property");
@@ -934,7 +937,7 @@ public class ProjectSettingDialog extends JDialog {
 				modelSettings.setImageDirPath(imgDir.getPath());
 				
 				// Maximum # of points in a data block
-				if( !thresholdObsField.isEditValid() )
+				if( !maxNumDataBlockPointField.isEditValid() )
 					throw new Exception("Invalid value for maximum data block points");
 				nobj = maxNumDataBlockPointField.getValue();
 				if( ( nobj==null ) || ( !(nobj instanceof Integer) ) )
