@@ -29,7 +29,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public class FaultDegSigPropertiesPanel extends JTabbedPane {
 
-    private static final Logger log = Logger.getLogger(PredDegSigPropertiesPanel.class.getName());
+    private static final Logger log = Logger.getLogger(FaultDegSigPropertiesPanel.class.getName());
 
     /**
      * The ordinals must match the model's column order: NAME=0 "Phase", VALUE=1 "Fault Detector",
@@ -196,8 +196,7 @@ public class FaultDegSigPropertiesPanel extends JTabbedPane {
     private void populate(CompositeFaultDetector ps) {
         try {
             // The correlation model is taken from the first detector only. An empty or null
-            // detector list throws here, before the table is cleared, so the old rows stay and the
-            // label shows "N/A".
+            // detector list throws here, and the catch clears the table and shows "N/A".
             CorrelationModel cm = UserToolkit.getParent(CorrelationModel.class, 
                     ps.getFaultDetectors().get(0));
 
@@ -218,8 +217,9 @@ public class FaultDegSigPropertiesPanel extends JTabbedPane {
             }
         } catch (Exception ex) {
             // Any failure, including one partway through filling the table, leaves the label "N/A"
-            // and logs the detailed error.
+            // and an empty table, and logs the detailed error.
             corrModelValLabel.setText("N/A");
+            configsTableModel.setRowCount(0);
             log.log(Level.SEVERE, "Bad Fault Deg Sig {0}", 
                     UserToolkit.getDetailedErrorMessage(ex));
         }

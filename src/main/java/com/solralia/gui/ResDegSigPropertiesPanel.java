@@ -41,7 +41,7 @@ public class ResDegSigPropertiesPanel extends JTabbedPane {
      */
     static final NumberFormat WINDOW_SZ_FORMAT = NumberFormat.getIntegerInstance();
     
-    private static final Logger log = Logger.getLogger(PredDegSigPropertiesPanel.class.getName());
+    private static final Logger log = Logger.getLogger(ResDegSigPropertiesPanel.class.getName());
     
     /***************************************************************************
      * Nested Classes
@@ -235,7 +235,7 @@ public class ResDegSigPropertiesPanel extends JTabbedPane {
 
     /**
      * Everything runs inside one try. An empty signal list (get(0)) or a null argument ends it
-     * early. Fields not yet reached then keep their previous values, including the old table rows.
+     * early. The catch then clears the table and resets the smoothing and window-size fields.
      */
     private void populate(CompositeResidualSignal ps) {
         
@@ -275,9 +275,13 @@ public class ResDegSigPropertiesPanel extends JTabbedPane {
             }
         }
         catch (Exception ex) {
-            // Only the model label is reset on failure. The label text here differs from the "N/A"
+            // All fields are reset on failure. The label text here differs from the "N/A"
             // used on the normal path.
             corrModelValLabel.setText("Correlation Model : N/A");
+            smoothingCheckBox.setSelected(false);
+            windowSizeLabel.setVisible(false);
+            windowSizeValLabel.setVisible(false);
+            configsTableModel.setRowCount(0);
             log.log(Level.SEVERE, "Bad Residual Deg Sig {0}", UserToolkit.getDetailedErrorMessage(ex));
         }
     }
