@@ -275,6 +275,7 @@ public final class StatusPanel extends JPanel {
     public void copyLogTo(File destDir) throws Exception {
         // logFile is only assigned when logToFile is true.
         if (logToFile) {
+            flushLog();
             String dstFileName = destDir.getPath() + File.separator
                     + logFile.getName();
             UserToolkit.copyFile(logFile.getAbsolutePath(), dstFileName);
@@ -290,6 +291,7 @@ public final class StatusPanel extends JPanel {
         if (logToFile) {
             assert (newFileName != null && !newFileName.isEmpty());
             // The name is resolved inside the log file's own directory.
+            flushLog();
             File newFile = new File(logFile.getParentFile(), newFileName);
             if (newFile.exists()) {
                 newFile.delete();
@@ -307,6 +309,12 @@ public final class StatusPanel extends JPanel {
             // The directory string is joined to "status.html" without a separator.
             logFile = UserToolkit.getCanonicalFile(ApplicOptions
                     .getDefaultLogDir() + "status.html");
+            if (null != logFileBuff) {
+                try {
+                    logFileBuff.close();
+                } catch (Exception e) {
+                }
+            }
             try {
                 // FileWriter truncates any existing status.html.
                 FileWriter logFileText = new FileWriter(logFile);
@@ -315,6 +323,12 @@ public final class StatusPanel extends JPanel {
                         .write(StatusHTMLHelper.getHTML_OPEN_TAG_WITH_CSS());
                 logFileBuff.write("<Body>");
             } catch (Exception e) {
+                if (null != logFileBuff) {
+                    try {
+                        logFileBuff.close();
+                    } catch (Exception ce) {
+                    }
+                }
             }
         }
     }
@@ -324,7 +338,20 @@ public final class StatusPanel extends JPanel {
      */
     public void viewLog() {
         if (logToFile) {
+            flushLog();
             HTMLViewer.viewInExternalBrowser(logFile.getAbsolutePath());
+        }
+    }
+
+    /**
+     * Flush buffered log text to the log file.
+     */
+    private void flushLog() {
+        if (null != logFileBuff) {
+            try {
+                logFileBuff.flush();
+            } catch (Throwable e) {
+            }
         }
     }
 
