@@ -278,10 +278,10 @@ public class StatusWindow<E> extends ToolWindow<E> {
         	} else {
         		logName = statusFileName + ".log";
         	}
-			FileWriter writer = new FileWriter(UserToolkit.getCanonicalPath(logName));
-			BufferedWriter buff = new BufferedWriter(writer);
-			buff.write(statusPane.getText());
-			buff.close();
+			try (FileWriter writer = new FileWriter(UserToolkit.getCanonicalPath(logName));
+					BufferedWriter buff = new BufferedWriter(writer)) {
+				buff.write(statusPane.getText());
+			}
     	} catch (Throwable t) {
 			ErrorDialog.showErrorDialog(this, "Status Saving Error", "Cannot save status messages to file " + statusFileName);
 	    }
@@ -354,6 +354,11 @@ public class StatusWindow<E> extends ToolWindow<E> {
      */
     public void resetLog() {
     	if (logToFile) {
+    	    if (logFileBuff != null) {
+    	        try {
+    	            logFileBuff.close();
+    	        } catch (Exception e) {}
+    	    }
     	    // erase existing log file
     	    try {
    			 FileWriter logFileText = new FileWriter(logFile);
