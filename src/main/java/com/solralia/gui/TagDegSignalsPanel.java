@@ -57,6 +57,7 @@ public class TagDegSignalsPanel extends JTabbedPane {
 
 	Constants.COLOR_THEME	theme;
 	DesignWindow			designWin;
+	private TreePopulationThread	popTask;
 
 	public TagDegSignalsPanel(Constants.COLOR_THEME th, DesignWindow designWin) {		
 		theme			= th;
@@ -254,8 +255,16 @@ public class TagDegSignalsPanel extends JTabbedPane {
 	    
 	    resModel	= new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
 		resTree.setModel(resModel);
+
+		// The placeholder roots are shown and all tabs enabled until done() sets them per tab.
+		for(int i = 0; i < 3; i++) {
+			JTree degSigsTree = (i == 0 ? obsTree : (i == 1) ? predTree : resTree);
+			degSigsTree.setRootVisible(true);
+			degSigsTree.setShowsRootHandles(false);
+			setEnabledAt(i, true);
+		}
 	    
-		TreePopulationThread popTask = new TreePopulationThread(tag);
+		popTask = new TreePopulationThread(tag);
 		popTask.execute();
 
 	}	
@@ -273,6 +282,8 @@ public class TagDegSignalsPanel extends JTabbedPane {
 			if(isCancelled()) return;
 
 			try {
+				// A newer tag selection has started its own worker; this result is stale.
+				if(this != popTask) return;
 
 				// result lists come in tab order: observed, predicted, residual
 				int tab = 0;
@@ -320,6 +331,12 @@ public class TagDegSignalsPanel extends JTabbedPane {
 				validate();
 			}
 			catch (Exception e) {
+				e.printStackTrace();
+				for(JTree degSigsTree : new JTree[] {obsTree, predTree, resTree}) {
+					degSigsTree.setRootVisible(true);
+					degSigsTree.setShowsRootHandles(false);
+					degSigsTree.setModel(new DefaultTreeModel(new DefaultMutableTreeNode("Unable to load Degradation Signals")));
+				}
 			}
 			finally {
 				// Runs even when get() throws or the results cannot be applied.
