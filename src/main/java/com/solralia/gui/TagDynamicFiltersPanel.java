@@ -70,6 +70,7 @@ public class TagDynamicFiltersPanel extends JTabbedPane
 	
 	Constants.COLOR_THEME theme;
 	DesignWindow designWin;
+	TreePopulationThread populationWorker;
 
 	public TagDynamicFiltersPanel(Constants.COLOR_THEME color_theme, DesignWindow designWin)
 	{
@@ -184,14 +185,26 @@ public class TagDynamicFiltersPanel extends JTabbedPane
 	{
 		obsFiltersModel = new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
 		obsFiltersTree.setModel(obsFiltersModel);
+		obsFiltersTree.setRootVisible(true);
+		obsFiltersTree.setShowsRootHandles(false);
 
 		predFiltersModel = new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
 		predFiltersTree.setModel(predFiltersModel);
+		predFiltersTree.setRootVisible(true);
+		predFiltersTree.setShowsRootHandles(false);
 
 		resFiltersModel = new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
 		resFiltersTree.setModel(resFiltersModel);
+		resFiltersTree.setRootVisible(true);
+		resFiltersTree.setShowsRootHandles(false);
+
+		for(int i = 0; i < 3; i ++)
+		{
+			setEnabledAt(i, true);
+		}
 		
-		new TreePopulationThread(tag).execute();
+		populationWorker = new TreePopulationThread(tag);
+		populationWorker.execute();
 	}
 	
 	/**
@@ -317,6 +330,11 @@ public class TagDynamicFiltersPanel extends JTabbedPane
 			}
 			try 
 			{
+				// A result from a worker superseded by a later call is discarded.
+				if(populationWorker != this)
+				{
+					return;
+				}
 				int tab = 0;
 				// get() returns the lists in observed, predicted, residual order, which must match
 				// tab indexes 0, 1 and 2.
@@ -373,9 +391,15 @@ public class TagDynamicFiltersPanel extends JTabbedPane
 
 				TagDynamicFiltersPanel.this.validate();
 			} 
-			catch (Exception ignore) 
+			catch (Exception e) 
 			{
-
+				e.printStackTrace();
+				for(JTree filtersTree : new JTree[] {obsFiltersTree, predFiltersTree, resFiltersTree})
+				{
+					filtersTree.setRootVisible(true);
+					filtersTree.setShowsRootHandles(false);
+					filtersTree.setModel(new DefaultTreeModel(new DefaultMutableTreeNode("Unable to load Dynamic Data Filters")));
+				}
 			}
 			finally
 			{
