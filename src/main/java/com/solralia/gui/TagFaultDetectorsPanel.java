@@ -60,6 +60,8 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 	Constants.COLOR_THEME theme;
 	
 	DesignWindow designWin;
+
+	TreePopulationThread populationThread;
 	
 	public TagFaultDetectorsPanel(Constants.COLOR_THEME colorTheme, DesignWindow designWin) {
 		theme = colorTheme;
@@ -163,7 +165,7 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 
 	/**
 	 * Each call swaps in fresh "Loading data..." models so the previous tag's detectors are not
-	 * shown while the worker runs. The real trees are installed later by
+	 * shown while the worker runs. The real trees are installed later by the latest worker's
 	 * TreePopulationThread.done() on the event thread.
 	 */
 	private void populate(ObservedTag tag) {
@@ -173,7 +175,14 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 		this.predFaultDetsTree.setModel(this.predFaultDetsModel);
 		this.resFaultDetsModel = new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
 		this.resFaultDetsTree.setModel(this.resFaultDetsModel);
-		new TreePopulationThread(tag).execute();
+		JTree[] trees = { obsFaultDetsTree, predFaultDetsTree, resFaultDetsTree };
+		for (int i = 0; i < trees.length; i++) {
+			trees[i].setRootVisible(true);
+			trees[i].setShowsRootHandles(false);
+			setEnabledAt(i, true);
+		}
+		populationThread = new TreePopulationThread(tag);
+		populationThread.execute();
 	}
 
 	class ModelTreeRenderer extends DefaultTreeCellRenderer {
@@ -332,6 +341,9 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 				return;
 
 			try {
+				// A result from a worker superseded by a later call is discarded.
+				if (this != populationThread)
+					return;
 				int tab = 0;
 				for (List<MutableTreeNode> nodes : get()) {
 					DefaultMutableTreeNode root = new DefaultMutableTreeNode();
@@ -368,7 +380,17 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 					}
 				}
 				TagFaultDetectorsPanel.this.validate();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+				JTree[] trees = { obsFaultDetsTree, predFaultDetsTree, resFaultDetsTree };
+				for (int i = 0; i < trees.length; i++) {
+					trees[i].setModel(new DefaultTreeModel(new DefaultMutableTreeNode("Error loading Fault Detectors")));
+					trees[i].setRootVisible(true);
+					trees[i].setShowsRootHandles(false);
+					TagFaultDetectorsPanel.this.setEnabledAt(i, true);
+				}
+				TagFaultDetectorsPanel.this.validate();
+			}
 			finally {
 				// This releases the registration made in doInBackground, even if get() or the tree
 				// update throws.
