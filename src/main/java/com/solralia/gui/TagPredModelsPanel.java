@@ -46,6 +46,8 @@ public class TagPredModelsPanel extends JTabbedPane {
 	Constants.COLOR_THEME theme;
 	
 	DesignWindow designWin;
+
+	TreePopulationThread populationThread;
 	
 	public TagPredModelsPanel(Constants.COLOR_THEME colorTheme, DesignWindow designWin) {
 		theme = colorTheme;
@@ -94,11 +96,14 @@ public class TagPredModelsPanel extends JTabbedPane {
 	}
 
 	private void populate(ObservedTag tag) {
-		// Each call shows a fresh placeholder and starts a new worker. done() replaces the
-		// placeholder with the result.
+		// Each call shows a fresh placeholder and starts a new worker. Only the latest
+		// worker's done() replaces the placeholder with the result.
 		this.predModelsModel = new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
 		this.predModelsTree.setModel(this.predModelsModel);
-		new TreePopulationThread(tag).execute();
+		this.predModelsTree.setRootVisible(true);
+		this.predModelsTree.setShowsRootHandles(false);
+		populationThread = new TreePopulationThread(tag);
+		populationThread.execute();
 	}
 
 	class ModelTreeRenderer extends DefaultTreeCellRenderer {
@@ -227,6 +232,8 @@ public class TagPredModelsPanel extends JTabbedPane {
 
 			DefaultMutableTreeNode root = new DefaultMutableTreeNode();
 			try {
+				if (this != populationThread)
+					return;
 				// get() returns the same completed list on each call. With no matches, the visible
 				// root carries the message instead of the tag.
 				if (get().size() > 0) {
@@ -249,6 +256,10 @@ public class TagPredModelsPanel extends JTabbedPane {
 					expand(new TreePath(predModelsModel.getPathToRoot(node)));
 				TagPredModelsPanel.this.validate();
 			} catch (Exception e) {
+				e.printStackTrace();
+				predModelsTree.setRootVisible(true);
+				predModelsTree.setShowsRootHandles(false);
+				predModelsTree.setModel(new DefaultTreeModel(new DefaultMutableTreeNode("Unable to load Predictive Models")));
 			}
 			finally {
 				RunPHM.runphm.getUIThreadReg().unregister(this);
