@@ -43,6 +43,7 @@ public class TagStaticFiltersPanel extends JTabbedPane {
     JScrollPane filtersPane;
     Constants.COLOR_THEME theme;
     DesignWindow designWin;
+    TreePopulationThread populationThread;
 
     public TagStaticFiltersPanel(Constants.COLOR_THEME th, DesignWindow designWin) {
         this.theme = th;
@@ -93,9 +94,17 @@ public class TagStaticFiltersPanel extends JTabbedPane {
     private void populate(ObservedTag tag) {
         this.filtersModel = new DefaultTreeModel(new DefaultMutableTreeNode("Loading data..."));
         this.filtersTree.setModel(this.filtersModel);
+        this.filtersTree.setRootVisible(true);
+        this.filtersTree.setShowsRootHandles(false);
+
+        // A previous worker still running is cancelled and unregistered here.
+        if (this.populationThread != null && this.populationThread.cancel(true)) {
+            RunPHM.runphm.getUIThreadReg().unregister(this.populationThread);
+        }
 
         //populating on a background worker
         TreePopulationThread thread = new TreePopulationThread(tag);
+        this.populationThread = thread;
         // The worker is registered before it starts, and done() unregisters it in its finally
         // block once it finishes without being cancelled.
         RunPHM.runphm.getUIThreadReg().register(thread);
@@ -265,7 +274,12 @@ public class TagStaticFiltersPanel extends JTabbedPane {
                 }
                 validate();
             } catch (Exception e) {
-
+                root = new DefaultMutableTreeNode("Unable to load Static Data Filters");
+                filtersTree.setRootVisible(true);
+                filtersTree.setShowsRootHandles(false);
+                filtersModel = new DefaultTreeModel(root);
+                filtersTree.setModel(filtersModel);
+                validate();
             } finally {
                 RunPHM.runphm.getUIThreadReg().unregister(this);
             }
