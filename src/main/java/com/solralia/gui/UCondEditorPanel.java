@@ -299,12 +299,13 @@ public class UCondEditorPanel extends EditorPanel<UCond>
         
         try {
             Object nobj;
+            double sysConfid;
             
             /*
-             * Set the system confidence value if it is valid.
+             * Check the system confidence value; it is set once both values are valid.
              */
             // If the field contents cannot be parsed, abort and return false
-            if (!sysConfidField.isValid()) {
+            if (!sysConfidField.isEditValid()) {
                 throw new Exception("Invalid value for system confidence");
             } else {
                 // If the field was properly formatted, then the value
@@ -314,15 +315,13 @@ public class UCondEditorPanel extends EditorPanel<UCond>
                     throw new Exception(
                             "Invalid value for system confidence");
                 } else {
-                    double sysConfid = ((Number) nobj).doubleValue();
+                    sysConfid = ((Number) nobj).doubleValue();
                     // The accepted range is the fraction 0 to 1 inclusive, even though the field
                     // is labelled as a percentage. An entry of 95 % passes only if the field's
                     // format yields 0.95.
                     if (sysConfid < 0 || sysConfid > 1.0) {
                         throw new Exception(
                                 "System confidence must be between 0 and 1");
-                    } else {
-                        uCond.setSysConfidence(sysConfid);
                     }
                 }
             }
@@ -331,7 +330,7 @@ public class UCondEditorPanel extends EditorPanel<UCond>
              * Set the signal confidence value if it is valid.
              */
             // If the field contents cannot be parsed, abort and return false
-            if (!sigConfidField.isValid()) {
+            if (!sigConfidField.isEditValid()) {
                 throw new Exception("Invalid value for signal confidence");
             } else {
                 nobj = sigConfidField.getValue();
@@ -344,6 +343,7 @@ public class UCondEditorPanel extends EditorPanel<UCond>
                         throw new Exception(
                                 "Signal confidence must be between 0 and 1");
                     } else {
+                        uCond.setSysConfidence(sysConfid);
                         uCond.setSigConfidence(sigConfid);
                     }
                 }
