@@ -184,8 +184,8 @@ public class FigureMouseHandler extends MouseAdapter implements MouseMotionListe
         sizingType = -1;
         displayerListener.figureInquired(display, figure);
       } else {
-        // Locked figures are neither selected nor dragged, because prevDragLoc stays null.
-        if(sizeLocked || positionLocked) {
+        // Position-locked figures are neither selected nor dragged, because prevDragLoc stays null.
+        if(positionLocked) {
           return;
         }
 
