@@ -255,8 +255,8 @@ public class HTMLHelper {
 		
 	public static String getHTML(String title, String s) {
 		StringBuilder sb = new StringBuilder();		
-		sb.append(HTML_TAG_OPEN).append(BODY_TAG_OPEN).append(TITLE_TAG_OPEN).append(title).
-		append(TITLE_TAG_CLOSE).append(s).append(HTML_TAG_CLOSE).append(HTML_TAG_CLOSE);
+		sb.append(HTML_TAG_OPEN).append(TITLE_TAG_OPEN).append(title).append(TITLE_TAG_CLOSE).
+		append(BODY_TAG_OPEN).append(s).append(BODY_TAG_CLOSE).append(HTML_TAG_CLOSE);
 		return sb.toString();
 	}
 	
@@ -295,6 +295,7 @@ public class HTMLHelper {
 		StringBuilder retStrg = new StringBuilder();
 		StringBuilder childStrg = new StringBuilder();
         TreeNode child = null;
+        boolean emptyLeaf = false;
 
 		if (tNode == null || tNode.toString() == null || tNode.toString().equals("No Element Defined")) {
 			return "";
@@ -312,11 +313,13 @@ public class HTMLHelper {
                 child = (TreeNode)children.nextElement();
 				childStrg.append(getTreeList(child));
                 // childStrg accumulates, so this fires only while every child so far produced
-                // nothing. If the first children are empty and the current one is a leaf, the
-                // whole node is dropped, even when later children have content.
+                // nothing. The whole node is dropped only if no later child has content either.
                 if (childStrg.toString().equals("") && (child.getChildCount() == 0)) {
-					return "";
+					emptyLeaf = true;
 				}
+			}
+			if (emptyLeaf && childStrg.toString().equals("")) {
+				return "";
 			}
 			retStrg.append(childStrg);
 			retStrg.append(UNORDERED_LIST_TAG_CLOSE);
@@ -360,6 +363,7 @@ public class HTMLHelper {
             fileName = fileName.substring(0, fileName.lastIndexOf(".htm"));
             File fileCopy = new File(f.getParentFile(), fileName +"_"+ System.currentTimeMillis() + ".tmp");      
 
+            boolean replaced = false;
             try {
                 cssPath = new File(
                         cssPath
@@ -371,6 +375,7 @@ public class HTMLHelper {
                 );
 
                 //delete file
+                replaced = true;
                 f.delete();
 
                 BufferedReader bfr = new BufferedReader( new InputStreamReader( new FileInputStream (fileCopy) ) );
@@ -384,7 +389,9 @@ public class HTMLHelper {
                     // copy all the file contents from the temp file 
                     // to the file to be repaired 
                     // apply css links fix
-                    if( line.trim().startsWith("<link REL=stylesheet ")){
+                    int linkStart = line.indexOf("<link REL=stylesheet ");
+                    if( linkStart >= 0 ){
+                        String linkPrefix = line.substring(0, linkStart);
                         // compute relative path
                         String cssRelPath = getRelativePath(
                                 cssPath, fileCopy.getParentFile().getCanonicalPath()
@@ -392,6 +399,7 @@ public class HTMLHelper {
 
                         line = "<link REL=stylesheet  HREF=\""+ 
                                 cssRelPath + "\" TYPE=\"text/css\">";
+                        line = linkPrefix + line;
                     }
 
                     pwr.println(line);
@@ -404,6 +412,14 @@ public class HTMLHelper {
                 fileCopy.delete();
 
             } catch (Throwable t) {
+                if (replaced) {
+                    try {
+                        // put the original page back from the temp copy
+                        UserToolkit.copyFile(fileCopy.getAbsolutePath(), f.getAbsolutePath());
+                    } catch (Throwable r) {
+                        log.log(Level.WARNING, "Unable to restore {0}", f.getAbsolutePath());
+                    }
+                }
                 if (log.isLoggable(Level.WARNING)) {
                     log.warning("Unable to repair css link");
                     log.warning(UserToolkit.getDetailedErrorMessage(t));
