@@ -175,6 +175,17 @@ public class ImageFigure extends JLabel {
 			if (displayerListener.isOutOfBounds(newBounds)) {
 				return;
 			}
+			if (labelFigure != null) {
+				Point loc = ImageFigure.this.getLocation();
+				Point labelLoc = labelFigure.getLocation();
+				Point newLabelLoc = new Point(labelLoc.x + (newBounds.x - loc.x),
+						labelLoc.y + (newBounds.y - loc.y));
+				if (displayerListener.isOutOfBounds(
+						new Rectangle(newLabelLoc, labelFigure.getSize()))) {
+					return;
+				}
+				labelFigure.setLocation(newLabelLoc);
+			}
 			Rectangle oldBounds = new Rectangle(ImageFigure.this.getBounds());
 			ImageFigure.this.setBounds(newBounds);
 			displayerListener.boundsChanged(display, ImageFigure.this, oldBounds);

@@ -196,6 +196,16 @@ public class ValueFigure extends JLabel {
 		public void setBounds(Rectangle newBounds) {
 			if (displayerListener.isOutOfBounds(newBounds))
 				return;
+			if (labelFigure != null) {
+				Point loc = getLocation();
+				Point labelLoc = labelFigure.getLocation();
+				Point newLabelLoc = new Point(labelLoc.x + (newBounds.x - loc.x),
+						labelLoc.y + (newBounds.y - loc.y));
+				if (displayerListener.isOutOfBounds(new Rectangle(newLabelLoc,
+						labelFigure.getSize())))
+					return;
+				labelFigure.setLocation(newLabelLoc);
+			}
 			Rectangle oldBounds = new Rectangle(ValueFigure.this.getBounds());
 			ValueFigure.this.setBounds(newBounds);
 			displayerListener.boundsChanged(display, ValueFigure.this, oldBounds);			
