@@ -116,12 +116,15 @@ public class LabelFigure extends JLabel {
 	class LabelFigureHandler implements FigureListener {
 		@Override
 		public void setLocation(Point newLoc) {
-			if (displayerListener.isOutOfBounds(new Rectangle(newLoc, LabelFigure.this.getSize()))) {
+			if (displayerListener != null
+					&& displayerListener.isOutOfBounds(new Rectangle(newLoc, LabelFigure.this.getSize()))) {
 				return;
 			}
 			Rectangle oldBounds = new Rectangle(LabelFigure.this.getBounds());
 			LabelFigure.this.setLocation(newLoc);
-			displayerListener.boundsChanged(display, LabelFigure.this, oldBounds);
+			if (displayerListener != null) {
+				displayerListener.boundsChanged(display, LabelFigure.this, oldBounds);
+			}
 		}
 		@Override
 		public Point getLocation() {
@@ -129,13 +132,15 @@ public class LabelFigure extends JLabel {
 		}
 		@Override
 		public void setSize(Dimension newSize) {
-			if (displayerListener.isOutOfBounds(
+			if (displayerListener != null && displayerListener.isOutOfBounds(
 					new Rectangle(LabelFigure.this.getLocation(), newSize))) {
 				return;
 			}
 			Rectangle oldBounds = new Rectangle(LabelFigure.this.getBounds());
 			LabelFigure.this.setSize(newSize);
-			displayerListener.boundsChanged(display, LabelFigure.this, oldBounds);
+			if (displayerListener != null) {
+				displayerListener.boundsChanged(display, LabelFigure.this, oldBounds);
+			}
 		}
 		@Override
 		public Dimension getSize() {
@@ -143,12 +148,14 @@ public class LabelFigure extends JLabel {
 		}
 		@Override
 		public void setBounds(Rectangle newBounds) {
-			if (displayerListener.isOutOfBounds(newBounds)) {
+			if (displayerListener != null && displayerListener.isOutOfBounds(newBounds)) {
 				return;
 			}
 			Rectangle oldBounds = new Rectangle(LabelFigure.this.getBounds());
 			LabelFigure.this.setBounds(newBounds);
-			displayerListener.boundsChanged(display, LabelFigure.this, oldBounds);
+			if (displayerListener != null) {
+				displayerListener.boundsChanged(display, LabelFigure.this, oldBounds);
+			}
 		}
 		@Override
 		public Rectangle getBounds() {
