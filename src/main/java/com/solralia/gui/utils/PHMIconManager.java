@@ -20,7 +20,9 @@ public class PHMIconManager {
 		if (url == null) {
 			return false;
 		}
-		return managedIcons.get(url) != null;
+		synchronized (lockObj) {
+			return managedIcons.get(url) != null;
+		}
 	}
 
 	/**
@@ -31,11 +33,15 @@ public class PHMIconManager {
 	public static Icon getIcon(URL url, boolean substituteDefaultForBadURL) {
 		Icon ic = null;
 		if (url != null) {
-			ic = managedIcons.get(url);
+			synchronized (lockObj) {
+				ic = managedIcons.get(url);
+			}
 		}
 		if (ic == null && url != null) {
 			PHMIconManager.addIcon(url);
-			ic = managedIcons.get(url);
+			synchronized (lockObj) {
+				ic = managedIcons.get(url);
+			}
 		}
 		if (ic != null) {
 			// The cast holds because addIcon only stores ImageIcon instances.
