@@ -19,7 +19,7 @@ public class ProbabilityFormat extends DecimalFormat {
 		StringBuffer retBuff = new StringBuffer();
 		retBuff.append(ProbabilityFormat.formatProbAsPercentage(prob, true));
 		result.append(ProbabilityFormat.formatProbAsPercentage(prob, true));
-		return retBuff;
+		return result;
 	}
 	
 	public static String formatProbAsPercentage(float val) {
