@@ -154,15 +154,18 @@ public class UserFileChooser extends JFileChooser {
 		if (currDir != null && selectedFile != null) {
 			File selectedFileTmp = selectedFile.getAbsoluteFile();
 			try {selectedFileTmp = selectedFileTmp.getCanonicalFile();} catch (Throwable e) {}
-			if (selectedFileTmp.exists() && selectedFileTmp.isFile())
+			if (selectedFileTmp.exists() && selectedFileTmp.isFile()) {
+				setCurrentDirectory(selectedFileTmp.getParentFile());
 				setSelectedFile(selectedFileTmp);
-			else
+			} else
 				setSelectedFile(new File(currDir.getAbsolutePath() + File.separator +
 						selectedFileTmp.getName()));
 		} else {
 			// With no directory given, selectedFile is used as passed, including null.
 			setSelectedFile(selectedFile);
 		}
+		setApproveButtonMnemonic(0);
+		setApproveButtonToolTipText(null);
 		File file;
 		// Cancel, closing the dialog and a failed check all end in the null return below.
 		if (showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
@@ -261,6 +264,8 @@ public class UserFileChooser extends JFileChooser {
 		} else {
 			setSelectedFile(selectedFile);
 		}
+		setApproveButtonMnemonic(0);
+		setApproveButtonToolTipText(null);
 		File file;
 		if (showSaveDialog(parent) == JFileChooser.APPROVE_OPTION) {
 			// No existence check, because the file may be new. An existing file is returned as is.
@@ -349,9 +354,10 @@ public class UserFileChooser extends JFileChooser {
 		if (currDir != null && selectedFile != null) {
 			File selectedFileTmp = selectedFile.getAbsoluteFile();
 			try {selectedFileTmp = selectedFileTmp.getCanonicalFile();} catch (Throwable e) {}
-			if (selectedFileTmp.exists() && selectedFileTmp.isFile())
+			if (selectedFileTmp.exists() && selectedFileTmp.isFile()) {
+				setCurrentDirectory(selectedFileTmp.getParentFile());
 				setSelectedFile(selectedFileTmp);
-			else
+			} else
 				setSelectedFile(new File(currDir.getAbsolutePath() + File.separator +
 						selectedFileTmp.getName()));
 		} else {
@@ -454,9 +460,10 @@ public class UserFileChooser extends JFileChooser {
 		if (currDir != null && selectedFile != null) {
 			File selectedFileTmp = selectedFile.getAbsoluteFile();
 			try {selectedFileTmp = selectedFileTmp.getCanonicalFile();} catch (Throwable e) {}
-			if (selectedFileTmp.exists() && selectedFileTmp.isFile())
+			if (selectedFileTmp.exists() && selectedFileTmp.isFile()) {
+				setCurrentDirectory(selectedFileTmp.getParentFile());
 				setSelectedFile(selectedFileTmp);
-			else
+			} else
 				setSelectedFile(new File(currDir.getAbsolutePath() + File.separator +
 						selectedFileTmp.getName()));
 		} else {
