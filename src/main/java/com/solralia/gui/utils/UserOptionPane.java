@@ -40,7 +40,9 @@ public class UserOptionPane extends JOptionPane {
 		// read only after the user has finished.
 		PasswordDialog pwdDialog = new PasswordDialog(parent, msg, title);
 		pwdDialog.setVisible(true);
-		return pwdDialog.getPassword();
+		char[] password = pwdDialog.getPassword();
+		pwdDialog.dispose();
+		return password;
 	}
 
 	/**
@@ -53,7 +55,9 @@ public class UserOptionPane extends JOptionPane {
 	public static char[] showPasswordPane(Dialog parent, Object msg, String title) {
 		PasswordDialog pwdDialog = new PasswordDialog(parent, msg, title);
 		pwdDialog.setVisible(true);
-		return pwdDialog.getPassword();
+		char[] password = pwdDialog.getPassword();
+		pwdDialog.dispose();
+		return password;
 	}
 	
 	/**
