@@ -380,7 +380,7 @@ public class CorrelationExec  extends UserThread {
 		boolean dSetMngrClosingRequired = false;
 		try {
 			
-			this.project.getDataStore().setSuspending(false);
+			this.project.getDataStore().setSuspending(true);
 			
 			dSetMngr.setSelectedDataSets(cacheDSets);
 
@@ -466,7 +466,7 @@ public class CorrelationExec  extends UserThread {
 							// change of phase restarts the new phase's filter.
 							if (currPhases.get(corrModel) == null) currPhases.put(corrModel, phase);
 							//restart filter when switching to a different phase
-							if (phase != currPhases.get(corrModel)){
+							if (phase != null && phase != currPhases.get(corrModel)){
 								phase.getStaticDataFilterManager().restart();
 								currPhases.put(corrModel, phase);
 							}
@@ -569,6 +569,8 @@ public class CorrelationExec  extends UserThread {
 					if(phases.size()>1){
 						appendlnToHTML(String.format("<p/><h2>Data Set: %s</h2><h2>Correlation Model: %s</h2><h2>All Active Phases</h2>",
 								dSetObj.toString(),corrModel.getName()));
+						cumn = 0;
+						for(int n:ns[c]) cumn += n;
 						appendCorrsToHTML(cumn, cumsxs[c], cumsx2s[c], cumsxys[c],obsSigs);
 					}
 				}

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -219,5 +220,49 @@ class ProcessWizardJobsTest {
 		got = walk(l -> com.solralia.wizard.resdegsig.controller.ResDegSigController.startWizard(p, pane, rs, l),
 				com.solralia.wizard.resdegsig.gui.ResDegSignalFrame.class, null, true, c -> setFirstRow(c, res));
 		assertEquals(Arrays.asList("ResDegSig", rs), Arrays.asList(got));
+	}
+
+	/**
+	 * Tools > Correlation with filtering on a model with two enabled phases: the observations that
+	 * the static filter drops are left out of the all-phases table too, so with every observation in
+	 * one phase the two tables agree.
+	 */
+	@Test
+	@Order(8)
+	void correlationToolAllPhasesTableLeavesOutTheFilteredObservations() throws Exception {
+		Project p = project();
+		com.solralia.project.model.CorrelationModel cr = new com.solralia.project.model.CorrelationModel("RANGE");
+		cr.setName("CR");
+		p.getCorrModelManager().addElement(cr);
+		for (com.solralia.core.ObservedTag t : p.getObsTagManager().getElements())
+			cr.getObsSignalManager().addElement(cr.getObsSignalManager().createObservedSignal(t));
+		RunPHM.runphm.projectChanged(cr.getObsSignalManager());
+		ArrayList<com.solralia.core.Signal> pressure = new ArrayList<>(List.of(cr.getObsSignalManager().getElements().get(0)));
+		cr.getPhaseManager().getPhaseDet().setConfigs(new ArrayList<Object>(List.of(0.0, 1000.0)));
+		cr.getPhaseManager().getPhaseDet().setInputSignals(pressure);
+		// the operating phase drops the points above 100.5
+		com.solralia.core.StaticDataFilter f = com.solralia.model.StaticDataFilterManager.newInstance("RANGE");
+		f.setConfigs(new ArrayList<Object>(List.of(-1000.0, 100.5, 1)));
+		((com.solralia.core.BoundParamDataFilter) f).setInputSignals(pressure);
+		cr.getPhaseManager().getElement("Operating").getStaticDataFilterManager().addElement(f);
+		RunPHM.runphm.projectChanged(f);
+
+		menu(win, "Tools", "Correlation");
+		Container c = panel(com.solralia.wizard.correlationtool.gui.CorrelationWizardPanel.class);
+		use(c, "test");
+		onEdt(() -> find(c, javax.swing.JCheckBox.class).setSelected(true));
+		click(c, "Next");
+		click(c, "Start Correlation Analysis");
+		String html = java.nio.file.Files.readString(
+				report(c, com.solralia.wizard.correlationtool.controller.CorrelationToolController.class).toPath());
+		String operating = table(html, "CR</h2><h2>Phase: Operating</h2>");
+		assertTrue(operating.contains("<span"), html);
+		assertEquals(operating, table(html, "CR</h2><h2>All Active Phases</h2>"));
+	}
+
+	static String table(String html, String heading) {
+		int at = html.indexOf(heading);
+		assertTrue(at >= 0, heading + " in " + html);
+		return html.substring(at + heading.length(), html.indexOf("</Table>", at));
 	}
 }
