@@ -209,9 +209,19 @@ public class DynamicCalibrationExecThread <E extends DataSet< ? >>
                             buff.append(" Data Quality = ").append(nf.format(qualityIndex));
                         }
                         tds.close();
+                        tds = null;
                     }
                     catch(Throwable t)
                     {
+                        if(tds != null)
+                        {
+                            try
+                            {
+                                tds.close();
+                            }
+                            catch(Throwable ignore){}
+                            tds = null;
+                        }
                         p.setEnabled(false);
                         tmpDisabledPhases.add(p);
                         buff.append("\n").append(p.getName()).append(" phase in the ")
