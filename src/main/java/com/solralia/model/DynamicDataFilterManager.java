@@ -719,6 +719,9 @@ public class DynamicDataFilterManager extends DataFilterManager<DynamicDataFilte
 					model.getIdentifier()
 			);
 		} catch(Throwable e) {
+			if(log.isLoggable(Level.SEVERE)) {
+				log.log(Level.SEVERE, "Unable to create dynamic calibration filter event storage for data set " + dSet, e);
+			}
 			return(null);
 		}
 	}
@@ -845,9 +848,12 @@ public class DynamicDataFilterManager extends DataFilterManager<DynamicDataFilte
 		if(!dStore.isSuspending()) {
 			try {
 				if(filterEventStorage != null) {
-					filterEventStorage.stopWritingEvents();
-					filterEventStorage.close();
-					filterEventStorage = null;
+					try {
+						filterEventStorage.stopWritingEvents();
+					} finally {
+						filterEventStorage.close();
+						filterEventStorage = null;
+					}
 				}
 			} catch(Throwable t) {
 				msgs.append(UserToolkit.getDetailedErrorMessage(t)).append('\n');
@@ -1263,13 +1269,12 @@ public class DynamicDataFilterManager extends DataFilterManager<DynamicDataFilte
 		// modify the last x observation points to filtered points
 		if(filtered) {
 			int numFElts = filterObsPts.getNumElements();
-			// This holds only when the array has at least maxFilterWindow points. For example,
-			// with a window of 5 and only 3 points held, no earlier point is marked, but the
-			// current point is still flagged because it was added with filtered set.
-			if(numFElts-maxFilterWindow > -1) {
+			// When the array holds fewer than maxFilterWindow points, all held points are marked.
+			// For example, with a window of 5 and only 3 points held, all 3 points are marked.
+			if(numFElts > 0) {
 				// This marks the newest maxFilterWindow points, including the one just added. For
 				// example, with 6 points held and a window of 3, indexes 3, 4 and 5 are marked.
-				for(int fElmtIndx = numFElts-maxFilterWindow;
+				for(int fElmtIndx = Math.max(0, numFElts-maxFilterWindow);
 						fElmtIndx < numFElts;
 						++fElmtIndx) {
 					FilterPoint fObs = (FilterPoint) filterObsPts.getElement(fElmtIndx);

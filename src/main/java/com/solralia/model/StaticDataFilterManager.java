@@ -358,13 +358,9 @@ public class StaticDataFilterManager extends DataFilterManager<StaticDataFilter>
 			int numFElts = this.filterObsPts.getNumElements();
 			// When any filter flags the point, the newest maxFilterWindow points, the current one
 			// included, are marked filtered too. With windows 3 and 5 both flagging, the last 5
-			// points are marked; with only 4 points buffered, 4 - 5 = -1, so only the current
-			// point, already added as filtered, carries the flag.
-			if (numFElts - maxFilterWindow > -1) { // number of elements is
-													// greater than equal to the
-													// maximum window of any
-													// filter
-				for (int fElmtIndx = numFElts - maxFilterWindow; fElmtIndx < numFElts; fElmtIndx++) {
+			// points are marked; with only 4 points buffered, all 4 are marked.
+			if (numFElts > 0) {
+				for (int fElmtIndx = Math.max(0, numFElts - maxFilterWindow); fElmtIndx < numFElts; fElmtIndx++) {
 					FilterPoint fObs = (FilterPoint) this.filterObsPts
 							.getElement(fElmtIndx);
 					fObs.setFiltered(filtered);
