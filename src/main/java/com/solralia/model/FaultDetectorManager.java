@@ -503,6 +503,9 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
             
             return faultEventStorageLoc;
         } catch (Throwable t) {
+            if (log.isLoggable(Level.SEVERE)) {
+                log.log(Level.SEVERE, "Data Set " + dSet + ", unable to create fault event store", t);
+            }
             return null;
         }
     }
@@ -628,10 +631,13 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
         if (!dStore.isSuspending()) {        
             try {
                 if (faultEventStorage != null) {
-                    faultEventStorage.stopWritingEvents();
-                    faultEventStorage.close();
-                    
-                    faultEventStorage = null;
+                    try {
+                        faultEventStorage.stopWritingEvents();
+                    } finally {
+                        faultEventStorage.close();
+                        
+                        faultEventStorage = null;
+                    }
                 }
             } catch (Throwable t) {
                 me.addException(t);
@@ -868,7 +874,7 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
                             inPt = null;
                         }                            
                     } else {
-                        return;
+                        continue;
                     }
                     
                     if (inPt != null) {
@@ -1087,11 +1093,11 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
     }
     
     /**
-     * Reads the cached list without rebuilding it, so monitoringStarted must have run. A detector
+     * Rebuilds the enabled list if it was cleared; monitoringStarted must have run. A detector
      * not in the list gets a default state.
      */
     public MState getCurrState(FaultDetector faultDet) {
-        ArrayList<FaultDetector> faultDets = enabledFaultDets;
+        ArrayList<FaultDetector> faultDets = getEnabledFaultDets();
         
         int indx;
         if ((indx = faultDets.indexOf(faultDet)) != -1) {
@@ -1105,7 +1111,7 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
      * Null when the detector is not enabled or has had no value yet.
      */
     public Object getCurrVal(FaultDetector faultDet) {
-        ArrayList<FaultDetector> faultDets = enabledFaultDets;
+        ArrayList<FaultDetector> faultDets = getEnabledFaultDets();
         
         int indx;
         if ((indx = faultDets.indexOf(faultDet)) != -1 && currPoints[indx] != null) {            

@@ -836,6 +836,7 @@ public class PhaseManager extends Manager<Phase> implements ProjectAccessingList
 			return dStore.newPhaseEventStorage(new DefaultCorrelationModelTraversal(corrModel), dSet
 					.getName(), project.getIdentifier());
 		} catch (Throwable e) {
+			log.log(Level.SEVERE, "Data Set " + dSet + ", unable to create phase event store", e);
 			return null;
 		}
 	}
@@ -1036,9 +1037,12 @@ public class PhaseManager extends Manager<Phase> implements ProjectAccessingList
 			try {
 				// Close the phase event store.
 				if (null != phaseEventStorage) {
-					phaseEventStorage.stopWritingEvents();
-					phaseEventStorage.close();
-					phaseEventStorage = null;
+					try {
+						phaseEventStorage.stopWritingEvents();
+					} finally {
+						phaseEventStorage.close();
+						phaseEventStorage = null;
+					}
 				}
 			} catch (Throwable t) {
 				me.addException(t);
