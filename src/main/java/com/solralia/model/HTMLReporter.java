@@ -2035,7 +2035,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     }
 
                     StringBuilder buffer = new StringBuilder();
-                    buffer.append(HTMLHelper.getH1("Report for Observed Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
+                    buffer.append(HTMLHelper.getH1("Report for Predicted Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
 
                     writeSignalReport(corrModel, phase, sig, model.getTestingDataStat(corrModel), plotLinkTableTest.get(corrModel), path, buffer);
 
@@ -2066,7 +2066,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     }
 
                     StringBuilder buffer = new StringBuilder();
-                    buffer.append(HTMLHelper.getH1("Report for Observed Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
+                    buffer.append(HTMLHelper.getH1("Report for Residual Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
 
                     writeSignalReport(corrModel, phase, sig, model.getTestingDataStat(corrModel), plotLinkTableTest.get(corrModel), path, buffer);
 
@@ -2170,7 +2170,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     }
 
                     StringBuilder buffer = new StringBuilder();
-                    buffer.append(HTMLHelper.getH1("Report for Observed Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
+                    buffer.append(HTMLHelper.getH1("Report for Predicted Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
 
                     writeSignalReport(corrModel, phase, sig, model.getMonitoringDataStat(corrModel), plotLinkTableMonitor.get(corrModel), path, buffer);
 
@@ -2200,7 +2200,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     }
 
                     StringBuilder buffer = new StringBuilder();
-                    buffer.append(HTMLHelper.getH1("Report for Observed Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
+                    buffer.append(HTMLHelper.getH1("Report for Residual Signal " + sig.getTag().getName() + " for phase " + phase.getName()));
 
                     writeSignalReport(corrModel, phase, sig, model.getMonitoringDataStat(corrModel), plotLinkTableMonitor.get(corrModel), path, buffer);
 
@@ -2446,6 +2446,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 
           // report already estimated RUL
           RULDescriptor rd = model.getProgModelManager().getLatestRULEstimate(progModel);
+          sig = null;
           // RUL text is written only for models that already have an estimate. Otherwise nothing
           // is estimated here.
           if (rd != null) {
@@ -4062,7 +4063,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 
 		}
 		else
-			node.add(new DefaultMutableTreeNode("No correlation models defined"));
+			node.add(new DefaultMutableTreeNode("No diagnostic models defined"));
 
 		return listWithoutRoot(node);
 	}
