@@ -497,7 +497,7 @@ public class Histogram {
     }
     // Offline data sets are always listed, without checking whether they hold data.
     dataSetObjs.addAll(model.getOfflineDataSetManager().getElements());
-    if (dataSetObjs.size() > 0) {
+    if (dataSetObjs.size() > 1) {
       dataSetObjs.remove(Histogram.UNDEF);
     }
     return dataSetObjs;
