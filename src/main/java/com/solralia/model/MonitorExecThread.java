@@ -57,6 +57,11 @@ public class MonitorExecThread extends UserThread
     private transient boolean dSetMngrClosingRequired = false;
     private transient boolean validateStoppingRequired = false;
     private transient Throwable testThrowable = null;
+    /**
+     * Set when initRun fails on a restart, since it has already deregistered the thread and told
+     * the callback.
+     */
+    private transient boolean restartFailed = false;
     
     /**
      * Observations per reporting period. This default is replaced from the project settings in
@@ -274,6 +279,8 @@ public class MonitorExecThread extends UserThread
                     dStore.setSuspending(true);
 
                     pStatus.appendln("Max Num Obs Threshold Reached...");
+                    // A name from an earlier period must not drive this period's summary.
+                    dSetReportFileName = null;
                     // Stop monitoring
                     
                     try
@@ -557,6 +564,7 @@ public class MonitorExecThread extends UserThread
                 }
                 else
                 {
+                  restartFailed = true;
                   setStopping();
                 }
                 return;
@@ -648,8 +656,8 @@ public class MonitorExecThread extends UserThread
                 }
 
                 // The final report is written only when no error was recorded during the run and
-                // no report name is still held. dSetReportFileName is cleared only by initRun and
-                // just before each writeReport.
+                // no report name is still held. dSetReportFileName is cleared only by initRun, at
+                // each reporting period and just before each writeReport.
                 if (testThrowable == null && dSetReportFileName == null)
                 {
                     try
@@ -718,11 +726,14 @@ public class MonitorExecThread extends UserThread
                     }
                 }
 
-                RunPHM.runphm.getThreadReg().stopping(this);
-                // False here marks a normal shutdown, where initRun reports true for a start
-                // failure.
-                callBack.doneRunningThread(false);
-                pStatus.appendln("Shut down Monitoring");
+                if (!restartFailed)
+                {
+                    RunPHM.runphm.getThreadReg().stopping(this);
+                    // False here marks a normal shutdown, where initRun reports true for a start
+                    // failure.
+                    callBack.doneRunningThread(false);
+                    pStatus.appendln("Shut down Monitoring");
+                }
                 statusPanel.statusReportingDone();
             }
         }
@@ -1058,8 +1069,12 @@ public class MonitorExecThread extends UserThread
         // shutdown, reporting runs without status messages.
         htmlReporter.setProcessStatus((pStatus.isProcessRequired() ? pStatus
             : null));
-        HTMLReporter.ModelRunSummary ms = htmlReporter.writeModelMonitoringSummary();
-        htmlReporter.close();
+        HTMLReporter.ModelRunSummary ms;
+        try {
+            ms = htmlReporter.writeModelMonitoringSummary();
+        } finally {
+            htmlReporter.close();
+        }
         // Also recorded here, so the name is held even though callers assign it again.
         dSetReportFileName = ms.reportFileName;
 
