@@ -643,9 +643,9 @@ public class Plot
 			}
 		}
 
-		// With a time axis, x and y come from arrays of matching index, so only masked points need
-		// dropping. Two value axes need pairing by time stamp, which syncParamData does.
-		if (useOneDataQuery||xTime||yTime)
+		// With one shared query, x and y come from arrays of matching index, so only masked points need
+		// dropping. Two queries need pairing by time stamp, which syncParamData does.
+		if (useOneDataQuery)
 		{
 
 			XYTraceData traceData1=MarkedXYTraceData.removedMissingPoints(markedTraceData);
@@ -1183,6 +1183,9 @@ public class Plot
 				if ((pds!=null&&pds.isEndOfData())||(fds!=null&&fds.isEndOfEvents()))
 					break;
 
+				// One point or event is consumed per slice, even for slices that are skipped.
+				DataPoint pt=pds!=null?pds.getNext():null;
+				FaultEvent evt=fds!=null?fds.getNextEvent():null;
 				int dataIndx=(int)Math.round(sliceFact*sliceIndx);
 				if ((dataIndx>=ndata)&&(ndata<dataArray.length))
 				{
@@ -1190,7 +1193,6 @@ public class Plot
 					{
 						// For TIME, a missing point masks both axes because the value and the time
 						// are the same stamp.
-						DataPoint pt=pds!=null?pds.getNext():null;
 						long timeVal=(pt!=null)?pt.getTime():Long.MIN_VALUE;
 						if (timeVal==Long.MIN_VALUE)
 						{
@@ -1207,7 +1209,6 @@ public class Plot
 					}
 					else if (traceDataParam instanceof FaultDetector)
 					{
-						FaultEvent evt=fds.getNextEvent();
 
 						// convert fault state to numeric value
 						dataArray[ndata]=0;
@@ -1251,8 +1252,6 @@ public class Plot
 					}
 					else
 					{
-						DataPoint pt=pds.getNext();
-
 						// get the data values
 						double sigVal=(pt!=null&&pt.getVal(0)!=null)?((Number)pt.getVal(0)).doubleValue():Double.NaN;
 						if (Double.isNaN(sigVal))
@@ -1493,11 +1492,11 @@ public class Plot
 				if (fds.isEndOfEvents())
 					break;
 
+				// get the time values
+				DecisionEvent evt=fds.getNextEvent();
 				int dataIndx=(int)Math.round(sliceFact*sliceIndx);
 				if ((dataIndx>=ndata)&&(ndata<dataArray.length))
 				{
-					// get the time values
-					DecisionEvent evt=fds.getNextEvent();
 					if (traceDataParam.equals(TIME))
 					{
 						// No event gives Long.MIN_VALUE and masks both axes.
@@ -1910,9 +1909,9 @@ public class Plot
 							{
 								paramData.xMissing.set(ndata);
 							}
-							// The raw stamp goes to x while y gets the mapped stamp. For
-							// calibration data the two axes can therefore differ.
-							dataArray[ndata]=timeVal;
+							// x and y both get the stamp, mapped through the calibration
+							// time map when one is open.
+							dataArray[ndata]=mapTime?calibDSet.getMappedTime(timeVal):timeVal;
 							dataDivArray[ndata]=0;
 							
 							timeArray[ndata]=mapTime?calibDSet.getMappedTime(timeVal):timeVal;
@@ -2918,7 +2917,8 @@ public class Plot
 		int ndata=0;
 		try
 		{
-			pds.startReadingData(sigNames);
+			if (pds!=null)
+				pds.startReadingData(sigNames);
 
 			// position on last monitored points
 			int stopIndx=numSlices-1;
@@ -3035,7 +3035,7 @@ public class Plot
 
 		// The phase's enabled detectors are fetched once and reused for every signal's limit
 		// lines.
-		ArrayList<FaultDetector> enabledFaultDets=p.getFaultDetManager().getEnabledFaultDets();
+		ArrayList<FaultDetector> enabledFaultDets=p!=null?p.getFaultDetManager().getEnabledFaultDets():new ArrayList<FaultDetector>();
 		ArrayList<String> sigNames=new ArrayList<String>();
 
 		List<Signal> sigs=cg.getSignals();
@@ -3113,7 +3113,8 @@ public class Plot
 		}
 		try
 		{
-			pds.startReadingData(sigNames);
+			if (pds!=null)
+				pds.startReadingData(sigNames);
 
 			// position on last monitored points
 			int stopIndx=numSlices-1;
@@ -3514,8 +3515,8 @@ public class Plot
 		if (!disallowOffline)
 		{
 			ArrayList<OfflineDataSet> offlineDSets=model.getOfflineDataSetManager().getElements();
-			Collections.sort(dataSetObjs, stringSorter);
 			dataSetObjs.addAll(offlineDSets);
+			Collections.sort(dataSetObjs, stringSorter);
 		}
 
 		//add online data set if there are data sets with available data

@@ -282,6 +282,43 @@ class DegSigAndTestRunTest {
 		assertTrue(runTest(null, true).contains("Test_Testing.html"));
 	}
 
+	/** Explorer ▸ Plot of a degradation signal on a data set longer than the plot point limit (Tools ▸ Options): the thinned points span the whole run. */
+	@Test
+	@Order(3)
+	void thinnedDegradationPlotSpansTheWholeDataSet() throws Exception {
+		int max = com.solralia.project.model.ApplicOptions.getMaxNumPlotPoints();
+		com.solralia.project.model.ApplicOptions.setMaxNumPlotPoints(50);
+		try {
+			Project p = win.getElement();
+			Object age = p.getDegSignalManager().getElement("Age");
+			SwingUtilities.invokeLater(() -> win.plot(new ArrayList<Object>(Arrays.asList(age)), "All Phases"));
+			javax.swing.JOptionPane choice = WizardGui.waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+					.filter(w -> w.isShowing() && w instanceof javax.swing.JDialog && "Plot Data Set".equals(((javax.swing.JDialog) w).getTitle()))
+					.map(w -> WizardGui.find((javax.swing.JDialog) w, javax.swing.JOptionPane.class)).findFirst().orElse(null), 20000);
+			WizardGui.onEdt(() -> {
+				choice.setInputValue(p.getOfflineDataSetManager().getElement("Test"));
+				choice.setValue(javax.swing.JOptionPane.OK_OPTION);
+			});
+			com.solralia.gui.PlotWindow pw = WizardGui.window(com.solralia.gui.PlotWindow.class);
+			WizardGui.keepSize(pw, 600, 400);
+			// the run is confirmed and the note that the plot is thinned is acknowledged
+			WizardGui.waitFor(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && w instanceof javax.swing.JDialog && Arrays.asList("Run Data Set Confirmation", "Plot Data Sampled").contains(((javax.swing.JDialog) w).getTitle()))
+						SwingUtilities.invokeLater(() -> WizardGui.all(w, javax.swing.JOptionPane.class).forEach(o -> o.setValue(javax.swing.JOptionPane.YES_OPTION)));
+				return !pw.isPlotRunning();
+			}, 60000);
+			com.solralia.plot.PlotParam trace = pw.getPlotPanel().getPlotParams()[0];
+			assertEquals(50, trace.getNumPoints());
+			// Test holds 300 points one second apart: the kept points reach its end, not only its first 50 seconds
+			double span = trace.getXData(49) - trace.getXData(0);
+			assertTrue(span > 290000, span + " ms");
+			SwingUtilities.invokeAndWait(pw::dispose);
+		} finally {
+			com.solralia.project.model.ApplicOptions.setMaxNumPlotPoints(max);
+		}
+	}
+
 	@Test
 	@Order(4)
 	void fileOpenUpgradesAnOlderProjectWithItsPlotTemplate() throws Exception {
