@@ -179,7 +179,7 @@ public class ProfileExecThread extends UserThread {
                             }
                         }
                         //write matrix to a report
-                        pStatus.appendln(com.solralia.gui.utils.ProcessStatus.STATUS_MSG_TYPE.INFO, prevObs.getTime(), "Profiling is successful for data set "+dSet);
+                        pStatus.appendln(com.solralia.gui.utils.ProcessStatus.STATUS_MSG_TYPE.INFO, prevObs == null ? null : prevObs.getTime(), "Profiling is successful for data set "+dSet);
                         // The prognostic/correlation split is by position: an index at or past
                         // progDataSetStartIndx selects RUL reporting and the prognostic report
                         // map.
@@ -391,7 +391,7 @@ public class ProfileExecThread extends UserThread {
         public void append(STATUS_MSG_TYPE type, Long time, String strg) {
             if (time != null){
                 if (lastTime == null || !lastTime.equals(time)){
-                    appendln(type, tFormatter.format(time));
+                    appendln(type, tFormatter != null ? tFormatter.format(time) : String.valueOf(time));
                     lastTime = time;
                 }
                 append(type, tabStrg);
