@@ -195,6 +195,7 @@ public class PrognosticModelTrainExec extends UserThread{
                     }
                 }catch(Exception ex){
                     statusReporter.appendln("Error in calibration : "+UserToolkit.getDetailedErrorMessage(ex));
+                    return;
                 }finally{
                     //Stop the training pass
                     model.getProgModelManager().stopTraining(pass, statusReporter);
