@@ -43,7 +43,8 @@ public class ProjectEncryptor {
 
 			// Open the file streams
 			final FileInputStream fin = new FileInputStream(src);
-			final FileOutputStream fout = new FileOutputStream(dst);
+			final FileOutputStream fout;
+			try { fout = new FileOutputStream(dst); } catch (final IOException e) { fin.close(); throw e; }
 
 			try {
 				// Encrypt the data in chunks
@@ -160,7 +161,8 @@ public class ProjectEncryptor {
 
 			// Open the file streams
 			final FileInputStream fin = new FileInputStream(src);
-			final FileOutputStream fout = new FileOutputStream(dst);
+			final FileOutputStream fout;
+			try { fout = new FileOutputStream(dst); } catch (final IOException e) { fin.close(); throw e; }
 
 			try {
 				// Decrypt the data in chunks
