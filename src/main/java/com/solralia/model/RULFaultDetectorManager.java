@@ -359,7 +359,9 @@ public class RULFaultDetectorManager extends Manager<FaultDetector> implements P
 		for (int i = 0; i < faultDets.size(); i++) {
 			faultDet = faultDets.get(i);
 			inPt = new DataPoint(1);
-			inPt.setTime(rul.getTime());
+			if (rul != null) {
+				inPt.setTime(rul.getTime());
+			}
 
 			if (inSigTypes[i] == RULSignal.class ) {
 				if (rul != null) {
@@ -485,9 +487,9 @@ public class RULFaultDetectorManager extends Manager<FaultDetector> implements P
      * @return the current state, or a new default state if the fault detector is not enabled
      */
     public MState getCurrState(FaultDetector faultDet) {
-        // Uses the cached list as is, without rebuilding it. Indices match the arrays built by
+        // Uses the cached list, rebuilding it if it was cleared. Indices match the arrays built by
         // monitoringStarted.
-        ArrayList<FaultDetector> faultDets = enabledFaultDets;
+        ArrayList<FaultDetector> faultDets = getEnabledFaultDets();
         int indx = faultDets.indexOf(faultDet);
         if (indx != -1) {
             return currStates[indx];
@@ -503,7 +505,7 @@ public class RULFaultDetectorManager extends Manager<FaultDetector> implements P
      * @return the current value, or null if none
      */
     public Object getCurrVal(FaultDetector faultDet) {
-        ArrayList<FaultDetector> faultDets = enabledFaultDets;
+        ArrayList<FaultDetector> faultDets = getEnabledFaultDets();
         int indx = faultDets.indexOf(faultDet);
         if (indx != -1 && currPoints[indx] != null) {
             return currPoints[indx].getVal(0);
@@ -584,6 +586,7 @@ public class RULFaultDetectorManager extends Manager<FaultDetector> implements P
             model.ensureStoragesExist();
             return dStore.newRULFaultEventStorage(dSet.getName(), model.getIdentifier());
         } catch (Throwable e) {
+            log.log(Level.SEVERE, "Data Set " + dSet + ", unable to create RUL fault event store", e);
             return null;
         }
     }
@@ -670,9 +673,12 @@ public class RULFaultDetectorManager extends Manager<FaultDetector> implements P
             try {
 				if (faultEventStorage != null) {
 					// Writing is stopped before the storage is closed.
-					faultEventStorage.stopWritingEvents();
-					faultEventStorage.close();
-					faultEventStorage = null;
+					try {
+						faultEventStorage.stopWritingEvents();
+					} finally {
+						faultEventStorage.close();
+						faultEventStorage = null;
+					}
 				}
             } catch (Throwable t) {
                 me.addException(t);
