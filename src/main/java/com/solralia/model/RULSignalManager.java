@@ -97,7 +97,7 @@ public class RULSignalManager extends
                 // unit.
                 if (et.getName().equals(pm.getUsageSignal())) {
                     RULSignal rulSig = getRULSignal(pm);
-                    if (!rulSig.getTag().getUnit().equals(et.getSelectedUnit().toString())) {
+                    if (rulSig != null && !rulSig.getTag().getUnit().equals(et.getSelectedUnit().toString())) {
                         updateRULSignalTag(rulSig);
                         RunPHM.runphm.projectChanged(rulSig);
                     }
