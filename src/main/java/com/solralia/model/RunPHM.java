@@ -324,7 +324,7 @@ public class RunPHM implements ProjectAccessingListener {
     if (args[0].equals(RunPHM.RunMode.UNATTENDED.arg)) {
       return args.length > 1 ? RunPHM.RunMode.UNATTENDED : null;
     }
-    if (args[0].equals(RunPHM.RunMode.COMMAND.toString())) {
+    if (args[0].equals(RunPHM.RunMode.COMMAND.arg)) {
       return args.length > 1 ? RunPHM.RunMode.COMMAND : null;
     }
     return null;
@@ -827,8 +827,9 @@ public class RunPHM implements ProjectAccessingListener {
                 String.format("Project locked by another process. Skipping project %s", unModelFile.getAbsolutePath()));
             continue;
           }
+          Project m = null;
           try {
-            Project m = DesignWindow.openModel(unModelFile, pwd);
+            m = DesignWindow.openModel(unModelFile, pwd);
             if (!m.isCalibrated()) {
               throw new Exception("Project not calibrated.");
             }
@@ -872,6 +873,17 @@ public class RunPHM implements ProjectAccessingListener {
             log.severe(String.format("Unable to test model  %s.", r.modelFileName));
             log.severe(UserToolkit.getDetailedErrorMessage(e));
             log.fine(UserToolkit.getDetailedErrorMessage(e, UserToolkit.ERROR_DETAILS.STACK_TRACE));
+            if (m != null) {
+              try {
+                m.closeProjectHistory();
+                m.deleteUnnecessaryDataStorages();
+                m.getDataStore().close();
+                DesignWindow.deleteTmpFiles();
+              } catch (Exception e2) {
+                log.log(Level.WARNING, "Unable to clean up temporary files  {0}\n{1}",
+                    new Object[] { r.modelFileName, UserToolkit.getDetailedErrorMessage(e2) });
+              }
+            }
           } finally {
             FileLockUtil.releaseLock(unModelFile.getAbsolutePath());
           }
@@ -894,7 +906,8 @@ public class RunPHM implements ProjectAccessingListener {
         pwr.print("</html>");
         pwr.close();
       } catch (IOException e) {
-        // NOP
+        DEBUG_LOGGER.log(Level.WARNING, "Unable to write unattended run summary {0}",
+            UserToolkit.getDetailedErrorMessage(e));
       }
     }
   }
@@ -1001,6 +1014,8 @@ public class RunPHM implements ProjectAccessingListener {
           }
         }
       } catch (Throwable e) {
+        DEBUG_LOGGER.log(Level.WARNING, "Unable to read unattended run file {0}: {1}",
+            new Object[] { fName, UserToolkit.getDetailedErrorMessage(e) });
       } finally {
         try {
           if (buff != null) {
