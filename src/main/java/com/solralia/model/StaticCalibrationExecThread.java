@@ -452,6 +452,7 @@ public void urun() {
     // clear the roll back request as everything is good
     storeRollBackReq = false;
   } catch(Throwable lastThrowable){
+    trainingSuccessful = false;
     // report the error
     statusReporter.appendln(
         UserToolkit.getDetailedErrorMessage(lastThrowable));
