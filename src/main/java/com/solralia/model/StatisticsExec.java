@@ -141,15 +141,14 @@ public class StatisticsExec extends UserThread {
                         statusPanel.appendln("Reporting for Correlation Model '" + corrModel + "'...");
                         ArrayList<Phase> phases = corrModel.getPhaseManager().getEnabledPhases();
 
-                        // The headings are written before the phase check. For a calibration data
-                        // set, every enabled phase gets headings, but only its own phase gets
-                        // tables.
+                        // The headings are written after the phase check. For a calibration data
+                        // set, only its own phase gets headings and tables.
                         for (int i = 0; i < phases.size(); i++) {
-                            appendlnToHTML(String.format("<p/><h2>Data Set: %s</h2><h2>Correlation Model: %s</h2><h2>Phase: %s</h2>", dSetObj.toString(), corrModel.getName(), phases.get(i).getName()));
-
                             if ((dSetObj instanceof CalibrationObsDataSet) && (phases.get(i) != ((CalibrationObsDataSet) dSetObj).getPhase())) {
                                 continue; // skip if this phase is not the one associated with the training data to avoid writing the same thing twice
                             }
+
+                            appendlnToHTML(String.format("<p/><h2>Data Set: %s</h2><h2>Correlation Model: %s</h2><h2>Phase: %s</h2>", dSetObj.toString(), corrModel.getName(), phases.get(i).getName()));
 
                             //Output Input Signals
                             ArrayList<ObservedSignal> obsSigs = corrModel.getObsSignalManager().getElements();
@@ -345,7 +344,7 @@ public class StatisticsExec extends UserThread {
         if (!sig.getTag().getDataType().equals(String.class)) {
             // Integral types get one UNDEF cell in place of mean, standard deviation and deltas.
             if (sig.getTag().getDataType().equals(Long.class) || sig.getTag().getDataType().equals(Integer.class) || sig.getTag().getDataType().equals(Short.class)) {
-                sb.append(HTMLHelper.getCell("UNDEF", 1, 5));
+                sb.append(HTMLHelper.getCell("UNDEF", 1, 4));
             } else {
                 sb.append(HTMLHelper.getCell((objStat != null) && (objStat instanceof NumberDataStatistic) ? format(((NumberDataStatistic) objStat).getMean()) + "" : "UNDEF"));
                 sb.append(HTMLHelper.getCell((objStat != null) && (objStat instanceof NumberDataStatistic) ? format(((NumberDataStatistic) objStat).getStdDev()) + "" : "UNDEF"));
