@@ -327,8 +327,15 @@ public class TestExecThread extends UserThread
         try
         {
             htmlReporter.init(endedDSet);
-            HTMLReporter.ModelRunSummary ms = htmlReporter.writeModelTestSummary(endedDSet.getName());
-            htmlReporter.close();
+            HTMLReporter.ModelRunSummary ms;
+            try
+            {
+                ms = htmlReporter.writeModelTestSummary(endedDSet.getName());
+            }
+            finally
+            {
+                htmlReporter.close();
+            }
             if (ms.reportFileName != null)
                 dSetReportFiles.put(endedDSet.getName(), ms);
             if (model.getProjectSettings().isCreateSignalReports())
