@@ -66,6 +66,7 @@ public class UnattendedOfflineMonitoring {
 				log.fine(UserToolkit.getDetailedErrorMessage(ex,
 						UserToolkit.ERROR_DETAILS.STACK_TRACE));
 			}
+			finalizeLog(statusWrapper);
 			return null;
 		}
 
@@ -93,6 +94,7 @@ public class UnattendedOfflineMonitoring {
 					log.fine(UserToolkit.getDetailedErrorMessage(closeEx,
 							UserToolkit.ERROR_DETAILS.STACK_TRACE));
 				}
+				finalizeLog(statusWrapper);
 				return null;
 			}
 		}
@@ -111,6 +113,7 @@ public class UnattendedOfflineMonitoring {
 							+ project.getName() + "'");
 			statusWrapper.appendln(ProcessStatus.STATUS_MSG_TYPE.INFO,
 					bindingWarnings);
+			finalizeLog(statusWrapper);
 			return null;
 		}
 		
@@ -254,9 +257,12 @@ public class UnattendedOfflineMonitoring {
 				.getOfflineMonitorReporterInstance(proj, dSet, logFile);
 		htmlReporter.setProcessStatus(null);
 
-		HTMLReporter.ModelRunSummary ms = htmlReporter
-				.writeModelOfflineMonitoringSummary(dSet);
-		htmlReporter.close();
+		HTMLReporter.ModelRunSummary ms;
+		try {
+			ms = htmlReporter.writeModelOfflineMonitoringSummary(dSet);
+		} finally {
+			htmlReporter.close();
+		}
 		
 		return ms;
 	}
