@@ -373,7 +373,13 @@ public final class UnattendedTestExec {
                 break;
             }
         }
-        // If no data set has a report file, reportDir stays empty and becomes just the separator.
+        // If no data set has a report file, no summary is written and the status file path is returned.
+        if (reportDir.length() == 0) {
+            pStatus.append(ProcessStatus.STATUS_MSG_TYPE.INFO,
+                "Error Generating Report \nNo data set report file was written");
+            return HTMLReporter.getReportPath
+                (model, HTMLReporter.REPORT_DATASET.TESTING) + "status.html";
+        }
         if (!reportDir.endsWith(File.separator)) {
             reportDir += File.separator;
         }
@@ -432,9 +438,10 @@ public final class UnattendedTestExec {
         } catch(Throwable ex) {
             pStatus.append(ProcessStatus.STATUS_MSG_TYPE.INFO,
                 "Error Generating Report \n" + UserToolkit.getDetailedErrorMessage(ex));
+            return HTMLReporter.getReportPath
+                (model, HTMLReporter.REPORT_DATASET.TESTING) + "status.html";
         }
-        // Returned even when writing the summary failed, so the caller cannot tell that apart from
-        // success.
+        // Returned only when the summary was written.
         return reportDir;
     }
 
@@ -448,8 +455,12 @@ public final class UnattendedTestExec {
             // The summary is written between init and close; signal reports are written after
             // close.
             htmlReporter.init(dSet);
-            HTMLReporter.ModelRunSummary ms = htmlReporter.writeModelTestSummary(dSet.getName());
-            htmlReporter.close();
+            HTMLReporter.ModelRunSummary ms;
+            try {
+                ms = htmlReporter.writeModelTestSummary(dSet.getName());
+            } finally {
+                htmlReporter.close();
+            }
 
             if (ms.reportFileName != null) {
                 // Keyed by name, so a later data set with the same name replaces the earlier
