@@ -124,6 +124,13 @@ public final class UnattendedTestExecLogger {
         logFile = UserToolkit.getCanonicalFile
             (ApplicOptions.getDefaultLogDir() 
                 + "status.html");
+        if (logFileBuff != null) {
+            try {
+                logFileBuff.close();
+            } catch (Exception e) {
+                // nothing to do
+            }
+        }
         FileWriter logFileText;
         try {
             // FileWriter truncates status.html on every reset. If opening fails, the writer is not
