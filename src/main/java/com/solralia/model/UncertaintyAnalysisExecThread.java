@@ -284,7 +284,7 @@ public class UncertaintyAnalysisExecThread extends UserThread {
 				for (int ii=0; ii<numPhases; ii++) {
 					Phase currentPhase= currentCM.getPhaseManager().getEnabledPhases().get(ii);
 					statusReporter.appendln("Phase " + (ii+1) + " of " + numPhases + ". (" + currentPhase.getName() + ")");
-					sb.append(String.format("<p/><h2>Correlation Model: %s</h2><h2>Phase: %s<h2/>", currentCM.getName(), currentPhase.getName()));
+					sb.append(String.format("<p/><h2>Correlation Model: %s</h2><h2>Phase: %s</h2>", currentCM.getName(), currentPhase.getName()));
 
 					if(currentPhase.isEnabled()){
 						//for all predictive models, run the uncertainty analysis
