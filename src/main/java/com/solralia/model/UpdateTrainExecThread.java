@@ -229,6 +229,17 @@ public class UpdateTrainExecThread extends UserThread {
 					statusReporter.appendln("Closed data sets");
 				}
 			}
+			if (phaseReEnableRequired) {
+				for (Phase tmpDisPhase : tmpDisabledPhases) {
+					tmpDisPhase.setEnabled(true);
+					try {
+						RunPHM.runphm.projectChanged(tmpDisPhase);
+					} catch (Exception e) {
+						statusReporter.appendln("\nUnable to re-enable phase " + tmpDisPhase.getName());
+					}
+				}
+				phaseReEnableRequired = false;
+			}
 			statusReporter.appendln(UserToolkit.getDetailedErrorMessage(t));
 			RunPHM.runphm.getThreadReg().stopping(this);
 			if (callBack != null) {
