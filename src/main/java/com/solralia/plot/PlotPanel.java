@@ -526,7 +526,12 @@ public class PlotPanel extends JPanel implements MouseMotionListener, MouseListe
 		Runnable drawer = new Runnable() {
 			public void run() {
 				try {
-					draw(offScrImage.getGraphics(), true);
+					Graphics g = offScrImage.getGraphics();
+					try {
+						draw(g, true);
+					} finally {
+						g.dispose();
+					}
 				} catch (Exception ex) {
 					ErrorDialog.showErrorDialog(PlotPanel.this, "Error generating plot", ex);
 				}
@@ -897,7 +902,7 @@ public class PlotPanel extends JPanel implements MouseMotionListener, MouseListe
 			}
 			// gIndx cycles through the label increment, and a label and tick are drawn only when
 			// it wraps to 0.
-			gIndx = (gIndx + 1) % xGridIncrs[0];
+			gIndx = (gIndx + 1) % xGridIncrs[firstNonStateParamIndx];
 			if (i == 0) {
 				if (!plotSpec.isYAxisCombined()) {
 					G.setColor(plotParams[0].getLineColor());
@@ -982,7 +987,7 @@ public class PlotPanel extends JPanel implements MouseMotionListener, MouseListe
 					G.drawLine(graph.x - tickW, yv, graph.x, yv);
 				}
 			}
-			gIndx = (gIndx + 1) % yGridIncrs[0];
+			gIndx = (gIndx + 1) % yGridIncrs[firstNonStateParamIndx];
 			if (i == 0) {
 				if (!plotSpec.isXAxisCombined()) {
 					G.setColor(plotParams[0].getLineColor());
@@ -1498,12 +1503,11 @@ public class PlotPanel extends JPanel implements MouseMotionListener, MouseListe
 
 	public void mouseDragged(MouseEvent e) {
 
-		Graphics G = this.getGraphics();
-
 		if (resizingDragged) {
 			if (offScrImage == null) {
 				return;
 			}
+			Graphics G = this.getGraphics();
 			// Copies the stored plot back first, which erases the previous rubber-band rectangle
 			// before the new one is drawn.
 			G.drawImage(offScrImage, 0, 0, this);
@@ -1512,6 +1516,7 @@ public class PlotPanel extends JPanel implements MouseMotionListener, MouseListe
 			int maxX = Math.max(startX, e.getX());
 			int maxY = Math.max(startY, e.getY());
 			G.drawRect(minX, minY, maxX - minX, maxY - minY);
+			G.dispose();
 		}
 	}
 
