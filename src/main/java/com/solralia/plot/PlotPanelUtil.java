@@ -71,9 +71,9 @@ public class PlotPanelUtil
             if (dSetObj == "Last Calibration") {
                 for (OfflineDataSet dSet : model.getOfflineDataSetManager().getStaticTrainingDataSets()) {
                     try {
-                        // Calibration data sets lying strictly inside the selected time span are
+                        // Calibration data sets lying entirely outside the selected time span are
                         // skipped; a data set whose times cannot be read still gets the window.
-                        if (dSet.getStartTime() > t1 && dSet.getStopTime() < t2) {
+                        if (dSet.getStartTime() > t2 || dSet.getStopTime() < t1) {
                             continue;
                         } else {
                             dSets.add(dSet);
