@@ -88,6 +88,10 @@ public class PlotParamGrouper {
             addToGroup = false;
           }
 
+          if (!(traceParam instanceof Signal) && !(traceParam2 instanceof Signal)) {
+            addToGroup = false;
+          }
+
           if (addToGroup) {
             level1Map = groups.get(dSet);
             if (level1Map == null) {
@@ -129,6 +133,10 @@ public class PlotParamGrouper {
 
           if (!(traceParam2 instanceof RULSignal) && !(traceParam2 instanceof DegradationSignal) &&
                   !("Time".equals(traceParam2))) {
+            addToGroup = false;
+          }
+
+          if ("Time".equals(traceParam) && "Time".equals(traceParam2)) {
             addToGroup = false;
           }
 
