@@ -411,7 +411,15 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 					{
 					// Renders into the off-screen buffer; the repaint then copies it to the
 					// screen.
-					draw(offScrImage.getGraphics(), true);
+					Graphics g = offScrImage.getGraphics();
+					try
+						{
+						draw(g, true);
+						}
+					finally
+						{
+						g.dispose();
+						}
 					}
 				catch (Exception ex)
 					{
@@ -1256,9 +1264,16 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 		// width.
 		while (0 < fm.stringWidth(label) && fm.stringWidth(label) > mxLabelLen)
 		{
-			leftLabel = leftLabel.substring(0, leftLabel.length() - 1);
+			if (leftLabel.length() == 0 && rightLabel.length() == 0)
+			{
+				break;
+			}
+			if (leftLabel.length() > 0)
+			{
+				leftLabel = leftLabel.substring(0, leftLabel.length() - 1);
+			}
 			label = leftLabel + "..." + rightLabel;
-			if (0 < fm.stringWidth(label) && fm.stringWidth(label) > mxLabelLen)
+			if (rightLabel.length() > 0 && 0 < fm.stringWidth(label) && fm.stringWidth(label) > mxLabelLen)
 			{
 				rightLabel = rightLabel.substring(1, rightLabel.length());
 			}
@@ -1771,7 +1786,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 				// Bounds are inclusive at both ends, so a value on a shared edge matches the
 				// lower-indexed bin. Only the first match per trace is kept, and the click's y
 				// position is not checked.
-				if (val >= ((Number) bin.getLower()).doubleValue() && val <= ((Number) bin.getUpper()).doubleValue())
+				if (bin != null && val >= ((Number) bin.getLower()).doubleValue() && val <= ((Number) bin.getUpper()).doubleValue())
 					{
 					bins.add(bin);
 					freqs.add(Integer.valueOf(param.getYData(i)));
