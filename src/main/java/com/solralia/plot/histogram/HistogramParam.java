@@ -77,8 +77,9 @@ public final class HistogramParam {
         yAMin = 0;
         this.numBins = numBins;
 
-        // Called last, so yAMin ends as the smallest count, replacing the zero set above.
         setYAxisAuto(true, true);
+        // Forces the y axis floor to zero, replacing the smallest count copied above.
+        yAMin = 0;
     }
 
     /**
