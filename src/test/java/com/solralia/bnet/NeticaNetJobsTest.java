@@ -144,6 +144,15 @@ class NeticaNetJobsTest {
         }
     }
 
+    /** A belief that cannot be computed decides no state: the nodes stay undecided. */
+    @Test
+    void inconsistentFindingsLeaveNodesUndecided() throws Exception {
+        Project p = project(true);
+        p.getDecisionExpertManager().getBNet().getFaultNodeManager().getElements().get(0)
+                .setCondProbs(new float[][] { { 1f, 0f }, { 1f, 0f } });
+        assertEquals(Map.of(), run(p, new double[][] { { 50, 5 } }).get(0));
+    }
+
     @Test
     void bnetExportIsReadBackByImportDne() throws Exception {
         String file = dir.resolve("ExportBNet.dne").toString();

@@ -276,6 +276,7 @@ public class BNet extends DecisionExpert
                             log.info(UserToolkit.getDetailedErrorMessage(de));
                         if(log.isLoggable(Level.FINE))
                             log.fine(UserToolkit.getDetailedErrorMessage(de, UserToolkit.ERROR_DETAILS.STACK_TRACE));
+                        continue; //belief unknown, state cannot qualify
                     }
 
                     // Written as a negated less-than, so a NaN belief also counts as qualifying.
@@ -547,7 +548,7 @@ public class BNet extends DecisionExpert
     }
 
     /**
-     * Builds a network only for the export and drops it in finally, even on failure. It replaces
+     * Builds a network only for the export and destroys and drops it in finally, even on failure. It replaces
      * and clears the network validate uses, so it must not be called during a run.
      */
     public void exportToFile(String fileName) throws Exception
@@ -559,6 +560,18 @@ public class BNet extends DecisionExpert
         }
         finally
         {
+            try
+            {
+                if(bbn != null)
+                    bbn.destroyBNet();
+            }
+            catch (DiagnosticModelException de)
+            {
+                if (log.isLoggable(Level.WARNING))
+                    log.warning("Error disposing resources used by belief network.");
+                if (log.isLoggable(Level.FINE))
+                    log.fine(UserToolkit.getDetailedErrorMessage(de));
+            }
             bbn = null;
         }
     }
