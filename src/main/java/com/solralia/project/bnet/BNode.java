@@ -194,6 +194,7 @@ implements Namable, Parentable, Comparable<BNode<?>>, Treeable
 		// The caller's list itself is stored, and no probabilities are reset; setStateNames(list,
 		// name) is the variant that resets.
 		this.stateNames = stateNamesIn;
+		this.cleanedStateNames = null;
 	}
 	
 	/**
@@ -514,6 +515,7 @@ implements Namable, Parentable, Comparable<BNode<?>>, Treeable
 		if (!this.stateNames.equals(stateNamesIn) || !this.defaultNormalStateName.equals(defaultNormalStateNameIn))
 		{
 			this.stateNames = stateNamesIn;
+			this.cleanedStateNames = null;
 			// A default name that is not among the new states falls back to the first state. An
 			// empty list makes get(0) throw.
 			this.defaultNormalStateName = ((this.stateNames.indexOf(defaultNormalStateNameIn) != -1) ? defaultNormalStateNameIn : this.stateNames.get(0)); 
@@ -1387,7 +1389,7 @@ implements Namable, Parentable, Comparable<BNode<?>>, Treeable
 				//==========================================================
 				//Only process if it is an abnormal parent node state.
 				//==========================================================
-				if (!parentNodeStateName.equals(this.defaultNormalStateName))
+				if (!parentNodeStateName.equals(this.parentNodes.get(j).getDefaultNormalStateName()))
 				{
 					for (int k = 0; k < this.getArrity(); k++)
 					{ 
