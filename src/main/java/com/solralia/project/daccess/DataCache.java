@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -147,7 +148,7 @@ public class DataCache {
                 maxNumPredSigs = Math.max(cachePhase.getPredSigNames().size(), maxNumPredSigs);
                 maxNumResSigs = Math.max(cachePhase.getResSigNames().size(), maxNumResSigs);
                 maxNumFaultDets = Math.max(cachePhase.getFaultDetNames().size(), maxNumFaultDets);
-                maxStrgLen = Math.max(cachePhase.getName().length(), maxStrgLen);
+                maxStrgLen = Math.max(cachePhase.getName().getBytes(StandardCharsets.UTF_8).length, maxStrgLen);
                 maxStrgLen = Math.max(UserToolkit.getMaxStrgByteLen(cachePhase.getPredSigNames()), maxStrgLen);
                 maxStrgLen = Math.max(UserToolkit.getMaxStrgByteLen(cachePhase.getResSigNames()), maxStrgLen);
                 maxStrgLen = Math.max(UserToolkit.getMaxStrgByteLen(cachePhase.getFaultDetNames()), maxStrgLen);
@@ -459,53 +460,71 @@ public class DataCache {
     public void close() throws AppException {
         try {
             if (perfStatInStream != null) {
-                perfStatInStream.close();
+                ObjectInputStream inStream = perfStatInStream;
                 perfStatInStream = null;
+                inStream.close();
             }
             // Performance stats are only written here, when a writer closes. They are taken from
             // cachePhases, which the finally below clears, so this must run first.
             if (perfStatOutStream != null) {
-                ArrayList<Object> perfStats = new ArrayList<>();
-                for (CachePhase cachePhase : cachePhases) {
-                    perfStats.add(cachePhase.getPerfStat());
-                }
-                perfStatOutStream.writeObject(perfStats);
-                perfStatOutStream.close();
+                ObjectOutputStream outStream = perfStatOutStream;
                 perfStatOutStream = null;
+                try {
+                    ArrayList<Object> perfStats = new ArrayList<>();
+                    for (CachePhase cachePhase : cachePhases) {
+                        perfStats.add(cachePhase.getPerfStat());
+                    }
+                    outStream.writeObject(perfStats);
+                } finally {
+                    outStream.close();
+                }
             }
             if (infoAccess != null) {
-                infoAccess.close();
+                RandomAccessFile access = infoAccess;
                 infoAccess = null;
+                access.close();
             }
             if (timeSlice != null) {
-                timeSlice.close();
+                DataSlice slice = timeSlice;
                 timeSlice = null;
+                slice.close();
             }
             if (obsSlice != null) {
-                obsSlice.close();
+                DataSlice slice = obsSlice;
                 obsSlice = null;
+                slice.close();
             }
             if (phaseSlice != null) {
-                phaseSlice.close();
+                DataSlice slice = phaseSlice;
                 phaseSlice = null;
+                slice.close();
             }
             if (predSlice != null) {
-                predSlice.close();
+                DataSlice slice = predSlice;
                 predSlice = null;
+                slice.close();
             }
             if (resSlice != null) {
-                resSlice.close();
+                DataSlice slice = resSlice;
                 resSlice = null;
+                slice.close();
             }
             if (faultSlice != null) {
-                faultSlice.close();
+                DataSlice slice = faultSlice;
                 faultSlice = null;
+                slice.close();
             }
         } catch (IOException t) {
             throw new AppException(this, "Error in closing data cache", t);
         } finally {
-            // Cleared even when a close throws. A resource that failed to close stays non-null, so
-            // isOpen() still reports true.
+            // Cleared even when a close throws. Each resource is cleared before its close is
+            // attempted, and any left after a failure are closed here, so isOpen() reports false.
+            if (isOpen()) {
+                try {
+                    close();
+                } catch (Throwable t) {
+                }
+            }
             cachePhases = null;
             obsSigNames = null;
         }
@@ -596,10 +615,15 @@ public class DataCache {
                 // to its type suffix.
                 if (oldIDName == null) {
                     String currName = currFile.getName();
-                    oldIDName = currName.substring(0, currName.indexOf(dataTypes[i].ext));
+                    int extIndx = currName.lastIndexOf(dataTypes[i].ext);
+                    if (extIndx >= 0) {
+                        oldIDName = currName.substring(0, extIndx);
+                    }
                 }
-                if (currFile.exists() && currFile.isFile()) {
-                    currFile.renameTo(UserToolkit.getCanonicalFile(dataPathTmp));
+                if (currFile.exists() && currFile.isFile()
+                        && !currFile.renameTo(UserToolkit.getCanonicalFile(dataPathTmp))) {
+                    // the file was not moved, so keep the path to the existing data
+                    continue;
                 }
                 dataPaths[i] = dataPathTmp;
             }
