@@ -206,7 +206,7 @@ public abstract class DataSet<E extends DataReader> extends Manager<E> implement
 
 		// The sync source is captured before removal so its new index can be found once the list
 		// has shifted.
-		E syncSource = dReaders.get(syncSourceIndx);
+		E syncSource = (indx != -1) ? dReaders.get(syncSourceIndx) : null;
 
 		// The binding list at the same index is dropped only when the base class really removed
 		// the reader, which keeps the two lists aligned.
