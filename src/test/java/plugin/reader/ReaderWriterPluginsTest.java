@@ -9,6 +9,7 @@ import com.solralia.core.daccess.DataStream;
 import com.solralia.core.daccess.OfflineDataReader;
 import com.solralia.core.daccess.OfflineDataWriter;
 import com.solralia.project.daccess.DataSet;
+import com.solralia.project.daccess.ExcludedDataWindow;
 import com.solralia.project.daccess.OfflineDataSet;
 import com.solralia.project.daccess.OnlineDataSet;
 
@@ -136,6 +137,27 @@ class ReaderWriterPluginsTest {
 		OfflineDataReader r = OfflineDataSet.newInstance("SDF");
 		r.setConfigs(new ArrayList<>(List.of(sdf("notime.sdf", false, 2))));
 		assertStreams(r, "psi", "degF");
+	}
+
+	/** A row at the start time of an excluded window is dropped like the others inside it. */
+	@Test
+	void excludedWindowDropsTheRowAtItsStartTime() throws Exception {
+		OfflineDataSet ds = (OfflineDataSet) dataSet(new OfflineDataSet(), OfflineDataSet.newInstance("CSV"),
+				text("x.csv", ",", "TRUE"));
+		ExcludedDataWindow w = new ExcludedDataWindow();
+		w.setTag(ds.getObsTagOrder().get(0));
+		w.setStartTime(T0 + 60000);
+		w.setStopTime(T0 + 120000);
+		w.setMinVal(0);
+		w.setMaxVal(1000);
+		ds.getExcludedPoints().insertWindow(w);
+		ds.open();
+		try {
+			assertEquals(T0, ds.getNextObs().getTime());
+			assertNull(ds.getNextObs());
+		} finally {
+			ds.close();
+		}
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class ExcludedDataPoints implements Treeable {
 	}
 
 
-	public void setWindows(ArrayList<ExcludedDataWindow> w) { windows = w; }
+	public void setWindows(ArrayList<ExcludedDataWindow> w) { windows = w; eSigDSigMap = null; }
 	public ArrayList<ExcludedDataWindow> getWindows() { return windows; }
 	public OfflineDataSet getDSet() { return dSet; }
 	public void setDSet(OfflineDataSet dSetIn) { dSet = dSetIn; }
@@ -171,6 +171,10 @@ public class ExcludedDataPoints implements Treeable {
 		if (indx < 0)
 			indx = -indx-1;
 		else
+			indx++;
+
+		// Windows starting at the point time with a later stop time sort after the probe.
+		while (indx < windows.size() && windows.get(indx).startTime <= win.startTime)
 			indx++;
 
 		ExcludedDataWindow win2 = null;
