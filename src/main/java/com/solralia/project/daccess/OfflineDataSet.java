@@ -499,9 +499,11 @@ public class OfflineDataSet extends DataSet<OfflineDataReader> {
     
         endOfPts = new boolean[dReaders.size()];
         currPts = new DataPoint[dReaders.size()];
+        prevPts = new DataPoint[dReaders.size()];
         for (int i = 0; i < dReaders.size(); i++) {
             endOfPts[i] = false;
             currPts[i] = null;
+            prevPts[i] = null;
     
             OfflineDataReader dReader = dReaders.get(i);
               
@@ -524,9 +526,9 @@ public class OfflineDataSet extends DataSet<OfflineDataReader> {
     @Override
     public void close() throws Exception {
         try {
-            // Nothing is closed unless every reader reports open. Otherwise the buffers are
-            // dropped before the readers close, and open rebuilds them.
-            if (!isOpen()) {
+            // Nothing is closed unless at least one reader reports open. Otherwise the buffers are
+            // dropped before the open readers close, and open rebuilds them.
+            if (!isAnyOpen()) {
                 return;
             }
     
@@ -540,12 +542,23 @@ public class OfflineDataSet extends DataSet<OfflineDataReader> {
             ArrayList<OfflineDataReader> dReaders = getElements();
             for (int i = 0; i < dReaders.size(); i++) {
                 OfflineDataReader dReader = dReaders.get(i);
-                dReader.close();
+                if (dReader.isOpen()) {
+                    dReader.close();
+                }
             }
 
         } catch (Throwable t) {
             throw new FixableException("Unable to close data set", t, this, null);
         }
+    }
+
+    private boolean isAnyOpen() {
+        for (OfflineDataReader dReader : getElements()) {
+            if (dReader.isOpen()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
