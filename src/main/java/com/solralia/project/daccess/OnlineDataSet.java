@@ -55,8 +55,8 @@ public class OnlineDataSet extends DataSet<OnlineDataReader> {
 
     public class OpenThread extends Thread {
 
-        String errorMsg = "";
-        boolean errorOccurred = false;
+        volatile String errorMsg = "";
+        volatile boolean errorOccurred = false;
         OnlineDataReader reader;
         ArrayBlockingQueue<DataPoint> queue;
 
@@ -156,6 +156,9 @@ public class OnlineDataSet extends DataSet<OnlineDataReader> {
         prevPts = new DataPoint[dReaders.size()];
         ptsToUse = new DataPoint[dReaders.size()];
 
+        if (!readerThreads.isEmpty()) {
+            terminateReaderThreads();
+        }
         messageQueues.clear();
         readerThreads.clear();
         for (int i = 0; i < dReaders.size(); i++) {
@@ -389,9 +392,12 @@ public class OnlineDataSet extends DataSet<OnlineDataReader> {
     @Override
     public void close() throws Exception {
 
-        // Nothing happens unless every reader is open. Otherwise the buffers are dropped before
-        // the reader threads are stopped.
+        // If not every reader is open, only reader threads still running are stopped. Otherwise
+        // the buffers are dropped before the reader threads are stopped.
         if (!isOpen()) {
+            if (!readerThreads.isEmpty()) {
+                terminateReaderThreads();
+            }
             return;
         }
 
@@ -502,6 +508,7 @@ public class OnlineDataSet extends DataSet<OnlineDataReader> {
             try {
                 t.join(CLOSE_TIME_OUT);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
 
