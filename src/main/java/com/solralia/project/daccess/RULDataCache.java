@@ -730,46 +730,55 @@ public final class RULDataCache {
 	}
 
 	/**
-	 * Each handle is nulled after closing, so isOpen() becomes false once all of them are
-	 * released.
+	 * Each handle is nulled before it is closed, so isOpen() becomes false even when a close
+	 * fails.
 	 */
 	public void close() throws AppException {
 		try {
 			if (infoAccess != null) {
-				infoAccess.close();
+				final RandomAccessFile info = infoAccess;
 				infoAccess = null;
+				info.close();
 			}
 			if (timeSlice != null) {
-				timeSlice.close();
+				final DataSlice slice = timeSlice;
 				timeSlice = null;
+				slice.close();
 			}
 			if (rulSlice != null) {
-				rulSlice.close();
+				final DataSlice slice = rulSlice;
 				rulSlice = null;
+				slice.close();
 			}
 			if (faultSlice != null) {
-				faultSlice.close();
+				final DataSlice slice = faultSlice;
 				faultSlice = null;
+				slice.close();
 			}
 			if (obsDegSlice != null) {
-				obsDegSlice.close();
+				final DataSlice slice = obsDegSlice;
 				obsDegSlice = null;
+				slice.close();
 			}
 			if (predDegSlice != null) {
-				predDegSlice.close();
+				final DataSlice slice = predDegSlice;
 				predDegSlice = null;
+				slice.close();
 			}
 			if (resDegSlice != null) {
-				resDegSlice.close();
+				final DataSlice slice = resDegSlice;
 				resDegSlice = null;
+				slice.close();
 			}
 			if (faultDegSlice != null) {
-				faultDegSlice.close();
+				final DataSlice slice = faultDegSlice;
 				faultDegSlice = null;
+				slice.close();
 			}
 			if (timeDegSlice != null) {
-				timeDegSlice.close();
+				final DataSlice slice = timeDegSlice;
 				timeDegSlice = null;
+				slice.close();
 			}
 
 			rulSigNames = null;
@@ -785,6 +794,14 @@ public final class RULDataCache {
 		} finally {
 			faultDetNames = null;
 			rulSigNames = null;
+			if (isOpen()) {
+				// release the handles that remain; the first error is the one reported
+				try {
+					close();
+				} catch (final AppException e) {
+					// ignore, the first error is already reported
+				}
+			}
 		}
 	}
 
@@ -953,16 +970,19 @@ public final class RULDataCache {
 			} else if (!dataPaths[i].equals(dataPathTmp)) {
 				final File currFile = UserToolkit.getCanonicalFile(dataPaths[i]);
 				// Taken from the first differing path: its file name up to the data type's suffix.
-				// For example, "old_info.dat" gives "old". The stored file name must contain that
-				// suffix.
+				// For example, "old_info.dat" gives "old". A name without that suffix gives none.
 				if (oldIDName == null) { // determine oldIDName only once
 					final String currName = currFile.getName();
 					// get old ID name
-					oldIDName = currName.substring(0,
-							currName.indexOf(dataTypes[i].ext));
+					final int extIndx = currName.lastIndexOf(dataTypes[i].ext);
+					if (extIndx >= 0) {
+						oldIDName = currName.substring(0, extIndx);
+					}
 				}
-				if (currFile.exists() && currFile.isFile()) {
-					currFile.renameTo(UserToolkit.getCanonicalFile(dataPathTmp));
+				if (currFile.exists() && currFile.isFile()
+						&& !currFile.renameTo(UserToolkit.getCanonicalFile(dataPathTmp))) {
+					// the file was not moved, so keep the path to the existing data
+					continue;
 				}
 				// The path is updated even when there was no file to rename.
 				dataPaths[i] = dataPathTmp;
