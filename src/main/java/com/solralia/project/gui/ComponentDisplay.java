@@ -128,8 +128,11 @@ public class ComponentDisplay extends StateDisplay implements ImageFolderListene
 				File imgFile = new File(imagesFolder, System.currentTimeMillis() + ".gif");
 				try {
 					FileOutputStream imgStream = new FileOutputStream(imgFile);
-					imgStream.write(imageDataIn);
-					imgStream.close();
+					try {
+						imgStream.write(imageDataIn);
+					} finally {
+						imgStream.close();
+					}
 					// The URL is assigned only after the bytes are written and the stream is
 					// closed. An IOException therefore leaves imageData null.
 					imageData = imgFile.toURI().toURL();
