@@ -113,7 +113,7 @@ public class SignalDisplay extends StateDisplay {
 		} else {
 			if (signals != null && signals.size() >= 1) {
 				String name = signals.get(0).getName();
-				name = name.substring(0, name.indexOf('.')) + "."
+				name = name.substring(0, name.indexOf('.'))
 						+ name.substring(name.lastIndexOf('.'), name.length());
 				return name;
 			} else {
