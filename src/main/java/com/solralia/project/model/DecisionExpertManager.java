@@ -142,6 +142,7 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
             project.ensureStoragesExist();
             return dStore.newDecisionEventStorage(dSet.getName(), project.getIdentifier());
         } catch (Throwable e) {
+            log.log(Level.SEVERE, "Data Set " + dSet + ", unable to create decision event store", e);
             return null;
         }
 
@@ -226,6 +227,7 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
                             log.warning(UserToolkit.getDetailedErrorMessage(de, UserToolkit.ERROR_DETAILS.STACK_TRACE));
                         }
                     }
+                    detailStorage = null;
                 }
 
                 // A detail store failure is caught here, so the decision event storage that was
@@ -272,10 +274,17 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
         } else {
             try {
                 if (decisionEventStorage != null) {
-                    decisionEventStorage.stopWritingEvents();
-                    decisionEventStorage.close();
-                    decisionEventStorage = null;
+                    try {
+                        decisionEventStorage.stopWritingEvents();
+                    } finally {
+                        decisionEventStorage.close();
+                        decisionEventStorage = null;
+                    }
                 }
+            } catch (Throwable t) {
+                me.addException(t);
+            }
+            try {
                 if (detailStorage != null) {
                     detailStorage.stopWritingData();
                     detailStorage.close();
