@@ -266,7 +266,7 @@ public class DegradationSignalManager extends
 									
 									//search other correlation models for the same observed tag and update composite signal
 									for (CorrelationModel cm : model.getCorrModelManager().getElements()){
-										if (cm != corrModel && cm.getObsSignalManager().getTags().contains(obsSig.getTag())){
+										if (!found && cm != corrModel && cm.getObsSignalManager().getTags().contains(obsSig.getTag())){
 											cObsSig.removeSignal(obsSig);
 											
 											for (ObservedSignal sig : cm.getObsSignalManager().getElements()){
