@@ -157,7 +157,7 @@ public class OfflineDataSetManager extends DataSetManager<OfflineDataSet>
         for(OfflineDataSet dSet : staticTrainingDataSets) if(offlineDSetMngr.contains(dSet) == false) missingDSets.add(dSet);
         if(!missingDSets.isEmpty())
         {          
-          staticTrainingDataSets = new ArrayList<OfflineDataSet>();
+          staticTrainingDataSets.removeAll(missingDSets);
           
           for(OfflineDataSet dSet : missingDSets) invalidateStoreData(dSet);
         }
@@ -396,7 +396,7 @@ public class OfflineDataSetManager extends DataSetManager<OfflineDataSet>
   public void rewind() 
     throws Exception
   { 
-    if(selectedDataSets == null) return;
+    if(selectedDataSets == null || currDSet == null) return;
     
     currDSet.close();
 
