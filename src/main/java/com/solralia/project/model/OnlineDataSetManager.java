@@ -118,11 +118,11 @@ public class OnlineDataSetManager extends DataSetManager<OnlineDataSet>
     // With no selected data set nothing is opened and isOpen() stays false.
     if(selectedDataSet != null)
     {
-      currDSet = selectedDataSet;
       // Here the tag order is set before open(), the reverse of the offline manager's order.
-      ArrayList<ObservedTag> obsTagOrder = currDSet.getStreamBindingObsTagOrder();
-      currDSet.setObsTagOrder(obsTagOrder);
-      currDSet.open();
+      ArrayList<ObservedTag> obsTagOrder = selectedDataSet.getStreamBindingObsTagOrder();
+      selectedDataSet.setObsTagOrder(obsTagOrder);
+      selectedDataSet.open();
+      currDSet = selectedDataSet;
 
       Project model = UserToolkit.getParent(Project.class, this);    
       model.dataSetChanged(); 
