@@ -751,24 +751,17 @@ public class UserToolkit {
      * @throws java.io.IOException if the files cannot be input / output compatible
      */
     public static boolean copyFile(String finp, String foutp) throws IOException {
-        int inByte;
         if (finp.equals(foutp)) {
             return (true);
         }
 
-        inByte = 0;
         FileInputStream inp = new FileInputStream(getCanonicalPath(finp));
         BufferedInputStream binp = new BufferedInputStream(inp);
         try {
             FileOutputStream outp = new FileOutputStream(getCanonicalPath(foutp));
             BufferedOutputStream boutp = new BufferedOutputStream(outp);
             try {
-                while (inByte != -1) {
-                    if ((inByte = binp.read()) != -1) {
-                        boutp.write(inByte);
-                    }
-
-                }
+                binp.transferTo(boutp);
             } finally {
                 boutp.close();
             }
@@ -861,27 +854,15 @@ public class UserToolkit {
         try {
             FileInputStream inp = new FileInputStream(getCanonicalPath(finp1));
             BufferedInputStream binp = new BufferedInputStream(inp);
-            int inByte = 0;
             try {
-                while (inByte != -1) {
-                    if ((inByte = binp.read()) != -1) {
-                        boutp.write(inByte);
-                    }
-
-                }
+                binp.transferTo(boutp);
             } finally {
                 binp.close();
             }
             inp = new FileInputStream(getCanonicalPath(finp2));
             binp = new BufferedInputStream(inp);
-            inByte = 0;
             try {
-                while (inByte != -1) {
-                    if ((inByte = binp.read()) != -1) {
-                        boutp.write(inByte);
-                    }
-
-                }
+                binp.transferTo(boutp);
             } finally {
                 binp.close();
             }

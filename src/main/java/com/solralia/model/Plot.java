@@ -1911,10 +1911,9 @@ public class Plot
 							}
 							// x and y both get the stamp, mapped through the calibration
 							// time map when one is open.
-							dataArray[ndata]=mapTime?calibDSet.getMappedTime(timeVal):timeVal;
-							dataDivArray[ndata]=0;
-							
 							timeArray[ndata]=mapTime?calibDSet.getMappedTime(timeVal):timeVal;
+							dataArray[ndata]=timeArray[ndata];
+							dataDivArray[ndata]=0;
 
 							++ndata;
 						}

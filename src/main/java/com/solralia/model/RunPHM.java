@@ -859,32 +859,24 @@ public class RunPHM implements ProjectAccessingListener {
               }
               sb.append("</td>").append("</tr>");
             }
-            try {
-              m.closeProjectHistory();
-              // delete unnecessary data storages
-              m.deleteUnnecessaryDataStorages();
-              m.getDataStore().close();
-              DesignWindow.deleteTmpFiles();
-            } catch (Exception e) {
-              log.log(Level.WARNING, "Unable to clean up temporary files  {0}\n{1}",
-                  new Object[] { r.modelFileName, UserToolkit.getDetailedErrorMessage(e) });
-            }
           } catch (Exception e) {
             log.severe(String.format("Unable to test model  %s.", r.modelFileName));
             log.severe(UserToolkit.getDetailedErrorMessage(e));
             log.fine(UserToolkit.getDetailedErrorMessage(e, UserToolkit.ERROR_DETAILS.STACK_TRACE));
+          } finally {
+            // the opened project is cleaned up whether or not its run succeeded
             if (m != null) {
               try {
                 m.closeProjectHistory();
+                // delete unnecessary data storages
                 m.deleteUnnecessaryDataStorages();
                 m.getDataStore().close();
                 DesignWindow.deleteTmpFiles();
-              } catch (Exception e2) {
+              } catch (Exception e) {
                 log.log(Level.WARNING, "Unable to clean up temporary files  {0}\n{1}",
-                    new Object[] { r.modelFileName, UserToolkit.getDetailedErrorMessage(e2) });
+                    new Object[] { r.modelFileName, UserToolkit.getDetailedErrorMessage(e) });
               }
             }
-          } finally {
             FileLockUtil.releaseLock(unModelFile.getAbsolutePath());
           }
         }

@@ -229,17 +229,7 @@ public class UpdateTrainExecThread extends UserThread {
 					statusReporter.appendln("Closed data sets");
 				}
 			}
-			if (phaseReEnableRequired) {
-				for (Phase tmpDisPhase : tmpDisabledPhases) {
-					tmpDisPhase.setEnabled(true);
-					try {
-						RunPHM.runphm.projectChanged(tmpDisPhase);
-					} catch (Exception e) {
-						statusReporter.appendln("\nUnable to re-enable phase " + tmpDisPhase.getName());
-					}
-				}
-				phaseReEnableRequired = false;
-			}
+			reEnableTmpDisabledPhases();
 			statusReporter.appendln(UserToolkit.getDetailedErrorMessage(t));
 			RunPHM.runphm.getThreadReg().stopping(this);
 			if (callBack != null) {
@@ -468,17 +458,7 @@ public class UpdateTrainExecThread extends UserThread {
 					statusReporter.appendln("Closed data sets");
 				}
 			}
-			if (phaseReEnableRequired) {
-				for (Phase tmpDisPhase : tmpDisabledPhases) {
-					tmpDisPhase.setEnabled(true);
-					try {
-						RunPHM.runphm.projectChanged(tmpDisPhase);
-					} catch (Exception e) {
-						statusReporter.appendln("\nUnable to re-enable phase " + UserToolkit.getParent(CorrelationModel.class, tmpDisPhase).getName() + ":"
-								+ tmpDisPhase.getName());
-					}
-				}
-			}
+			reEnableTmpDisabledPhases();
 
 			if (!trainingSuccessful) {
 				statusReporter.appendln("\nABORTED calibration");
@@ -616,6 +596,22 @@ public class UpdateTrainExecThread extends UserThread {
 			return !UpdateTrainExecThread.this.isStopping();
 		}
 
+	}
+
+	/** Re-enables the phases that were disabled for the update, if they still need it. */
+	private void reEnableTmpDisabledPhases() {
+		if (phaseReEnableRequired) {
+			for (Phase tmpDisPhase : tmpDisabledPhases) {
+				tmpDisPhase.setEnabled(true);
+				try {
+					RunPHM.runphm.projectChanged(tmpDisPhase);
+				} catch (Exception e) {
+					statusReporter.appendln("\nUnable to re-enable phase " + UserToolkit.getParent(CorrelationModel.class, tmpDisPhase).getName() + ":"
+							+ tmpDisPhase.getName());
+				}
+			}
+		}
+		phaseReEnableRequired = false;
 	}
 
 }

@@ -154,10 +154,18 @@ public class BNet extends DecisionExpert
             return;
         }
         
+        // Set by buildBBN in monitoringStarted.
+        destroyBBN();
+    }
+
+    /**
+     * Destroys the network and drops the reference even when disposal fails, so the next run
+     * builds afresh.
+     */
+    private void destroyBBN()
+    {
         try
         {
-            // Set by buildBBN in monitoringStarted. The reference is dropped below even when
-            // disposal fails, so the next run builds afresh.
             bbn.destroyBNet();
         }
         catch (DiagnosticModelException de)
@@ -560,19 +568,8 @@ public class BNet extends DecisionExpert
         }
         finally
         {
-            try
-            {
-                if(bbn != null)
-                    bbn.destroyBNet();
-            }
-            catch (DiagnosticModelException de)
-            {
-                if (log.isLoggable(Level.WARNING))
-                    log.warning("Error disposing resources used by belief network.");
-                if (log.isLoggable(Level.FINE))
-                    log.fine(UserToolkit.getDetailedErrorMessage(de));
-            }
-            bbn = null;
+            if(bbn != null)
+                destroyBBN();
         }
     }
     
