@@ -17,6 +17,8 @@ import java.util.List;
 import oracle.cha.example.HostExample;
 import plugin.progmodel.pace.PACE;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +26,21 @@ class EmbeddedApiTest {
 
     @TempDir
     Path dir;
+
+    String home;
+
+    /** The program's folders go under the test's own home. */
+    @BeforeEach
+    void home() throws Exception {
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        ApplicOptions.initFromStore();
+    }
+
+    @AfterEach
+    void restoreHome() {
+        System.setProperty("user.home", home);
+    }
 
     /**
      * The host's four calls on a project with prognostic models; calibration ends in
@@ -33,26 +50,19 @@ class EmbeddedApiTest {
      */
     @Test
     void hostCalibratesMonitorsAndSavedProjectLoadsAgain() throws Throwable {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-        try {
-            ApplicOptions.initFromStore();
-            File svm = EmbeddedProjectFixture.save(dir.toFile(), "HostDemo", true);
-            List<String> reports = HostExample.run(new String[] {svm.getPath(), "train", "test", "online", "5"});
-            assertEquals(2, reports.size());
-            for (String r : reports) {
-                assertTrue(new File(r).isFile(), r);
-            }
-            Project p = EProject.loadProject(svm.toURI().toURL()).getProject();
-            assertTrue(p.isCalibrated(), p.getReasonNotCalibrated());
-            // one degradation path per prognostic calibration data set
-            assertEquals(List.of("test", "train"), ((PACE) p.getProgModelManager().getElement("PACE")).getExpectedPathNames());
-            String prog = Files.readString(Path.of(HTMLReporter.getReportPath(p, HTMLReporter.REPORT_DATASET.PROG_TRAINING),
-                    "Prognostic_Model_Calibration.html"));
-            assertTrue(prog.contains(HTMLHelper.getH2("PACE")) && !prog.contains("N/A"), prog);
-        } finally {
-            System.setProperty("user.home", home);
+        File svm = EmbeddedProjectFixture.save(dir.toFile(), "HostDemo", true);
+        List<String> reports = HostExample.run(new String[] {svm.getPath(), "train", "test", "online", "5"});
+        assertEquals(2, reports.size());
+        for (String r : reports) {
+            assertTrue(new File(r).isFile(), r);
         }
+        Project p = EProject.loadProject(svm.toURI().toURL()).getProject();
+        assertTrue(p.isCalibrated(), p.getReasonNotCalibrated());
+        // one degradation path per prognostic calibration data set
+        assertEquals(List.of("test", "train"), ((PACE) p.getProgModelManager().getElement("PACE")).getExpectedPathNames());
+        String prog = Files.readString(Path.of(HTMLReporter.getReportPath(p, HTMLReporter.REPORT_DATASET.PROG_TRAINING),
+                "Prognostic_Model_Calibration.html"));
+        assertTrue(prog.contains(HTMLHelper.getH2("PACE")) && !prog.contains("N/A"), prog);
     }
 
     /**
@@ -61,19 +71,12 @@ class EmbeddedApiTest {
      */
     @Test
     void calibrationOnTwoDataSetsIsSavedInFolderWithSpace() throws Throwable {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-        try {
-            ApplicOptions.initFromStore();
-            File folder = dir.resolve("my projects").toFile();
-            folder.mkdir();
-            File svm = EmbeddedProjectFixture.save(folder, "TwoSets");
-            String before = Files.readString(svm.toPath());
-            HostExample.run(new String[] {svm.getPath(), "test,train", "test", "online", "1"});
-            // EProject.save() at the end of calibration writes the calibrated models into the file
-            assertTrue(!before.equals(Files.readString(svm.toPath())), "project file not written");
-        } finally {
-            System.setProperty("user.home", home);
-        }
+        File folder = dir.resolve("my projects").toFile();
+        folder.mkdir();
+        File svm = EmbeddedProjectFixture.save(folder, "TwoSets");
+        String before = Files.readString(svm.toPath());
+        HostExample.run(new String[] {svm.getPath(), "test,train", "test", "online", "1"});
+        // EProject.save() at the end of calibration writes the calibrated models into the file
+        assertTrue(!before.equals(Files.readString(svm.toPath())), "project file not written");
     }
 }
