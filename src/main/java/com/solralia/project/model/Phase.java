@@ -974,12 +974,16 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
                                         }
                                     }
                                 } catch (Throwable t) {
-                                    // A failure while streaming good points is only logged. The
-                                    // reading is closed, the managers are stopped as usual, and
-                                    // the next pass still runs.
+                                    // A failure while streaming good points is logged and passed
+                                    // on. The reading is closed and the managers are stopped as
+                                    // usual.
                                     log.log(Level.WARNING,
                                             "Error in multipass calibration for fault detectors/dynamic calibration filters using pred/res data : {0}\n{1}",
                                             new Object[]{UserToolkit.getDetailedErrorMessage(t), UserToolkit.getDetailedErrorMessage(t, UserToolkit.ERROR_DETAILS.STACK_TRACE)});
+                                    if (t instanceof Error) {
+                                        throw (Error) t;
+                                    }
+                                    throw (Exception) t;
                                 } finally {
                                     goodBadDataStorage.stopReadingGoodData();
                                 }
@@ -2059,7 +2063,19 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         displayWarnings = project.getProjectSettings().isDisplayWarnings();
         displayAlarms = project.getProjectSettings().isDisplayAlarms();
         validationInProcess = true;
-        // Cleared first so initWritingToStore opens a new store without closing an earlier one.
+        // Any earlier phase store (left open by a stop while suspending) is stopped and closed,
+        // and the field cleared, so initWritingToStore opens a new store.
+        if (phaseDataStorage != null) {
+            try {
+                phaseDataStorage.stopWritingData();
+                phaseDataStorage.close();
+            } catch (Throwable t) {
+                if (log.isLoggable(Level.WARNING)) {
+                    log.warning("Unable to close previous phase data store");
+                    log.warning(UserToolkit.getDetailedErrorMessage(t));
+                }
+            }
+        }
         phaseDataStorage = null; // unset the phase data store
         initWritingToStore();
 
@@ -2521,30 +2537,35 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         }
 
         dest.startWritingLastCalibrationData();
-        src.startReadingLastCalibrationData(sigs);
         // The same obs, pred and res objects are refilled for every row before being stored.
         DataPoint obs = new DataPoint(pindx);
         // pred is null when no predicted column was added; res is null when no residual column was
         // added.
-        DataPoint pred = (pindx == sigs.size()) ? null : new DataPoint(rindx - pindx);
+        DataPoint pred = (pindx == rindx) ? null : new DataPoint(rindx - pindx);
         DataPoint res = (rindx == sigs.size()) ? null : new DataPoint(sigs.size() - rindx);
-        while (!src.isEndOfLastCalibrationData()) {
-            pt =  src.getNextLastCalibrationDataPoint();
-            obs.setTime(pt.getTime());
-            System.arraycopy(pt.getVals(), 0, obs.getVals(), 0, pindx);
-            if (pred != null) {
-                pred.setTime(pt.getTime());
-                System.arraycopy(pt.getVals(), pindx, pred.getVals(), 0, pred.getNumVals());
+        try {
+            src.startReadingLastCalibrationData(sigs);
+            try {
+                while (!src.isEndOfLastCalibrationData()) {
+                    pt =  src.getNextLastCalibrationDataPoint();
+                    obs.setTime(pt.getTime());
+                    System.arraycopy(pt.getVals(), 0, obs.getVals(), 0, pindx);
+                    if (pred != null) {
+                        pred.setTime(pt.getTime());
+                        System.arraycopy(pt.getVals(), pindx, pred.getVals(), 0, pred.getNumVals());
+                    }
+                    if (res != null) {
+                        res.setTime(pt.getTime());
+                        System.arraycopy(pt.getVals(), rindx, res.getVals(), 0, res.getNumVals());
+                    }
+                    dest.storeLastCalibrationData(obs, pred, res);
+                }
+            } finally {
+                src.stopReadingLastCalibrationData();
             }
-            if (res != null) {
-                res.setTime(pt.getTime());
-                System.arraycopy(pt.getVals(), rindx, res.getVals(), 0, res.getNumVals());
-            }
-            dest.storeLastCalibrationData(obs, pred, res);
+        } finally {
+            dest.stopWritingLastCalibrationData();
         }
-
-        src.stopReadingLastCalibrationData();
-        dest.stopWritingLastCalibrationData();
 
         // The layout is rebuilt from the reduced data statistics, which can hold different
         // predicted or residual columns than the last calibration data.
@@ -2576,27 +2597,32 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         }
 
         dest.startWritingReducedData();
-        src.startReadingReducedData(sigs);
         obs = new DataPoint(pindx);
-        pred = (pindx == sigs.size()) ? null : new DataPoint(rindx - pindx);
+        pred = (pindx == rindx) ? null : new DataPoint(rindx - pindx);
         res = (rindx == sigs.size()) ? null : new DataPoint(sigs.size() - rindx);
-        while (!src.isEndOfReducedData()) {
-            pt =  src.getNextReducedDataPoint();
-            obs.setTime(pt.getTime());
-            System.arraycopy(pt.getVals(), 0, obs.getVals(), 0, pindx);
-            if (pred != null) {
-                pred.setTime(pt.getTime());
-                System.arraycopy(pt.getVals(), pindx, pred.getVals(), 0, pred.getNumVals());
+        try {
+            src.startReadingReducedData(sigs);
+            try {
+                while (!src.isEndOfReducedData()) {
+                    pt =  src.getNextReducedDataPoint();
+                    obs.setTime(pt.getTime());
+                    System.arraycopy(pt.getVals(), 0, obs.getVals(), 0, pindx);
+                    if (pred != null) {
+                        pred.setTime(pt.getTime());
+                        System.arraycopy(pt.getVals(), pindx, pred.getVals(), 0, pred.getNumVals());
+                    }
+                    if (res != null) {
+                        res.setTime(pt.getTime());
+                        System.arraycopy(pt.getVals(), rindx, res.getVals(), 0, res.getNumVals());
+                    }
+                    dest.storeReducedData(obs, pred, res);
+                }
+            } finally {
+                src.stopReadingReducedData();
             }
-            if (res != null) {
-                res.setTime(pt.getTime());
-                System.arraycopy(pt.getVals(), rindx, res.getVals(), 0, res.getNumVals());
-            }
-            dest.storeReducedData(obs, pred, res);
+        } finally {
+            dest.stopWritingReducedData();
         }
-
-        src.stopReadingReducedData();
-        dest.stopWritingReducedData();
     }
 
     /**
