@@ -758,8 +758,19 @@ public class DynamicDataFilterManager extends DataFilterManager<DynamicDataFilte
 		
 		// dataSetChanged reopens the storage only while this flag is set.
 		validationInProcess = true;
-		// Clearing the reference first means initWritingToStore only opens a new storage and does
-		// not close an earlier one.
+		// Any earlier storage (left open by a stop while suspending) is stopped and closed, and the
+		// reference cleared, so initWritingToStore only opens a new storage.
+		if (filterEventStorage != null) {
+			try {
+				filterEventStorage.stopWritingEvents();
+				filterEventStorage.close();
+			} catch (Throwable t) {
+				if (log.isLoggable(Level.WARNING)) {
+					log.warning("Unable to close previous filter event store");
+					log.warning(UserToolkit.getDetailedErrorMessage(t));
+				}
+			}
+		}
 		filterEventStorage = null;
 		initWritingToStore();
 	}

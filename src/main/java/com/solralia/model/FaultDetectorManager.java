@@ -550,8 +550,19 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
         
         validationInProcess = true;
         
-        // Cleared so initWritingToStore opens a fresh storage instead of closing one from an
-        // earlier run.
+        // Any earlier storage (left open by a stop while suspending) is stopped and closed, and
+        // the field cleared, so initWritingToStore opens a fresh storage.
+        if (faultEventStorage != null) {
+            try {
+                faultEventStorage.stopWritingEvents();
+                faultEventStorage.close();
+            } catch (Throwable t) {
+                if (log.isLoggable(Level.WARNING)) {
+                    log.warning("Unable to close previous fault event store");
+                    log.warning(UserToolkit.getDetailedErrorMessage(t));
+                }
+            }
+        }
         faultEventStorage = null;
         
         initWritingToStore();

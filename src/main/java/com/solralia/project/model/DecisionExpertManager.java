@@ -155,10 +155,33 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
     @Override
     public void monitoringStarted() throws PHMException {
         super.monitoringStarted();
-        // The flag is set first so that dataSetChanged reopens storages while monitoring. Both
-        // references are cleared so initWritingToStore starts with no storage to close.
+        // The flag is set first so that dataSetChanged reopens storages while monitoring. Any
+        // earlier storages (left open by a stop while suspending) are stopped and closed, and both
+        // references cleared, so initWritingToStore starts with no storage to close.
         validationInProcess = true;
 
+        if (decisionEventStorage != null) {
+            try {
+                decisionEventStorage.stopWritingEvents();
+                decisionEventStorage.close();
+            } catch (Throwable t) {
+                if (log.isLoggable(Level.WARNING)) {
+                    log.warning("Unable to close previous decision event store");
+                    log.warning(UserToolkit.getDetailedErrorMessage(t));
+                }
+            }
+        }
+        if (detailStorage != null) {
+            try {
+                detailStorage.stopWritingData();
+                detailStorage.close();
+            } catch (Throwable t) {
+                if (log.isLoggable(Level.WARNING)) {
+                    log.warning("Unable to close previous detail store");
+                    log.warning(UserToolkit.getDetailedErrorMessage(t));
+                }
+            }
+        }
         decisionEventStorage = null;
         detailStorage = null;
 
