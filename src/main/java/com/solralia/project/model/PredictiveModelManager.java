@@ -927,7 +927,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
                         // also an input to this predictive model
                         int predObsSigIndx = outSigInSigMaps[i][j];
                         if (predObsSigIndx != -1 &&
-                            alarmingSigs.get(predObsSigIndx))
+                            alarmingSigs.get(inSigObsSigMaps[i][predObsSigIndx]))
                         {
                             inputPoint.setVal(pred.getVal(j),predObsSigIndx);
                         }
