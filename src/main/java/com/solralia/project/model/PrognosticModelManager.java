@@ -1102,8 +1102,19 @@ public class PrognosticModelManager extends Manager<PrognosticModel> implements 
         }
         resetTestingStats();
         validationInProcess = true;
-        // The field is cleared so initWritingToStore opens a new storage without closing an
-        // earlier one.
+        // Any earlier storage is stopped and closed, and the field cleared, so
+        // initWritingToStore opens a new storage.
+        if (prognosticsDataStorage != null) {
+            try {
+                prognosticsDataStorage.stopWritingData();
+                prognosticsDataStorage.close();
+            } catch (Exception e) {
+                if (log.isLoggable(Level.WARNING)) {
+                    log.warning("Unable to close previous prognostics data store");
+                    log.warning(UserToolkit.getDetailedErrorMessage(e));
+                }
+            }
+        }
         prognosticsDataStorage = null;
         initWritingToStore();
 	}
@@ -2495,7 +2506,10 @@ public class PrognosticModelManager extends Manager<PrognosticModel> implements 
                 dSet.getName(), 
                 model.getIdentifier());
         } catch (Throwable e) {
-            // no op
+            if (log.isLoggable(Level.WARNING)) {
+                log.warning("Unable to create prognostics data storage");
+                log.warning(UserToolkit.getDetailedErrorMessage(e, UserToolkit.ERROR_DETAILS.CAUSE_TRACE));
+            }
         }
         return null;
     }
