@@ -667,7 +667,9 @@ public class Project extends ProjectProcessingHandler implements Namable, Compar
      * @param file the project file
      */
     public void makeHistory(File file) throws Exception {
-        getProjectHistory();
+        if (projectHistory == null) {
+            projectHistory = newProjectHistory();
+        }
 
         // Keeping the returned identifier lets isLatest and updateHistory refer to this saved
         // entry.
@@ -679,7 +681,9 @@ public class Project extends ProjectProcessingHandler implements Namable, Compar
      * @param file the project file
      */
     public void updateHistory(File file) throws Exception {
-        getProjectHistory();
+        if (projectHistory == null) {
+            projectHistory = newProjectHistory();
+        }
 
         // Replaces the entry under the current identifier. If the project was never saved to the
         // history, that identifier is Long.MIN_VALUE.
@@ -709,7 +713,9 @@ public class Project extends ProjectProcessingHandler implements Namable, Compar
             // history.
             UserToolkit.encodeXMLDoc(new ProjectLibrary(this, "3.7.0"), bkFile);
 
-            getProjectHistory();
+            if (projectHistory == null) {
+                projectHistory = newProjectHistory();
+            }
 
             identifier = projectHistory.saveProject(bkFile);
         } finally {
