@@ -97,7 +97,9 @@ public class RecentFilePaths {
         try {
             log.finest("Saving recent file paths");
             // Throws if initFromStore has not run, because RECENT_FILE_PREFS is still null.
-            RECENT_FILE_PREFS.store(new FileWriter(prefsFile), "Recent File Paths");
+            try (FileWriter writer = new FileWriter(prefsFile)) {
+                RECENT_FILE_PREFS.store(writer, "Recent File Paths");
+            }
         } catch (IOException e) {
             log.log(Level.WARNING, "Unable to save recent file paths {0}",
                     UserToolkit.getDetailedErrorMessage(e));
@@ -110,7 +112,9 @@ public class RecentFilePaths {
         // A missing or unreadable file leaves the properties empty, so the list starts empty.
         if (prefsFile.exists()) {
             try {
-                RECENT_FILE_PREFS.load(new FileReader(prefsFile));
+                try (FileReader reader = new FileReader(prefsFile)) {
+                    RECENT_FILE_PREFS.load(reader);
+                }
             } catch (IOException e) {
                 log.log(Level.WARNING, "Unable to read recent file paths {0}",
                         UserToolkit.getDetailedErrorMessage(e));
