@@ -27,13 +27,13 @@ public class EncodingDefaultFormatter extends DefaultFormatter {
 	@Override
 	public Object stringToValue(String strgIn) throws ParseException {
 				
-		// Text is accepted only if it parses and the value formats back; null from either step
-		// gives null.
+		// Text is accepted only if it parses and the value formats back; text that does not parse
+		// raises a ParseException, and a value that does not format back gives null.
 		Object val = encodingFormatter.parse(strgIn);
 		
 		if (val == null) {
 			
-			return null;
+			throw new ParseException(strgIn, 0);
 		}
 		
 		String strg = encodingFormatter.format(val);
