@@ -171,7 +171,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter {
 			
 			ext = (String)extensions.get(i);
 			
-			if (fName.endsWith(ext)) {
+			if (".*".equals(ext) || fName.endsWith(ext)) {
 				
 				return true;
 			}			
