@@ -173,9 +173,9 @@ public class FailSimulator {
 	
 	public String toString(EncodingFormatter tFormatter) {
 		
-		assert tFormatter != null &&
-		tFormatter instanceof GMTFormatter &&
-		tFormatter instanceof GMTTranslator;
+		assert tFormatter == null ||
+		(tFormatter instanceof GMTFormatter &&
+		tFormatter instanceof GMTTranslator);
 		
 		StringBuilder sb = new StringBuilder();
 		
