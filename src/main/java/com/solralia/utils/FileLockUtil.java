@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.Channel;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -66,7 +67,16 @@ public class FileLockUtil {
             FileChannel fileChannel =
             new RandomAccessFile(lckFile, "rw").getChannel();
             // A null lock means another program holds the lock.
-            FileLock lock = fileChannel.tryLock();
+            FileLock lock;
+            try {
+                lock = fileChannel.tryLock();
+            } catch (IOException ex) {
+                fileChannel.close();
+                throw ex;
+            } catch (OverlappingFileLockException ex) {
+                fileChannel.close();
+                return false;
+            }
             
             if (lock == null) {
             	
@@ -92,6 +102,7 @@ public class FileLockUtil {
                 logger.fine("Error locking file");
                 logger.fine(UserToolkit.getDetailedErrorMessage(ex));
             }
+            return false;
         }
         
         return true;
