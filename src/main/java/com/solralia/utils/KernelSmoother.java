@@ -124,7 +124,7 @@ public class KernelSmoother {
         if (this.score == DEFAULT_SCORE) {
             double[][] x = getData();
             double[][] xs = getSmoothedData();
-            this.score =  scoreSmoothing(x, xs);
+            this.score =  scoreSmoothing(x, util.scale(xs, this.mean, this.std));
         }
         return this.score;            
     }
@@ -150,10 +150,10 @@ public class KernelSmoother {
                 xs[i] = weightedAverage(kernel.getData(), w);
         } 
 
-        // Unscaled so results come back in input units.
-        xs = util.unscale(xs, this.mean, this.std);
         // Side effect: refreshes the cached score.
         this.score = scoreSmoothing(getData(), xs);
+        // Unscaled so results come back in input units.
+        xs = util.unscale(xs, this.mean, this.std);
         for (int i = 0; i < xs.length; i++) {
             for (int j = 0; j < xs[0].length; j++) {
                 // Non-finite values fall back to their column mean.
@@ -193,7 +193,7 @@ public class KernelSmoother {
             double bestscore = getScore2();
             double testscore = 0;
 
-            for (int i=1; i<par[0].length; i++) {
+            for (int i=0; i<par[0].length; i++) {
                     setBandwidth(par[0][i]);
                     setWindowSize((int)par[1][i]);
                     testscore = getScore2();
