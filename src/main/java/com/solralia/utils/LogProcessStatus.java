@@ -126,6 +126,8 @@ public class LogProcessStatus implements ProcessStatus {
             try {
                 if (fw != null) {
                     fw.close();
+                } else if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 // Nothing to be done here.
