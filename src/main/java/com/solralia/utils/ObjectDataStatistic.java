@@ -276,9 +276,9 @@ public class ObjectDataStatistic<K extends Comparable<K>> {
 				valFreq = valFreqs.get(indx - 1);		
 				
 				return valFreq.getKey();
-			} else if( indx < 0 && -(indx + 1) >= 0){
-				// The item wasn't found, get the value at the insertion point
-				valFreq = valFreqs.get(-(indx + 1));	
+			} else if( indx < 0 && -(indx + 1) > 0){
+				// The item wasn't found, get the value before the insertion point
+				valFreq = valFreqs.get(-(indx + 1) - 1);	
 				
 				return valFreq.getKey();
 			}
@@ -301,9 +301,11 @@ public class ObjectDataStatistic<K extends Comparable<K>> {
 		
 		if(lower.compareTo(upper) > 0)
 			return 0;
+		if(valFreqs == null)
+			return 0;
 		
-		K val  = nextVal(lower);
-		K val2 = prevVal(upper);
+		K val  = getValFreq(lower) != 0 ? lower : nextVal(lower);
+		K val2 = getValFreq(upper) != 0 ? upper : prevVal(upper);
 		
 		//check the endpoints
 		if(maxVal.compareTo(lower) == 0)
@@ -323,9 +325,8 @@ public class ObjectDataStatistic<K extends Comparable<K>> {
 		
 		// Way less than
 		if(indx2 < indx1){
-			//If not found, its insertion point will be negative, so we add +1 because it needs to be 
-			// on the left.
-			return indx1 - indx2 +1;
+			//No tracked value lies between the bounds.
+			return 0;
 		} else
 			//Positive result, or they are both equal
 			return indx2 - indx1 +1;		
