@@ -35,7 +35,7 @@ public abstract class Registrar<E> {
     }
 
     
-    public ArrayList<E> getElements(
+    public synchronized ArrayList<E> getElements(
             Class<? extends E> type, 
             Class<? extends E> xType) 
     {
