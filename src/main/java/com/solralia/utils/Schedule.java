@@ -26,7 +26,7 @@ public class Schedule {
     /**
      * Set by the timer thread and cleared by progressSchedule(), so a poller sees each run once.
      */
-    private boolean timeToSchedule = false;
+    private volatile boolean timeToSchedule = false;
     private long startTime;
     private RECURRENCE_TYPE recurrType;
     private long lastScheduleTime;
@@ -39,6 +39,7 @@ public class Schedule {
     private transient GregorianCalendar calendar;
     private transient TimerTask task;
     private transient Timer timer;
+    private transient boolean stopped;
     /**
      * The target day is kept apart from the calendar, so a clamp to a short month does not stick.
      * For example, the 31st gives Feb 28, then Mar 31 again.
@@ -145,7 +146,8 @@ public class Schedule {
      * must be checked before the timer is created. Otherwise, the time lines will not
      * match the user recurrence designation, i.e. daily, weekly, last day of month, etc.
      */
-    public void startScheduler() {
+    public synchronized void startScheduler() {
+        stopped = false;
         // Cancels any earlier timer first, so a restart never leaves two timers firing.
         if (timer != null)
             timer.cancel();
@@ -183,6 +185,8 @@ public class Schedule {
             }
             nextScheduleTime = startTime;
             lastScheduleTime = 0L;
+        } else if (nextScheduleTime < System.currentTimeMillis()) {
+            nextScheduleTime = startTime;
         }
 
        switch (recurrType) {
@@ -208,7 +212,8 @@ public class Schedule {
         }
     }
 
-    public void stopScheduler() {
+    public synchronized void stopScheduler() {
+        stopped = true;
         if (timer != null)
             timer.cancel();
         if (task != null)
@@ -249,7 +254,9 @@ public class Schedule {
         }
     }
 
-    private void scheduleMonthlyTask() {
+    private synchronized void scheduleMonthlyTask() {
+        if (stopped)
+            return;
         // This is called from inside the running MonthlyTask. Timer.cancel() still lets the
         // current task finish.
         if (task != null)
