@@ -103,7 +103,7 @@ public class SystemDiagnostics {
         "java.vm.specification.name",
         "java.vm.info",
         "sun.java.launcher",
-        "- Java Runtime Information",
+        "\n- Java Runtime Information",
         "sun.boot.class.path",
         "sun.boot.library.path",
         "java.endorsed.dirs",
