@@ -13,7 +13,7 @@ public class ThreadRegistrar extends Registrar<Thread> {
     register(thread);
     // A thread that already finished is not alive either, and Thread.start on it throws
     // IllegalThreadStateException.
-    if (!thread.isAlive()) {
+    if (thread.getState() == Thread.State.NEW) {
       thread.start();
     }
   }
