@@ -7,21 +7,23 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class UnlimitedReadWriteDoubleBuffer extends UnlimitedBuffer {
 
 	private transient int size = 0;
 	private transient FileChannel rdWrChannel;
 	private transient MappedByteBuffer buffer;
+	static final AtomicLong TMP_COUNTER = new AtomicLong();
 	
 	public UnlimitedReadWriteDoubleBuffer() {
 		
 	}
 
 	public UnlimitedReadWriteDoubleBuffer(int size) throws IOException {
-		// The temporary file is named after the current time in milliseconds, inside the default
-		// temp directory.
-		setFileName(ApplicOptions.getDefaultTmpDir() + System.currentTimeMillis() + ".udbf");
+		// The temporary file is named after the current time in milliseconds and a per-process
+		// sequence number, inside the default temp directory.
+		setFileName(ApplicOptions.getDefaultTmpDir() + System.currentTimeMillis() + "_" + TMP_COUNTER.incrementAndGet() + ".udbf");
 		createRWBuffer(size);
 	}
 	
@@ -35,8 +37,13 @@ public class UnlimitedReadWriteDoubleBuffer extends UnlimitedBuffer {
 		File file = new File(getFileName());
 		rdWrChannel = new RandomAccessFile(file, "rw").getChannel();
 		// The byte length is size * 8 in int arithmetic; for example, 1000 doubles map 8000 bytes.
-		buffer = rdWrChannel.map(FileChannel.MapMode.READ_WRITE, 0, size * 8);
-		buffer.load();
+		try {
+			buffer = rdWrChannel.map(FileChannel.MapMode.READ_WRITE, 0, size * 8);
+			buffer.load();
+		} catch (IOException e) {
+			rdWrChannel.close();
+			throw e;
+		}
 		this.size = size;			
 	}
 	
