@@ -21,8 +21,13 @@ public class UnlimitedReadableDoubleBuffer extends UnlimitedBuffer {
 		File file = new File(fName);
 		rdChannel = new RandomAccessFile(file, "r").getChannel();
 		// The mapping covers the file length as read here, taken as an int.
-		sz = (int)rdChannel.size();
-		buffer = rdChannel.map(FileChannel.MapMode.READ_ONLY, 0, sz);
+		try {
+			sz = (int)rdChannel.size();
+			buffer = rdChannel.map(FileChannel.MapMode.READ_ONLY, 0, sz);
+		} catch (IOException | RuntimeException e) {
+			rdChannel.close();
+			throw e;
+		}
 		// byte count to number of doubles
 		sz = sz / 8;
 	}
