@@ -23,7 +23,7 @@ public class UnlimitedWriteableDoubleBuffer extends UnlimitedBuffer {
 	}
 	
 	public UnlimitedWriteableDoubleBuffer(int size) throws IOException {
-		setFileName(ApplicOptions.getDefaultTmpDir() + System.currentTimeMillis() + ".udbf");
+		setFileName(ApplicOptions.getDefaultTmpDir() + System.currentTimeMillis() + "_" + UnlimitedReadWriteDoubleBuffer.TMP_COUNTER.incrementAndGet() + ".udbf");
 		wrChannel = new FileOutputStream(getFileName()).getChannel();
 		buffer = ByteBuffer.allocateDirect(BUFFER_SZ * 8);
 		// size is only stored for getSize; it does not limit how many doubles add accepts.
@@ -48,8 +48,11 @@ public class UnlimitedWriteableDoubleBuffer extends UnlimitedBuffer {
         try {
         	// Writes any partial batch before the channel closes; errors from either step are
         	// swallowed.
-        	flushToFile();
-			wrChannel.close();
+        	try {
+        		flushToFile();
+        	} finally {
+        		wrChannel.close();
+        	}
 		} catch (Exception e) {
 		}
 	}
