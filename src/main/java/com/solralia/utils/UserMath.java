@@ -103,7 +103,7 @@ public class UserMath {
 
 		// if n is an integer greater than facts_size, then calculate the fact
 		if (n >= FACT_SIZE)
-			return Math.round(Math.exp(lnGamma(n + 1.0d)));
+			return Math.exp(lnGamma(n + 1.0d));
 
 		// NOTE: at this point, n is an integer < facts_size
 		// if this is the first call, then initialize index to 0 and set
@@ -179,7 +179,7 @@ public class UserMath {
 		// Computed in logs, then rounded, so large n does not overflow early. E.g. comb(5,2) =
 		// exp(ln120 - ln2 - ln6) = exp(2.3026) = 10. When k > n, lnFact of the negative n-k gives
 		// 0, and the result rounds to 0 once k! outweighs n!.
-		return Math.round(Math.exp(lnFact(n) - lnFact(k) - lnFact(n - k)));
+		return Math.rint(Math.exp(lnFact(n) - lnFact(k) - lnFact(n - k)));
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class UserMath {
 		adValues = new double[n];
 		i = 0;
 		for (int j = 0; j < n; j++) {
-			i = maps[j];
+			i = j;
 
 			// CDF values of exactly 0 or 1 would give log(0) = -infinity, so they are clamped to
 			// 1.0E-6.
@@ -415,7 +415,7 @@ public class UserMath {
 				q = 1.0E-6D;
 			else
 				q = 1 - z[n - i - 1];
-			adValues[j] = (2 * i + 1) * (Math.log(p) + Math.log(q));
+			adValues[maps[i]] = (2 * i + 1) * (Math.log(p) + Math.log(q));
 		}
 
 		return adValues;
