@@ -168,6 +168,9 @@ public final class UserString {
 				}
 
 			}
+			if(!pStrgTmp.equals("")) {
+				middleStrgs.add(pStrgTmp);
+			}
 		}
 		
 		String frontContStrg = "";
@@ -214,6 +217,9 @@ public final class UserString {
 			
 			// Ties go to front first, then middle, then end.
 			int sz = Math.max(getStrgLength(frontStrgs), Math.max(getStrgLength(middleStrgs), getStrgLength(endStrgs)));
+			if(sz == 0) {
+				break;
+			}
 			
 			if(getStrgLength(frontStrgs) == sz) {
 				if(frontStrgs.size() > 1) {
