@@ -14,7 +14,9 @@ public abstract class UserThread extends Thread {
 			while(isWaiting() && !isStopping()) {
 				synchronized(this) {
 					try {
-						wait();
+						if(isWaiting() && !isStopping()) {
+							wait();
+						}
 					}
 					catch(Throwable t) {
 						// An interrupt leaves the wait, so urun runs once more even while waiting.
