@@ -232,6 +232,7 @@ public class CorrelationToolController implements ActionListener, ProjectAccessi
                         // writes to this same status panel.
                         statusPanel.clearStatus();
                         statusPanel.resetLog();
+                        reportFileName = "";
                         corrExec = new CorrelationExec(model, corrDataSets, statusPanel, filter, new CorrThreadCallBackImpl());
                         // While the run is going, the button becomes Stop, and Back and Cancel are
                         // disabled. The return below skips setNavigation, which would relabel the
@@ -336,8 +337,8 @@ public class CorrelationToolController implements ActionListener, ProjectAccessi
      */
     private void resetNavigation() {
         // The flag is captured before it is cleared below, because the runnable runs later on the
-        // EDT. After an abort there is no report, so View Report stays disabled.
-        final boolean enabled = !abortRequested;
+        // EDT. After an abort or a failed run there is no report, so View Report stays disabled.
+        final boolean enabled = !abortRequested && reportFileName != null && !reportFileName.isEmpty();
         SwingUtilities.invokeLater(new Runnable() {
 
             @Override
