@@ -208,9 +208,8 @@ public class CorrelationScreen extends JPanel {
                 sb.append(dSet.toString());
                 sb.append("\n");
             }
-            // Drops the trailing newline. An empty list makes lastIndexOf return -1, so substring
-            // throws. The exception is logged and the old text stays.
-            usedDataSets.setText(sb.substring(0, sb.lastIndexOf("\n")));
+            // Drops the trailing newline. An empty list clears the text.
+            usedDataSets.setText(sb.substring(0, Math.max(0, sb.lastIndexOf("\n"))));
         } catch (Exception ex) {
             log.severe(UserToolkit.getDetailedErrorMessage(ex));
         }
