@@ -106,11 +106,11 @@ public class Navigation extends JPanel {
 	
 	private class NavigationFocusTraversalPolicy extends FocusTraversalPolicy {
 		public Component getComponentAfter(Container container, Component component) {
-			return (component == back ? container : (component == next ? cancel : back));
+			return (component == back ? next : (component == next ? cancel : back));
 		}
 		
 		 public Component getComponentBefore(Container container, Component component) {
-		 	return (component == back ? cancel : (component == cancel ? next : container));
+		 	return (component == back ? cancel : (component == cancel ? next : back));
 		 }
 		 
 		 /**
