@@ -80,11 +80,12 @@ public class FaultDegSigFrame extends JFrame {
      * Sets a new active panel.
      */
     public void setCurrent(JPanel panel) {
-        // The old panel stays a child of the content pane, so it is hidden to keep it from
-        // painting. The new one takes the CENTER slot.
-        mainPanel.setVisible(false);
+        // The old panel is removed from the content pane so it no longer paints.
+        // The new one takes the CENTER slot.
+        getContentPane().remove(mainPanel);
         mainPanel = panel;
         getContentPane().add(mainPanel);
+        getContentPane().validate();
         repaint();
     }
 
