@@ -87,17 +87,18 @@ public class FaultDegSigValidator {
 		if(found == false) errors.add("Fault degradation signal must atleast have one fault detector.");
 			
 		// Check if the new degradation sig is equivalent to an existing sig
-		// Equivalence is defined as: second signal contains all fault detectors as the first
+		// Equivalence is defined as: both signals hold the same fault detectors
 		boolean diff = false;
 		for(CompositeFaultDetector degSig : model.getDegSignalManager().getFaultDegradationSignals()) {
 			if(degSig == compFaultDet) continue; //compFaultDet is allowed to equal itself.
 			diff = false;
 			for (FaultDetector sig : map.values()) {
-				if( ! degSig.getFaultDetectors().contains(sig)) {
+				if(sig != null && ! degSig.getFaultDetectors().contains(sig)) {
 					diff = true;
 					break;
 				}
 			}
+			if( ! diff && ! map.values().containsAll(degSig.getFaultDetectors())) diff = true;
 			if( ! diff) {
 				errors.add("Degradation signal is equivalent to "+degSig.getName());
 				// Only the first equivalent signal is reported.
