@@ -109,6 +109,12 @@ public class CustomTableCellRenderer extends DefaultTableCellRenderer
       // before this call; selected cells still get the table's selection colors.
       super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 
+      // The base call resets the border, so the editable cell border is applied after it
+      if(table != null && cellBorder != null && table.isCellEditable(row,col))
+      {
+         super.setBorder(cellBorder);
+      }
+
       return this;
    }
 }
