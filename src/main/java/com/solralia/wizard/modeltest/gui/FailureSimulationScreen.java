@@ -92,6 +92,7 @@ public class FailureSimulationScreen extends JPanel {
 	 * Data Elements
 	 */
 	private EncodingFormatter tFormatter;
+	private Constants.COLOR_THEME colorTheme;
 	private long minStartTimeGMT;
 	private long maxStopTimeGMT;
 
@@ -185,6 +186,7 @@ public class FailureSimulationScreen extends JPanel {
 
 	//GUI Initialization
 	private void initComponents(Constants.COLOR_THEME theme) {
+		colorTheme = theme;
 		title = new JLabel();
 		helpImage = new JLabel();
 		failSimTable = new JTable();
@@ -458,10 +460,14 @@ public class FailureSimulationScreen extends JPanel {
 
 	private void populate(Project model, ArrayList<FailSimulator> failSims, boolean addEmptyRow, boolean saveFile, File saveFolder) {
 
-		// Editors are recreated here because updateEDT may have replaced tFormatter since
-		// initComponents.
+		// Editors and renderers are recreated here because updateEDT may have replaced tFormatter
+		// since initComponents.
 		failSimTable.getColumnModel().getColumn(FAILSIM_TABLE_COLUMN.START_TIME.ordinal()).setCellEditor(new EncodingFormatterCellEditor(tFormatter));
 		failSimTable.getColumnModel().getColumn(FAILSIM_TABLE_COLUMN.STOP_TIME.ordinal()).setCellEditor(new EncodingFormatterCellEditor(tFormatter));
+		SuffixedCellRenderer cr = new SuffixedCellRenderer(tFormatter, colorTheme, true);
+		for ( FAILSIM_TABLE_COLUMN c : FAILSIM_TABLE_COLUMN.values() ) {
+			failSimTable.getColumnModel().getColumn(c.ordinal()).setCellRenderer(cr);
+		}
 
 		// empty table
 		int numRows = failSimModel.getRowCount();
