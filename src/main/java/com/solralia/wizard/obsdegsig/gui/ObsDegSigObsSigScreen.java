@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -188,7 +189,14 @@ public class ObsDegSigObsSigScreen extends JPanel {
 	 */
 	public Short getSmoothingWindowSize() {
 
-		if (!smoothingWindowField.isValid()) {
+		if (!smoothingWindowField.isEditValid()) {
+			return null;
+		}
+
+		try {
+			smoothingWindowField.commitEdit();
+		}
+		catch (ParseException e) {
 			return null;
 		}
 
