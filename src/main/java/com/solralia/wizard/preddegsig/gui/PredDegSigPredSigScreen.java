@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.text.ParseException;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
@@ -276,7 +277,12 @@ public class PredDegSigPredSigScreen extends JPanel
      */
     public Short getSmoothingWindowSize()
     {
-        if (!smoothingWindowField.isValid()) {
+        if (!smoothingWindowField.isEditValid()) {
+            return null;
+        }
+        try {
+            smoothingWindowField.commitEdit();
+        } catch (ParseException e) {
             return null;
         }
 
