@@ -133,12 +133,21 @@ public class PredDegSigValidator {
 
             diff = false;
 
-            // The match goes one way only. The other signal is equivalent if it contains every
-            // selected signal, even if it has extra ones.
+            // The match goes both ways. The other signal is equivalent if it contains every
+            // selected signal and holds no signal that is not selected.
             for (PredictedSignal sig : predSigInfo.values()) {
-                if (!degSig.getSignals().contains(sig)) {
+                if (sig != null && !degSig.getSignals().contains(sig)) {
                     diff = true;
                     break;
+                }
+            }
+
+            if (!diff) {
+                for (Object other : degSig.getSignals()) {
+                    if (!predSigInfo.containsValue(other)) {
+                        diff = true;
+                        break;
+                    }
                 }
             }
 
