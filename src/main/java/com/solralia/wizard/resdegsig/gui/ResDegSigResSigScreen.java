@@ -206,7 +206,7 @@ public class ResDegSigResSigScreen extends JPanel {
      * (max 32767), so narrowing keeps the value.
      */
     public Short getSmoothingWindowSize() {
-        if (!smoothingWindowField.isValid()) {
+        if (!smoothingWindowField.isEditValid()) {
             return null;
         }
         Object nobj = smoothingWindowField.getValue();
