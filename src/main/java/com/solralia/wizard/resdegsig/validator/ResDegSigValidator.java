@@ -99,13 +99,16 @@ public class ResDegSigValidator {
 			}
 			// Reset for each candidate, so one signal's result does not carry over to the next.
 			diff = false;
-			// Equivalent here means every map value, null entries included, is in the other
-			// signal's list and the smoothing flags match.
+			// Equivalent here means every non-null map value is in the other signal's list, every
+			// signal in that list is a map value, and the smoothing flags match.
 			for(ResidualSignal sig : map.values()){
-				if(!degSig.getSignals().contains(sig)){
+				if(sig != null && !degSig.getSignals().contains(sig)){
 					diff = true;
 					break;
 				}
+			}
+			if(!diff && !map.values().containsAll(degSig.getSignals())){
+				diff = true;
 			}
 			if(!diff){
 				// deg sig has the exact same res signals
