@@ -134,6 +134,7 @@ public class StaticTrainingWizardController implements ActionListener, ProjectAc
 					catch(Exception ex){
 						errors = new ArrayList<String>();
 						errors.add(ex.getMessage());
+						break;
 					}
 				}
 				// The train screen must be current before processTrainScreen, since the status
@@ -299,8 +300,8 @@ public class StaticTrainingWizardController implements ActionListener, ProjectAc
 			tStatusFile.delete();
 		} catch (Exception e) {
 		}
-		// If writing failed, this is "." and still counts as a report name in resetNavigation.
-		reportFileName = fName;
+		// If writing failed, this is "." and is stored as empty, so resetNavigation sees no report.
+		reportFileName = ".".equals(fName) ? "" : fName;
 		statusPanel.resetLog();
 	}
 	
