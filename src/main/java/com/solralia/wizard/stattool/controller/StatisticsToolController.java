@@ -172,6 +172,7 @@ public class StatisticsToolController implements ActionListener, ProjectAccessin
 				if (errors == null || errors.isEmpty()) {
 					statusPanel.clearStatus();
 					statusPanel.resetLog();
+					reportFileName = "";
 					statExec = new StatisticsExec(model, 
 							statDataSets, statusPanel, filter, new StatThreadCallBackImpl());
 					mainFrame.setNextToStop();
