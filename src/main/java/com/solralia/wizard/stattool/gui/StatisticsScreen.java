@@ -165,9 +165,8 @@ public class StatisticsScreen extends JPanel  {
 
 	/**
 	 * Joins each data set's toString() with newlines and drops the last newline. For example,
-	 * ["A", "B"] gives "A\nB". For an empty list, lastIndexOf returns -1 and substring throws;
-	 * that exception, and one from a null element, is logged and the text area keeps its previous
-	 * text.
+	 * ["A", "B"] gives "A\nB". An empty list gives empty text. An exception from a null element
+	 * is logged and the text area keeps its previous text.
 	 */
 	private void populate(ArrayList<Object> dSets) {
 		try {
@@ -176,7 +175,7 @@ public class StatisticsScreen extends JPanel  {
 				sb.append(dSet.toString()); sb.append("\n");
 			}
 
-			usedDataSets.setText(sb.substring(0, sb.lastIndexOf("\n")));
+			usedDataSets.setText(sb.length() == 0 ? "" : sb.substring(0, sb.lastIndexOf("\n")));
 		} catch (Exception ex) {
 			log.severe(UserToolkit.getDetailedErrorMessage(ex));
 		}
