@@ -108,6 +108,7 @@ public class StatisticsWizardPanel extends JPanel implements ProjectAccessingLis
 	public void setCurrent(JPanel panel) {
 		mainPanel.setVisible(false);
 		mainPanel = panel;
+		mainPanel.setVisible(true);
 		GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
 				GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new java.awt.Insets(0, 0, 0, 0), 0, 0);
 		add(mainPanel, gc);
