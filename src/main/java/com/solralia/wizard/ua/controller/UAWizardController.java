@@ -332,9 +332,11 @@ public class UAWizardController implements ActionListener, ProjectAccessingListe
 	@Override
 	public void doneRunningThread(boolean error) {
 	    if (!error) {
-		// A run that ends with an error leaves reportFileName unchanged, so it still holds the
-		// name from an earlier successful run, or "" if there was none.
+		// A run that ends with an error sets reportFileName to "", so View Report stays
+		// disabled for that run.
 		reportFileName = uaExec.getReportFileName();
+	    } else {
+		reportFileName = "";
 	    }
 	    resetNavigation();
 	    // Cleared only after the report name has been read from it.
