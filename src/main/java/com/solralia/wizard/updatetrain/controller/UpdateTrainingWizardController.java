@@ -189,6 +189,7 @@ public class UpdateTrainingWizardController implements ActionListener, ProjectAc
             // run.
             statusPanel.clearStatus();
             statusPanel.resetLog();
+            reportFileName = "";
 
             trainExec =
                 new UpdateTrainExecThread(model, trainDataSets, statusPanel,
@@ -389,11 +390,11 @@ public class UpdateTrainingWizardController implements ActionListener, ProjectAc
 
     try {
       statusPanel.copyLogTo(new File(fName).getParentFile());
+      statusPanel.resetLog();
     } catch (Exception ex) {
-
+      statusPanel.appendln("Could not copy log.\n"
+          + UserToolkit.getDetailedErrorMessage(ex));
     }
-
-    statusPanel.resetLog();
 
     reportFileName = fName;
   }
@@ -402,7 +403,7 @@ public class UpdateTrainingWizardController implements ActionListener, ProjectAc
     statusPanel.appendln("Generating calibration update report...");
 
     // This value is returned when writing fails before a report path is assigned.
-    String reportFileNameTmp = ".";
+    String reportFileNameTmp = "";
 
     try {
       HTMLReporter htmlReporter = HTMLReporter.getDynTrainReporterInstance(model,
