@@ -179,9 +179,8 @@ public class UpdateTrainScreen extends JPanel {
     
     /**
      * Writes one data set name per line and drops the final newline. For example, "A" and "B"
-     * build "A\nB\n" and show "A\nB". An empty list makes lastIndexOf return -1, and substring
-     * then throws. A null list throws as well. Both are logged, and the text area keeps its
-     * earlier text.
+     * build "A\nB\n" and show "A\nB". An empty list clears the text area. A null list throws,
+     * which is logged, and the text area keeps its earlier text.
      */
     private void populate(ArrayList<OfflineDataSet> dSets) {
         try {
@@ -189,7 +188,7 @@ public class UpdateTrainScreen extends JPanel {
             for (OfflineDataSet dSet: dSets) {
                 sb.append(dSet.getName()).append("\n");
             }
-            usedDataSets.setText(sb.substring(0, sb.lastIndexOf("\n")));
+            usedDataSets.setText(sb.length() == 0 ? "" : sb.substring(0, sb.lastIndexOf("\n")));
         } catch (Exception ex) {
             log.severe(UserToolkit.getDetailedErrorMessage(ex));
         }
