@@ -345,6 +345,8 @@ public abstract class General implements NeticaListener {
           case STATE_TYPE:
             throw new NeticaException("unsupported General feature for States");
         }
+        listeners.remove(listener);
+        parentEnv.testForError();
       } else {
         throw new NeticaException("Internal error in Netica-J. Please inform " +
                                   "Vendorco at support@vendor.example.");
