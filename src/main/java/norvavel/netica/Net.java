@@ -211,6 +211,11 @@ public class Net extends General {
                 // as checked for in the factory methods.
 				result = (Net) netClass.newInstance ();
 				Util.log ("constructed new net from ptr.");
+				// The no-arg constructor made its own native net; it is discarded before rebinding.
+				if (result.netPtr != 0) {
+					NETICA.DeleteNet_bn (result.netPtr);
+					result.netPtr = 0;
+				}
 			} catch (Exception e) {
 				// Any reflection failure, including a bad cast, is reported as code 6000.
 				throw new NeticaException (6000, "Internal error during Net constuction: "
@@ -545,9 +550,12 @@ public class Net extends General {
 
 	void reviseCPTsByCaseFile (InputStream stream, String fileName, NodeList nodeList, double degreeOfBelief) throws NeticaException {
 		Streamer js = new Streamer (stream, fileName, parentEnv);
-		reviseCPTsByCaseFile (js, nodeList, degreeOfBelief);
-		// The temporary Streamer wrapping the InputStream is released once revision finishes.
-		js.finalize ();
+		try {
+			reviseCPTsByCaseFile (js, nodeList, degreeOfBelief);
+		} finally {
+			// The temporary Streamer wrapping the InputStream is released once revision finishes.
+			js.finalize ();
+		}
 	}
 
 	public void reviseCPTsByCaseFile (Streamer caseFile, NodeList nodeList, double degreeOfBelief) throws NeticaException {
@@ -674,6 +682,7 @@ public class Net extends General {
 			parentEnv.testForError ();
 			try {
 				outStream.outputStream.write (result);
+				outStream.bytesWritten = result.length;
 			} catch (IOException e) {
 				throw new NeticaException ("Streamer(OutputStream, Environ): "
 								+ "IOException writing OutputStream");
