@@ -205,15 +205,15 @@ public class NodeList extends Vector   {
 		Net lastNet = null;
 		for (int i = 0; i < oldList.size(); i++) {
 
-			Node oldNode = (Node) (oldList.get(i));
+			Node newNode = (Node) (newList.get(i));
 
-			int origIndex = newList.indexOf(oldNode);
+			int origIndex = oldList.indexOf(newNode);
 	
 			if (origIndex < 0) {
-				newStates[origIndex] = norvavel.netica.State.EVERY_STATE;
+				newStates[i] = norvavel.netica.State.EVERY_STATE;
 			}
 			else {
-				newStates[origIndex] = oldStates[i];
+				newStates[i] = oldStates[origIndex];
 			}
 		}
 
