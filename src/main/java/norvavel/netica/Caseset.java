@@ -115,6 +115,7 @@ public class Caseset {
       parentEnv.testForError();
       try {
         outStream.outputStream.write(bytes);
+        outStream.bytesWritten = bytes.length;
       } catch (IOException ioe) {
         // An IOException from the OutputStream reaches the caller only as a NeticaException.
         throw new NeticaException("Streamer(OutputStream, Environ): IOException " +

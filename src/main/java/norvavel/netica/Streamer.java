@@ -16,6 +16,7 @@ public class Streamer {
 	long streamPtr;  // pointer for native code
 	long inStreamStringOpaqueBufferPtr = 0; // only belongs to memStreams
 	OutputStream outputStream = null;
+	int bytesWritten = 0; // bytes of the memory stream already written to outputStream
 
 	String streamerFileName = null; // stays null for memory streamers
 
@@ -85,6 +86,10 @@ public class Streamer {
 			bigByteBlock = baos.toByteArray();
 			baos.close();
 		} catch (IOException ioe) {
+			try {
+				inStream.close();
+			} catch (IOException ignored) {
+			}
 			throw new NeticaException("Streamer(InputStream, String, Environ): IOException reading InputStream");
 		}
 		
@@ -168,9 +173,10 @@ public class Streamer {
 	  if(outputStream != null) {
 	    
             try {
-				if(outputStream instanceof ByteArrayOutputStream) {
-		  		byte buffer[] = NETICA.GetStreamContents_ns(streamPtr);
-		  		outputStream.write(buffer, 0, buffer.length);
+				byte buffer[] = NETICA.GetStreamContents_ns(streamPtr);
+				if(buffer.length > bytesWritten) {
+		  		outputStream.write(buffer, bytesWritten, buffer.length - bytesWritten);
+		  		bytesWritten = buffer.length;
 				}
 
 				outputStream.flush();
