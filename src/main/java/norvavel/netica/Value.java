@@ -315,10 +315,12 @@ public class Value {
 	  int autoUpdate = this.parent.getNet().getAutoUpdate();
 	  if (autoUpdate != 0) { this.parent.getNet().setAutoUpdate(0); }
 
+	  try {
 	  this.clear();
 	  this.enterState(stateIndex);
-
+	  } finally {
 	  if (autoUpdate != 0) { this.parent.getNet().setAutoUpdate(autoUpdate); }
+	  }
 	}
 
 
@@ -333,10 +335,12 @@ public class Value {
       int autoUpdate = this.parent.getNet().getAutoUpdate();
       if (autoUpdate != 0) { this.parent.getNet().setAutoUpdate(0); }
       
+      try {
       this.clear();
       this.enterState(stateTitle);
-      
+      } finally {
       if (autoUpdate != 0) { this.parent.getNet().setAutoUpdate(autoUpdate); }
+      }
     }
 
     
