@@ -129,11 +129,11 @@ implements
     {
 	this.parentContainer = parentContainer;
 
-	// The link gets mouse events from its container and forwards only those near its line.
-	parentContainer.addMouseListener(this);
-
 	// Geometry is computed before the foreground is set; painting does not depend on that order.
 	setUp (childNodePanel, parentNodePanel);
+
+	// The link gets mouse events from its container and forwards only those near its line.
+	parentContainer.addMouseListener(this);
 
 	setForeground (defaultForegroundColor);
     }
@@ -672,7 +672,8 @@ implements
     {
 	MouseListener[] mls = getMouseListeners();
 	
-	// The event passed in is changed in place rather than copied.
+	// The event passed in is changed in place rather than copied; its source is restored afterwards.
+	Object originalSource = me.getSource();
 	me.setSource (this);
 
 	for (int i = 0; i < mls.length; ++i) {
@@ -697,6 +698,7 @@ implements
 		}
 	    }
 	}
+	me.setSource (originalSource);
     }
 
     // Doc inherited from the class
