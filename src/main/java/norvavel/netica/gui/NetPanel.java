@@ -321,6 +321,7 @@ public class NetPanel extends JPanel implements RecursingEventListener,
 		while (iter.hasNext()) {
 			LinkGraphic link = (LinkGraphic) iter.next();
 			links.remove(link);
+			removeMouseListener(link);
 		}
 
 		super.remove(comp);
@@ -359,6 +360,15 @@ public class NetPanel extends JPanel implements RecursingEventListener,
 			if (comps[i] instanceof RecursingEventListener)
 				((RecursingEventListener) comps[i])
 						.removeListenerFromAllComponents(eventListener);
+		}
+
+		// Links are not child components, so mouse listeners are removed from them separately.
+		if (eventListener instanceof MouseListener) {
+			Iterator iter = links.iterator();
+			while (iter.hasNext()) {
+				LinkGraphic link = (LinkGraphic) iter.next();
+				link.removeMouseListener((MouseListener) eventListener);
+			}
 		}
 	}
 
@@ -663,8 +673,14 @@ public class NetPanel extends JPanel implements RecursingEventListener,
 		Component[] comps = this.getComponents();
 
 		// A fresh Vector replaces the old one, so earlier LinkGraphics and the mouse listeners
-		// attached to them are dropped. Callers must follow this with
-		// attachEventListenersToLinks(), as replaceNodePanel and setupPanel do.
+		// attached to them are dropped, and the old links stop listening to this panel. Callers
+		// must follow this with attachEventListenersToLinks(), as replaceNodePanel and setupPanel
+		// do.
+		if (links != null) {
+			Iterator iter = links.iterator();
+			while (iter.hasNext())
+				removeMouseListener((LinkGraphic) iter.next());
+		}
 		links = new Vector();
 
 		for (int i = 0; i < comps.length; i++) {
