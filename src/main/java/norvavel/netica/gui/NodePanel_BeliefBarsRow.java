@@ -57,12 +57,12 @@ public class NodePanel_BeliefBarsRow
 
   /**
    * Builds one row: state name on the left, formatted value in the middle, bar on the right.
-   * Exceptions during setup are printed, not rethrown; sizing and the last refresh still run after
-   * the catch.
+   * Netica exceptions during setup are rethrown; other exceptions are printed, not rethrown, and
+   * sizing and the last refresh still run after the catch.
    */
   public NodePanel_BeliefBarsRow (NodePanel_BeliefBars parentBB, State state) throws NeticaException {
     try {
-      // Called before any field is set, so a failure reaching the node lands in the catch below.
+      // Called before any field is set, so a failure reaching the node is rethrown by the catch below.
       state.getNode();
 
       this.parentBB = parentBB;
@@ -95,6 +95,10 @@ public class NodePanel_BeliefBarsRow
 
       refreshDataDisplayed();
     } // try
+    catch
+      (NeticaException e) {
+      throw e;
+    } // catch
     catch
       (Exception e) {
       e.printStackTrace();
