@@ -444,9 +444,10 @@ class Clustering {
         ArrayList<Cluster> clusters = null;
         int numIter = 0;
         // Each pass reclusters all used points from the current centers. The loop repeats only
-        // while the last pass split something (the center count differs from the cluster count),
-        // the count is under maxNumClusters and fewer than MAX_CLUSTER_ITER passes have run. The
-        // clusters returned are those of the last k-means run, not of the final centers.
+        // while the last pass split something (the center count differs from the cluster count)
+        // and fewer than MAX_CLUSTER_ITER passes have run, so a split that reaches maxNumClusters
+        // is still reclustered. The clusters returned are those of the last k-means run, not of
+        // the final centers.
         do {
             ++numIter;
             clusters = getKMeansClusters(pts, numUsedPts, centers);
@@ -554,10 +555,10 @@ class Clustering {
                     break;
                 }
                 // A split replaces the parent center in place and appends the second child, and it
-                // is only taken if the count stays below maxNumClusters. With a limit of 5, three
-                // centers grow to four and no further, so the result has at most maxNumClusters -
-                // 1 clusters when the limit is 2 or more.
-                if (centerVec.size() + 1 < maxNumClusters) {
+                // is only taken if the count stays within maxNumClusters. With a limit of 5, three
+                // centers grow to four and then five, so the result has at most maxNumClusters
+                // clusters.
+                if (centerVec.size() + 1 <= maxNumClusters) {
                     double[][] childCenters = (double[][]) cluster.getTestData();
                     centerVec.set(i, childCenters[0]);
                     centerVec.add(childCenters[1]);
@@ -573,7 +574,6 @@ class Clustering {
                 centers[i] = centerVec.get(i);
             }
         } while (centers.length != clusters.size()
-                && centers.length < maxNumClusters
                 && numIter < MAX_CLUSTER_ITER);
         return clusters;
     }
