@@ -124,7 +124,7 @@ public class RAND extends DataReducer
         // the same positions that the draws were made over.
         for(Object val : obs.getVals())
         {
-            if ((val == null) || Double.isNaN(((Number)val).doubleValue()))
+            if ((val == null) || ((val instanceof Number) && Double.isNaN(((Number)val).doubleValue())))
                 return;
         }
 
