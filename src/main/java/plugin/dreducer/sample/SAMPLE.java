@@ -117,9 +117,9 @@ public class SAMPLE extends DataReducer
     {
         // Skip any points with missing (null/NaN) values.
         for (Object val : obs.getVals()) {
-            // Each value must be a Number for this cast. The same skip runs in both passes, so
+            // Only Number values are checked for NaN. The same skip runs in both passes, so
             // pass 1 walks exactly the points counted in pass 0.
-            if (val == null || Double.isNaN(((Number)val).doubleValue()))
+            if (val == null || ((val instanceof Number) && Double.isNaN(((Number)val).doubleValue())))
                 return;
         }
         
