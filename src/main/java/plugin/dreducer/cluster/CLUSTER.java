@@ -310,7 +310,7 @@ public class CLUSTER
         //Block is full; reduce data
         updateReducedBlock();
         //Re-initialize cache
-        int blockSize = Math.min( getBlockSize(), dStats[0].getNumVals() );
+        int blockSize = Math.max( 1, Math.min( getBlockSize(), dStats[0].getNumVals() ) );
         blockIndx++;
         // The last block takes the remainder: 2500 - 1000 * 2 = 500.
         currBlockSize = (blockIndx == (numBlocks - 1))

@@ -206,7 +206,7 @@ public class VECORDER extends DataReducer
                 
                 // This is the same block size as in startReduction, so the size of the last block
                 // comes out the same.
-                int blockSize = Math.min(getBlockSize(), dStats[0].getNumVals());
+                int blockSize = Math.max(1, Math.min(getBlockSize(), dStats[0].getNumVals()));
                 blockIndx++;
                 // Continuing the example: after the second block, blockIndx is 2 = numBlocks-1, so
                 // currBlockSize = 2500 - 1000*2 = 500.
