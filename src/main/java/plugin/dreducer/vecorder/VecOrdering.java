@@ -134,6 +134,7 @@ class VecOrdering
             prefIndices = new int[numVecOrdPts];
             for(int i=0; i<numVecOrdPts; i++)
                 prefIndices[i] = prefMinMaxIndices[vecOrdIndices[i]];
+            Arrays.sort(prefIndices);
             return prefIndices;
         }
         else
