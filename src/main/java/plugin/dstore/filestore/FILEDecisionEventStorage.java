@@ -59,6 +59,8 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 	 * decision events.
 	 * */
 	transient private DecisionEvent lastEvent;
+	/**Phase event taken from storage past the last decision event, held for the next retrieval.*/
+	transient private PhaseEvent pendingPhaseEvent;
 	
 	/**Access mode for a file storage.*/
 	public static enum Mode {
@@ -169,7 +171,8 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 					if (renaming){
 						File currFile = file.getCanonicalFile();
 						if (currFile.exists() && currFile.isFile()) {
-							currFile.renameTo(fileTmp.getCanonicalFile());
+							if (!currFile.renameTo(fileTmp.getCanonicalFile()))
+								throw new IOException("Unable to relocate " + currFile);
 						}
 					}
 					file = fileTmp;
@@ -215,8 +218,10 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 						int numReadStates = randAccess.readInt();
 						// A file written for a different number of states is rejected rather than
 						// decoded with the wrong indices.
-						if (numReadStates != stateNames.size())
+						if (numReadStates != stateNames.size()) {
+							closeRejected();
 							throw new DataStoreInconsistencyException(this, "Invalid number of states:  " + numReadStates);
+						}
 						//read for maximum string length for decision event states 
 						maxStrgLen = randAccess.readInt();
         				String readStateName = "";
@@ -227,8 +232,10 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
     						if (randAccess.read(byteData) != -1) {
     							readStateName = new String(byteData, CHAR_SET_NAME).trim();
     						}
-    						if (!readStateName.equals(stateName))
+    						if (!readStateName.equals(stateName)) {
+    							closeRejected();
     							throw new DataStoreInconsistencyException(this, "Invalid state name:  " + readStateName);
+    						}
     					}
 						// Recorded before the count is read so it matches the offset used when
 						// writing.
@@ -266,6 +273,18 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 			numBlockedPts = 0;
 			blockedPts = null;
 			blockIndx = 0;
+		}
+
+		/**
+		 * Close a reading file that failed verification.
+		 */
+		private void closeRejected() {
+			try {
+				randAccess.close();
+			} catch (IOException ioe) {
+				//verification already failed
+			}
+			randAccess = null;
 		}
 
 		/**
@@ -334,6 +353,7 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 					numBlockedPts = 0;
 				}
 				try {
+					blockIndx = 0;
 					while(numBlockedPts < blockingSize){
 						blockedPts[numBlockedPts] =
 							new DecisionEventPoint(
@@ -341,7 +361,6 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 								randAccess.readInt());
 						numBlockedPts++;
 					}
-					blockIndx = 0;
 				} catch (EOFException e) {
 					//prevent return without delivering all events
 					if (numBlockedPts < 1) {
@@ -422,9 +441,11 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 		 */
 		public void seek(int eventIndex) throws DStoreException {
 			 // Each event is a long and two ints, 16 bytes, so index 3 lands at eventOffset + (32
-			 // + 384) / 8 = eventOffset + 52, just past the 4-byte count and three events. The
-			 // seek runs before the flush, so in writing mode any buffered points are written
-			 // starting at eventIndex.
+			 // + 384) / 8 = eventOffset + 52, just past the 4-byte count and three events. In
+			 // writing mode any buffered points are written before the seek.
+			 if (mode == Mode.WRITING) {
+				 writeBlockData();
+			 }
 			 try {
 				//skip the event count int, then 128 bits per event, converted to bytes
 				randAccess.seek(
@@ -433,9 +454,7 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 				  throw new ReadException(this, ioe);
 			 }
 			 //anticipate next position
-			 if (mode == Mode.WRITING) {
-				 writeBlockData();
-			 }else {
+			 if (mode != Mode.WRITING) {
 				 numEventsRead = eventIndex;
 			 }
 			 //restart bloking
@@ -677,6 +696,7 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 		}
 		
 		boolean closingRequired = false;
+		int readPos = fStorage.numEventsRead;
 		if (!fStorage.isOpen()) {
 			try {
 				fStorage.open(FILEDecisionEventStorage.Mode.READING);
@@ -711,32 +731,38 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 				peventStore.startReadingEvents(corrModel.getName());
 
 				DecisionEvent lev = null;
+				PhaseEvent pendingPt = null;
 				int numEvents = 0;
 				// Counting starts at the first decision event. After it, every decision event is
-				// counted, plus each phase event later than that first event and earlier than the
-				// decision event just read.
+				// counted, plus each phase event later than the previous decision event and earlier
+				// than the decision event just read.
 				while (true) {
 					DecisionEvent ev = fStorage.getNextDecisionEvent();
 					if (lev == null && ev == null){
 						// An empty store counts zero, as does a first decoded event whose states
 						// are equal.
+						peventStore.stopReadingEvents();
 						return 0;
 					}else if (lev != null) {
-						while(!peventStore.isEndOfEvents()) {
+						while(pendingPt != null || !peventStore.isEndOfEvents()) {
 							//Build retrieval for intermediate events
-							PhaseEvent pt = peventStore.getNextEvent();
+							PhaseEvent pt = (pendingPt != null) ? pendingPt : peventStore.getNextEvent();
+							pendingPt = null;
 		
 							if (pt.getTime() > lev.getTime() && (ev == null || pt.getTime() < ev.getTime())) {
 								numEvents++;
 							}
-							if (ev != null && pt.getTime() > ev.getTime()) break;
+							if (ev != null && pt.getTime() > ev.getTime()) {
+								pendingPt = pt;
+								break;
+							}
 						}
 						//intermediate step complete.  
 						if (ev != null) {
-							lastEvent = ev;
+							lev = ev;
 							numEvents++;
 						}
-						if (!peventStore.isEndOfEvents()) continue; 
+						if (pendingPt != null || !peventStore.isEndOfEvents() || !fStorage.allEventsRead()) continue; 
 						//Finished break.
 						break;
 					}
@@ -746,9 +772,12 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 				peventStore.stopReadingEvents();
 				return numEvents;
 			}finally {
-				// Only a store opened here is closed; one already open for reading stays open.
+				// Only a store opened here is closed; one already open for reading stays open and
+				// returns to its read position.
 				if (closingRequired) {
 					fStorage.close();
+				}else if (fStorage.mode == Mode.READING) {
+					fStorage.seek(readPos);
 				}
 			}
 		}else {
@@ -810,6 +839,7 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 		}
 		// Cleared on every start so state from an earlier pass is not reused.
 		lastEvent = null;
+		pendingPhaseEvent = null;
 		intermediateEvents = new ArrayList<DecisionEvent>(); 
 	}
 
@@ -839,9 +869,10 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 			// later ones repeat the current state as previous. For decision events at 10 (A to B)
 			// and 50 (B to C) and phase events at 20 and 30, successive calls yield 10, then 20 (A
 			// to B), 30 (B to B) and 50.
-			while(!phaseEventStore.isEndOfEvents()) {
+			while(pendingPhaseEvent != null || !phaseEventStore.isEndOfEvents()) {
 				//Build retrieval for intermediate events
-				PhaseEvent pt = phaseEventStore.getNextEvent();
+				PhaseEvent pt = (pendingPhaseEvent != null) ? pendingPhaseEvent : phaseEventStore.getNextEvent();
+				pendingPhaseEvent = null;
 
 				if (pt.getTime() > lastEvent.getTime() && (ev == null || pt.getTime() < ev.getTime())) {
 					DecisionEvent ev2 = new DecisionEvent();
@@ -852,9 +883,11 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 					stateChange = false;
 					intermediateEvents.add(ev2);
 				}
-				// A phase event later than ev ends the scan after it has already been taken from
-				// the phase store.
-				if (ev != null && pt.getTime() > ev.getTime()) break;
+				// A phase event later than ev ends the scan and is held for the next call.
+				if (ev != null && pt.getTime() > ev.getTime()) {
+					pendingPhaseEvent = pt;
+					break;
+				}
 			}
 			//intermediate step complete.  
 			if (ev != null) {
@@ -918,9 +951,9 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 	public boolean isEndOfEvents() throws DStoreException{	
 		DecisionFileStorage dStorage = dStorages.get(nextDExpertName);
         // Reading has ended only when the queue is empty, the header count is reached and the
-        // phase store is exhausted; no one of these alone is enough.
+        // phase store is exhausted with no phase event held; no one of these alone is enough.
         return (intermediateEvents == null || intermediateEvents.isEmpty()) &&
-        	dStorage.allEventsRead() && phaseEventStore.isEndOfEvents();
+        	dStorage.allEventsRead() && phaseEventStore.isEndOfEvents() && pendingPhaseEvent == null;
 	}
 	
 	/**
@@ -935,6 +968,7 @@ public class FILEDecisionEventStorage implements DecisionEventStorage, ProjectFi
 			// Left null here, which is why getNextEvent and isEndOfEvents check for null.
 			intermediateEvents = null;
 			lastEvent = null;
+			pendingPhaseEvent = null;
 			phaseEventStore.close();
 			phaseEventStore = null;
 		}
