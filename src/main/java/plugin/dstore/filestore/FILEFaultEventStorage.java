@@ -333,6 +333,7 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
         }
         // This reopens the storage last chosen by startReadingEvents. After close clears
         // nextFaultDetName, that method must be called again.
+        stopReadingEvents();
         startReadingEvents(nextFaultDetName);
         readFS.seek(startIndex);
 
@@ -464,6 +465,7 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
             mode = modeIn;
 
             ArrayList<String> stateNames = faultDet.getStateNames();
+            boolean opened = false;
             try {
                 switch (mode) {
                     case WRITING:
@@ -508,6 +510,7 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
                         numEventsRead = 0;
                         break;
                 }
+                opened = true;
             } catch (FileNotFoundException fnfe) {
                 throw new ConnectException(this, fnfe);
             } catch (UnsupportedEncodingException use) {
@@ -523,6 +526,14 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
                         throw new ReadException(this, ioe);
                     default:
                         throw new WriteException(this, ioe);
+                }
+            } finally {
+                if (!opened && randAccess != null) {
+                    try {
+                        randAccess.close();
+                    } catch (IOException ignore) {
+                    }
+                    randAccess = null;
                 }
             }
             // A freshly opened storage starts with an empty block in either mode.
@@ -579,6 +590,7 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
                 try {
                     // This fills the block until blockingSize records are read or EOF is reached.
                     // An EOF with at least one record buffered is not an end.
+                    blockIndx = 0;
                     while (numBlockedPts < blockingSize) {
                         blockedPts[numBlockedPts] = new FaultEventPoint(randAccess.readLong(), randAccess.readInt(), randAccess.readInt());
                         numBlockedPts++;
@@ -640,6 +652,9 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
             try {
                 // skip the 4 byte (32 bit) total number of events, then
                 // 16 bytes (128 bits) per event record
+                if (mode == Mode.WRITING) {
+                    writeBlockData();
+                }
                 randAccess.seek(eventOffset + (32 + eventIndex * 128) / 8);
             } catch (IOException ioe) {
                 throw new ReadException(this, ioe);
