@@ -156,6 +156,8 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
      */
     public void startWritingEvents() throws DStoreException {
         FilterFileStorage fStorage;
+        ArrayList<FilterFileStorage> opened = new ArrayList<FilterFileStorage>();
+        try {
         for (String filterKey : fStorages.keySet()) {
 			fStorage = fStorages.get(filterKey);
 			// isOpen is true in either mode, so a storage left open for reading or for writing
@@ -163,6 +165,11 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 			if (fStorage.isOpen()) throw new DataStoreBusyException(this,
 							"Event store already open for reading");
 			fStorage.open(Mode.WRITING);
+			opened.add(fStorage);
+        }
+        } catch (DStoreException e) {
+            for (FilterFileStorage o : opened) { try { o.close(); } catch (Throwable t) { } }
+            throw e;
         }
     }
 
@@ -381,6 +388,11 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 		private transient int numBlockedPts;
 
 		/**
+		 * The transient variable is used as the buffer position of the next event point to read.
+		 */
+		private transient int blockReadPos;
+
+		/**
 		 * The blocking size is the number of associated filter event points buffered
 		 * before they are written to disk.
 		 */
@@ -494,7 +506,8 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
                         // Only an existing regular file is moved. Otherwise the storage is just
                         // repointed.
                         if (currFile.exists() && currFile.isFile()) {
-                            currFile.renameTo(fileTmp.getCanonicalFile());
+                            if (!currFile.renameTo(fileTmp.getCanonicalFile())) throw new java.io.IOException(
+                                    "Unable to rename "+currFile);
                         }
                     }
                     catch (java.io.IOException ioe) { throw new ConnectException(this,
@@ -562,8 +575,8 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 				case READING: {
 					randAccess = new RandomAccessFile(file, "r"); fileIndex = randAccess.readInt();
 					int numVals = randAccess.readInt();
-					if (numVals != filter.getInputSignals().size()) throw new DataStoreInconsistencyException(this,
-							"Invalid number of values:  "+numVals);
+					if (numVals != filter.getInputSignals().size()) { discardAccess(); throw new DataStoreInconsistencyException(this,
+							"Invalid number of values:  "+numVals); }
 					// This is the count written by close, so a file never closed after writing
 					// reports 0.
 					eventOffset = randAccess.getFilePointer(); numEvents = randAccess.readInt();
@@ -576,6 +589,7 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 				// reading and to WriteException otherwise.
 				switch (mode) { case READING: throw new ReadException(this, use); default: throw new WriteException(this, use); }
 			} catch (java.io.IOException ioe) {
+				discardAccess();
 				switch (mode) { case READING: throw new ReadException(this, ioe); default: throw new WriteException(this, ioe); }
 			}
 			// Any points buffered in a previous session are discarded.
@@ -586,6 +600,14 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 		 * Clears the event point buffer.
 		 */
 		private void resetBlocks() { numBlockedPts = 0; blockedPts = null; }
+
+		/**
+		 * Closes the file handle without writing, after a failed open.
+		 */
+		private void discardAccess() {
+			try { if (randAccess != null) randAccess.close(); } catch (java.io.IOException e) { }
+			randAccess = null;
+		}
 
 		/**
 		 * Add a <code>DynamicDataFilterEvent</code> instance to the file storage.
@@ -647,22 +669,24 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 					blockedPts = new FilterEventPoint[blockingSize];
 					numBlockedPts = 0;
 				}
+				blockReadPos = 0;
 				try {
 					// fill the buffer with as many events as can be read
-					while (numBlockedPts < blockingSize) {
-						// Reading runs to end of file, not to numEvents. A short final block is
+					while (numBlockedPts < blockingSize && numEventsRead + numBlockedPts < numEvents) {
+						// Reading stops at numEvents or end of file. A short final block is
 						// kept, and null is returned only when nothing at all was read.
 						blockedPts[numBlockedPts] = new FilterEventPoint(randAccess.readLong());
 						numBlockedPts++;
 					}
 				} catch (java.io.EOFException e) { if (numBlockedPts < 1) return null; } // can't fill block 
 					catch (java.io.IOException ioe) { throw new ReadException(this, ioe); }
+				if (numBlockedPts < 1) return null;
 			}
 			// numEventsRead counts the events handed out and is compared with numEvents by
 			// allEventsRead.
 			numEventsRead++;
 			numBlockedPts--;
-			pt = blockedPts[numBlockedPts];
+			pt = blockedPts[blockReadPos++];
 			// make the DataFilterEvent to return
 			DynamicDataFilterEvent filterEvent = new DynamicDataFilterEvent();
 			filterEvent.setTime(new Long(pt.time));
@@ -695,7 +719,7 @@ public class FILEFilterEventStorage implements DynamicDataFilterEventStorage, Pr
 		public void seek(int eventIndex) throws DStoreException {
 			try {
 				// Point to the proper raw data
-				randAccess.seek(eventOffset + ((32 + eventIndex * (64 + (filter.getInputSignals().size() * 32))) / 8));
+				randAccess.seek(eventOffset + ((32 + eventIndex * 64) / 8));
 			} catch (java.io.IOException ioe) { throw new ReadException(this, ioe); }
 			// When reading, the read counter jumps to eventIndex so that allEventsRead stays in
 			// step.
