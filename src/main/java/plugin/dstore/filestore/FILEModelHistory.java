@@ -166,7 +166,7 @@ public class FILEModelHistory implements ProjectHistory, ProjectFileCreatable {
                                 // full, so the connected reader must drain it from another thread.
                                 while((bytesRead = fin.read(buffer)) != -1) { pipe.write(buffer, 0, bytesRead); }
                             } catch (java.io.IOException e) {
-								// ignore
+								throw new ReadException(this,e);
 							} finally {
                                 try { fin.close(); }
 								catch (java.io.IOException ignoreCloseEx) {
@@ -202,19 +202,17 @@ public class FILEModelHistory implements ProjectHistory, ProjectFileCreatable {
                 if (file.isDirectory() && (name.indexOf(HIST_DIR_PREFIX) != -1)) {
                     // Grab the project model from this directory and pump it down the wire...
                     File modelFile = new File(file,"model"+".sto");
-                    // This matches the model file's own modification time exactly, to the
-                    // millisecond.
-                    if (modelFile.exists() && (modelFile.lastModified() == time)) {
+                    // This matches the history directory's modification time exactly, to the
+                    // millisecond, as reported by getProjectIdentifiersWithTime.
+                    if (modelFile.exists() && (file.lastModified() == time)) {
                         FileInputStream fin = new FileInputStream(modelFile);
                         try {
                             byte[] buffer = new byte[model.getMaxDataBlockSize()];
                             int bytesRead = 0;
-                            // On a read error the search moves on to the next directory. Bytes
-                            // already sent stay in the pipe.
+                            // On a read error the search stops and the error is reported.
                             while((bytesRead = fin.read(buffer)) != -1) { pipe.write(buffer, 0, bytesRead); }
                         } catch (java.io.IOException e) {
-							// keep looking in the remaining directories
-							continue;
+							throw new ReadException(this,e);
 						} finally {
                             try { fin.close(); }
 							catch (java.io.IOException ignoreCloseEx) {
