@@ -529,8 +529,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
       throw new ReadException(this,
         "No more data in data store - "+getIdentityInfoForException());
     }else {
-      final DataPoint pt=new DataPoint(
-        numericObsMap.size()+numericPredMap.size()+numericResMap.size());
+      final DataPoint pt=new DataPoint(readSigTypes.length);
       double[] obs=null;
       double[] pred=null;
       double[] res=null;
@@ -560,6 +559,11 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
       int resIndx=0;
       int sigIndx=0;
       for(final DataCache.DataType type:readSigTypes) {
+        if(type==null) {
+          pt.setVal(null, sigIndx);
+          sigIndx++;
+          continue;
+        }
         switch(type) {
           case OBS: {
             if(obs!=null) {
@@ -760,7 +764,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
     // Statistics for all stored signals are computed in one pass on the first call and reused by
     // later calls on this object.
     if(StatsCache==null) {
-      StatsCache=new HashMap<>();
+      final HashMap<String,DataStatisticBase> cache=new HashMap<>();
       final List<String> sigNames = startReadingPhaseDataForStats();
       final List<DataStatistic> stats=new ArrayList<>();
       for(int i=0; i<sigNames.size(); i++) {
@@ -769,6 +773,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
       DataPoint pt=null;
       int indx=0;
       Object obj=null;
+      try {
       while(!isEndOfPhaseData()) {
         pt=getNextDataPoint();
         for(indx=0; indx<sigNames.size(); indx++) {
@@ -779,12 +784,15 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
           }
         }
       }
-      stopReadingPhaseData();
+      }finally {
+        stopReadingPhaseData();
+      }
       for(indx=0; indx<sigNames.size(); indx++) {
-        StatsCache.put(
+        cache.put(
            sigNames.get(indx),
            new FILERatioDataStatistic(stats.get(indx)));
       }
+      StatsCache=cache;
     }
     final DataStatisticBase stat=StatsCache.get(signalName);
     if(stat==null) {
