@@ -155,8 +155,8 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 		this.stoDir = (this.modelDir != null) ? new File(this.modelDir,
 				"filestore") : null;
 		try {
-			// Errors from moving the file are ignored, so a failed move leaves the old file behind
-			// while the path now points to the new location.
+			// Errors from moving the file are ignored, so a failed move leaves the file and the
+			// path at the old location.
 			this.fStorage.updatePaths(true);
 		} catch (Throwable t) {
 		}
@@ -272,8 +272,10 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 		}
 		// Discards queued intermediate events and cached signal stores, so reading always restarts
 		// from the first event.
+		this.closeSigDataStores();
 		this.intermediateEvents = new ArrayList<PhaseEvent>();
 		this.sigDataStore = null;
+		this.lastEvent = null;
 		this.sigDataStores = new HashMap<String, FILEPhaseDataStorage>();
 	}
 
@@ -287,12 +289,37 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 	public void reset() throws DStoreException {
 		if (this.fStorage.isOpen()) {
 			this.fStorage.seek(0);
+			this.closeSigDataStores();
+			this.lastEvent = null;
 			this.intermediateEvents = new ArrayList<PhaseEvent>();
 			this.sigDataStore = null;
 			this.sigDataStores = new HashMap<String, FILEPhaseDataStorage>();
 		} else {
 			throw new DStoreException(this,
 					"Phase event store is not open for reading/writing");
+		}
+	}
+
+	/**
+	 * Stops and closes every cached phase signal store and empties the cache
+	 */
+	private void closeSigDataStores() {
+		if (this.sigDataStores != null) {
+			for (FILEPhaseDataStorage sigStore : this.sigDataStores.values()) {
+				try {
+					sigStore.stopReadingData();
+					sigStore.close();
+				} catch (Exception ex) {
+					if (FILESTORE.log.isLoggable(Level.WARNING)) {
+						FILESTORE.log
+								.warning("Unable to close signal data store associcated with phase events");
+						FILESTORE.log
+								.warning(UserToolkit
+										.getDetailedErrorMessage(ex));
+					}
+				}
+			}
+			this.sigDataStores.clear();
 		}
 	}
 
@@ -311,7 +338,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 			// real previous state; later ones report a change from the current state to itself.
 			// Points at exactly an event time produce nothing.
 			while (true) { // pull new stuff from data source
-				if (!this.sigDataStore.isEndOfData()) {
+				if (this.sigDataStore != null && !this.sigDataStore.isEndOfData()) {
 					DataPoint pt = this.sigDataStore.getNext();
 					if (pt.getTime() > this.lastEvent.getTime()
 							&& (ev == null || pt.getTime() < ev.getTime())) {
@@ -351,8 +378,10 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 			// syncs the signal data store to the first event's phase.
 			this.lastEvent = ev;
 			this.intermediateEvents.clear();
-			this.sigDataStore = this.resetDataStoreForNewPhase(this.lastEvent,
-					this.sigDataStores, this.sigDataStore);
+			if (this.lastEvent != null) {
+				this.sigDataStore = this.resetDataStoreForNewPhase(this.lastEvent,
+						this.sigDataStores, this.sigDataStore);
+			}
 			return this.lastEvent;
 		}
 	}
@@ -455,32 +484,15 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 	public void stopReadingEvents() throws DStoreException {
 		// Every cached phase store is stopped and closed. A failure on one is logged and the rest
 		// are still closed.
-		if (this.sigDataStores != null) {
-			for (FILEPhaseDataStorage sigStore : this.sigDataStores.values()) {
-				try {
-					sigStore.stopReadingData();
-					sigStore.close();
-				} catch (Exception ex) {
-					if (FILESTORE.log.isLoggable(Level.WARNING)) {
-						FILESTORE.log
-								.warning("Unable to close signal data store associcated with phase events");
-						FILESTORE.log
-								.warning(UserToolkit
-										.getDetailedErrorMessage(ex));
-					}
-				}
-			}
-		}
+		this.closeSigDataStores();
 		this.fStorage.close();
 	}
 
 	@Override
 	public void close() throws DStoreException {
 		this.fStorage.close();
-		// Only the signal store of the current phase is closed here.
-		if (this.sigDataStore != null) {
-			this.sigDataStore.close();
-		}
+		// Every cached phase signal store is stopped and closed here.
+		this.closeSigDataStores();
 	}
 
 	@Override
@@ -659,7 +671,10 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 					try {
 						File currFile = this.file.getCanonicalFile();
 						if (currFile.exists() && currFile.isFile()) {
-							currFile.renameTo(fileTmp.getCanonicalFile());
+							if (!currFile.renameTo(fileTmp.getCanonicalFile())) {
+								throw new IOException("Unable to move " + currFile
+										+ " to " + fileTmp);
+							}
 						}
 					} catch (IOException ioe) {
 						throw new ConnectException(
@@ -739,6 +754,13 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 					this.numEventsRead = 0;
 					break;
 				}
+			} catch (DataStoreInconsistencyException dsie) {
+				try {
+					this.randAccess.close();
+				} catch (IOException ioe) {
+				}
+				this.randAccess = null;
+				throw dsie;
 			} catch (FileNotFoundException fnfe) {
 				throw new ConnectException(this, fnfe);
 			} catch (UnsupportedEncodingException use) {
@@ -923,6 +945,9 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 		public void seek(int eventIndex) throws DStoreException {
 			// note:  32 is the bit size of the event count preceding the events
 			//        128 is the bit size of an event
+			if (this.mode == Mode.WRITING) {
+				this.writeBlockData();
+			}
 			try {
 				// eventOffset marks the event count, so the cursor skips that 4 byte int (32 bits)
 				// plus 16 bytes (128 bits) per event: a long time and two int state indices. For
@@ -931,9 +956,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 			} catch (IOException ioe) {
 				throw new ReadException(this, ioe);
 			}
-			if (this.mode == Mode.WRITING) {
-				this.writeBlockData();
-			} else { // assume READING
+			if (this.mode != Mode.WRITING) { // assume READING
 				// In read mode the read counter is set to the target index so allEventsRead stays
 				// in step with the new cursor position.
 				this.numEventsRead = eventIndex;
