@@ -148,7 +148,9 @@ public class FILEPrognosticsDataStorage implements PrognosticsDataStorage,
         }
         catch (PHMException ex)
         {
-            throw new ReadException(this, ex);
+            throw new WriteException(this,
+                    "Error opening data store for writing - " +
+                    getIdentityInfoForException(), ex);
         }
         // The flag is set only after openWriter succeeds, so a failed open leaves the store idle.
         writing = true;
@@ -372,14 +374,24 @@ public class FILEPrognosticsDataStorage implements PrognosticsDataStorage,
         sigNames.add(signalName);
         sigNames.trimToSize();
         startReadingData(sigNames);
-        DataPoint pt = null;
-        while (!isEndOfData())
+        try
         {
-            pt = getNext();
-            // Only one signal is requested, so its value is always at index 0 of each point.
-            dstat.addVal(((Number) pt.getVal(0)).doubleValue());
+            DataPoint pt = null;
+            while (!isEndOfData())
+            {
+                pt = getNext();
+                // Only one signal is requested, so its value is always at index 0 of each point.
+                Object val = pt.getVal(0);
+                if (val instanceof Number)
+                {
+                    dstat.addVal(((Number) val).doubleValue());
+                }
+            }
         }
-        stopReadingData();
+        finally
+        {
+            stopReadingData();
+        }
         return new FILERatioDataStatistic(dstat);
     }
 
@@ -461,9 +473,7 @@ public class FILEPrognosticsDataStorage implements PrognosticsDataStorage,
         // End of data is decided by the time slice alone.
         if (!progDataStore.getTimeSlice().isStalled())
         {
-            DataPoint pt = new DataPoint(numericObsMap.size() +
-                    numericPredMap.size() + numericResMap.size() +
-                    numericETMap.size() + numericRULMap.size());
+            DataPoint pt = new DataPoint(readSigTypes.length);
             double[] obs = null;
             double[] pred = null;
             double[] res = null;
