@@ -126,8 +126,9 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 		}
 		fStorage.seek(0);
 		int numEvents = 0;
+		FILEPrognosticsDataStorage sigStore = null;
 		try {
-			FILEPrognosticsDataStorage sigStore = new FILEPrognosticsDataStorage(project, dataSetName, modelDir, modelIdentifier);
+			sigStore = new FILEPrognosticsDataStorage(project, dataSetName, modelDir, modelIdentifier);
 			String fdInputSignal = "";
 			for (FaultDetector fd : project.traverseEnabledRULFaultDetectors())
 				if (fd.getName().equals(faultDetName)) {
@@ -160,7 +161,7 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 						lev = ev;
 						numEvents++;
 					}
-					if (sigStore.isEndOfData())
+					if (ev == null)
 						break;
 				} else if(ev != null) {
 					lev = ev;
@@ -170,9 +171,15 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 				}
 			}
 			sigStore.stopReadingData();
+			sigStore = null;
 		} finally {
-			if(closingRequired)
-				fStorage.close();
+			try {
+				if(sigStore != null)
+					sigStore.close();
+			} finally {
+				if(closingRequired)
+					fStorage.close();
+			}
 		}
 		return numEvents;
 	}
@@ -389,8 +396,9 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 					if(renaming) {
 						try {
 							File currFile = file.getCanonicalFile();
-							if(currFile.exists() && currFile.isFile())
-								currFile.renameTo(fileTmp.getCanonicalFile());
+							if(currFile.exists() && currFile.isFile()
+									&& !currFile.renameTo(fileTmp.getCanonicalFile()))
+								throw new IOException("Unable to move " + currFile + " to " + fileTmp);
 						} catch (IOException ioe) {
 							throw new ConnectException(this, "Unable to update file paths for file based decision event store", ioe);
 						}
@@ -411,6 +419,7 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 				// count is written as 0 here and only set to its real value in close().
 				case WRITING:
 					randAccess = new RandomAccessFile(file, "rw");
+					randAccess.setLength(0);
 					randAccess.writeInt(stateNames.size());
 					maxStrgLen = UserToolkit.getMaxStrgByteLen(stateNames);
 					randAccess.writeInt(maxStrgLen);
@@ -442,6 +451,9 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 					numEventsRead = 0;
 					break;
 				}
+			} catch (DataStoreInconsistencyException dsie) {
+				close();
+				throw dsie;
 			} catch (FileNotFoundException fnfe) {
 				throw new ConnectException(this, fnfe);
 			} catch (UnsupportedEncodingException use) {
@@ -560,6 +572,9 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 		}
 
 		public void seek(final int eventIndex) throws DStoreException {
+			// In writing mode the buffered points are written before the seek.
+			if(mode == Mode.WRITING)
+				writeBlockData();
 			try {
 				// Each record is a long time plus two int state indexes, 16 bytes, and the event
 				// count int before it takes 4, so the byte position is 4 + 16 * eventIndex. For
@@ -568,11 +583,7 @@ public class FILERulFaultEventStorage implements RULFaultEventStorage, ProjectFi
 			} catch (IOException ioe) {
 				throw new ReadException(this, ioe);
 			}
-			// In writing mode the buffered points are written at the position just sought, and the
-			// block buffer is then dropped.
-			if(mode == Mode.WRITING)
-				writeBlockData();
-			else
+			if(mode != Mode.WRITING)
 				numEventsRead = eventIndex;
 			resetBlocks();
 		}
