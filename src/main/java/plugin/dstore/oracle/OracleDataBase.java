@@ -63,15 +63,15 @@ public class OracleDataBase {
     private static final String CUSTOM_MONITOR_PROG_READ_SQL = "SELECT VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_PROGNOSTIC_DATA WHERE DS_ID = ? AND SIG_ID=? ORDER BY VAL_TIMESTAMP";
 
     //NON PROGNOSTIC DATA Block Read SQL
-    private static final String NUM_MONITOR_BLOCK_READ_SQL = "SELECT  ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROWNUM ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_NUM_PHASE_DATA WHERE DS_ID = ? AND SIG_ID=? ORDER BY VAL_TIMESTAMP) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=?";
-    private static final String CUSTOM_MONITOR_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROWNUM ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_PHASE_DATA WHERE DS_ID = ? AND SIG_ID=? ORDER BY VAL_TIMESTAMP) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=?";
+    private static final String NUM_MONITOR_BLOCK_READ_SQL = "SELECT  ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROW_NUMBER() OVER (ORDER BY VAL_TIMESTAMP) ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_NUM_PHASE_DATA WHERE DS_ID = ? AND SIG_ID=?) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=? ORDER BY ALLROWS.ROW_NUM";
+    private static final String CUSTOM_MONITOR_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROW_NUMBER() OVER (ORDER BY VAL_TIMESTAMP) ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_PHASE_DATA WHERE DS_ID = ? AND SIG_ID=?) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=? ORDER BY ALLROWS.ROW_NUM";
     //PROGNOSTIC DATA Block Read SQL
-    private static final String NUM_MONITOR_PROG_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROWNUM ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_NUM_PROGNOSTIC_DATA WHERE DS_ID = ? AND SIG_ID=? ORDER BY VAL_TIMESTAMP) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=?";
-    private static final String CUSTOM_MONITOR_PROG_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROWNUM ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_PROGNOSTIC_DATA WHERE DS_ID = ? AND SIG_ID=? ORDER BY VAL_TIMESTAMP) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=?";
+    private static final String NUM_MONITOR_PROG_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROW_NUMBER() OVER (ORDER BY VAL_TIMESTAMP) ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_NUM_PROGNOSTIC_DATA WHERE DS_ID = ? AND SIG_ID=?) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=? ORDER BY ALLROWS.ROW_NUM";
+    private static final String CUSTOM_MONITOR_PROG_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROW_NUMBER() OVER (ORDER BY VAL_TIMESTAMP) ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_PROGNOSTIC_DATA WHERE DS_ID = ? AND SIG_ID=?) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=? ORDER BY ALLROWS.ROW_NUM";
 
     //NON PROGNOSTIC TRAIN DATA Block Read SQL
-    private static final String NUM_TRAIN_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROWNUM ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_NUM_TRAIN_DATA WHERE TRAIN_DATA_TYPE = ? AND SIG_ID=? ORDER BY DP_ID) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=?";
-    private static final String CUSTOM_TRAIN_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROWNUM ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_TRAIN_DATA WHERE TRAIN_DATA_TYPE = ? AND SIG_ID=? ORDER BY DP_ID) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=?";
+    private static final String NUM_TRAIN_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROW_NUMBER() OVER (ORDER BY DP_ID) ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_NUM_TRAIN_DATA WHERE TRAIN_DATA_TYPE = ? AND SIG_ID=?) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=? ORDER BY ALLROWS.ROW_NUM";
+    private static final String CUSTOM_TRAIN_BLOCK_READ_SQL = "SELECT ALLROWS.VAL_TIMESTAMP,ALLROWS.SIG_VAL FROM (SELECT ROW_NUMBER() OVER (ORDER BY DP_ID) ROW_NUM, VAL_TIMESTAMP,SIG_VAL FROM TBL_CUSTOM_TRAIN_DATA WHERE TRAIN_DATA_TYPE = ? AND SIG_ID=?) ALLROWS WHERE ALLROWS.ROW_NUM >= ? AND ALLROWS.ROW_NUM<=? ORDER BY ALLROWS.ROW_NUM";
     //Delete Data SQL
     private static final String DELETE_TRAIN_DATA_SQL = "DECLARE TYPE_ID SMALLINT;PH_ID NUMBER;BEGIN TYPE_ID := ?;PH_ID := ?;DELETE FROM TBL_NUM_TRAIN_DATA WHERE TRAIN_DATA_TYPE = TYPE_ID AND SIG_ID IN (SELECT ID FROM TBL_CM_SIGNAL WHERE PHASE_ID = PH_ID);"
             + "DELETE FROM TBL_CUSTOM_TRAIN_DATA WHERE TRAIN_DATA_TYPE = TYPE_ID AND SIG_ID IN (SELECT ID FROM TBL_CM_SIGNAL WHERE PHASE_ID = PH_ID);END;";
@@ -129,6 +129,7 @@ public class OracleDataBase {
      */
     private transient Integer numPts = null;
     private transient volatile boolean moreDataToRead = false;
+    private transient SQLException readError = null;
     /**
      * Guards the session connection and the reading and writing flags while a session starts or
      * closes.
@@ -997,6 +998,9 @@ public class OracleDataBase {
             }
             //Check if there is more data, so that we don't loop through sequentially to check for more data
             updateMoreDataToRead();
+            if (readError != null) {
+                throw readError;
+            }
         } catch (SQLException se) {
             ManagerException me = new ManagerException(this);
             me.addException(se);
@@ -1013,6 +1017,7 @@ public class OracleDataBase {
     private void updateMoreDataToRead() {
         //quick check to verify more data
 
+        readError = null;
         try {
             // moreDataToRead is true only if every cursor moved to a further row. The loop stops
             // at the first exhausted cursor, so later cursors are not advanced after that, and
@@ -1027,7 +1032,8 @@ public class OracleDataBase {
                 }
             }
         } catch (SQLException se) {
-            //problem with quick check we have to assume there is no more data
+            //problem with quick check, keep the error for the caller and assume there is no more data
+            readError = se;
             moreDataToRead = false;
         }
     }
@@ -1080,6 +1086,9 @@ public class OracleDataBase {
                     }
                 }
                 updateMoreDataToRead();
+                if (readError != null) {
+                    throw readError;
+                }
                 return pt;
             } catch (SQLException ex) {
                 throw new ReadException(this, "Read error", ex);
@@ -1095,7 +1104,7 @@ public class OracleDataBase {
         }
         // start and stop are zero-based and inclusive. The bound check runs a separate COUNT query
         // on every call.
-        if ((start < 0) || (stop > getNumDataPoints())) {
+        if ((start < 0) || (stop >= getNumDataPoints())) {
             throw new IndexOutOfBoundsException("Invalid start/stop index specified ");
         }
         if (start > stop) {
@@ -1139,7 +1148,7 @@ public class OracleDataBase {
                         break;
                 }
                 readSt.setNUMBER(2, new NUMBER(st.getID()));
-                // ROWNUM is 1-based and the SQL bounds are inclusive. For example, start 0 and
+                // ROW_NUM is 1-based and the SQL bounds are inclusive. For example, start 0 and
                 // stop 9 become rows 1 to 10, and the block capacity is 9 - 0 + 1 = 10 points.
                 readSt.setInt(3, start + 1);
                 readSt.setInt(4, stop + 1);
