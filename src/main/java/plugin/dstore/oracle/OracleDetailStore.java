@@ -41,8 +41,7 @@ public class OracleDetailStore implements DetailDataStorage {
     private final boolean             onlineDataSet;
 
     /**
-     * The writing flag is read outside connectionLock in startWritingDataPvt, so volatile keeps
-     * the busy check seeing the latest value.
+     * The writing flag is volatile, so every read of it sees the latest value.
      */
     private volatile boolean          writing;
 
@@ -87,10 +86,10 @@ public class OracleDetailStore implements DetailDataStorage {
      * flag set before the statement is prepared.
      */
     private void startWritingDataPvt() throws DStoreException {
-        if (writing) {
-            throw new DataStoreBusyException(this, "Oracle phase data store is busy");
-        }
         synchronized (connectionLock) {
+            if (writing) {
+                throw new DataStoreBusyException(this, "Oracle phase data store is busy");
+            }
             connection = oracleUtil.connect();
             writing = true;
         }
