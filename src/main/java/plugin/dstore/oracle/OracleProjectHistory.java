@@ -131,12 +131,13 @@ public class OracleProjectHistory implements ProjectHistory {
 						try {
 							compressStream.close();
 						} catch (IOException io) {
-							// ignore if we cant close
+							// the compressed data is incomplete, so the failure is reported
 							try {
 								out.close();
 							} catch (IOException ignor) {
 								// ignore if we cant close
 							}
+							throw io;
 						}
 					} else {
 						if (out != null) {
@@ -166,11 +167,17 @@ public class OracleProjectHistory implements ProjectHistory {
 			con.commit();
 
 		} catch (FileNotFoundException fe) {
+			rollbackQuietly(con);
 			throw new WriteException(this, "Bad file : " + projectFile.getName(), fe);
 		} catch (IOException ioe) {
+			rollbackQuietly(con);
 			throw new WriteException(this, "Error saving project to history store", ioe);
 		} catch (SQLException ex) {
+			rollbackQuietly(con);
 			throw new WriteException(this, ex);
+		} catch (DStoreException de) {
+			rollbackQuietly(con);
+			throw de;
 		}
 		
 		// Reached only after a successful commit, because any exception above skips it.
@@ -198,6 +205,8 @@ public class OracleProjectHistory implements ProjectHistory {
 
 			OracleResultSet rs = (OracleResultSet) ps.executeQuery();
 			if (!rs.next()) {
+				rs.close();
+				ps.close();
 				throw new ReadException(this, "Bad project identifier : " + projectIdentifier);
 			}
 
@@ -229,12 +238,13 @@ public class OracleProjectHistory implements ProjectHistory {
 						try {
 							compressStream.close();
 						} catch (IOException io) {
-							// ignore if we cant close
+							// the compressed data is incomplete, so the failure is reported
 							try {
 								out.close();
 							} catch (IOException ignor) {
 								// ignore if we cant close
 							}
+							throw io;
 						}
 					} else {
 						if (out != null) {
@@ -264,10 +274,13 @@ public class OracleProjectHistory implements ProjectHistory {
 			}
 
 		} catch (FileNotFoundException fe) {
+			rollbackQuietly(con);
 			throw new WriteException(this, "Bad file : " + projectFile.getName(), fe);
 		} catch (IOException ioe) {
+			rollbackQuietly(con);
 			throw new WriteException(this, "Error saving project to history store", ioe);
 		} catch (SQLException ex) {
+			rollbackQuietly(con);
 			throw new WriteException(this, ex);
 		}
 
@@ -293,7 +306,7 @@ public class OracleProjectHistory implements ProjectHistory {
 			rs = (OracleResultSet) ps.executeQuery();
 			while (rs.next()) {
 				long id = rs.getInt(1);
-				modelIDs.put(id, rs.getDate(2).getTime());
+				modelIDs.put(id, rs.getTimestamp(2).getTime());
 			}
 
 			return modelIDs;
@@ -500,6 +513,14 @@ public class OracleProjectHistory implements ProjectHistory {
 			con.commit();
 		} catch (SQLException se) {
 			throw new ReadException(this, se);
+		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (SQLException io) {
+				// ignore if we cant close
+			}
 		}
 
 	}
@@ -520,8 +541,9 @@ public class OracleProjectHistory implements ProjectHistory {
 	public void clearHistory(long identifier) throws DStoreException {
 
 		Connection con = oracleUtil.connect();
+		OraclePreparedStatement ps = null;
 		try {
-			OraclePreparedStatement ps = (OraclePreparedStatement) con.prepareStatement("DELETE FROM TBL_PROJECT_HISTORY"
+			ps = (OraclePreparedStatement) con.prepareStatement("DELETE FROM TBL_PROJECT_HISTORY"
 					+ " WHERE NAME = ? AND MUID< ?");
 			ps.setString(1, model.getName());
 			ps.setInt(2, (int) identifier);
@@ -529,7 +551,23 @@ public class OracleProjectHistory implements ProjectHistory {
 			con.commit();
 		} catch (SQLException se) {
 			throw new ReadException(this, se);
+		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (SQLException io) {
+				// ignore if we cant close
+			}
 		}
 
+	}
+
+	private static void rollbackQuietly(Connection con) {
+		try {
+			con.rollback();
+		} catch (SQLException ignore) {
+			// ignore if we cant roll back
+		}
 	}
 }
