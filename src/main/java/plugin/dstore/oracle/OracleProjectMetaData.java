@@ -220,18 +220,26 @@ public class OracleProjectMetaData {
 			long id = -1;
 			OraclePreparedStatement ps = (OraclePreparedStatement) con.prepareStatement(
 					"INSERT INTO TBL_PROJECT_HISTORY(NAME,PROJ_CONFIG) VALUES(?,?)", new String[] { "MUID" });
-			ps.setString(1, project.getName());
-			ps.setBLOB(2, BLOB.getEmptyBLOB());
-			if(ps.executeUpdate()>0){
-				OracleResultSet rs = (OracleResultSet) ps.getGeneratedKeys();
-				if(rs.next()){
-					id = rs.getNUMBER(1).longValue();
-					rs.close();
+			try {
+				ps.setString(1, project.getName());
+				ps.setBLOB(2, BLOB.getEmptyBLOB());
+				if(ps.executeUpdate()>0){
+					OracleResultSet rs = (OracleResultSet) ps.getGeneratedKeys();
+					if(rs.next()){
+						id = rs.getNUMBER(1).longValue();
+						rs.close();
+					} else {
+						rs.close();
+						throw new WriteException(project, "Unable to create storages for un saved project to database");
+					}
 				} else {
 					throw new WriteException(project, "Unable to create storages for un saved project to database");
 				}
-			} else {
-				throw new WriteException(project, "Unable to create storages for un saved project to database");
+			} finally {
+				try {
+					ps.close();
+				} catch (SQLException e) {/*N/A*/
+				}
 			}
 			
 			try{
