@@ -103,7 +103,7 @@ public class OracleProjectStore {
 			ps.executeUpdate();
 		    con.commit();
 		} catch (SQLException ex) {
-			throw new DStoreException(null, "Unable to delete project : " + projectName);
+			throw new WriteException(null, "Unable to delete project : " + projectName, ex);
 		} finally {
 			try {
 				if (ps != null) {
@@ -257,6 +257,8 @@ public class OracleProjectStore {
 			con.setAutoCommit(false);
 			OraclePreparedStatement ps = (OraclePreparedStatement) con.prepareStatement("INSERT INTO " +
 					"TBL_PROJECT_HISTORY(NAME,PROJ_CONFIG) VALUES(?,?)", new String[] { "MUID" });
+			OracleResultSet rs = null;
+			try {
 
 			ps.setString(1, name);
 			// The empty BLOB is a placeholder. The content is written through the locator selected
@@ -267,13 +269,25 @@ public class OracleProjectStore {
 			}
 
 			// we will need the ID so query the database
-			OracleResultSet rs = (OracleResultSet) ps.getGeneratedKeys();
+			rs = (OracleResultSet) ps.getGeneratedKeys();
 			if (!rs.next()) {
 				throw new WriteException(null, "Unable to save '" + name + "' to database");
 			}
 			id = rs.getNUMBER(1).longValue();
-			rs.close();
-			ps.close();
+			} finally {
+				try {
+					if (rs != null) {
+						rs.close();
+					}
+				} catch (SQLException io) {
+					// ignore if we cant close
+				}
+				try {
+					ps.close();
+				} catch (SQLException io) {
+					// ignore if we cant close
+				}
+			}
 
 			// now that we have the ID we must re-query the database
 			// for a BLOB that we can write to
@@ -318,12 +332,13 @@ public class OracleProjectStore {
 						try {
 							compressStream.close();
 						} catch (IOException io) {
-							// ignore if we cant close
+							// the compressed data is incomplete, so the failure is reported
 							try {
 								out.close();
 							} catch (IOException ignor) {
 								// ignore if we cant close
 							}
+							throw io;
 						}
 					} else {
 						if (out != null) {
@@ -353,9 +368,14 @@ public class OracleProjectStore {
 			con.commit();
 
 		} catch (IOException ioe) {
+			rollbackQuietly(con);
 			throw new WriteException(null, "Error saving project '" + name + "'to project store", ioe);
 		} catch (SQLException ex) {
+			rollbackQuietly(con);
 			throw new WriteException(null, "Error saving project '" + name + "'to project store", ex);
+		} catch (DStoreException de) {
+			rollbackQuietly(con);
+			throw de;
 		}
 		return (pm != null ? pm.projectIdentifier : Long.MIN_VALUE);
 	}
@@ -378,7 +398,9 @@ public class OracleProjectStore {
 			ps.setString(2, name);
 			ps.setNUMBER(1, new NUMBER(projectIdentifier));
 
-			OracleResultSet rs = (OracleResultSet) ps.executeQuery();
+			OracleResultSet rs = null;
+			try {
+			rs = (OracleResultSet) ps.executeQuery();
 			if (!rs.next()) {
 				throw new ReadException(null, "Bad project identifier : " + projectIdentifier);
 			}
@@ -387,7 +409,6 @@ public class OracleProjectStore {
 			OutputStream out = null;
 			DeflaterOutputStream compressStream = null;
 
-			try {
 				try {
 					out = mdlBlob.setBinaryStream(1);
 					compressStream = new DeflaterOutputStream(out, new Deflater(Deflater.BEST_COMPRESSION));
@@ -411,12 +432,13 @@ public class OracleProjectStore {
 						try {
 							compressStream.close();
 						} catch (IOException io) {
-							// ignore if we cant close
+							// the compressed data is incomplete, so the failure is reported
 							try {
 								out.close();
 							} catch (IOException ignor) {
 								// ignore if we cant close
 							}
+							throw io;
 						}
 					} else {
 						if (out != null) {
@@ -434,7 +456,9 @@ public class OracleProjectStore {
 				con.commit();
 			} finally {
 				try {
-					rs.close();
+					if (rs != null) {
+						rs.close();
+					}
 				} catch (SQLException io) {
 					// ignore if we cant close
 				}
@@ -446,13 +470,23 @@ public class OracleProjectStore {
 			}
 
 		} catch (IOException ioe) {
+			rollbackQuietly(con);
 			throw new WriteException(null, "Error saving '" + name + "' to project store", ioe);
 		} catch (SQLException ex) {
+			rollbackQuietly(con);
 			throw new WriteException(null, "Error saving '" + name + "' to project store", ex);
 		}
 	}
 
 
+
+	private static void rollbackQuietly(Connection con) {
+		try {
+			con.rollback();
+		} catch (SQLException se) {
+			// ignore if we cant roll back
+		}
+	}
 
 	/**
 	 * Returns the highest MUID stored for the name, or Long.MIN_VALUE when the name has no rows.
