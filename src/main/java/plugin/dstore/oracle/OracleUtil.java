@@ -28,6 +28,8 @@ public class OracleUtil{
 
 	private Connection conn;
 
+	private boolean ownsConn;
+
 	public OracleUtil(ORACLE_DSTORE ds){
 		dstore = ds;
 	}
@@ -50,10 +52,12 @@ public class OracleUtil{
 					throw new DStoreException("project for dstore is not set");
 				}
 				conn = Model.getConnectionForProject(project.getName());
+				ownsConn = false;
 				if (conn == null){
 					// No connection registered by a host: use the data store's URL and login.
 					PasswordAuthentication login = dstore.getLoginCredentials();
 					conn = DriverManager.getConnection(dstore.getUrl(), login.getUserName(), new String(login.getPassword()));
+					ownsConn = true;
 					conn.setAutoCommit(false);
 				}
 			}
@@ -66,7 +70,15 @@ public class OracleUtil{
 	}
 
 	public void close(){
-		
+		if (ownsConn && conn != null){
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				log.warning("could not close connection: " + e.getMessage());
+			}
+			conn = null;
+			ownsConn = false;
+		}
 	}
 	
 	/**
@@ -75,5 +87,6 @@ public class OracleUtil{
 	 */
 	public void setConnection(Connection connIn){
 		conn = connIn;
+		ownsConn = false;
 	}
 }
