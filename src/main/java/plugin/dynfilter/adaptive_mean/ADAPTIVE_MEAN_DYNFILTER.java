@@ -488,7 +488,8 @@ public class ADAPTIVE_MEAN_DYNFILTER extends
         if (!autoAdapt) {
             @SuppressWarnings("unchecked")
             Selectable<String> sel = (Selectable<String>)configs.get(1);
-            if (sel == null || sel.getSelectedIndex() >= sel.getChoices().size())
+            if (sel == null || sel.getSelectedIndex() < 0
+                || sel.getSelectedIndex() >= sel.getChoices().size())
                 throw new PluginConfigurationException(this, "Invalid adaption level");
         }
         Boolean optimize = (Boolean)configs.get(2);

@@ -383,7 +383,8 @@ public class ADAPTIVE_VAR_DYNFILTER extends BoundParamDynamicDataFilter implemen
             @SuppressWarnings("unchecked")
             Selectable<String> sel = (Selectable<String>) configs.get(1);
 
-            if(sel == null || sel.getSelectedIndex() >= sel.getChoices().size()) {
+            if(sel == null || sel.getSelectedIndex() < 0
+                || sel.getSelectedIndex() >= sel.getChoices().size()) {
                 throw new PluginConfigurationException(this, "Invalid adaption level");
             }
         }
