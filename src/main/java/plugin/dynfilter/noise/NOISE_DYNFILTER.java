@@ -305,6 +305,11 @@ public class NOISE_DYNFILTER extends
 		    + " for all '" + this.CONFIG_NAMES.size() + "' parameters");
 	}
 
+	if (configs.get(4) == null) {
+	    throw new PluginConfigurationException(this, "Please specify " +
+		    "'train' parameter");
+	}
+
 	// Noise limits are checked only when they are fixed: min of at least 0.0, max of at most
 	// 1.0E10, and min not above max.
 	if (!(Boolean) configs.get(4)) {
