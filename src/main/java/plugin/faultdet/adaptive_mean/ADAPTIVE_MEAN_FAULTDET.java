@@ -176,7 +176,8 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements
 		if (!autoAdapt) {
 
 			Selectable<?> sel = (Selectable<?>) configs.get(1);
-			if (sel == null || sel.getSelectedIndex() >= sel.getChoices().size()) {
+			if (sel == null || sel.getSelectedIndex() < 0
+					|| sel.getSelectedIndex() >= sel.getChoices().size()) {
 				throw new PluginConfigurationException(this, "Invalid adaption level");
 			}
 		}
@@ -252,6 +253,11 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements
 			throw new PluginConfigurationException(this, "Missed alarm probability must be greater than 0");
 		} else if (maProbTmp >= 1) {
 			throw new PluginConfigurationException(this, "Missed alarm probability must be smaller than 1");
+		}
+
+		Boolean posOnly = (Boolean) configs.get(8);
+		if (posOnly == null) {
+			throw new PluginConfigurationException(this, "Positive only test parameter not specified");
 		}
 
                 // Sigma is only required to be a finite number; no range is enforced.
