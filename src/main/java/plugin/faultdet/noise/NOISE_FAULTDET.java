@@ -288,6 +288,9 @@ public class NOISE_FAULTDET extends FaultDetector implements MultipassCalibratio
             throw new PluginConfigurationException(this, "Please provide value for all '" + CONFIG_NAMES.size() + "' parameters");
         }
 
+        if ((Boolean)configs.get(6) == null)
+            throw new PluginConfigurationException(this, "Please specify 'train' parameter");
+
         // Min and max noise are checked only when Train is false, because otherwise they are not
         // used.
         if( (Boolean)configs.get(6) == false ){
