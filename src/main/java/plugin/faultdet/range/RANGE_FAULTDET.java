@@ -291,7 +291,7 @@ public class RANGE_FAULTDET extends FaultDetector implements MultipassCalibratio
 		
 		// The non-normal count is either zero or between 2 and the window size. For example, a
 		// window of 10 allows 0 or 2 to 10.
-		if (nonNormals.intValue() > 0 && nonNormals.intValue() < 2) {
+		if (nonNormals.intValue() != 0 && nonNormals.intValue() < 2) {
 			throw new WindowSizeException(this, "Count for non-normal must be at least 2");
 		}
 		if (nonNormals.intValue() > winSize.intValue()) {
