@@ -82,7 +82,7 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 
 		// Make sure there are inputs, input parameter names, and they are the
 		// same size
-		if (inSigs == null || inputParamNames == null
+		if (inSigs == null || inputParamNames == null || inSigs.isEmpty()
 				|| inSigs.size() != inputParamNames.size()) {
 			return null;
 		}
