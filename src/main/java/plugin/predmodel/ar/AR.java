@@ -379,7 +379,7 @@ public class AR extends BoundParamPredictiveModel implements
 						if (col <= row) {
 							A[row][col] += tmpArray[row - 1] * tmpArray[col - 1];
 						} else {
-							A[row][col] = A[col][row];
+							A[row][col] += tmpArray[row - 1] * tmpArray[col - 1];
 						}
 					}
 					G[row] += tmpArray[row - 1] * y;
