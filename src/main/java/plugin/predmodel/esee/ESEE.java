@@ -154,7 +154,8 @@ public class ESEE extends UnboundParamPredictiveModel implements
 		Integer targetSizeTmp = (Integer) configs.get(1);
 		// Only a new target size or a new reducer drops the reference matrix; a new cluster param
 		// is used at the next predict without retraining.
-		if (this.targetSize != targetSizeTmp.intValue()) {
+		if (this.targetSize != targetSizeTmp.intValue()
+				&& !(this.isCalibrated() && this.selPts.length == targetSizeTmp.intValue())) {
 			this.targetSize = targetSizeTmp.intValue();
 			invalidateCalibration();
 		}
@@ -251,6 +252,8 @@ public class ESEE extends UnboundParamPredictiveModel implements
 	public void calibrationRollback() {
 		dStats = dStatsBk;
 		selPts = selPtsBk;
+		R = null;
+		scaleArray = null;
 	}
 
 	@Override
@@ -397,8 +400,8 @@ public class ESEE extends UnboundParamPredictiveModel implements
 		if (this.selPts == null) {
 			return null;
 		}
-		// Cached. Only calibrate clears it, so a later rangeExt change takes effect after
-		// retraining.
+		// Cached. Only calibrate and calibrationRollback clear it, so a later rangeExt change takes
+		// effect after retraining.
 		if (scaleArray == null) {
 			scaleArray = new double[dStats.length];
 			for (int j = 0; j < dStats.length; j++) {
