@@ -147,8 +147,8 @@ public class FUNC_4453 extends Relation {
 		// Populate inputs
 		x = (Double) (obs.getVal(0));
 
-		// Check that x is positive (division by x)
-		if(x>0)
+		// Check that x is nonzero (division by x)
+		if(x!=0)
 		{
 			// Compute predictions
 			y = (double) (a + b * x + c * x * x + d / x + e / (x * x));  // Append any additional explanations to the model here
@@ -157,8 +157,8 @@ public class FUNC_4453 extends Relation {
 			dp.setVal(y,0);
 		}
 		else {
-			// Negative x also lands here, though every term is defined for it; only zero would
-			// divide by zero. A NaN x fails x > 0 as well.
+			// Only zero lands here, since it would divide by zero. A NaN x passes the check and
+			// the formula yields NaN.
 			dp.setVal(Double.NaN,0);
 		}
 		return dp;
