@@ -22,7 +22,7 @@ public class FUNC_7 extends Relation {
 		setRelationType(7);
 		setName("Func_7");
 		setDesc("y = a + bx^3");
-		setFilename("Func_4.c");
+		setFilename("Func_7.c");
 		ArrayList<String> inputParamNames = super.getInputParamNames();
 		inputParamNames.add("x");
 		inputParamNames.add("y");
