@@ -93,7 +93,7 @@ public class FUNC_MD16 extends Relation {
     }
 
     /**
-     * Computes z from the observed x and y. Yields NaN when y is zero.
+     * Computes z from the observed x and y. Yields NaN when x or y is NaN.
      */
     @Override
     public DataPoint predict(DataPoint obs) throws PredModelException {
@@ -104,7 +104,7 @@ public class FUNC_MD16 extends Relation {
         // Double objects for the casts.
         x = (Double) obs.getVal(0);
         y = (Double) obs.getVal(1);
-        if (y != 0) {
+        if (!Double.isNaN(y)) {
             // With all coefficients 1, x = 2 and y = 3: 1 + 2 + 4 + 3 = 10. The product c * x * x
             // is evaluated as (c * x) * x.
             z = a + b * x + c * x * x + d * y;
