@@ -109,10 +109,10 @@ public class FUNC_MD2 extends Relation {
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
 		
-		// The first two values must be Doubles. Another boxed type makes the cast throw
-		// ClassCastException, and null throws NullPointerException on unboxing.
-		x = (Double)obs.getVal(0);
-		y = (Double)obs.getVal(1);
+		// The first two values may be any Number and are read as doubles. A non-numeric type
+		// makes the cast throw ClassCastException, and null throws NullPointerException.
+		x = ((Number)obs.getVal(0)).doubleValue();
+		y = ((Number)obs.getVal(1)).doubleValue();
 
 		// Example with all coefficients 1, x = 2, y = 3: z = 1 + 2 + 3 + 9 = 15.
 		z = a + b*x + c*y + d* y * y;
