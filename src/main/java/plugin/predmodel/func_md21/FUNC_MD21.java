@@ -111,14 +111,14 @@ public class FUNC_MD21 extends Relation {
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
 		
-		// The first two values must be Doubles. Another boxed type makes the cast throw
-		// ClassCastException, and null throws NullPointerException on unboxing.
-		x = (Double)obs.getVal(0);
-		y = (Double)obs.getVal(1);
+		// The first two values must be Numbers. Another type makes the cast throw
+		// ClassCastException, and null throws NullPointerException.
+		x = ((Number)obs.getVal(0)).doubleValue();
+		y = ((Number)obs.getVal(1)).doubleValue();
 
-		// A NaN y fails this test and yields NaN. A y of 0 passes, and Math.log(0) is negative
-		// infinity, so z is then infinite, or NaN when d is 0.
-		if (y>=0){
+		// A NaN y fails this test and yields NaN. A y of 0 also fails, since its log is not
+		// finite.
+		if (y>0){
 		
 
 		// Example with all coefficients 1, x = 2, y = 1: z = 1 + 2 + 4 + 0 = 7.
