@@ -35,7 +35,7 @@ public class FUNC_MD2152 extends Relation {
     public FUNC_MD2152() {
         super.setRelationType(12152);
         super.setName("Func_MD2152");
-        super.setDesc("z = a + b*x + c*exp(-y^d)");
+        super.setDesc("z = a + b*x + c*exp(-y/d)");
         super.setFilename("Func_MD2152.c");
 
         // Input signals
