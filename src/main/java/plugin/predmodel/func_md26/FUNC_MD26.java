@@ -109,9 +109,9 @@ public class FUNC_MD26 extends Relation {
         x = (Double) obs.getVal(0);
         y = (Double) obs.getVal(1);
 
-        // Zero passes this test, so y = 0 makes d/y infinite, or NaN when d is also 0. Negative y
-        // yields NaN.
-        if (y >= 0) {
+        // Zero fails this test, since d/y would be infinite, or NaN when d is also 0. Negative y
+        // is accepted, since d/y is defined for it.
+        if (y != 0) {
 
             // Example: a = b = c = d = 1, x = 2 and y = 4 give 1 + 2 + 4 + 0.25 = 7.25.
             z = a + b * x + c * x * x + d / y;
