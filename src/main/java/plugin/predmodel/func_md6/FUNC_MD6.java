@@ -136,11 +136,11 @@ public class FUNC_MD6 extends Relation {
 		x = (double) obs.getVal(0);
 		y = (double) obs.getVal(1);
 		// Validate the input
-		if (y >= 0) {
+		if (y > 0) {
 			// With the defaults a=b=c=1, x=2 and y=1 give z = 1 + 2 + 0 = 3.
 			z = a + b*x + c*Math.log(y);
 
-			// The input is non-negative, set the predicted value.
+			// The input is positive, set the predicted value.
 			dp.setVal(z, 0);
 		} else {
 			// The input was invalid - set the predicted value to NaN.
