@@ -135,12 +135,12 @@ public class FUNC_MD81 extends Relation {
 		x = (double) obs.getVal(0);
 		y = (double) obs.getVal(1);
 		// Validate the input
-		if (y >= 0) {
-			// With the defaults a=b=c=1, x=1 and y=1 give z = 1 + 0 + 0 = 1. Only y is checked
-			// before the logs are taken.
+		if (x > 0 && y > 0) {
+			// With the defaults a=b=c=1, x=1 and y=1 give z = 1 + 0 + 0 = 1. Both x and y are
+			// checked before the logs are taken.
 			z = a + b*Math.log(x) + c*Math.log(y);
 
-			// The input is non-negative, set the predicted value.
+			// The input is positive, set the predicted value.
 			dp.setVal(z, 0);
 		} else {
 			// The input was invalid - set the predicted value to NaN.
