@@ -159,12 +159,12 @@ public class FUNC_MD82 extends Relation {
 		y = (double) obs.getVal(1);
 		
 		// Validate the input
-		if (y >= 0) {
+		if (x > 0 && y > 0) {
 			// The last term multiplies ln(y) by itself for the square. With defaults of 1, x=1 and
 			// y=e² (about 7.389) give ln(y)=2, so z = 1 + 0 + 2 + 4 = 7.
 			z = a + b*Math.log(x) + c*Math.log(y) + d*Math.log(y)*Math.log(y);
 
-			// The input is non-negative, set the predicted value.
+			// The inputs are positive, set the predicted value.
 			dp.setVal(z, 0);
 		} else {
 			// The input was invalid - set the predicted value to NaN.
