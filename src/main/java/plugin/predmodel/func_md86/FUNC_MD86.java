@@ -95,10 +95,10 @@ public class FUNC_MD86 extends Relation {
     public DataPoint predict(DataPoint obs) throws PredModelException {
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        // The casts need Double values, although isCompatibleInputType accepts any Number; an
-        // Integer here throws ClassCastException.
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        // The inputs may be any Number, as isCompatibleInputType accepts; they are read as
+        // double values.
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         // y only has to be nonzero, since it is a divisor; negative y is accepted. x must be above
         // zero for ln. Example: a = b = c = 1, x = 1, y = 2 gives z = 1 + 0 + 0.5 = 1.5.
         if ((y==0)||(x<=0))// the inputs must be positive
