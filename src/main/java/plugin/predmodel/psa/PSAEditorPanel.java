@@ -13,6 +13,7 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.swing.Box;
 import javax.swing.JCheckBox;
@@ -67,9 +68,23 @@ final class PSAEditorPanel extends ConfigPanel<PSA> {
                 }
             }
             else {
-                // Rows are deleted from the end so the indices still to be deleted do not shift.
-                for (int r = numRows - 1; r >= sigs.size(); r--) {
-                    ((DefaultTable.TableData)errWtTable.getModel()).deleteRow(r);
+                // Rows are rebuilt so that Error and Weight stay with the signal of the same name.
+                HashMap<String, Object[]> vals = new HashMap<String, Object[]>();
+                for (int r = 0; r < numRows; r++) {
+                    vals.put((String) errWtTable.getValueAt(r, 0), new Object[] {
+                            errWtTable.getValueAt(r, 1), errWtTable.getValueAt(r, 2)});
+                }
+                errWtTable.clearData();
+                for (int r = 0; r < sigs.size(); r++) {
+                    String name = sigs.get(r).getName();
+                    errWtTable.setValueAt(name, r, 0);
+                    Object[] v = vals.get(name);
+                    if(v != null && v[0] != null) {
+                        errWtTable.setValueAt(v[0], r, 1);
+                    }
+                    if(v != null && v[1] != null) {
+                        errWtTable.setValueAt(v[1], r, 2);
+                    }
                 }
             }
         }
@@ -110,20 +125,22 @@ final class PSAEditorPanel extends ConfigPanel<PSA> {
             // One row is read per input signal. Error must be >= 0 (zero is accepted) and Weight
             // must be >= 1.
             for (int row = 0; row < errs.length; row++) {
-                errs[row] = (Double) errWtTable.
+                Double err = (Double) errWtTable.
                         getValueAt(row, 1);
-                if(errs[row] < 0) {
+                if(err == null || err < 0) {
                     throw new Exception("Invalid Error specified for signal "
                             + psa.getInputSignals().get(row)
                             + "\n Error must be positive number");
                 }
-                wts[row] = (Double) errWtTable.
+                errs[row] = err;
+                Double wt = (Double) errWtTable.
                         getValueAt(row, 2);
-                if(wts[row] < 1) {
+                if(wt == null || wt < 1) {
                     throw new Exception("Invalid Weight specified for signal "
                             + psa.getInputSignals().get(row)
                             + "\n Weight must be a value >= 1");
                 }
+                wts[row] = wt;
             }
             // Both arrays are set only after every row has passed, so a rejected row leaves the
             // stored errors and weights unchanged.

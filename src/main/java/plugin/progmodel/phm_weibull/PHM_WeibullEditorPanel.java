@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.swing.Box;
 import javax.swing.JPanel;
@@ -64,24 +65,25 @@ public final class PHM_WeibullEditorPanel extends ConfigPanel<PHM_WEIBULL> {
         // Called by setMonitoringDegradationSignals only after it stores two or more signals, so a
         // usage entry exists to drop.
         sigs.remove(0);
-        // numRows - 3 is the current coefficient row count. Only the count is reconciled: kept
-        // rows retain their label and value even if signals were renamed or reordered. Deletion
-        // runs from the last row upward so lower indices stay valid.
-        if (!(sigs.size() == (numRows - 3))) {
-            // adding new rows
-            if (sigs.size() > (numRows - 3)) {
-                for (int r = numRows - 3; r < sigs.size(); r++) {
-                    configTable.setValueAt(sigs.get(r) + " Coefficient", r + 3, 0);
-                    // New rows start at the default hazard coefficient of 0.0, which makes exp()
-                    // contribute a factor of 1.
-                    configTable.setValueAt(PHM_WEIBULL.DEFAULT_HAZARD_COEF, r + 3, 1);
-                }
-            } else if (sigs.size() < (numRows - 3)) {
-                // deleting rows                
-                for (int r = numRows - 1; r >= sigs.size() + 3; r--) {
-                    ((DefaultTable.TableData) configTable.getModel()).deleteRow(r);
-                }
-            }
+        // numRows - 3 is the current coefficient row count. Rows are rebuilt so that each
+        // coefficient stays with the signal of the same name; a row is labelled with the signal's
+        // name (setElement) or with it and " Coefficient". Deletion runs from the last row upward
+        // so lower indices stay valid.
+        HashMap<String, Object[]> rows = new HashMap<>();
+        for (int r = 3; r < numRows; r++) {
+            String label = (String) configTable.getValueAt(r, 0);
+            rows.put(label.replaceFirst(" Coefficient$", ""), new Object[] {label, configTable.getValueAt(r, 1)});
+        }
+        for (int r = numRows - 1; r >= sigs.size() + 3; r--) {
+            ((DefaultTable.TableData) configTable.getModel()).deleteRow(r);
+        }
+        for (int r = 0; r < sigs.size(); r++) {
+            // New rows start at the default hazard coefficient of 0.0, which makes exp()
+            // contribute a factor of 1.
+            Object[] row = rows.getOrDefault(sigs.get(r),
+                    new Object[] {sigs.get(r) + " Coefficient", PHM_WEIBULL.DEFAULT_HAZARD_COEF});
+            configTable.setValueAt(row[0], r + 3, 0);
+            configTable.setValueAt(row[1], r + 3, 1);
         }
         validate();
     }
