@@ -282,7 +282,7 @@ public class GPM extends BoundParamPrognosticModel {
 			String pathFuncTypeTmp = (String) sel.getSelection();
 			int pindx =-1;
 			for (int i = 0; i < pathTypes.length; i++) {
-				if (pathFuncTypeTmp.equals(pathTypes[i]))
+				if (pathTypes[i].equals(pathFuncTypeTmp))
 				{
 					pindx = i;
 				}
