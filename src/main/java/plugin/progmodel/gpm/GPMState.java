@@ -205,6 +205,8 @@ public final class GPMState {
 			myUsagePathObs.add(usageObs);
 		else
 		{
+			while (myUsagePathObs.size() > numLookbackPts)
+				myUsagePathObs.remove(0);
 			// Buffer full; need to store last numLookbackPts
 			for (int i = 0; i < (numLookbackPts-1); i++)
 				myUsagePathObs.set(i, myUsagePathObs.get(i+1));
@@ -219,6 +221,8 @@ public final class GPMState {
 			myDegradPathObs.add(degradObs);
 		else
 		{
+			while (myDegradPathObs.size() > numLookbackPts)
+				myDegradPathObs.remove(0);
 			// Buffer full; need to store last numLookbackPts
 			for (int i = 0; i < (numLookbackPts-1); i++)
 				myDegradPathObs.set(i, myDegradPathObs.get(i+1));
@@ -233,6 +237,8 @@ public final class GPMState {
 			myTimePathObs.add(timeObs);
 		else
 		{
+			while (myTimePathObs.size() > numLookbackPts)
+				myTimePathObs.remove(0);
 			// Buffer full; need to store last numLookbackPts
 			for (int i = 0; i < (numLookbackPts-1); i++)
 				myTimePathObs.set(i, myTimePathObs.get(i+1));
