@@ -116,9 +116,9 @@ public class NFIS extends NonparametricPredictor {
         w[i] += myInputMembershipFunction[i][j].getMembership(input[j]);
       }
     }
-    // This divides by the observation count, not the input count. The uniform scale cancels in
-    // normalize and only changes where the total falls below its threshold.
-    util.divide(w, this.getNumberOfObservations());
+    // This divides by the input count, giving each observation's average membership. The uniform
+    // scale cancels in normalize and only changes where the total falls below its threshold.
+    util.divide(w, this.getNumberOfInputs());
 
     // If the input lies outside every triangle, all weights are zero, and the prediction becomes
     // the plain mean of all stored outputs.
