@@ -75,7 +75,7 @@ class PrognosticModelPluginsTest {
 		w2.setMonitoringDegradationSignals(new ArrayList<>(List.of("U")));
 		assertTrue(w2.prognose(msg(Map.of("U", 50.0))).getRUL() < 100 * 0.8862);
 
-		// PHM_WEIBULL: a covariate with coefficient ln 2 doubles the life at stress 1.
+		// PHM_WEIBULL: a covariate with coefficient ln 2 doubles the hazard and halves the life at stress 1.
 		PHM_WEIBULL phm = (PHM_WEIBULL) model("PHM_WEIBULL");
 		phm.setShapeParam(1.0);
 		phm.setScaleParam(100.0);
@@ -83,7 +83,7 @@ class PrognosticModelPluginsTest {
 		phm.setMonitoringDegradationSignals(new ArrayList<>(List.of("U", "S")));
 		phm.setHazardCoeffs(new double[] {Math.log(2)});
 		phm.monitoringStarted();
-		assertEquals(200, phm.prognose(msg(Map.of("U", 10.0, "S", 1.0))).getRUL(), 1e-3);
+		assertEquals(50, phm.prognose(msg(Map.of("U", 10.0, "S", 1.0))).getRUL(), 1e-3);
 		assertEquals(100, phm.prognose(msg(Map.of("U", 10.0, "S", 0.0))).getRUL(), 1e-3);
 	}
 }

@@ -251,6 +251,10 @@ public class PHM_WEIBULL extends HybridParamPrognosticModel {
         } catch (PluginConfigurationException fe) {
             throw new VerifyException(this, fe);
         }
+        if (hazardCoeffs.length < sigs.size() - 1) {
+            throw new SignalBindingVerifyException(this, "Please specify a hazard coefficient "
+                    + "for each degradation signal");
+        }
     }
 
     /**
@@ -299,7 +303,7 @@ public class PHM_WEIBULL extends HybridParamPrognosticModel {
                     + MAX_LOCATION_PARAM);
         }
         // Only presence and value range are checked here. The count against the signal list is
-        // checked only by the assert in monitoringStarted, and only when assertions are enabled.
+        // checked in verify.
         if (hazardCoeffs == null) {
             throw new PluginConfigurationException(this, "Hazard coefficients not specified");
         } else {
@@ -307,8 +311,7 @@ public class PHM_WEIBULL extends HybridParamPrognosticModel {
                 if (Double.isNaN(coeff)) {
                     throw new PluginConfigurationException(this, "Invalid hazard coefficient specified for degradation signal");
                 }
-                // A coefficient exactly equal to MIN_HAZARD_COEF is rejected as well.
-                if (coeff <= MIN_HAZARD_COEF) {
+                if (coeff < MIN_HAZARD_COEF) {
                     throw new PluginConfigurationException(this, "Hazard coefficient cannot be less than "
                             + MIN_HAZARD_COEF);
                 }
@@ -515,7 +518,7 @@ public class PHM_WEIBULL extends HybridParamPrognosticModel {
             for (int indx = 0; indx < stressors.length; indx++) {
                 hazard += (hazardCoeffs[indx] * stressors[indx]);
             }
-            // The RUL is multiplied by this factor, so a positive sum lengthens it. A sum above
+            // The RUL is divided by this factor, so a positive sum shortens it. A sum above
             // about 709.8 overflows to infinity, and a NaN sum stays NaN.
             hazard = Math.exp(hazard);
             // check for valid hazard adjustment
@@ -524,7 +527,7 @@ public class PHM_WEIBULL extends HybridParamPrognosticModel {
                 hazard = 1.0;
             }
             // adjust RUL
-            Double rulEstimate = rulWeibull * hazard;
+            Double rulEstimate = rulWeibull / hazard;
             // compute survival bounds
             double upperRULBound = wmrl.getWeibullRRLBound(shapeParam, scaleParam, locationParam, elapsedTime, UPPER_SURVIVAL_PROBABILITY);
             // Both bounds come from the Weibull parameters alone. The hazard factor scales only
