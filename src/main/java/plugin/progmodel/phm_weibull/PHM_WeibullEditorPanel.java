@@ -181,7 +181,7 @@ public final class PHM_WeibullEditorPanel extends ConfigPanel<PHM_WEIBULL> {
                 throw new FixableException("Invalid coefficient specified for degradation signal "
                         + sigs.get(row - 3), this);
             }
-            if (coeffs[row - 3] <= PHM_WEIBULL.MIN_HAZARD_COEF) {
+            if (coeffs[row - 3] < PHM_WEIBULL.MIN_HAZARD_COEF) {
                 throw new FixableException("Hazard coefficient cannot be less than "
                         + PHM_WEIBULL.MIN_HAZARD_COEF, this);
             }
