@@ -314,7 +314,8 @@ public class WEIBULL extends BoundParamPrognosticModel {
 		if (usageVars.size() != 1)
 			return null;
 		
-		Double usageValue 			= (Double)message.getData(usageVars.get(0));
+		Object usageData 			= message.getData(usageVars.get(0));
+		Double usageValue 			= (usageData == null) ? null : Double.valueOf(((Number)usageData).doubleValue());
 		if (usageValue == null || Double.isNaN(usageValue))
 			return null;
 		double usage 				= (double)usageValue;
