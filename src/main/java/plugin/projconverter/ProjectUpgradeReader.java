@@ -118,7 +118,7 @@ public class ProjectUpgradeReader extends Reader {
             // the leading letter is returned now and the rest are rescanned, so a key that begins
             // inside them is still found. For example, "cclass=\"" returns 'c', and the next call
             // matches class=".
-            pushbackReader.unread(data);
+            if(data != -1) pushbackReader.unread(data);
             if(classKeyCharRead) {
                 classKeyCharRead = false;
                 return 'c';
@@ -132,7 +132,7 @@ public class ProjectUpgradeReader extends Reader {
         // a | o
         data = pushbackReader.read();
         if((classKeyCharRead && data != 'a') || (propertyKeyCharRead && data != 'o')) {
-            pushbackReader.unread(data);
+            if(data != -1) pushbackReader.unread(data);
             if(classKeyCharRead) {
                 pushbackReader.unread('l');
                 classKeyCharRead = false;
@@ -148,7 +148,7 @@ public class ProjectUpgradeReader extends Reader {
         // s | p
         data = pushbackReader.read();
         if((classKeyCharRead && data != 's') || (propertyKeyCharRead && data != 'p')) {
-            pushbackReader.unread(data);
+            if(data != -1) pushbackReader.unread(data);
             if(classKeyCharRead) {
                 pushbackReader.unread('a');
                 pushbackReader.unread('l');
@@ -166,7 +166,7 @@ public class ProjectUpgradeReader extends Reader {
         // s | e
         data = pushbackReader.read();
         if((classKeyCharRead && data != 's') || (propertyKeyCharRead && data != 'e')) {
-            pushbackReader.unread(data);
+            if(data != -1) pushbackReader.unread(data);
             if(classKeyCharRead) {
                 pushbackReader.unread('s');
                 pushbackReader.unread('a');
@@ -188,7 +188,7 @@ public class ProjectUpgradeReader extends Reader {
         // Keys must match exactly, with no spaces around '='. The two keys part here: class=" is
         // complete after the quote, while property=" needs three more characters below.
         if((classKeyCharRead && data != '=') || (propertyKeyCharRead && data != 'r')) {
-            pushbackReader.unread(data);
+            if(data != -1) pushbackReader.unread(data);
            if(classKeyCharRead) {
                 pushbackReader.unread('s');
                 pushbackReader.unread('s');
@@ -210,7 +210,7 @@ public class ProjectUpgradeReader extends Reader {
         // " | t
         data = pushbackReader.read();
         if((classKeyCharRead && data != '"') || (propertyKeyCharRead && data != 't')) {
-            pushbackReader.unread(data);
+            if(data != -1) pushbackReader.unread(data);
             if(classKeyCharRead) {
                 pushbackReader.unread('=');
                 pushbackReader.unread('s');
@@ -237,7 +237,7 @@ public class ProjectUpgradeReader extends Reader {
             // y
             data = pushbackReader.read();
             if(data != 'y') {
-                pushbackReader.unread(data);
+                if(data != -1) pushbackReader.unread(data);
                 pushbackReader.unread('t');
                 pushbackReader.unread('r');
                 pushbackReader.unread('e');
@@ -251,7 +251,7 @@ public class ProjectUpgradeReader extends Reader {
             // =
             data = pushbackReader.read();
             if(data != '=') {
-                pushbackReader.unread(data);
+                if(data != -1) pushbackReader.unread(data);
                 pushbackReader.unread('y');
                 pushbackReader.unread('t');
                 pushbackReader.unread('r');
@@ -266,7 +266,7 @@ public class ProjectUpgradeReader extends Reader {
             // "
             data = pushbackReader.read();
             if(data != '"') {
-                pushbackReader.unread(data);
+                if(data != -1) pushbackReader.unread(data);
                 pushbackReader.unread('=');
                 pushbackReader.unread('y');
                 pushbackReader.unread('t');
