@@ -310,7 +310,8 @@ public class CSV_READER extends OfflineDataReader implements DataFolderListener 
 				// get the start and stop times
 				if ((startTime == null) && (i == 0)) {
 					startTime = getGMTTime(strgVec.get(0).trim());
-				} else if ((stopTime == null) && (i == (numDataPts - 1))) {
+				}
+				if ((stopTime == null) && (i == (numDataPts - 1))) {
 					stopTime = getGMTTime(strgVec.get(0).trim());
 				}
 			}
@@ -408,7 +409,12 @@ public class CSV_READER extends OfflineDataReader implements DataFolderListener 
 				for (j = 0; j < selStreams.size(); j++) {
 					// A selected stream's column is its position in dataStreams, shifted by one
 					// when a time column leads the row.
-					strg = strgVec.get((timePresent ? 1 : 0) + dataStreams.indexOf(selStreams.get(j)));
+					int col = (timePresent ? 1 : 0) + dataStreams.indexOf(selStreams.get(j));
+					// A field missing from a short row leaves that slot of the point unset.
+					if (col >= strgVec.size()) {
+						continue;
+					}
+					strg = strgVec.get(col);
 					try {
 						// A non-numeric or blank value leaves that slot of the point unset.
 						dataPt.setVal(new Double(strg), j);
@@ -464,11 +470,13 @@ public class CSV_READER extends OfflineDataReader implements DataFolderListener 
 					quoted = !quoted;
 					continue;
 				}
+			} else {
+				delimited = true;
 			}
 
 			// only builds as many strings as requested
 			if (delimStrgs.size() < maxNumStrgs) {
-				if (delimited && !quoted) { // found a string
+				if (delimited && !quoted && !(escaped && ch == ',')) { // found a string
 					delimStrg = delimStrgBuff.toString();
 					// An empty field between delimiters becomes " " so later columns keep their
 					// positions: "a,,b" yields "a", " ", "b". An empty buffer at end of file adds
@@ -566,7 +574,7 @@ public class CSV_READER extends OfflineDataReader implements DataFolderListener 
 	public void dataFolderChanged(File dir) {
 		// The file is relocated only when the current path no longer exists; if the search finds
 		// nothing, the old path stays.
-		if (this.file.exists())
+		if (this.file == null || this.file.exists())
 			return;
 		File f = UserToolkit.searchFile(this.file, dir);
 		if (f != null)
