@@ -126,8 +126,8 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
             source = new RandomAccessFile(file, "r");                           
         } 
         catch (FileNotFoundException fe) {
-            // A missing file leaves the reader closed and returns without an error.
-            return;
+            // A missing file leaves the reader closed and is reported to the caller.
+            throw new ReaderException(this, fe);
         }
         
         try
@@ -159,6 +159,7 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
                     pt = getNextDataPoint();
                     if (pt==null){
                         pt = prevPt;prevPt=null;
+                        break;
                     }
                 }
 
@@ -188,9 +189,10 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
                 }
                 catch (InterruptedException ex)
                 {
-                    // The interrupt status is restored and this point is not queued; the loop
-                    // keeps running until close() clears source.
+                    // The interrupt status is restored and this point is not queued; playback
+                    // ends here.
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
         } 
@@ -225,6 +227,8 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
             if (source == null) return null;
             // Holding lock during the read keeps close() from closing source in the middle of a
             // block.
+            synchronized(this)
+            {
             synchronized(lock)
             {
                 try{
@@ -234,6 +238,7 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
                 {
                     return null;
                 }
+            }
             }
         }
         
@@ -403,9 +408,13 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
                     continue;
                 }
             }
+            else
+            {
+                delimited = true;
+            }
             if (delimStrgs.size() < maxNumStrgs) 
             {
-                if (delimited && !quoted) 
+                if (delimited && !quoted && !(escaped && ch == ',')) 
                 {
                     delimStrg = delimStrgBuff.toString();
                     // An empty field closed by a comma or line end becomes a single space, so
@@ -635,7 +644,8 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
                 // last rows.
                 if (startTime == null && i == 0) {
                     startTime = getGMTTime(strgVec.get(0).trim());
-                } else if (stopTime == null && i == numDataPts - 1) {
+                }
+                if (stopTime == null && i == numDataPts - 1) {
                     stopTime = getGMTTime(strgVec.get(0).trim());
                 }
             }
@@ -707,7 +717,13 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
                 {
                     // Each selected stream's value is found by its position among all streams,
                     // shifted by one when a time column leads.
-                    strg = strgVec.get((timePresent ? 1 : 0) + dataStreams.indexOf(selStreams.get(j)));
+                    int col = (timePresent ? 1 : 0) + dataStreams.indexOf(selStreams.get(j));
+                    // A field missing from a short row leaves that value unset.
+                    if (col >= strgVec.size())
+                    {
+                        continue;
+                    }
+                    strg = strgVec.get(col);
                     // A field that is not a number leaves that value unset instead of failing the
                     // block.
                     try {
@@ -786,7 +802,7 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
 	{
 		// An existing path is kept; otherwise the file is looked up under the new folder, and with
 		// no match the old path stays.
-		if (file.exists()) return;
+		if (file == null || file.exists()) return;
 		// Search the folder hierarchy for the file
 		File f = UserToolkit.searchFile(file, dir);    
 		if (f!=null)
