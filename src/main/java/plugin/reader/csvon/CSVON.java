@@ -230,17 +230,17 @@ public class CSVON extends OnlineDataReader implements DataFolderListener
       }
       catch (FileNotFoundException fe)
       {
-         // A missing file leaves the reader closed and returns without reading anything.
-         return;
+         // A missing file leaves the reader closed and is reported to the caller.
+         throw new ReaderException(this, fe);
       }
 
       int dataBlockStartIndx = -1;
       int dataBlockStopIndx = -1;
       int currDataIndx = -1;
       DataBlock dataBlock = null;
-      // With a 0 here, each obsDelay call becomes wait(0), which returns only when close()
+      // Kept at least DATA_DELAY, since wait(0) in obsDelay would return only when close()
       // notifies the lock.
-      long dataDelay = (long) (delay * 1000);
+      long dataDelay = Math.max(DATA_DELAY, (long) (delay * 1000));
       boolean added = false;
       boolean waited = false;
 
@@ -618,8 +618,10 @@ public class CSVON extends OnlineDataReader implements DataFolderListener
             {
                // The file column is the stream's position in dataStreams, shifted by one when a
                // time column is present.
-               strg = strgVec.get(((timePresent == true) ? 1 : 0)
-                                  + dataStreams.indexOf(selStreams.get(j)));
+               int col = ((timePresent == true) ? 1 : 0) + dataStreams.indexOf(selStreams.get(j));
+               // A field missing from a short row leaves that value unset.
+               if (col >= strgVec.size()) continue;
+               strg = strgVec.get(col);
                try
                {
                   // An unparsable value, including the single space stored for an empty field,
@@ -682,6 +684,8 @@ public class CSVON extends OnlineDataReader implements DataFolderListener
                continue;
             }
          }
+         else
+            delimited = true;
 
          // at this point, ch is a normal token/separator
          if (delimStrgs.size() < maxNumStrgs) // only add up to the desired
@@ -689,7 +693,7 @@ public class CSVON extends OnlineDataReader implements DataFolderListener
          {
             // Fields past maxNumStrgs are still read to the end of the line but dropped, so the
             // file pointer always ends at the next row.
-            if (delimited && !quoted) // comma or end of line when not in quoted
+            if (delimited && !quoted && !(escaped && ch == ',')) // comma or end of line when not in quoted
                // block
             {
                delimStrg = delimStrgBuff.toString();
@@ -813,7 +817,7 @@ public class CSVON extends OnlineDataReader implements DataFolderListener
    public void dataFolderChanged(File dir)
    {
       // check if able to resolve source file
-      if (file.exists())
+      if (file == null || file.exists())
          return;
 
       // Searched only when the file is missing; the old path is kept if no match is found.
@@ -830,9 +834,9 @@ public class CSVON extends OnlineDataReader implements DataFolderListener
    {
       Date dt = new Date();
       long time = dt.getTime();
-      SimpleDateFormat sd = new SimpleDateFormat();
+      SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
       sd.setTimeZone(TimeZone.getDefault());
-      SimpleDateFormat sdGMT = new SimpleDateFormat();
+      SimpleDateFormat sdGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
       sdGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
       try
       {
