@@ -327,7 +327,7 @@ public class AshSignals implements SignalDef {
 		// sample_time and from. The (+) outer join keeps samples with no event, which ONCPU_CNT
 		// counts.
 		String sqlStmt = "SELECT sample_time " + getSQLColumns()
-				+ "from " + tableName + " a, gv$instance i, sys.v_$event_name e "
+				+ "from " + tableName + " a, " + (whereInstClause.length() == 0 ? "" : "gv$instance i, ") + "sys.v_$event_name e "
 				+ "where a.event_id=e.event_id(+) "
 				+ whereClause + whereInstClause
 				+ "group by sample_time order by sample_time ";
