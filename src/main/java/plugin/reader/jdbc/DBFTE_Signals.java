@@ -25,7 +25,12 @@ public class DBFTE_Signals extends OSFTE_Signals implements SignalDef
 		// streams are appended after the parent's names.
 		if (dStreamName == null) {
 			super.getDataStreamNames();		
-			dStreamName.addAll(getSignalNames());
+			try {
+				dStreamName.addAll(getSignalNames());
+			} catch (ReaderException e) {
+				dStreamName = null;
+				throw e;
+			}
 		}
 
 		return dStreamName;
