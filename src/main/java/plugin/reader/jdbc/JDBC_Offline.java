@@ -571,14 +571,18 @@ public abstract class JDBC_Offline extends OfflineDataReader
             connectDB();
             String sql = sigDef.getSQLNumRows();
             logger.log(Level.FINE, "SQL statement:\n{0}", sql);
-            PreparedStatement pst = conn.prepareStatement(sql);
-            setStatementParameters(pst);
+            try (PreparedStatement pst = conn.prepareStatement(sql))
+            {
+                setStatementParameters(pst);
 
-            ResultSet rs = pst.executeQuery();
-            // The count query is expected to return exactly one row with the count in column 1.
-            rs.next();
+                try (ResultSet rs = pst.executeQuery())
+                {
+                    // The count query is expected to return exactly one row with the count in column 1.
+                    rs.next();
 
-            n = rs.getInt(1);
+                    n = rs.getInt(1);
+                }
+            }
         }
         catch (SQLException e)
         {
@@ -608,14 +612,18 @@ public abstract class JDBC_Offline extends OfflineDataReader
             connectDB();
             String sql = sigDef.getSQLStartTime();
             logger.log(Level.FINE, "SQL statement:\n{0}", sql);
-            PreparedStatement pst = conn.prepareStatement(sql);
-            setStatementParameters(pst);
+            try (PreparedStatement pst = conn.prepareStatement(sql))
+            {
+                setStatementParameters(pst);
 
-            ResultSet rs = pst.executeQuery();
-            // The query is expected to return one row with the timestamp in column 1.
-            rs.next();
+                try (ResultSet rs = pst.executeQuery())
+                {
+                    // The query is expected to return one row with the timestamp in column 1.
+                    rs.next();
 
-            time = rs.getTimestamp(1).getTime();
+                    time = rs.getTimestamp(1).getTime();
+                }
+            }
         }
         catch (SQLException e)
         {
@@ -644,13 +652,17 @@ public abstract class JDBC_Offline extends OfflineDataReader
             connectDB();
             String sql = sigDef.getSQLStopTime();
             logger.log(Level.FINE, "SQL statement:\n{0}", sql);
-            PreparedStatement pst = conn.prepareStatement(sql);
-            setStatementParameters(pst);
+            try (PreparedStatement pst = conn.prepareStatement(sql))
+            {
+                setStatementParameters(pst);
 
-            ResultSet rs = pst.executeQuery();
-            rs.next();
+                try (ResultSet rs = pst.executeQuery())
+                {
+                    rs.next();
 
-            time = rs.getTimestamp(1).getTime();
+                    time = rs.getTimestamp(1).getTime();
+                }
+            }
         }
         catch (SQLException e)
         {
