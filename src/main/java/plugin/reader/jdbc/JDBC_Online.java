@@ -300,7 +300,10 @@ public abstract class JDBC_Online
 	// Ring of reusable points, one larger than the queue's free room. If the queue is empty at
 	// start, a slot comes round again only after capacity+1 puts, so its previous point has
 	// already left the queue.
-	DataPoint dataPts[] = new DataPoint[queue.remainingCapacity() + 1];
+	// An unbounded queue reports Integer.MAX_VALUE; then each put gets a fresh point instead.
+	int room = queue.remainingCapacity();
+	boolean freshPts = room == Integer.MAX_VALUE;
+	DataPoint dataPts[] = new DataPoint[freshPts ? 1 : room + 1];
 	int dataPtsIndx = 0;
 	for (int i = 0; i < dataPts.length; i++)
 	{
@@ -433,6 +436,7 @@ public abstract class JDBC_Online
 		  }
 		  prevTS = tMilSec;
 
+		  if (freshPts) dataPts[dataPtsIndx] = new DataPoint(getSelectedStreams().size());
 		  dataPt = dataPts[dataPtsIndx];
 		  dataPt.setTime(tMilSec);
 		  for (int j = 0; j < selectedStreamDataStreamMap.length; j++)
