@@ -269,9 +269,9 @@ public class OS_Signals implements SignalDef
     "\n (CASE WHEN pe1.reas_fail>pe1.prev_reas_fail then (pe1.reas_fail-pe1.prev_reas_fail) else 0 end)  IP_REAS_FAIL_PER_INTERVAL, " +
     "\n (CASE WHEN pe1.frag_fail>pe1.prev_frag_fail then (pe1.frag_fail-pe1.prev_frag_fail) else 0 end)  IP_FRAG_FAIL_PER_INTERVAL " +
     "\n  FROM  (select sd.sampletime,sd.hostname,sd.in_udp_errs, " +   
-    "\n   lag(sd.in_udp_errs,1) over (order by sd.sampletime) prev_in_udp_errs, sd.reas_fail, " +
-    "\n   lag(sd.reas_fail,1) over (order by sd.sampletime) prev_reas_fail, sd.frag_fail, " +
-    "\n   lag(sd.frag_fail,1) over (order by sd.sampletime) prev_frag_fail " +
+    "\n   lag(sd.in_udp_errs,1) over (partition by sd.hostname order by sd.sampletime) prev_in_udp_errs, sd.reas_fail, " +
+    "\n   lag(sd.reas_fail,1) over (partition by sd.hostname order by sd.sampletime) prev_reas_fail, sd.frag_fail, " +
+    "\n   lag(sd.frag_fail,1) over (partition by sd.hostname order by sd.sampletime) prev_frag_fail " +
     "\n  FROM CHM.CHMOS_NETPROTOCOL_DATA sd where " + targetNodeClause + " )  pe1 )"+
     
     "\n ,mem_rate AS " +        
@@ -282,9 +282,9 @@ public class OS_Signals implements SignalDef
     "\n    ((sd1.sampletime-sd1.prev_sampletime)*86400))" +
     "\n   ELSE 0 end) PHYSMEMFREE_CHANGE_RATE" +
     "\n   FROM  (select sd.sampletime,sd.hostname,sd.PHYSMEMFREE, " +
-    "\n    lag(sd.PHYSMEMFREE,1) over (order by sd.sampletime) prev_PHYSMEMFREE, sd.MEMCACHE, " +
-    "\n    lag(sd.MEMCACHE,1) over (order by sd.sampletime) prev_MEMCACHE, " +
-    "\n    lag(sd.sampletime,1) over (order by sd.sampletime) prev_sampletime " +
+    "\n    lag(sd.PHYSMEMFREE,1) over (partition by sd.hostname order by sd.sampletime) prev_PHYSMEMFREE, sd.MEMCACHE, " +
+    "\n    lag(sd.MEMCACHE,1) over (partition by sd.hostname order by sd.sampletime) prev_MEMCACHE, " +
+    "\n    lag(sd.sampletime,1) over (partition by sd.hostname order by sd.sampletime) prev_sampletime " +
     "\n   FROM CHM.CHMOS_SYSTEM_DATA sd where " + targetNodeClause + " )  sd1 )" +
     
    "\n SELECT  " +
