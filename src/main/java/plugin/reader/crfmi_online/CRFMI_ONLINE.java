@@ -445,7 +445,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         this.stopReadFlag = false;
         // One status character per sampling slot in a 5 minute window, using integer division: 10
         // s gives 30 slots, 7 s gives 42.
-        this.statsCharmap = new char[STAT_UPDATE_MSEC / this.sampleMSec];
+        this.statsCharmap = new char[Math.max(1, STAT_UPDATE_MSEC / this.sampleMSec)];
         this.initStats();
 
         // Sampling loop
@@ -1117,7 +1117,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
     private int intervalForTime(long now) {
         if (now >= this.statEndTimestamp) {
             return this.statsCharmap.length + 1
-                    + (int) (now - this.statEndTimestamp) / this.sampleMSec;
+                    + (int) ((now - this.statEndTimestamp) / this.sampleMSec);
         } else {
             return this.statsCharmap.length
                     - (int) (this.statEndTimestamp - now - 1) / this.sampleMSec;
@@ -1144,7 +1144,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         StringBuilder s = new StringBuilder();
         // A minute number is printed before each minute's worth of slots. With 10 s slots that is
         // every 6 characters, as in " 0...... 1......".
-        int samplesPerMin = 60 * MSEC_PER_SEC / this.sampleMSec;
+        int samplesPerMin = Math.max(1, 60 * MSEC_PER_SEC / this.sampleMSec);
 
         for (idx = 0; idx < this.statsCharmap.length; idx++) {
             if (idx % samplesPerMin == 0) {

@@ -242,7 +242,7 @@ public class SMR_ONLINE extends OnlineDataReader implements SignalConsumer, Seri
         stopReadFlag = false;
         // One slot per sample in a 5-minute period, e.g. 300000 / 10000 = 30. It must be allocated
         // before initStats, which reads its length.
-        statsCharmap = new char[STAT_UPDATE_MSEC / sampleMSec];
+        statsCharmap = new char[Math.max(1, STAT_UPDATE_MSEC / sampleMSec)];
         initStats();
         LOG.log(Level.INFO, String.format(
                 "Start monitoring db '%s' inst '%s' on host '%s'",
@@ -348,8 +348,9 @@ public class SMR_ONLINE extends OnlineDataReader implements SignalConsumer, Seri
         try {
             // initialize CLSCH connection if necessary
             if (clsch == null) {
-                clsch = new CLSCHNative();
-                clsch.initDbContext();
+                CLSCHNative newClsch = new CLSCHNative();
+                newClsch.initDbContext();
+                clsch = newClsch;
                 theConfig.resetHasChanged();
             }
             // The default rule set 0 equals the initial currRuleSet, so no signal set is read
@@ -476,7 +477,7 @@ public class SMR_ONLINE extends OnlineDataReader implements SignalConsumer, Seri
      * previous value. Stored values reach clsch before every sample in sampleSMR.
      */
     public void signalValueChanged(String signal, int config, Object value) {
-        LOG.log(Level.FINE, String.format("Signal changed via callback %s=%f",
+        LOG.log(Level.FINE, String.format("Signal changed via callback %s=%s",
                 signal, value));
         if (value != null && value instanceof Double) {
             Double dVal = (Double) value;
@@ -550,7 +551,7 @@ public class SMR_ONLINE extends OnlineDataReader implements SignalConsumer, Seri
      */
     private int intervalForTime(long now) {
         if (now >= statEndTimestamp) {
-            return statsCharmap.length + 1 + (int) (now - statEndTimestamp) / sampleMSec;
+            return statsCharmap.length + 1 + (int) ((now - statEndTimestamp) / sampleMSec);
 
         } else {
             return statsCharmap.length - (int) (statEndTimestamp - now - 1) / sampleMSec;
@@ -575,7 +576,7 @@ public class SMR_ONLINE extends OnlineDataReader implements SignalConsumer, Seri
         StringBuilder s = new StringBuilder();
         // Puts a minute number before each minute's slots, e.g. 60000 / 10000 = 6 slots per
         // minute.
-        int samplesPerMin = 60000 / sampleMSec;
+        int samplesPerMin = Math.max(1, 60000 / sampleMSec);
 
         for (int idx = 0; idx < statsCharmap.length; idx++) {
             if (idx % samplesPerMin == 0) {
