@@ -375,7 +375,7 @@ public class TXT_READER extends OfflineDataReader implements DataFolderListener
                 {
                     startTime = getGMTTime( (strgVec.get( 0 )).trim() );
                 }
-                else if ( stopTime == null && i == numDataPts - 1 )
+                if ( stopTime == null && i == numDataPts - 1 )
                 {
                     stopTime = getGMTTime( (strgVec.get( 0 )).trim() );
                 }
@@ -507,7 +507,13 @@ public class TXT_READER extends OfflineDataReader implements DataFolderListener
 		    {
 			// A value is taken from the column of that stream in the full stream list, not from
 			// its position in the selection.
-			strg = strgVec.get( (timePresent ? 1 : 0) + dataStreams.indexOf( selStreams.get( j ) ) );
+			int col = (timePresent ? 1 : 0) + dataStreams.indexOf( selStreams.get( j ) );
+			if ( col >= strgVec.size() )
+			{
+			    // a short line leaves the missing values null
+			    continue;
+			}
+			strg = strgVec.get( col );
                         try {
                             // A value that does not parse as a double leaves that slot of the data
                             // point unset.
@@ -575,6 +581,10 @@ public class TXT_READER extends OfflineDataReader implements DataFolderListener
 		        	quoted = !quoted;
 		        	continue;
 		        }
+		    }
+		    else
+		    {
+		        delimited = true;
 		    }
 
 			if (delimStrgs.size() < maxNumStrgs )
@@ -716,7 +726,7 @@ public class TXT_READER extends OfflineDataReader implements DataFolderListener
     {
         // The new folder is searched only when the current file is missing. If the search finds
         // nothing, the old path is kept.
-        if (file.exists())
+        if (file == null || file.exists())
         {
             return;
         }
