@@ -1132,7 +1132,7 @@ public class Matrix
             val2 = 0.0;
             for (k = 0; k < numrow; k++)
                  val2 += matQ.getElement(k, i)*matQ.getElement(k, i);
-            if (val2 < 0.0)
+            if (Math.sqrt(val2) < ZERO)
             {
                throw new Exception("The columns of matM " +
                  "are not independent. This is necessary for " +
@@ -1179,7 +1179,7 @@ public class Matrix
             val2 = 0.0;
             for (k = 0; k < numrow; k++)
                  val2 += matQ.getElement(k, i)*matQ.getElement(k, i);
-            if (val2 < 0.0)
+            if (Math.sqrt(val2) < ZERO)
             {
                throw new Exception("The columns of M " +
                  "are not independent. This is required for " +
@@ -1344,7 +1344,7 @@ public class Matrix
        matX.setZero();
 
        // Check for non-zero solution on the b vector
-       for (i=rank;i<numeq-1;i++)
+       for (i=rank;i<numeq;i++)
        {
          // Rows from rank down have all-zero coefficients after elimination, so a non-zero right
          // side there means the system is inconsistent.
@@ -1498,7 +1498,7 @@ public class Matrix
 
     public Matrix invert()
     {
-        GMatrix mat = new GMatrix(this.matrixRows,this.matrixCols,this.matrixData);
+        GMatrix mat = new GMatrix(this.matrixRows,this.matrixCols,this.scale(1.0).getMatrixData());
         mat.invert();
 
         Matrix m = new Matrix(this.matrixRows,this.matrixCols);
