@@ -124,11 +124,11 @@ public class Cubic implements DegradationPath
 			return null;
 		
 		// Uses Cardano's method to determine the real roots.
-		if (coeffs[2] == 0) // coeff 'c' cannot be zero.
+		if (coeffs[3] == 0) // coeff 'd' cannot be zero.
 		{
-			// A zero 'c' coefficient ends the projection with null, not a result.
+			// A zero 'd' coefficient ends the projection with null, not a result.
 			if (Cubic.log.isLoggable(Level.FINE))
-				Cubic.log.log(Level.FINE, "coeff 'c' is zero.");
+				Cubic.log.log(Level.FINE, "coeff 'd' is zero.");
 			return null;
 		}
 		
