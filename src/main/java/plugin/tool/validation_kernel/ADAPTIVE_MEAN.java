@@ -585,8 +585,8 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
                     {
                         // This aims at about 100 values per bin. With minNumAdaptPts 10000, 50000
                         // values give 500 bins, while 100000 or more give 100 bins. Fewer than 100
-                        // values give 0 bins.
-                        numBins = (int)(dStat.getNumVals())/(100);
+                        // values give 1 bin.
+                        numBins = Math.max(1, (int)(dStat.getNumVals())/(100));
                     }
                     else
                     {
@@ -714,13 +714,14 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
         MState.State fPosTestDec = getFilteredPosTestDec();
 
         // A low shift outranks a high one. With posTestOnly a low shift is reported as NORMAL
-        // instead of LOW.
+        // instead of LOW, or HIGH when the positive decision is also ABNORMAL.
         if (fNegTestDec == MState.State.ABNORMAL)
         {
             // If the user wants positive test only, put up a valid state instead
             if ( posTestOnly)
             {
-                stateName = MState.State.NORMAL.name();
+                stateName = fPosTestDec == MState.State.ABNORMAL ? MState.State.HIGH.name()
+                        : MState.State.NORMAL.name();
             }
             else
             {
@@ -902,6 +903,10 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
                 for (int k = 0; k < numTerms + 2; k++)
                 {
                     resMoments[k] = pdfMoments[start_row + k];
+                }
+                if (!forceGaussian)
+                {
+                    BSP_parameters(); // Edgeworth factors from the optimized moments.
                 }
             }
         }
@@ -1229,8 +1234,8 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
     }
 
     /**
-     * Computes the Edgeworth coefficients from the standardized sample moments. resFactors[k] is
-     * used as C(k+1) in BSP_Edgeworth. Requires a variance above EPS.
+     * Computes the Edgeworth coefficients from the standardized moments in resMoments, sample or
+     * optimized. resFactors[k] is used as C(k+1) in BSP_Edgeworth. Requires a variance above EPS.
      */
     private void BSP_parameters()
         throws CalibrationDataException

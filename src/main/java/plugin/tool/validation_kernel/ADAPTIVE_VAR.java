@@ -804,9 +804,9 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
                if (dStat.getNumVals() < (minNumAdaptPts * 10)) {
                   // One bin per 100 training values, capped at minNumAdaptPts / 100 once the count
                   // reaches ten times minNumAdaptPts. With minNumAdaptPts 10000, 50000 values give
-                  // 500 bins and 200000 values give 100 bins. Fewer than 100 values give zero
-                  // bins.
-                  numBins = dStat.getNumVals() / 100;
+                  // 500 bins and 200000 values give 100 bins. Fewer than 100 values give one
+                  // bin.
+                  numBins = Math.max(1, dStat.getNumVals() / 100);
                } else {
                   numBins = minNumAdaptPts / 100;
                }
@@ -1137,6 +1137,9 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
                // sample moments. Slot 1 receives a variance, because the simplex converts the std.
                // dev. back.
                resMoments[k] = pdfMoments[start_row + k];
+            }
+            if (!forceGaussian) {
+               BSP_parameters(); // Edgeworth factors from the optimized moments.
             }
          }
       }
