@@ -188,11 +188,17 @@ public class NOISE implements MultipassCalibration
 	}
 	
 	public void trainingStarted() { reset(); validating = false; invalidateCalibration(); }
-	public void validatingStarted() { reset(); validating = true; }
+	private void clearState()
+	{
+		lastStateName		= ""+MState.State.UNDECIDED;
+		numMinNoiseStrikes	= 0;
+		numMaxNoiseStrikes	= 0;
+	}
+	public void validatingStarted() { reset(); clearState(); validating = true; }
 	/**
 	 * During training a restart keeps the partly filled window and the sums.
 	 */
-	public void restart() { if(validating) reset(); }
+	public void restart() { if(validating) { reset(); clearState(); } }
 	
 	@Override
 	public boolean isCalibrated()
@@ -276,7 +282,7 @@ public class NOISE implements MultipassCalibration
 			{
 				val 	= new double[2];
 				val[0]	= currX;
-				currX	= (currX+1) % inWindow.getNumSlots();
+				currX	= currX+1;
 				val[1]	= ((Number)value.getVal(0)).doubleValue();
 			}
 			else
@@ -375,7 +381,7 @@ public class NOISE implements MultipassCalibration
 		{
 			val 	= new double[2];
 			val[0]	= currX;
-			currX	= (currX+1) % inWindow.getNumSlots();
+			currX	= currX+1;
 			val[1]	= ((Number)value.getVal(0)).doubleValue();
 		}
 		else
