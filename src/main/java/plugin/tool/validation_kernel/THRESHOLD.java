@@ -399,10 +399,10 @@ public class THRESHOLD implements MultipassCalibration
         State fNegTestDec = getFilteredNegTestDec();
         State fPosTestDec = getFilteredPosTestDec();
         // The negative test is checked first. With posTestOnly an ABNORMAL negative decision
-        // reports NORMAL even when the positive decision is ABNORMAL.
+        // reports NORMAL unless the positive decision is also ABNORMAL, which reports HIGH.
         if (fNegTestDec == State.ABNORMAL) {
             if (posTestOnly) {
-                stateName = State.NORMAL.name();
+                stateName = fPosTestDec == State.ABNORMAL ? State.HIGH.name() : State.NORMAL.name();
             } else{
                 stateName = State.LOW.name(); 
             }     
