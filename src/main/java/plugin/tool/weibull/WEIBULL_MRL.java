@@ -47,9 +47,12 @@ public class WEIBULL_MRL {
             //> Computation.
             // Normalize time "u"
             u=u-gamma;
+            if(u<0){
+                return Double.NaN;
+            }
             // Compute helper.
             double h=beta;
-            // j is (u/beta)^eta. A negative shifted age with a non-integer eta gives NaN here.
+            // j is (u/beta)^eta.
             double j=Math.pow(u/beta,eta);
             if(j==Double.NaN
             || j==Double.NEGATIVE_INFINITY || j==Double.POSITIVE_INFINITY){
