@@ -26,6 +26,9 @@ public class WEIBULL_POF {
             return Double.NaN;
         }
 
+        if(u<gamma){
+            return 0;
+        }
         //> Computation.
         double t=(u-gamma)/beta;
         u=Math.pow(t,eta-1);
@@ -72,6 +75,9 @@ public class WEIBULL_POF {
             return Double.NaN;
         }
 
+        if(u<gamma){
+            return 0;
+        }
         //"Cumulative" pof is the complement of reliability.
         u=Math.exp(-Math.pow(
                     (u-gamma)/beta,
