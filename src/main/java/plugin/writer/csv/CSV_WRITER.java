@@ -179,6 +179,7 @@ public class CSV_WRITER extends OfflineDataWriter{
 	    // Append the data to an existing file
 	    boolean inCloseReq = false;
 	    boolean outCloseReq = false;
+	    boolean keepTmp = false;
 	    try {
 		fs = new FileInputStream(inFile.getCanonicalFile());
 		inCloseReq = true;
@@ -285,7 +286,7 @@ public class CSV_WRITER extends OfflineDataWriter{
 		outCloseReq = true;
 		buffOutStream = new BufferedOutputStream(fos);
 		outDataFile = new DataOutputStream(buffOutStream);
-		outDataFile.writeBytes(annotations + "\n");
+		outDataFile.writeBytes(quoteDelim(annotations) + "\n");
 		outDataFile.writeBytes(timePresent + "\n");
 		outDataFile.writeBytes(numStreams + "\n");
 		outDataFile.writeBytes(numDataPtsTotal + "\n");
@@ -340,7 +341,10 @@ public class CSV_WRITER extends OfflineDataWriter{
 		outCloseReq = false;
 		// Append the remaining of the data to the target file
 		if(outFileTmp.exists() && outFileTmp.isFile()){
-		    outFileTmp.renameTo(new File(fileName));
+		    if(!outFileTmp.renameTo(new File(fileName))){
+			keepTmp = true;
+			throw new WriterException(this, "Unable to rename " + outFileTmp.getPath() + " to " + fileName);
+		    }
 		}
 		// The file is reopened in append mode, so later write() calls add rows after the copied
 		// data.
@@ -378,10 +382,11 @@ public class CSV_WRITER extends OfflineDataWriter{
 		    outDataFile = null;
 		}
 		// Removes the temporary file if it is still there, e.g. after a failure before the rename.
-		outFileTmp.delete();
+		// After a failed rename it holds the only copy of the data and is kept.
+		if (!keepTmp) outFileTmp.delete();
 		// Reset
 		lastWrittenTimePoint = null;
-		numDataPtsWritten = 0;
+		if (outDataFile == null) numDataPtsWritten = 0;
 	    }
 	} else {
 	    // Create a new file
@@ -396,7 +401,7 @@ public class CSV_WRITER extends OfflineDataWriter{
 		outFileTmp = new File(fileName);
 		outDataFile = new DataOutputStream(new BufferedOutputStream(
 			new FileOutputStream(outFileTmp.getCanonicalFile())));
-		outDataFile.writeBytes(annotations + "\n");
+		outDataFile.writeBytes(quoteDelim(annotations) + "\n");
 		outDataFile.writeBytes(timePresent + "\n");
 		outDataFile.writeBytes(numStreams + "\n");
 		outDataFile.writeBytes(numDataPtsTotal + "\n");
@@ -461,8 +466,9 @@ public class CSV_WRITER extends OfflineDataWriter{
     public void write(DataPoint dataPtIn)
             throws WriterException {
         if (outDataFile == null) throw new WriterException(this, "CSV writer is not opened or ready.");
-        // Compares the points written in this session against the total in the header.
-        if (numDataPtsWritten > numDataPtsTotal) throw new WriterException(this, "More than the specified number of points written.");
+        // Compares the points in the file, copied rows included when appending, against the total
+        // in the header.
+        if (numDataPtsWritten >= numDataPtsTotal) throw new WriterException(this, "More than the specified number of points written.");
         // Get the data point
         DataPoint dp = dataPtIn;
         // Each point needs a time and at least one value. The number of values is not checked
@@ -498,6 +504,13 @@ public class CSV_WRITER extends OfflineDataWriter{
         lastWrittenTimePoint = dp.getTime();
         ++numDataPtsWritten;
     } // End of write
+    
+    /** Quotes a string that contains delimiters or quotes */
+    private static String quoteDelim(String s) {
+        if (s.indexOf(',') < 0 && s.indexOf('\t') < 0 && s.indexOf('\r') < 0
+                && s.indexOf('\n') < 0 && s.indexOf('"') < 0) return s;
+        return "\"" + s.replace("\"", "\"\"") + "\"";
+    }
     
     /** Reads delimited strings from a data input stream */
     public ArrayList<String> readDelimStrgs(DataInputStream source, int maxNumStrgs)
