@@ -432,7 +432,7 @@ public class SDF_READER extends OfflineDataReader implements DataFolderListener 
 	    		
 	    		source.seek(
 	    			dataPointOffset +
-	    			numDataPts*DATA_LENGTH*((timePresent?1:0) + 
+	    			(long) numDataPts*DATA_LENGTH*((timePresent?1:0) + 
 	    			dataStreams.indexOf(selStreams.get(j))) +
 	    			startIndx*DATA_LENGTH
 	    		);
@@ -505,7 +505,7 @@ public class SDF_READER extends OfflineDataReader implements DataFolderListener 
 	 */
 	public void dataFolderChanged(File dir) {
 		
-		if(file.exists()) return;
+		if(file == null || file.exists()) return;
 		File f = UserToolkit.searchFile(file,dir);
 		if(f!=null) file=f;
 	}

@@ -358,11 +358,13 @@ public class SDF_WRITER extends OfflineDataWriter {
                     }
                 } catch (IOException ioe2) {
                 }
+                outRandFile = null;
                 throw new WriterException(this, "Unable to write", ioe);
             }
 
             lastWrittenTimePoint = null;
             numDataPtsWritten = 0;
+            timeFormatter = null;
             return;
         }
 
@@ -371,6 +373,7 @@ public class SDF_WRITER extends OfflineDataWriter {
 
         boolean inCloseReq = false;
         boolean outCloseReq = false;
+        boolean keepTmp = false;
         try {
 
             // Read in existing file
@@ -531,9 +534,9 @@ public class SDF_WRITER extends OfflineDataWriter {
                 // Old tracks are numDataPtsTmp doubles long and the new ones numDataPtsTotal long.
                 // Each stream's old values therefore land at the start of its longer track,
                 // leaving room after them for the appended points.
-                pos = dataTrackLocationTmp + (long) (streamIdx * numDataPtsTmp * DOUBLE_SIZE);
+                pos = dataTrackLocationTmp + (long) streamIdx * numDataPtsTmp * DOUBLE_SIZE;
                 inRandFile.seek(pos);
-                pos = dataTrackLocation + (long) (streamIdx * numDataPtsTotal * DOUBLE_SIZE);
+                pos = dataTrackLocation + (long) streamIdx * numDataPtsTotal * DOUBLE_SIZE;
                 outRandFile.seek(pos);
                 for (int j = 0; j < numDataPtsTmp; j++) {
                     inRandFile.read(valBytes);
@@ -567,7 +570,10 @@ public class SDF_WRITER extends OfflineDataWriter {
             // the handle the writer keeps.
             outCloseReq = false;
             if (outFileTmp.exists() && outFileTmp.isFile()) {
-                outFileTmp.renameTo(new File(fileName));
+                if (!outFileTmp.renameTo(new File(fileName))) {
+                    keepTmp = true;
+                    throw new WriterException(this, "Unable to rename " + outFileTmp.getPath() + " to " + fileName);
+                }
             }
             // Reopen the file for writing
             outRandFile = new RandomAccessFile(new File(fileName).getCanonicalFile(), "rw");
@@ -600,8 +606,8 @@ public class SDF_WRITER extends OfflineDataWriter {
                 outRandFile = null;
             }
 
-            // Delete the temporary output file
-            outFileTmp.delete();
+            // Delete the temporary output file, unless a failed rename left the only copy in it
+            if (!keepTmp) outFileTmp.delete();
         }
 
         // Appending failed, the writer is left unopened
@@ -651,7 +657,7 @@ public class SDF_WRITER extends OfflineDataWriter {
                 Object dataVal = dp.getVal(i);
                 // Tracks are stored stream by stream, each numDataPtsTotal doubles long. With the
                 // layout above, stream 1 at point 5 sits at 152 + 1*10*8 + 5*8 = 272.
-                outRandFile.seek(dataTrackLocation + i * numDataPtsTotal * DOUBLE_SIZE + numDataPtsWritten * DOUBLE_SIZE);
+                outRandFile.seek(dataTrackLocation + (long) i * numDataPtsTotal * DOUBLE_SIZE + (long) numDataPtsWritten * DOUBLE_SIZE);
                 // Each value must be a Double. A null value is stored as NaN.
                 outRandFile.writeDouble(dataVal != null ? ((Double) dataVal).doubleValue() : Double.NaN);
             }
