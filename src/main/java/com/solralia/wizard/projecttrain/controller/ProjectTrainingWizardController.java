@@ -160,6 +160,8 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
                     if (errors == null || errors.isEmpty()) {
                         statusPanel.clearStatus();
                         statusPanel.resetLog();
+                        profileExec = null;
+                        reportFileName = "";
                         trainExec = new StaticCalibrationExecThread(model, trainDataSets, statusPanel, new TrainThreadCallBackImpl());
                         mainFrame.setNextToStop();
                         disableProfileControl();
@@ -342,12 +344,19 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
 
     private String writeTrainingReport(HashMap<String, String> corrTestFiles, HashMap<String, String> progTestFiles) {
         statusPanel.appendln("Generating calibration report...");
-        // The project report's file is returned. It stays "." when the first reporter fails.
-        String treportFileName = ".";
+        // The project report's file is returned. It stays empty when the first reporter fails.
+        String treportFileName = "";
         try {
             HTMLReporter htmlReporter = HTMLReporter.getStaticTrainReporterInstance(model);
             try {
                 treportFileName = htmlReporter.writeModelTrainingReport(corrTestFiles);
+                // The signal reports use the statistics that the correlation model report gathered.
+                if (model.getProjectSettings().isCreateSignalReports()) {
+                    statusPanel.appendln("Generating calibration signal reports...");
+                    try {htmlReporter.writeTrainingSignalReports();} catch (Exception e) {
+                        statusPanel.appendln("Could not write signal reports.\n"+UserToolkit.getDetailedErrorMessage(e));
+                    }
+                }
             } finally {
                 htmlReporter.close();
             }
@@ -364,12 +373,6 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
                 treportFileName = htmlReporter.writeProjectTrainingReport();
             } finally {
                 htmlReporter.close();
-            }
-            if (model.getProjectSettings().isCreateSignalReports()) {
-                statusPanel.appendln("Generating calibration signal reports...");
-                try {htmlReporter.writeTrainingSignalReports();} catch (Exception e) {
-                    statusPanel.appendln("Could not write signal reports.\n"+UserToolkit.getDetailedErrorMessage(e));
-                }
             }
         } catch (Exception e) {
             statusPanel.appendln("Could not write report to file.\n"+UserToolkit.getDetailedErrorMessage(e));
