@@ -55,6 +55,7 @@ public class OptionDialog extends JDialog implements ActionListener
    private OptionDialog(Frame frame, String title, String err, DIALOG_TYPE type)
    {
       super(frame, title, true);
+      setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       
       ImageIcon icon = (type == DIALOG_TYPE.ERROR ? ERROR_ICON : QUESTION_ICON);
       
