@@ -142,6 +142,7 @@ public class PrognosticModelTrainingWizardController implements ActionListener, 
                     } else {
                         statusPanel.clearStatus();
                         statusPanel.resetLog();
+                        reportFileName = "";
 
                         // Back and Cancel stay disabled and Next acts as Stop until the callback
                         // calls resetNavigation.
@@ -216,7 +217,7 @@ public class PrognosticModelTrainingWizardController implements ActionListener, 
 
     private void resetNavigation() {
         // The value is captured now because abortRequested is cleared below, before the Runnable
-        // runs. reportFileName is empty only until the first report attempt, which sets it to ".".
+        // runs. reportFileName is empty unless this run wrote a report.
         final boolean enabled = !abortRequested && !"".equals(reportFileName);
 
         // The button changes are queued onto the event dispatch thread because this runs from the
@@ -314,9 +315,9 @@ public class PrognosticModelTrainingWizardController implements ActionListener, 
     private String writeCalibrationReport() {
         statusPanel.appendln("Generating calibration report...");
 
-        // If writing fails, the name stays ".". The closing lines in finally are appended either
+        // If writing fails, the name stays empty. The closing lines in finally are appended either
         // way.
-        reportFileName = ".";
+        reportFileName = "";
 
         try {
             HTMLReporter htmlReporter =
