@@ -10,6 +10,7 @@ import com.solralia.core.ObservedSignal;
 import com.solralia.core.ObservedTag;
 import com.solralia.core.Pluggable;
 import com.solralia.core.RULDescriptor;
+import com.solralia.core.Selectable;
 import com.solralia.core.Signal;
 import com.solralia.core.BoundParamDataFilter;
 import com.solralia.core.UnboundParamDataFilter;
@@ -62,8 +63,12 @@ class DetectorFilterPluginsTest {
 
 	/** Calibration on 400 normal points, one-pass or multi-pass as the managers call it. */
 	static void calibrate(Pluggable p) throws Exception {
+		calibrate(p, 400);
+	}
+
+	static void calibrate(Pluggable p, int numPts) throws Exception {
 		p.calibrationStarted();
-		DataPoint[] pts = new DataPoint[400];
+		DataPoint[] pts = new DataPoint[numPts];
 		for (int i = 0; i < pts.length; i++) pts[i] = point(i, normal(i));
 		if (p instanceof MultipassCalibration) {
 			MultipassCalibration mp = (MultipassCalibration) p;
@@ -115,6 +120,37 @@ class DetectorFilterPluginsTest {
 		assertEquals("UNDECIDED", states[0]);
 		assertEquals("NORMAL", minrul.detect(point(0, new RULDescriptor(50, 60, 40, 0.5, "rul"))).getName());
 		assertEquals("LOW", minrul.detect(point(1, new RULDescriptor(5, 6, 4, 0.5, "rul"))).getName());
+	}
+
+	@Test
+	void positiveOnlyThresholdReportsHighOnAFaultSwingingBothWays() throws Exception {
+		FaultDetector fd = configure(FaultDetectorManager.newInstance("THRESHOLD"), 5.0, 5.0, false, 1, null, true);
+		fd.setInputSignal(signal());
+		calibrate(fd);
+		String[] states = detect(fd, i -> (i % 2 == 0 ? 20.0 : -20.0));
+		assertEquals("NORMAL", states[0]);
+		assertEquals("HIGH", states[1]);
+	}
+
+	@Test
+	void noiseWithFitLineRemovedOnASlidingWindowSeesNoNoiseInAPureTrend() throws Exception {
+		FaultDetector fd = configure(FaultDetectorManager.newInstance("NOISE"), 0.0, 2.0, 10, true, 1, false, false);
+		fd.setInputSignal(signal());
+		calibrate(fd);
+		String state = null;
+		for (int i = 0; i < 55; i++) state = fd.detect(point(i, 2.0 * i)).getName();
+		assertEquals("NORMAL", state);
+	}
+
+	@Test
+	void adaptiveVarFilterWithAManualLevelCalibratesOnFewerThan100Points() throws Exception {
+		DataFilter f = DynamicDataFilterManager.newInstance("ADAPTIVE_VAR");
+		Selectable<?> level = (Selectable<?>) f.getConfigs().get(1);
+		level.setSelectedIndex(2);
+		configure(f, false, level);
+		((BoundParamDataFilter) f).setInputSignals(new ArrayList<>(List.of(signal())));
+		calibrate(f, 50);
+		assertEquals(0, filtered(f, i -> normal(i))[0]);
 	}
 
 	/** Counts of points filtered over 60 normal points, then over 60 faulty ones. */

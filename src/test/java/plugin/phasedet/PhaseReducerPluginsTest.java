@@ -78,4 +78,27 @@ class PhaseReducerPluginsTest {
 			}
 		}
 	}
+
+	@Test
+	void randomAndPeriodicSamplingKeepTextValuedObservations() throws Exception {
+		for (String type : new String[] {"RAND", "SAMPLE"}) {
+			DataReducer r = CalibrationDataReducer.newInstance(type);
+			assertTrue(r.isCompatibleInputType(String.class), type);
+			r.setInputSignals(signals("A", "MODE"));
+			r.setTargetSize(10);
+			for (int pass = 0; pass < r.getNumReductionPasses(); pass++) {
+				r.startReduction(pass);
+				for (int i = 0; i < 100; i++) {
+					DataPoint p = point(i, i, 0);
+					p.setVal(i % 2 == 0 ? "RUN" : "IDLE", 1);
+					r.reduce(pass, p);
+				}
+				r.stopReduction(pass);
+			}
+			DataPoint[] out = r.getReducedDataPoints();
+			assertTrue(out != null && out.length > 0 && out.length <= 10, type);
+			for (DataPoint p : out)
+				assertEquals(((Number) p.getVal(0)).intValue() % 2 == 0 ? "RUN" : "IDLE", p.getVal(1), type);
+		}
+	}
 }

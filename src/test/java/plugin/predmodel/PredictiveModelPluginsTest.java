@@ -14,6 +14,7 @@ import com.solralia.core.daccess.DataPoint;
 import com.solralia.project.model.PredictiveModelManager;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 import java.util.function.DoubleUnaryOperator;
 
@@ -128,6 +129,27 @@ class PredictiveModelPluginsTest {
 	}
 
 	@Test
+	void arOfOrderTwoPredictsASampledSineExactly() throws Exception {
+		// 10 + sin(t/5) follows x(t) = c + 2cos(0.2)*x(t-1) - x(t-2), which order 2 fits without error.
+		DoubleUnaryOperator sine = t -> 10 + Math.sin(t / 5.0);
+		PredictiveModel ar = model("AR", 1);
+		ar.setConfigs(new ArrayList<>(List.of(2)));
+		calibrate(ar, points(0, 200, sine));
+		assertEquals(0, maxError(ar, points(200, 40, sine), 2), 1e-6);
+	}
+
+	@Test
+	void eseeKeepsItsCalibrationWhenItsSettingsAreAppliedUnchanged() throws Exception {
+		// 40 points give fewer reference rows than the preferred 100; getConfigs reports the row count.
+		DoubleUnaryOperator wave = t -> 10 + Math.sin(t / 6.0);
+		PredictiveModel esee = model("ESEE", 2);
+		calibrate(esee, points(0, 40, wave, t -> 2 * wave.applyAsDouble(t)));
+		assertNotEquals(100, esee.getConfigs().get(1));
+		esee.setConfigs(esee.getConfigs());
+		assertTrue(((Calibration) esee).isCalibrated());
+	}
+
+	@Test
 	void fittedRelationsRecoverTheCoefficientsOfTheirOwnFormula() throws Exception {
 		// The relation code of each type selects its own formula, with two or more nonlinear ones.
 		Object[][] cases = {
@@ -157,6 +179,36 @@ class PredictiveModelPluginsTest {
 		PredictiveModel few = model("FUNC_MD2162", 3);
 		Exception e = assertThrows(Exception.class, () -> ((Calibration) few).calibrate(points(0, 3, t -> t, t -> t, t -> t)));
 		assertTrue(e.getMessage().contains("Error fitting function to data"), e.getMessage());
+	}
+
+	/** Error masking in the manager feeds back the alarming signal, whatever the order of the model's inputs. */
+	@Test
+	void errorMaskingFeedsBackTheAlarmingSignalInAnyInputOrder() throws Exception {
+		DoubleUnaryOperator wave = t -> 10 + Math.sin(t / 6.0) + 0.5 * Math.sin(t / 17.0);
+		DoubleUnaryOperator twice = t -> 2 * wave.applyAsDouble(t), plus = t -> wave.applyAsDouble(t) + 3;
+		PredictiveModel esee = model("ESEE", 3);
+		esee.setName("ESEE");
+		calibrate(esee, points(0, 600, wave, twice, plus));
+		ArrayList<ObservedSignal> in = new ArrayList<>();
+		for (Signal s : esee.getInputSignals()) in.add((ObservedSignal) s);
+		// S0 is off and alarming; the same point read in the model's input order and in reverse
+		DataPoint fwd = points(600, 1, t -> wave.applyAsDouble(t) + 3, twice, plus)[0];
+		DataPoint rev = new DataPoint(3);
+		for (int k = 0; k < 3; k++) rev.setVal(fwd.getVal(2 - k), k);
+		ArrayList<ObservedSignal> revOrder = new ArrayList<>(List.of(in.get(2), in.get(1), in.get(0)));
+		BitSet alarmFwd = new BitSet(), alarmRev = new BitSet();
+		alarmFwd.set(0);
+		alarmRev.set(2);
+		DataPoint[] pred = new DataPoint[2];
+		for (int o = 0; o < 2; o++) {
+			PredictiveModelManager mngr = new PredictiveModelManager(null);
+			mngr.addElement(esee);
+			mngr.setInputSignalOrder(o == 0 ? in : revOrder);
+			mngr.enableFaultMasking(esee);
+			mngr.monitoringStarted();
+			pred[o] = mngr.predict(o == 0 ? fwd : rev, o == 0 ? alarmFwd : alarmRev);
+		}
+		for (int k = 0; k < 3; k++) assertEquals((Double) pred[0].getVal(k), (Double) pred[1].getVal(k), 1e-9, "S" + k);
 	}
 
 	static List<Object> rounded(List<Object> configs) {

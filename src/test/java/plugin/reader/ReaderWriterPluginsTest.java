@@ -8,6 +8,7 @@ import com.solralia.core.daccess.DataReader;
 import com.solralia.core.daccess.DataStream;
 import com.solralia.core.daccess.OfflineDataReader;
 import com.solralia.core.daccess.OfflineDataWriter;
+import com.solralia.core.daccess.WriterException;
 import com.solralia.project.daccess.DataSet;
 import com.solralia.project.daccess.ExcludedDataWindow;
 import com.solralia.project.daccess.OfflineDataSet;
@@ -160,6 +161,28 @@ class ReaderWriterPluginsTest {
 		}
 	}
 
+	/** A last row without a line end keeps its last value. */
+	@Test
+	void lastRowWithoutLineEndKeepsItsLastValue() throws Exception {
+		for (String[] c : new String[][] {{"CSV", "e.csv", ","}, {"TXT", "e.txt", "\t"}}) {
+			File f = text(c[1], c[2], "TRUE");
+			Files.writeString(f.toPath(), Files.readString(f.toPath()).stripTrailing());
+			assertRows(dataSet(new OfflineDataSet(), OfflineDataSet.newInstance(c[0]), f), false);
+		}
+	}
+
+	/** A file of one data row stops where it starts. */
+	@Test
+	void oneRowFileStopsAtItsOnlyRow() throws Exception {
+		for (String[] c : new String[][] {{"CSV", "one.csv", ","}, {"TXT", "one.txt", "\t"}}) {
+			File f = text(c[1], c[2], "TRUE");
+			Files.writeString(f.toPath(), Files.readString(f.toPath()).replaceFirst("\n3\n", "\n1\n"));
+			OfflineDataReader r = OfflineDataSet.newInstance(c[0]);
+			r.setConfigs(new ArrayList<>(List.of(f)));
+			assertEquals(T0, r.getStopTime());
+		}
+	}
+
 	@Test
 	void onlineReadersReplayTheFileAndRefuseBadHeaders() throws Exception {
 		File good = text("on.csv", ",", "TRUE"), bad = text("bad.csv", ",", "MAYBE");
@@ -197,5 +220,35 @@ class ReaderWriterPluginsTest {
 			assertStreams(ds.getElements().get(0), "psi", "degF");
 			assertRows(ds, false);
 		}
+	}
+
+	/** Appending to a CSV file whose description holds a comma, up to the declared count. */
+	@Test
+	void csvWriterAppendsToAFileWithACommaInItsDescription() throws Exception {
+		OfflineDataReader src = OfflineDataSet.newInstance("CSV");
+		src.setConfigs(new ArrayList<>(List.of(text("src.csv", ",", "TRUE"))));
+		src.open();
+		src.setSelectedStreams(src.getDataStreams());
+		File out = new File(dir, "out.csv");
+		OfflineDataWriter w = OfflineDataWriter.newInstance("CSV");
+		w.setConfigs(new ArrayList<>(List.of(out)));
+		w.setDataDescription("Pump test, bench 2");
+		w.setDataStreams(src.getDataStreams());
+		w.setNumDataPoints(2);
+		w.open(false);
+		w.write(src.getNextDataPoint());
+		w.write(src.getNextDataPoint());
+		w.close();
+		w.setNumDataPoints(1);
+		w.open(true);
+		DataPoint last = src.getNextDataPoint();
+		src.close();
+		w.write(last);
+		assertThrows(WriterException.class, () -> w.write(last));
+		w.close();
+		OfflineDataReader r = OfflineDataSet.newInstance("CSV");
+		r.setConfigs(new ArrayList<>(List.of(out)));
+		assertEquals("Pump test, bench 2", r.getDataDescription());
+		assertEquals(3, r.getNumDataPts());
 	}
 }

@@ -1,6 +1,7 @@
 package com.solralia.embedded;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solralia.embedded.project.EProject;
@@ -78,5 +79,22 @@ class EmbeddedApiTest {
         HostExample.run(new String[] {svm.getPath(), "test,train", "test", "online", "1"});
         // EProject.save() at the end of calibration writes the calibrated models into the file
         assertTrue(!before.equals(Files.readString(svm.toPath())), "project file not written");
+    }
+
+    /**
+     * Two host handles on one project file in the same program: the first takes the file lock,
+     * the second is refused it (tryLock gives false) instead of failing.
+     */
+    @Test
+    void secondHandleOnALockedProjectIsRefusedTheLock() throws Throwable {
+        File svm = EmbeddedProjectFixture.save(dir.toFile(), "Locked");
+        EProject first = EProject.loadProject(svm.toURI().toURL());
+        EProject second = EProject.loadProject(svm.toURI().toURL());
+        assertTrue(first.tryLock());
+        try {
+            assertFalse(second.tryLock());
+        } finally {
+            first.releaseLock();
+        }
     }
 }

@@ -92,6 +92,38 @@ class ProcessWizardJobsTest {
 		assertEquals("[train]", project().getOfflineDataSetManager().getStaticTrainingDataSets().toString());
 	}
 
+	/**
+	 * A second run in the same Run > Calibrate > Project wizard, without profiling and with signal
+	 * reports on: the correlation model report lists no profiling of the first run, and the
+	 * signal reports are written.
+	 */
+	@Test
+	@Order(4)
+	void projectRecalibrationWithoutProfilingWritesSignalReports() throws Exception {
+		menu(win, "Run", "Calibrate", "Project");
+		Container w = panel(com.solralia.wizard.projecttrain.gui.ProjectTrainingWizardPanel.class);
+		click(w, "Next");
+		onEdt(() -> find(w, javax.swing.JCheckBox.class).setSelected(true));
+		click(w, "Start Calibration");
+		reportFile(w, com.solralia.wizard.projecttrain.controller.ProjectTrainingWizardController.class);
+		click(w, "Back");
+		click(w, "Next");
+		onEdt(() -> find(w, javax.swing.JCheckBox.class).setSelected(false));
+		project().getProjectSettings().setCreateSignalReports(true);
+		File dir;
+		try {
+			click(w, "Start Calibration");
+			dir = report(w, com.solralia.wizard.projecttrain.controller.ProjectTrainingWizardController.class).getParentFile();
+		} finally {
+			project().getProjectSettings().setCreateSignalReports(false);
+		}
+		String corr = java.nio.file.Files.readString(new File(dir, "Correlation_Model_Calibration.html").toPath());
+		assertTrue(!corr.contains("Profiling Summary"));
+		try (java.util.stream.Stream<Path> s = java.nio.file.Files.walk(dir.toPath().resolve("Signal"))) {
+			assertTrue(s.anyMatch(f -> f.toString().endsWith(".html")));
+		}
+	}
+
 	@Test
 	@Order(3)
 	void monitorOnlineDataSetStartPauseResumeStop() throws Exception {
