@@ -257,7 +257,7 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 
 	/**
 	 * In each point, the last value is y and all earlier values form that point's row of x. Values
-	 * must be Double instances, and a null value is rejected.
+	 * must be numbers, and a null value is rejected.
 	 */
 	private void convertValues(DataPoint[] data, double[][] x, double[] y)
 			throws Exception {
@@ -274,7 +274,7 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 							"null independent parameter value in calibration data["
 									+ i + "][" + ii + "]");
 
-				Double tempDouble = (Double) allVals[ii];
+				Double tempDouble = ((Number) allVals[ii]).doubleValue();
 				tempX[ii] = tempDouble.doubleValue();
 			}
 
@@ -282,7 +282,7 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 				throw new Exception(
 						"null dependent parameter value in calibration data[" + i
 								+ "]");
-			Double tempY = (Double) allVals[numVals - 1];
+			Double tempY = ((Number) allVals[numVals - 1]).doubleValue();
 
 			x[i] = tempX;
 			y[i] = tempY;

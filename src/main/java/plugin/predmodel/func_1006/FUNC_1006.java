@@ -75,7 +75,7 @@ public class FUNC_1006 extends Relation {
 
 	@Override
 	public DataPoint predict(DataPoint obs)	throws PredModelException {
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		y = a + b*x + c*x*x*x;
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());

@@ -63,7 +63,7 @@ public class FUNC_104 extends Relation {
 
 	@Override
 	public DataPoint predict(DataPoint obs)	throws PredModelException {
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// With x = 0, b/(x*x) is infinite for b > 0 and NaN for b = 0. A negative sum under the
 		// root makes Math.sqrt return NaN.
 		y = Math.sqrt(a+b/(x*x));

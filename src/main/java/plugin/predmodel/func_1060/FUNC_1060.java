@@ -85,7 +85,7 @@ public class FUNC_1060 extends Relation {
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value of the observation is read. The x and y fields keep the latest
 		// input and result.
-		x = (double)obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 
 		// predict y
 		y = a + b*x*x + c*x*x*x;

@@ -75,7 +75,7 @@ public class FUNC_12 extends Relation {
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value is read. A negative x makes Math.sqrt return NaN, so y is NaN
 		// rather than an exception.
-		x = (double)obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 
 		// predict y
 		y = a + b*Math.sqrt(x);

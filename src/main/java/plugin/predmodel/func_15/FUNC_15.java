@@ -75,7 +75,7 @@ public class FUNC_15 extends Relation {
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value is read. If x is 0, y is infinite for a nonzero b and NaN for b =
 		// 0. A negative x gives NaN.
-		x = (double)obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 
 		// predict y
 		y = a + (b/Math.sqrt(x));

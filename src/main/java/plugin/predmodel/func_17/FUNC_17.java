@@ -75,7 +75,7 @@ public class FUNC_17 extends Relation {
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value is read. If x is 0, y is infinite for a nonzero b and NaN for b =
 		// 0. Negative x is allowed.
-		x = (double)obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 
 		// predict y
 		y = a + b/x;

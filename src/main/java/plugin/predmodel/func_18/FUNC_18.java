@@ -103,7 +103,7 @@ public class FUNC_18 extends Relation{
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value of the observation is read; x and y are overwritten on every call.
-		x = (double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		
 		// x*sqrt(x) is x^1.5. With the defaults a = b = 1 and x = 4 this gives 1 + 1/8 = 1.125. A
 		// negative x gives NaN, and x = 0 divides by zero, so y becomes infinite, or NaN when b is

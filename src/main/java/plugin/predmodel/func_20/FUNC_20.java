@@ -103,7 +103,7 @@ public class FUNC_20 extends Relation{
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value of the observation is read; x and y are overwritten on every call.
-		x = (double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		
 		// With the defaults a = b = 1 and x = 2 this gives 1 + 1/4 = 1.25. The sign of x does not
 		// matter; x = 0 gives an infinite y, or NaN when b is 0.

@@ -154,7 +154,7 @@ public class FUNC_2028 extends Relation{
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
 		// Only the first value of the observation is read; x and y are overwritten on every call.
-		x = (double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		
 		// x*sqrt(x) is x^1.5. With all four defaults of 1 and x = 4: 1 + 4 + 8 + 2 = 15. Any
 		// negative x makes both sqrt terms NaN, so y is NaN; x = 0 gives y = a.

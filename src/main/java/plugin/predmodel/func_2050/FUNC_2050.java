@@ -153,7 +153,7 @@ public class FUNC_2050 extends Relation{
 	
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
-		x = (double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// Skipping the formula at x = 0 avoids d/x; y then keeps the value from the previous call.
 		if (x != 0.0) {
 			// With all four defaults of 1 and x = 2: 1 + 2 + 4 + 0.5 = 7.5. Negative x is allowed

@@ -83,7 +83,7 @@ public class FUNC_2148 extends Relation{
             
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
+        x = ((Number) obs.getVal(0)).doubleValue();
 
         // At zero, d/sqrt(x) would divide by zero, so NaN is returned instead. A negative x passes
         // this test, but Math.sqrt then returns NaN and so does y.

@@ -81,7 +81,7 @@ public class FUNC_2186 extends Relation{
             
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
+        x = ((Number) obs.getVal(0)).doubleValue();
 
         // Zero and negative inputs give NaN: zero would divide by zero in d/(x*x), and a negative
         // x makes Math.sqrt return NaN.

@@ -119,7 +119,7 @@ public class FUNC_3 extends Relation{
     public DataPoint predict(DataPoint obs) throws PredModelException {
         // There is no guard: x = 0 yields a, and a negative x makes Math.sqrt return NaN, so y is
         // NaN.
-        x = (Double) obs.getVal(0);
+        x = ((Number) obs.getVal(0)).doubleValue();
         y=a+b*x*Math.sqrt(x);
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());

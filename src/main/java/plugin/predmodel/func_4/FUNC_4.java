@@ -116,7 +116,7 @@ public class FUNC_4 extends Relation {
 
     @Override
     public DataPoint predict(DataPoint obs) throws PredModelException {
-        x = (Double)obs.getVal(0);
+        x = ((Number) obs.getVal(0)).doubleValue();
         y = a + (b*x*x);
         
         DataPoint dp = new DataPoint(1);

@@ -99,7 +99,7 @@ public class FUNC_4304 extends Relation {
         //y = a + b*x +c * x^1.5 + d/x^0.5 + e * ln(x)/x
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double)obs.getVal(0);
+        x = ((Number) obs.getVal(0)).doubleValue();
         if (x > 0) {
         	// y = a + bx +cx* sqrt(x) + d/sqrt(x) + eln(x)/x
         	y = a + b*x + c*x*Math.sqrt(x) + d/Math.sqrt(x)+ e*Math.log(x)/x ;

@@ -99,7 +99,7 @@ public class FUNC_4360 extends Relation {
         // y = a + b*x + c*x^2 + d*x^3 + e*sqrt(x)
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double)obs.getVal(0);
+        x = ((Number) obs.getVal(0)).doubleValue();
         if (x >= 0) {
         	y = a + b*x + c*x*x + d*x*x*x + e * Math.sqrt(x);
         	dp.setVal(y, 0);

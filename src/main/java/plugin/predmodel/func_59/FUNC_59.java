@@ -62,7 +62,7 @@ public class FUNC_59 extends Relation {
 
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// With the defaults a = b = 1 and x = 2, y = 1/(1 + 0.5) ≈ 0.667. At x = 0 with nonzero b,
 		// b/x is infinite and y becomes zero.
 		y = 1.0/(a + b/x);

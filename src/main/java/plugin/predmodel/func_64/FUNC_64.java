@@ -62,7 +62,7 @@ public class FUNC_64 extends Relation {
 
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// With the defaults a = b = 1 and x = 2, y = (1 + 2)^2 = 9. A product of equal terms is
 		// never negative, though it can be NaN or overflow to infinity.
 		y = (a + b * x) * (a + b * x);

@@ -62,7 +62,7 @@ public class FUNC_7 extends Relation {
 
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// With the defaults a = b = 1 and x = 2, y = 1 + 8 = 9. The cube keeps the sign of x, so x
 		// = -2 gives y = -7.
 		y = a + b * x * x * x;

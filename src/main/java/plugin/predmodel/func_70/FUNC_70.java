@@ -62,7 +62,7 @@ public class FUNC_70 extends Relation {
 
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// With the defaults a = b = 1 and x = 2, y = (1 + 8)^2 = 81. With x = -1, y = (1 - 1)^2 =
 		// 0. The result is never negative, though it can be NaN.
 		y = (a + b * x * x * x) * (a + b * x * x * x);

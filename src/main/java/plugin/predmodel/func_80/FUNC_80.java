@@ -98,7 +98,7 @@ public class FUNC_80 extends Relation
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException 
 	{
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 
 		// Example: a = 1, b = 2, x = 4 gives (1 + 0.5)^2 = 2.25.
 		y = (a + b/x) * (a + b/x);

@@ -119,7 +119,7 @@ public class FUNC_8002 extends Relation
 	{
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// setC accepts zero without checks, so a zero c yields NaN rather than dividing x by zero
 		// inside exp.
 		if(c != 0)

@@ -159,7 +159,7 @@ public class FUNC_8039 extends Relation
 	{
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// setD accepts zero without checks, so a zero d yields NaN rather than dividing by zero.
 		if(d != 0)
 		{

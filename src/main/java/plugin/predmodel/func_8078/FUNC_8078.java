@@ -102,7 +102,7 @@ public class FUNC_8078 extends Relation {
 		dp.setTime(obs.getTime());
 		// Only the first value is read. It must be a non-null Double, or the cast and unboxing
 		// throw before any output is set.
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// a zero d would divide by zero, so the result is NaN
 		if (this.d != 0) {
 			// For positive b and d, y rises from near a to near a+b. At x = c the atan term is 0,

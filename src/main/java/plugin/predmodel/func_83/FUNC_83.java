@@ -77,7 +77,7 @@ public class FUNC_83 extends Relation {
 	@Override
 	public DataPoint predict(final DataPoint obs) throws PredModelException {
 		/* no time support for these relations */
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// The squared result is never negative. With defaults a=b=1 and x=2: (1 + 1/4)^2 = 1.5625.
 		// At x = 0, b/0.0 is infinite, so y is positive infinity, or NaN when b is also 0.
 		y = (a + b / (x * x)) * (a + b / (x * x));

@@ -77,7 +77,7 @@ public class FUNC_91 extends Relation {
 	@Override
 	public DataPoint predict(final DataPoint obs) throws PredModelException {
 		/* no time support for these relations */
-		x = (Double) obs.getVal(0);
+		x = ((Number) obs.getVal(0)).doubleValue();
 		// x cubed keeps the sign of x, so a negative x with positive b lowers the sum, and a
 		// negative sum gives NaN. With defaults a=b=1: x=2 gives sqrt(1.125) ≈ 1.061, x=-1 gives
 		// 0, and x=-0.5 gives sqrt(-7) = NaN. x = +0.0 with positive b gives infinity.

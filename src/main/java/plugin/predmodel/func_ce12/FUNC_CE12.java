@@ -84,8 +84,8 @@ public class FUNC_CE12 extends Relation {
 		
 		// Value 0 is x and value 1 is y, and the result holds one value stamped with the
 		// observation's time.
-		x = (double)  obs.getVal(0);
-		y = (double)  obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		
 		// A negative difference has no real square root, so the value is NaN. Example: a=1, b=2,
 		// x=7, y=3 gives z = 1 + 2*2 = 5, while x=3, y=7 gives NaN.

@@ -96,8 +96,8 @@ public class FUNC_MD1 extends Relation {
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
 		
-		x = (double)  obs.getVal(0);
-		y = (double)  obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		z = a + (b * x) + (c * y);
 		
 		dp.setVal(z,0);

@@ -94,8 +94,8 @@ public class FUNC_MD11 extends Relation {
 		
 		// Value 0 is x and value 1 is y, and the result holds one value stamped with the
 		// observation's time.
-		x = (double)  obs.getVal(0);
-		y = (double)  obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		// A zero y, including -0.0, which compares equal to 0, gives NaN instead of dividing by
 		// zero. Example: a=1, b=2, c=6, x=4, y=3 gives z = 1 + 8 + 2 = 11.
 		if(y != 0) {

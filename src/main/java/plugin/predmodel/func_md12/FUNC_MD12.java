@@ -101,8 +101,8 @@ public class FUNC_MD12 extends Relation {
 
         // Value index 0 is x and 1 is y, matching the order of inputParamNames. Both must be
         // Double objects for the casts.
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         // Double division by zero gives an infinity or NaN rather than throwing, and this guard
         // makes y = 0 give NaN. Tiny y still passes: y = 1e-200 underflows y*y to 0, so the last
         // term becomes infinite.

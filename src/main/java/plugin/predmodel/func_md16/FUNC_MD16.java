@@ -102,8 +102,8 @@ public class FUNC_MD16 extends Relation {
 
         // Value index 0 is x and 1 is y, matching the order of inputParamNames. Both must be
         // Double objects for the casts.
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         if (!Double.isNaN(y)) {
             // With all coefficients 1, x = 2 and y = 3: 1 + 2 + 4 + 3 = 10. The product c * x * x
             // is evaluated as (c * x) * x.

@@ -114,8 +114,8 @@ public class FUNC_MD17 extends Relation {
 
         // Value index 0 is x and 1 is y, matching the order of inputParamNames. Both must be
         // Double objects for the casts.
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         // Nothing divides here, so y = 0 is an ordinary input. A square can still overflow: x =
         // 1e200 makes x*x Infinity. With all coefficients 1, x = 2 and y = 3: 1 + 2 + 4 + 3 + 9 =
         // 19.

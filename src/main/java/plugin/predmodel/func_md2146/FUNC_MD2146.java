@@ -106,10 +106,9 @@ public class FUNC_MD2146 extends Relation {
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
 		
-		// The first two values must be Doubles. Another boxed type makes the cast throw
-		// ClassCastException, and null throws NullPointerException on unboxing.
-		x = (Double)obs.getVal(0);
-		y = (Double)obs.getVal(1);
+		// The first two values must be numbers. Null throws NullPointerException.
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 
 		// setC and setD skip validation, so a zero can still reach this point. The result is then
 		// NaN instead of a division by zero.

@@ -107,8 +107,8 @@ public class FUNC_MD2152 extends Relation {
     public DataPoint predict(DataPoint obs) throws PredModelException {
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         // Dividing by a zero d would give an infinite or NaN exponent, so the result is set to NaN
         // directly instead. With all coefficients at 1, x = 2 and y = 0: z = 1 + 2 + exp(0) = 4.
         if (d == 0)

@@ -123,8 +123,8 @@ public class FUNC_MD2162 extends Relation {
     public DataPoint predict(DataPoint obs) throws PredModelException {
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         // A negative base with a non-integer exponent has no real result
         if (x < 0 && c - (long) c != 0 || y < 0 && e - (long) e != 0)
             dp.setVal(Double.NaN, 0);

@@ -102,8 +102,8 @@ public class FUNC_MD2164 extends Relation {
     public DataPoint predict(DataPoint obs) throws PredModelException {
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
 
         //check for negative base with fractional power
         if (y < 0 && (d - (long) d) != 0) {

@@ -106,8 +106,8 @@ public class FUNC_MD26 extends Relation {
     public DataPoint predict(DataPoint obs) throws PredModelException {
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
 
         // Zero fails this test, since d/y would be infinite, or NaN when d is also 0. Negative y
         // is accepted, since d/y is defined for it.

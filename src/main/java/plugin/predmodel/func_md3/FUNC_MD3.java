@@ -117,8 +117,8 @@ public class FUNC_MD3 extends Relation {
     public DataPoint predict(DataPoint obs) throws PredModelException {
         DataPoint dp = new DataPoint(1);
         dp.setTime(obs.getTime());
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
 
         // Finite inputs can still overflow to infinity because y is cubed. With e = 1, that
         // happens once |y| exceeds about 5.6e102.

@@ -128,8 +128,8 @@ public class FUNC_MD4 extends Relation {
 		
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
-		x = (Double)obs.getVal(0);
-		y = (Double)obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		
 		z = a + b*x + c*y + d*y*y + e*y*y*y + f*y*y*y*y;
 		dp.setVal(z, 0);

@@ -141,8 +141,8 @@ public class FUNC_MD5 extends Relation {
 
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
-		x = (Double) obs.getVal(0);
-		y = (Double) obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 
 		// As an example, y=2 with g=1 adds 32 from the g term alone, so large y values are
 		// dominated by that term.

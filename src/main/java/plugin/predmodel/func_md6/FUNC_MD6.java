@@ -133,8 +133,8 @@ public class FUNC_MD6 extends Relation {
 		dp.setTime(obs.getTime());
 
 		// Get the input value
-		x = (double) obs.getVal(0);
-		y = (double) obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		// Validate the input
 		if (y > 0) {
 			// With the defaults a=b=c=1, x=2 and y=1 give z = 1 + 2 + 0 = 3.

@@ -132,8 +132,8 @@ public class FUNC_MD81 extends Relation {
 		dp.setTime(obs.getTime());
 
 		// Get the input value
-		x = (double) obs.getVal(0);
-		y = (double) obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		// Validate the input
 		if (x > 0 && y > 0) {
 			// With the defaults a=b=c=1, x=1 and y=1 give z = 1 + 0 + 0 = 1. Both x and y are

@@ -155,8 +155,8 @@ public class FUNC_MD82 extends Relation {
 		dp.setTime(obs.getTime());
 
 		// Get the input value
-		x = (double) obs.getVal(0);
-		y = (double) obs.getVal(1);
+		x = ((Number) obs.getVal(0)).doubleValue();
+		y = ((Number) obs.getVal(1)).doubleValue();
 		
 		// Validate the input
 		if (x > 0 && y > 0) {
