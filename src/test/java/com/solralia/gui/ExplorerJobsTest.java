@@ -189,6 +189,7 @@ class ExplorerJobsTest extends ShellGui {
             priors.setValueAt(0.6f, 1, 1);
         });
         ok(ed);
+        edt(() -> { }); // lets OK apply the edits before the node is read
         DecisionNode node = waitFor(() -> project().getDecisionExpertManager().getBNet().getDecisionNodeManager()
                 .getElements().stream().filter(n -> n.getAssocElement() == valve).findFirst().orElse(null));
         assertEquals(0.25f, node.getThreshold(), 1e-6);

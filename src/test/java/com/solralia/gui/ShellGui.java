@@ -31,6 +31,18 @@ abstract class ShellGui {
     @TempDir(cleanup = org.junit.jupiter.api.io.CleanupMode.NEVER)
     static Path home;
     static DesignWindow win;
+    /**
+     * Windows whose COMPONENT_SHOWN event has been dispatched. A JOptionPane's dialog resets the
+     * pane's value then, so a dialog shown from a worker thread is answered only after it.
+     */
+    static final java.util.Set<Object> shown = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+    static {
+        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == java.awt.event.ComponentEvent.COMPONENT_SHOWN)
+                shown.add(e.getSource());
+        }, java.awt.AWTEvent.COMPONENT_EVENT_MASK);
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -113,6 +125,7 @@ abstract class ShellGui {
     /** Answers the option pane titled so: input for an input dialog (or null), then the button value. */
     static void answer(String title, Object input, Object value) throws Exception {
         Window w = window(title);
+        waitFor(() -> shown.remove(w));
         edt(() -> {
             JOptionPane p = all(w, JOptionPane.class).get(0);
             if (input != null)
