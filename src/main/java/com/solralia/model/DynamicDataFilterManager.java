@@ -760,17 +760,7 @@ public class DynamicDataFilterManager extends DataFilterManager<DynamicDataFilte
 		validationInProcess = true;
 		// Any earlier storage (left open by a stop while suspending) is stopped and closed, and the
 		// reference cleared, so initWritingToStore only opens a new storage.
-		if (filterEventStorage != null) {
-			try {
-				filterEventStorage.stopWritingEvents();
-				filterEventStorage.close();
-			} catch (Throwable t) {
-				if (log.isLoggable(Level.WARNING)) {
-					log.warning("Unable to close previous filter event store");
-					log.warning(UserToolkit.getDetailedErrorMessage(t));
-				}
-			}
-		}
+		closeLeftOpen(filterEventStorage, "filter event store", log);
 		filterEventStorage = null;
 		initWritingToStore();
 	}

@@ -552,17 +552,7 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
         
         // Any earlier storage (left open by a stop while suspending) is stopped and closed, and
         // the field cleared, so initWritingToStore opens a fresh storage.
-        if (faultEventStorage != null) {
-            try {
-                faultEventStorage.stopWritingEvents();
-                faultEventStorage.close();
-            } catch (Throwable t) {
-                if (log.isLoggable(Level.WARNING)) {
-                    log.warning("Unable to close previous fault event store");
-                    log.warning(UserToolkit.getDetailedErrorMessage(t));
-                }
-            }
-        }
+        closeLeftOpen(faultEventStorage, "fault event store", log);
         faultEventStorage = null;
         
         initWritingToStore();

@@ -336,17 +336,7 @@ public class RULFaultDetectorManager extends Manager<FaultDetector> implements P
 		// Any earlier storage (left open by a stop while suspending) is stopped and closed.
 		// Monitoring starts with no storage. initWritingToStore opens one only if a current data
 		// set exists.
-		if (faultEventStorage != null) {
-			try {
-				faultEventStorage.stopWritingEvents();
-				faultEventStorage.close();
-			} catch (Throwable t) {
-				if (log.isLoggable(Level.WARNING)) {
-					log.warning("Unable to close previous RUL fault event store");
-					log.warning(UserToolkit.getDetailedErrorMessage(t));
-				}
-			}
-		}
+		closeLeftOpen(faultEventStorage, "RUL fault event store", log);
 		faultEventStorage = null;
 		initWritingToStore();
 	}

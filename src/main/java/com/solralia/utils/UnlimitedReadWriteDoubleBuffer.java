@@ -1,29 +1,24 @@
 package com.solralia.utils;
 
-import com.solralia.project.model.ApplicOptions;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class UnlimitedReadWriteDoubleBuffer extends UnlimitedBuffer {
 
 	private transient int size = 0;
 	private transient FileChannel rdWrChannel;
 	private transient MappedByteBuffer buffer;
-	static final AtomicLong TMP_COUNTER = new AtomicLong();
 	
 	public UnlimitedReadWriteDoubleBuffer() {
 		
 	}
 
 	public UnlimitedReadWriteDoubleBuffer(int size) throws IOException {
-		// The temporary file is named after the current time in milliseconds and a per-process
-		// sequence number, inside the default temp directory.
-		setFileName(ApplicOptions.getDefaultTmpDir() + System.currentTimeMillis() + "_" + TMP_COUNTER.incrementAndGet() + ".udbf");
+		setFileName(newTmpFileName());
 		createRWBuffer(size);
 	}
 	

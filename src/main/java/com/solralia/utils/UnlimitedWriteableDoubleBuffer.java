@@ -1,6 +1,5 @@
 package com.solralia.utils;
 
-import com.solralia.project.model.ApplicOptions;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +22,7 @@ public class UnlimitedWriteableDoubleBuffer extends UnlimitedBuffer {
 	}
 	
 	public UnlimitedWriteableDoubleBuffer(int size) throws IOException {
-		setFileName(ApplicOptions.getDefaultTmpDir() + System.currentTimeMillis() + "_" + UnlimitedReadWriteDoubleBuffer.TMP_COUNTER.incrementAndGet() + ".udbf");
+		setFileName(newTmpFileName());
 		wrChannel = new FileOutputStream(getFileName()).getChannel();
 		buffer = ByteBuffer.allocateDirect(BUFFER_SZ * 8);
 		// size is only stored for getSize; it does not limit how many doubles add accepts.

@@ -243,22 +243,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 				pStorage.close();
 			} catch (Exception e) {
 			}
-			if (sigDataStoresTmp != null) {
-				for (FILEPhaseDataStorage sigStore : sigDataStoresTmp.values()) {
-					try {
-						sigStore.stopReadingData();
-						sigStore.close();
-					} catch (Exception ex) {
-						if (FILESTORE.log.isLoggable(Level.WARNING)) {
-							FILESTORE.log
-									.warning("Unable to close signal data store associcated with phase events");
-							FILESTORE.log
-									.warning(UserToolkit
-											.getDetailedErrorMessage(ex));
-						}
-					}
-				}
-			}
+			closeSigDataStores(sigDataStoresTmp);
 		}
 		return i;
 	}
@@ -272,7 +257,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 		}
 		// Discards queued intermediate events and cached signal stores, so reading always restarts
 		// from the first event.
-		this.closeSigDataStores();
+		closeSigDataStores(this.sigDataStores);
 		this.intermediateEvents = new ArrayList<PhaseEvent>();
 		this.sigDataStore = null;
 		this.lastEvent = null;
@@ -289,7 +274,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 	public void reset() throws DStoreException {
 		if (this.fStorage.isOpen()) {
 			this.fStorage.seek(0);
-			this.closeSigDataStores();
+			closeSigDataStores(this.sigDataStores);
 			this.lastEvent = null;
 			this.intermediateEvents = new ArrayList<PhaseEvent>();
 			this.sigDataStore = null;
@@ -301,11 +286,11 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 	}
 
 	/**
-	 * Stops and closes every cached phase signal store and empties the cache
+	 * Stops and closes every phase signal store in the cache and empties it
 	 */
-	private void closeSigDataStores() {
-		if (this.sigDataStores != null) {
-			for (FILEPhaseDataStorage sigStore : this.sigDataStores.values()) {
+	private static void closeSigDataStores(HashMap<String, FILEPhaseDataStorage> stores) {
+		if (stores != null) {
+			for (FILEPhaseDataStorage sigStore : stores.values()) {
 				try {
 					sigStore.stopReadingData();
 					sigStore.close();
@@ -319,7 +304,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 					}
 				}
 			}
-			this.sigDataStores.clear();
+			stores.clear();
 		}
 	}
 
@@ -484,7 +469,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 	public void stopReadingEvents() throws DStoreException {
 		// Every cached phase store is stopped and closed. A failure on one is logged and the rest
 		// are still closed.
-		this.closeSigDataStores();
+		closeSigDataStores(this.sigDataStores);
 		this.fStorage.close();
 	}
 
@@ -492,7 +477,7 @@ public class FILEPhaseEventStorage implements PhaseEventStorage,
 	public void close() throws DStoreException {
 		this.fStorage.close();
 		// Every cached phase signal store is stopped and closed here.
-		this.closeSigDataStores();
+		closeSigDataStores(this.sigDataStores);
 	}
 
 	@Override

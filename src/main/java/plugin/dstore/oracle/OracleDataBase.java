@@ -129,7 +129,6 @@ public class OracleDataBase {
      */
     private transient Integer numPts = null;
     private transient volatile boolean moreDataToRead = false;
-    private transient SQLException readError = null;
     /**
      * Guards the session connection and the reading and writing flags while a session starts or
      * closes.
@@ -998,9 +997,6 @@ public class OracleDataBase {
             }
             //Check if there is more data, so that we don't loop through sequentially to check for more data
             updateMoreDataToRead();
-            if (readError != null) {
-                throw readError;
-            }
         } catch (SQLException se) {
             ManagerException me = new ManagerException(this);
             me.addException(se);
@@ -1014,10 +1010,9 @@ public class OracleDataBase {
         }
     }
 
-    private void updateMoreDataToRead() {
+    private void updateMoreDataToRead() throws SQLException {
         //quick check to verify more data
 
-        readError = null;
         try {
             // moreDataToRead is true only if every cursor moved to a further row. The loop stops
             // at the first exhausted cursor, so later cursors are not advanced after that, and
@@ -1032,9 +1027,9 @@ public class OracleDataBase {
                 }
             }
         } catch (SQLException se) {
-            //problem with quick check, keep the error for the caller and assume there is no more data
-            readError = se;
+            //problem with quick check: assume there is no more data and pass the error on
             moreDataToRead = false;
+            throw se;
         }
     }
 
@@ -1086,9 +1081,6 @@ public class OracleDataBase {
                     }
                 }
                 updateMoreDataToRead();
-                if (readError != null) {
-                    throw readError;
-                }
                 return pt;
             } catch (SQLException ex) {
                 throw new ReadException(this, "Read error", ex);

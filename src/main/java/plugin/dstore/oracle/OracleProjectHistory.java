@@ -167,16 +167,16 @@ public class OracleProjectHistory implements ProjectHistory {
 			con.commit();
 
 		} catch (FileNotFoundException fe) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(this, "Bad file : " + projectFile.getName(), fe);
 		} catch (IOException ioe) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(this, "Error saving project to history store", ioe);
 		} catch (SQLException ex) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(this, ex);
 		} catch (DStoreException de) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw de;
 		}
 		
@@ -274,13 +274,13 @@ public class OracleProjectHistory implements ProjectHistory {
 			}
 
 		} catch (FileNotFoundException fe) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(this, "Bad file : " + projectFile.getName(), fe);
 		} catch (IOException ioe) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(this, "Error saving project to history store", ioe);
 		} catch (SQLException ex) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(this, ex);
 		}
 
@@ -561,13 +561,5 @@ public class OracleProjectHistory implements ProjectHistory {
 			}
 		}
 
-	}
-
-	private static void rollbackQuietly(Connection con) {
-		try {
-			con.rollback();
-		} catch (SQLException ignore) {
-			// ignore if we cant roll back
-		}
 	}
 }

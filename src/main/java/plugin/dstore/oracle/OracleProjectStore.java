@@ -368,13 +368,13 @@ public class OracleProjectStore {
 			con.commit();
 
 		} catch (IOException ioe) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(null, "Error saving project '" + name + "'to project store", ioe);
 		} catch (SQLException ex) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(null, "Error saving project '" + name + "'to project store", ex);
 		} catch (DStoreException de) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw de;
 		}
 		return (pm != null ? pm.projectIdentifier : Long.MIN_VALUE);
@@ -470,23 +470,15 @@ public class OracleProjectStore {
 			}
 
 		} catch (IOException ioe) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(null, "Error saving '" + name + "' to project store", ioe);
 		} catch (SQLException ex) {
-			rollbackQuietly(con);
+			OracleUtil.rollbackQuietly(con);
 			throw new WriteException(null, "Error saving '" + name + "' to project store", ex);
 		}
 	}
 
 
-
-	private static void rollbackQuietly(Connection con) {
-		try {
-			con.rollback();
-		} catch (SQLException se) {
-			// ignore if we cant roll back
-		}
-	}
 
 	/**
 	 * Returns the highest MUID stored for the name, or Long.MIN_VALUE when the name has no rows.

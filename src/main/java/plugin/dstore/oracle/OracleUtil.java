@@ -89,4 +89,16 @@ public class OracleUtil{
 		conn = connIn;
 		ownsConn = false;
 	}
+
+	/**
+	 * Rolls back the connection's open transaction after a failed write; a failure to roll back is
+	 * ignored, so the write's own error is the one reported.
+	 */
+	static void rollbackQuietly(Connection con) {
+		try {
+			con.rollback();
+		} catch (SQLException se) {
+			// ignore if we cant roll back
+		}
+	}
 }

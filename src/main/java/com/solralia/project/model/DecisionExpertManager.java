@@ -160,28 +160,8 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
         // references cleared, so initWritingToStore starts with no storage to close.
         validationInProcess = true;
 
-        if (decisionEventStorage != null) {
-            try {
-                decisionEventStorage.stopWritingEvents();
-                decisionEventStorage.close();
-            } catch (Throwable t) {
-                if (log.isLoggable(Level.WARNING)) {
-                    log.warning("Unable to close previous decision event store");
-                    log.warning(UserToolkit.getDetailedErrorMessage(t));
-                }
-            }
-        }
-        if (detailStorage != null) {
-            try {
-                detailStorage.stopWritingData();
-                detailStorage.close();
-            } catch (Throwable t) {
-                if (log.isLoggable(Level.WARNING)) {
-                    log.warning("Unable to close previous detail store");
-                    log.warning(UserToolkit.getDetailedErrorMessage(t));
-                }
-            }
-        }
+        closeLeftOpen(decisionEventStorage, "decision event store", log);
+        closeLeftOpen(detailStorage, "detail store", log);
         decisionEventStorage = null;
         detailStorage = null;
 

@@ -2065,17 +2065,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         validationInProcess = true;
         // Any earlier phase store (left open by a stop while suspending) is stopped and closed,
         // and the field cleared, so initWritingToStore opens a new store.
-        if (phaseDataStorage != null) {
-            try {
-                phaseDataStorage.stopWritingData();
-                phaseDataStorage.close();
-            } catch (Throwable t) {
-                if (log.isLoggable(Level.WARNING)) {
-                    log.warning("Unable to close previous phase data store");
-                    log.warning(UserToolkit.getDetailedErrorMessage(t));
-                }
-            }
-        }
+        closeLeftOpen(phaseDataStorage, "phase data store", log);
         phaseDataStorage = null; // unset the phase data store
         initWritingToStore();
 

@@ -971,17 +971,7 @@ public class PhaseManager extends Manager<Phase> implements ProjectAccessingList
 
 		/* Create Phase Event Storage */
 		// phases really have no say in phase events.
-		if (null != phaseEventStorage) {
-			try {
-				phaseEventStorage.stopWritingEvents();
-				phaseEventStorage.close();
-			} catch (Throwable t) {
-				if (log.isLoggable(Level.WARNING)) {
-					log.warning("Unable to close previous phase event store");
-					log.warning(UserToolkit.getDetailedErrorMessage(t));
-				}
-			}
-		}
+		closeLeftOpen(phaseEventStorage, "phase event store", log);
 		phaseEventStorage = null;
 
 		this.initWritingToStore();

@@ -1104,17 +1104,7 @@ public class PrognosticModelManager extends Manager<PrognosticModel> implements 
         validationInProcess = true;
         // Any earlier storage is stopped and closed, and the field cleared, so
         // initWritingToStore opens a new storage.
-        if (prognosticsDataStorage != null) {
-            try {
-                prognosticsDataStorage.stopWritingData();
-                prognosticsDataStorage.close();
-            } catch (Exception e) {
-                if (log.isLoggable(Level.WARNING)) {
-                    log.warning("Unable to close previous prognostics data store");
-                    log.warning(UserToolkit.getDetailedErrorMessage(e));
-                }
-            }
-        }
+        closeLeftOpen(prognosticsDataStorage, "prognostics data store", log);
         prognosticsDataStorage = null;
         initWritingToStore();
 	}
