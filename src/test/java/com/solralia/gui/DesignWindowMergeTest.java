@@ -63,7 +63,7 @@ class DesignWindowMergeTest {
 
     static Window showing(String title) {
         for (Window x : Window.getWindows())
-            if (x.isShowing() && title.equals(x instanceof Dialog ? ((Dialog) x).getTitle()
+            if (com.solralia.wizard.WizardGui.shown(x) && title.equals(x instanceof Dialog ? ((Dialog) x).getTitle()
                     : x instanceof Frame ? ((Frame) x).getTitle() : null))
                 return x;
         return null;

@@ -31,18 +31,6 @@ abstract class ShellGui {
     @TempDir(cleanup = org.junit.jupiter.api.io.CleanupMode.NEVER)
     static Path home;
     static DesignWindow win;
-    /**
-     * Windows whose COMPONENT_SHOWN event has been dispatched. A JOptionPane's dialog resets the
-     * pane's value then, so a dialog shown from a worker thread is answered only after it.
-     */
-    static final java.util.Set<Object> shown = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
-
-    static {
-        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-            if (e.getID() == java.awt.event.ComponentEvent.COMPONENT_SHOWN)
-                shown.add(e.getSource());
-        }, java.awt.AWTEvent.COMPONENT_EVENT_MASK);
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -70,7 +58,7 @@ abstract class ShellGui {
             for (Window w : Window.getWindows())
                 if (closeErrors && w instanceof ErrorDialog && w.isShowing())
                     later(w::dispose);
-                else if (w.isShowing() && w != win && w instanceof javax.swing.JDialog
+                else if (com.solralia.wizard.WizardGui.shown(w) && w != win && w instanceof javax.swing.JDialog
                         && "Creating New Project".equals(((javax.swing.JDialog) w).getTitle()))
                     later(() -> all(w, JOptionPane.class).get(0).setValue(JOptionPane.NO_OPTION));
             return project() != before ? project() : null;
@@ -115,7 +103,7 @@ abstract class ShellGui {
     static Window window(String title) throws InterruptedException {
         return waitFor(() -> {
             for (Window x : Window.getWindows())
-                if (x.isShowing() && title.equals(x instanceof Dialog ? ((Dialog) x).getTitle()
+                if (com.solralia.wizard.WizardGui.shown(x) && title.equals(x instanceof Dialog ? ((Dialog) x).getTitle()
                         : x instanceof Frame ? ((Frame) x).getTitle() : null))
                     return x;
             return null;
@@ -125,7 +113,6 @@ abstract class ShellGui {
     /** Answers the option pane titled so: input for an input dialog (or null), then the button value. */
     static void answer(String title, Object input, Object value) throws Exception {
         Window w = window(title);
-        waitFor(() -> shown.remove(w));
         edt(() -> {
             JOptionPane p = all(w, JOptionPane.class).get(0);
             if (input != null)

@@ -83,7 +83,7 @@ class ToolsPlotHistogramTest extends ShellGui {
     static void answerUntil(String title, Object value, java.util.function.BooleanSupplier done) throws Exception {
         waitFor(() -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof javax.swing.JDialog
+                if (com.solralia.wizard.WizardGui.shown(w) && w instanceof javax.swing.JDialog
                         && title.equals(((javax.swing.JDialog) w).getTitle()))
                     later(() -> all(w, JOptionPane.class).forEach(p -> p.setValue(value)));
             return done.getAsBoolean();

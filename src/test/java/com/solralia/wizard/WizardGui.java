@@ -42,6 +42,26 @@ public final class WizardGui {
 	private WizardGui() {
 	}
 
+	/** Windows whose COMPONENT_SHOWN event has been dispatched and that have not been hidden since. */
+	private static final java.util.Set<Object> SHOWN = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+	static {
+		java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getSource() instanceof Window && e.getID() == java.awt.event.ComponentEvent.COMPONENT_SHOWN)
+				SHOWN.add(e.getSource());
+			else if (e.getID() == java.awt.event.ComponentEvent.COMPONENT_HIDDEN)
+				SHOWN.remove(e.getSource());
+		}, java.awt.AWTEvent.COMPONENT_EVENT_MASK);
+	}
+
+	/**
+	 * Whether the window shows and its shown event has been dispatched. A JOptionPane's dialog
+	 * resets the pane's value on that event, so a dialog is answered only after it, as a user does.
+	 */
+	public static boolean shown(Window w) {
+		return w.isShowing() && SHOWN.contains(w);
+	}
+
 	public static <T extends Component> List<T> all(Container root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (Component c : root.getComponents()) {
@@ -116,7 +136,7 @@ public final class WizardGui {
 
 	private static JDialog dialog() {
 		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing())
+			if (w instanceof JDialog && shown(w))
 				return (JDialog) w;
 		return null;
 	}
