@@ -213,7 +213,7 @@ public class Node extends General
 			return;
 		}
 
-		removeListener((Node) this);
+		removeListener(this);
 
 		Util.log(" *** Node:onDeleteCallback SUCCESS!!");
 

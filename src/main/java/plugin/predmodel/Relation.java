@@ -264,7 +264,7 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 		int numInputParams = inputParamNames.size() - 1;
 		int numPts = data.length;
 		for (int i = 0; i < numPts; i++) {
-			Object[] allVals = (Object[]) data[i].getVals();
+			Object[] allVals = data[i].getVals();
 			int numVals = allVals.length;
 
 			double tempX[] = new double[numInputParams];

@@ -154,7 +154,7 @@ public class Matrix
          this.maxMatrixRows = mat.getMaxRows();
          matrixCols = mat.getNumCol();
          this.maxMatrixCols = mat.getMaxCols();
-         this.matrixData = (double[])mat.getMatrixData().clone();
+         this.matrixData = mat.getMatrixData().clone();
     }
 
     /**

@@ -748,7 +748,7 @@ public static boolean ismult(int x, int y){
 	if (x==0 || y==0){
 		return false;
 	} else {
-		if ((int) rem(x,y) == 0){
+		if (rem(x,y) == 0){
 			return true;
 		} else {
 			return false;

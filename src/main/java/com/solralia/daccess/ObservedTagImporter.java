@@ -233,7 +233,7 @@ public class ObservedTagImporter {
 			for(int i=0; i<tags.size(); i++) {
 				//Only a single tag alias is imported in this format; a tag may have none
 				Alias a = tags.get(i).getAliasManager().getElements().isEmpty() ? null
-						: (Alias) tags.get(i).getAliasManager().getElements().get(0);
+						: tags.get(i).getAliasManager().getElements().get(0);
 				//Check collision with existing tags
 				if(a != null && model.getObsTagManager().getElement(a.getName()) != null)
 					throw new Exception("Imported tag " + tags.get(i).getName() +

@@ -43,7 +43,7 @@ public class ComponentCellRendererMouseListener implements MouseListener {
     
       // The event's coordinates are translated from the table into the cell component's space
       // before dispatch.
-      compEvt = (MouseEvent) SwingUtilities.convertMouseEvent(table, e, (Component) value);
+      compEvt = SwingUtilities.convertMouseEvent(table, e, (Component) value);
       ((Component)value).dispatchEvent(compEvt);
       // Cell components are only painted, not live, so the table is repainted to show any state
       // change caused by the event.

@@ -676,7 +676,7 @@ public abstract class DataFilterEditorPanel<E extends DataFilter> extends
     @SuppressWarnings("unchecked")
     private void initialize() {
 
-        E dFilter = (E) getElement();
+        E dFilter = getElement();
 
         // The config column is rebuilt first, so its layout is settled before the other fields are
         // filled.
@@ -932,7 +932,7 @@ public abstract class DataFilterEditorPanel<E extends DataFilter> extends
      */
     @SuppressWarnings("unchecked")
     private boolean apply() {
-        E dFilter = (E) getElement();
+        E dFilter = getElement();
         // This list is reset on every apply, so update notifies only the filters changed by this
         // call.
         otherFilters = new ArrayList<DataFilter>();

@@ -264,7 +264,7 @@ public class DataReducerPropertiesPanel extends JTabbedPane
 				GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				new Insets(1, 1, 1, 1), 0, 0);
 
-		((JPanel) configsPanel).add(configsTablePane, gbc);
+		configsPanel.add(configsTablePane, gbc);
 
 		// Tab add order fixes the indexes that setEnabledAt(1, ...) relies on.
 		add("Properties", propertiesPanel);

@@ -123,7 +123,7 @@ public class DataSetManagerPropertiesPanel extends JTabbedPane
 		gbc = new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0,
 				GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				new Insets(1, 1, 10, 1), 0, 0);
-		((JPanel) propertiesPanel).add(contentsTablePane, gbc);
+		propertiesPanel.add(contentsTablePane, gbc);
 
 		add("Properties", propertiesPanel);
 	}

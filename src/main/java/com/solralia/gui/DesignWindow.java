@@ -1065,7 +1065,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 
                 Object obj = UserToolkit.decodeXMLDoc(xmlFile);
                 if (obj instanceof ProjectLibrary) {
-                    project = (Project) ((ProjectLibrary) obj).getModels().get(0);
+                    project = ((ProjectLibrary) obj).getModels().get(0);
                 } else {
                     project = (Project) obj;
                 }
@@ -1206,7 +1206,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 
             Object obj = UserToolkit.decodeXMLDoc(xmlFile);
             if (obj instanceof ProjectLibrary) {
-                project = (Project) ((ProjectLibrary) obj).getModels().get(0);
+                project = ((ProjectLibrary) obj).getModels().get(0);
             } else {
                 project = (Project) obj;
             }
@@ -5967,7 +5967,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 						JOptionPane.QUESTION_MESSAGE,
 						null,
 						tmpDSetObjs.toArray(),
-						(Object)tmpDSetObjs.get(0)
+						tmpDSetObjs.get(0)
 				);
 
 				// Cancelling the chooser abandons the plot before any slot is written.
@@ -6117,7 +6117,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 						JOptionPane.QUESTION_MESSAGE,
 						null,
 						tmpDSetObjs.toArray(),
-						(Object)tmpDSetObjs.get(0)
+						tmpDSetObjs.get(0)
 				);
 
 				if (dSetObj == null)
@@ -8817,7 +8817,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
                             publish(dset);
                         // reader becomes the first element of the first created set, which done
                         // then opens with edit(reader).
-                        reader = (OfflineDataReader) dSets.getFirst().getElements().get(0);
+                        reader = dSets.getFirst().getElements().get(0);
                         // this dataset was already added to manager using
                         // batch version of publish method
                     } else {

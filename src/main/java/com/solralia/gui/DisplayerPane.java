@@ -1156,7 +1156,7 @@ public class DisplayerPane extends JScrollPane
      */
     private void lockDisplay()
     {
-      for (CorrelationModel cm : ((Project)designWin.getElement()).getCorrModelManager().getElements())
+      for (CorrelationModel cm : designWin.getElement().getCorrModelManager().getElements())
       {
         for (ObservedSignal sig : cm.getObsSignalManager().getElements())
         {
@@ -1172,29 +1172,29 @@ public class DisplayerPane extends JScrollPane
           }
         }
       }
-      for (MComponent comp : ((Project)designWin.getElement()).getCompManager().getElements())
+      for (MComponent comp : designWin.getElement().getCompManager().getElements())
       {
         comp.getCompDisplay().setSizeLocked(true);
         comp.getCompDisplay().setPositionLocked(true);
       }
-      for (MLabel l : ((Project)designWin.getElement()).getLabelManager().getElements())
+      for (MLabel l : designWin.getElement().getLabelManager().getElements())
       {
         l.getLabelDisplay().setSizeLocked(true);
         l.getLabelDisplay().setPositionLocked(true);
       }
-      for (RULSignal rsig : ((Project)designWin.getElement()).getProgModelManager().getRULSigManager().getElements())
+      for (RULSignal rsig : designWin.getElement().getProgModelManager().getRULSigManager().getElements())
       {
         rsig.getSignalDisplay().setSizeLocked(true);
         rsig.getSignalDisplay().setPositionLocked(true);
       }
-      ((Project)designWin.getElement()).getProjectSettings().setDisplayLocked(true);
+      designWin.getElement().getProjectSettings().setDisplayLocked(true);
     }
     /**
      * Mirrors lockDisplay, clearing both locks and then the project flag.
      */
     private void unlockDisplay()
     {
-      for (CorrelationModel cm : ((Project)designWin.getElement()).getCorrModelManager().getElements())
+      for (CorrelationModel cm : designWin.getElement().getCorrModelManager().getElements())
       {
         for (ObservedSignal sig : cm.getObsSignalManager().getElements())
         {
@@ -1210,22 +1210,22 @@ public class DisplayerPane extends JScrollPane
           }
         }
       }
-      for (MComponent comp : ((Project)designWin.getElement()).getCompManager().getElements())
+      for (MComponent comp : designWin.getElement().getCompManager().getElements())
       {
         comp.getCompDisplay().setSizeLocked(false);
         comp.getCompDisplay().setPositionLocked(false);
       }
-      for (MLabel l : ((Project)designWin.getElement()).getLabelManager().getElements())
+      for (MLabel l : designWin.getElement().getLabelManager().getElements())
       {
         l.getLabelDisplay().setSizeLocked(false);
         l.getLabelDisplay().setPositionLocked(false);
       }
-      for (RULSignal rsig : ((Project)designWin.getElement()).getProgModelManager().getRULSigManager().getElements())
+      for (RULSignal rsig : designWin.getElement().getProgModelManager().getRULSigManager().getElements())
       {
         rsig.getSignalDisplay().setSizeLocked(false);
         rsig.getSignalDisplay().setPositionLocked(false);
       }
-      ((Project)designWin.getElement()).getProjectSettings().setDisplayLocked(false);
+      designWin.getElement().getProjectSettings().setDisplayLocked(false);
     }
     private void arrangeSelRows()
     {
@@ -1275,7 +1275,7 @@ public class DisplayerPane extends JScrollPane
     {
       // Calibration is checked again at click time because it may have changed since the popup was
       // built.
-      if (!((Project)designWin.getElement()).isCalibrated())
+      if (!designWin.getElement().isCalibrated())
       {
         JOptionPane.showMessageDialog(designWin, "Predictions are not available since the model is not calibrated. \nPlease calibrate the model before plotting predictions.", "Prediction will not be plotted", JOptionPane.INFORMATION_MESSAGE);
         return null;
@@ -1292,7 +1292,7 @@ public class DisplayerPane extends JScrollPane
     }
     private Object selectPlotResParam(Phase phase)
     {
-      if (!((Project)designWin.getElement()).isCalibrated())
+      if (!designWin.getElement().isCalibrated())
       {
         JOptionPane.showMessageDialog(designWin, "Residuals are not available since the model is not calibrated. \nPlease calibrate the model before plotting predictions.", "Residual will not be plotted", JOptionPane.INFORMATION_MESSAGE);
         return null;
@@ -1313,10 +1313,10 @@ public class DisplayerPane extends JScrollPane
      */
     private Object selectPlotFaultDetParam(RULSignal faultDetSigIn)
     {
-      if (!((Project)designWin.getElement()).isCalibrated())
+      if (!designWin.getElement().isCalibrated())
         return null;
       ArrayList<Object> plotParams = new ArrayList<>();
-      for (FaultDetector faultDet : ((Project)designWin.getElement()).getProgModelManager().getFaultDetManager().getEnabledFaultDets())
+      for (FaultDetector faultDet : designWin.getElement().getProgModelManager().getFaultDetManager().getEnabledFaultDets())
         if (faultDetSigIn == faultDet.getInputSignal())
           plotParams.add(faultDet);
       if (plotParams.size() == 1)
@@ -1331,7 +1331,7 @@ public class DisplayerPane extends JScrollPane
     }
     private Object selectPlotFaultDetParam(Signal faultDetSigIn, Phase phase)
     {
-      if (!((Project)designWin.getElement()).isCalibrated())
+      if (!designWin.getElement().isCalibrated())
         return null;
       ArrayList<Signal> faultDetSigs = new ArrayList<>();
       // A null input signal means every popup signal of this phase is a candidate input.
@@ -1618,11 +1618,11 @@ public class DisplayerPane extends JScrollPane
      */
     public Font getFont()
     {
-      return ((Project)designWin.getElement()).getProjectSettings().getDisplayFont();
+      return designWin.getElement().getProjectSettings().getDisplayFont();
     }
     public Color getForeground()
     {
-      return ((Project)designWin.getElement()).getProjectSettings().getDisplayForeground();
+      return designWin.getElement().getProjectSettings().getDisplayForeground();
     }
     /**
      * Inside MouseHandler an unqualified repaint() resolves to this method, so mouseReleased

@@ -1124,7 +1124,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 						// A multi-delete passes the owning manager and a plural label together
 						// with the selected items.
 						designWin.delete(others,
-								((Project) designWin.getElement()).getOfflineDataSetManager(),
+								designWin.getElement().getOfflineDataSetManager(),
 								"Offline Data Sets");
 					} else {
 						designWin.delete(currOfflineDSet);
@@ -1185,7 +1185,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 							others.add((OnlineDataSet) obj);
 						}
 						designWin.delete(others,
-								((Project) designWin.getElement()).getOnlineDataSetManager(),
+								designWin.getElement().getOnlineDataSetManager(),
 								"Online Data Sets");
 					} else {
 						designWin.delete(currOnlineDSet);
@@ -1228,7 +1228,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 				} else if (source == importObsTagMenuItem) {
 					designWin.importTags();
 				} else if (source == deleteDNodeMngrMenuItem) {
-					DecisionNodeManager dNodeMngr = ((Project) designWin.getElement())
+					DecisionNodeManager dNodeMngr = designWin.getElement()
 							.getDecisionExpertManager().getBNet().getDecisionNodeManager();
 					designWin.delete(dNodeMngr);
 				} else if (source == importDnodeMngrMenuItem) {
@@ -1242,7 +1242,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 							others.add((ObservedTag) obj);
 						}
 						designWin.delete(others,
-								((Project) designWin.getElement()).getObsTagManager(),
+								designWin.getElement().getObsTagManager(),
 								"Observed Tags");
 					} else {
 						designWin.delete(currObsTag);
@@ -1250,9 +1250,9 @@ public class ExplorerPane extends javax.swing.JScrollPane
 				} else if (source == createAliasMenuItem) {
 					designWin.createAlias(currAliasMngr);
 				} else if (source == renameAliasMenuItem) {
-					designWin.rename((Alias) currAlias);
+					designWin.rename(currAlias);
 				} else if (source == deleteAliasMenuItem) {
-					designWin.delete((Alias) currAlias);
+					designWin.delete(currAlias);
 				}
 				for (int i = 0; i < createCorrModelMenu.getItemCount(); i++) {
 					JMenuItem menuItem = createCorrModelMenu.getItem(i);
@@ -1272,7 +1272,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 							others.add((CorrelationModel) obj);
 						}
 						designWin.delete(others,
-								((Project) designWin.getElement()).getCorrModelManager(),
+								designWin.getElement().getCorrModelManager(),
 								"Correlation Models");
 					} else {
 						designWin.delete(currCorrModel);
@@ -1368,7 +1368,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 							others.add((PrognosticModel) obj);
 						}
 						designWin.delete(others,
-								((Project) designWin.getElement()).getProgModelManager(),
+								designWin.getElement().getProgModelManager(),
 								"Prognostic Models");
 					} else {
 						designWin.delete(currProgModel);
@@ -1393,7 +1393,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 							others.add((DegradationSignal) obj);
 						}
 						designWin.delete(others,
-								((Project) designWin.getElement()).getDegSignalManager(),
+								designWin.getElement().getDegSignalManager(),
 								"Degradation Signals");
 					} else {
 						designWin.delete(currDegSig);
@@ -1535,7 +1535,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 					// The option list is component names sorted by name, then a separator, then
 					// each correlation model's observed signal names sorted by name.
 					ArrayList<Object> sigComps = new ArrayList<Object>();
-					ArrayList<MComponent> comps = ((Project) designWin.getElement())
+					ArrayList<MComponent> comps = designWin.getElement()
 							.getCompManager().getElements();
 					Collections.sort(comps, new Comparator<MComponent>() {
 						@Override
@@ -1551,7 +1551,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 					// components come before the separator, signals after it
 					JSeparator sep = new JSeparator();
 					sigComps.add(sep);
-					for (CorrelationModel corrModel : ((Project) designWin.getElement())
+					for (CorrelationModel corrModel : designWin.getElement()
 							.getCorrModelManager().getElements()) {
 						ObservedSignalManager obsSigMngr = corrModel.getObsSignalManager();
 						ArrayList<ObservedSignal> obsSigs = obsSigMngr.getElements();
@@ -1610,7 +1610,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 				// The chosen MComponent object itself is passed on, not its name. A null choice
 				// means cancel.
 				if (source == editProgModelCompMenuItem) {
-					ArrayList<MComponent> comps = ((Project) designWin.getElement())
+					ArrayList<MComponent> comps = designWin.getElement()
 							.getCompManager().getElements();
 					Collections.sort(comps, nameCompare);
 					Object value = OptionsPane.showSingleSelectionDialog(designWin, designWin,
@@ -1625,7 +1625,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 					// This builds the same option layout as the create dialog above (components,
 					// separator, signals), but it is sorted with the shared name comparator.
 					ArrayList<Object> sigComps = new ArrayList<Object>();
-					ArrayList<MComponent> comps = ((Project) designWin.getElement())
+					ArrayList<MComponent> comps = designWin.getElement()
 							.getCompManager().getElements();
 					Collections.sort(comps, nameCompare);
 					for (MComponent comp : comps) {
@@ -1634,7 +1634,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 					comps = null;
 					JSeparator sep = new JSeparator();
 					sigComps.add(sep);
-					for (CorrelationModel corrModel : ((Project) designWin.getElement())
+					for (CorrelationModel corrModel : designWin.getElement()
 							.getCorrModelManager().getElements()) {
 						ObservedSignalManager obsSigMngr = corrModel.getObsSignalManager();
 						ArrayList<ObservedSignal> obsSigs = obsSigMngr.getElements();
@@ -1737,7 +1737,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 					// The item's text is looked up as a component name in the project's component
 					// manager.
 					designWin.createProgModelComp(currProgModel,
-							((Project) designWin.getElement()).getCompManager()
+							designWin.getElement().getCompManager()
 									.getElement(menuItem.getText()));
 					return;
 				}
@@ -1768,11 +1768,11 @@ public class ExplorerPane extends javax.swing.JScrollPane
 		private void list(TreePath tPath){
 			if (tPath == null) return;
 			TreeNode tNode = (TreeNode)tPath.getLastPathComponent();
-			String path = ((Project)designWin.getElement()).getProjectSettings().getReportDirPath();
+			String path = designWin.getElement().getProjectSettings().getReportDirPath();
 			// For example, a report dir of "/r" and a project "P" give "/r/P/list/ListReport.html"
 			// on a system using "/".
 			if (!path.endsWith(File.separator)) path+=File.separator;
-			path+=((Project)designWin.getElement()).getName()+File.separator+"list"+File.separator;
+			path+=designWin.getElement().getName()+File.separator+"list"+File.separator;
 			File f = new File(path);
 			if (!f.exists()) f.mkdirs();
 			String tmpReportFileName = path + "ListReport.html";
@@ -1803,7 +1803,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 		 */
 		private void report(TreeNode tNode, PrintWriter writer) throws Exception{
 			StringBuilder buff = new StringBuilder();
-			buff.append(HTMLHelper.getH1("List Report for Model - "+((Project)designWin.getElement()).getName()));
+			buff.append(HTMLHelper.getH1("List Report for Model - "+designWin.getElement().getName()));
 			if (tNode instanceof DefaultMutableTreeNode){
 				Object obj = ((DefaultMutableTreeNode)tNode).getUserObject();
 				if (obj instanceof ObservedTagManager){
@@ -1885,7 +1885,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 
         	Object obj = ((DefaultMutableTreeNode)value).getUserObject();
         	if (obj instanceof DataSet){//check for error
-				boolean ubTags = ((DataSet)obj).getUnboundObsTags(((Project)designWin.getElement()).getObsTagManager().getElements()).size()>0;
+				boolean ubTags = ((DataSet)obj).getUnboundObsTags(designWin.getElement().getObsTagManager().getElements()).size()>0;
         		boolean noTags = ((DataSet)obj).getStreamBindingObsTagOrder().isEmpty();
 				boolean verified = true;
 				String verifyErr = "";
@@ -1938,15 +1938,15 @@ public class ExplorerPane extends javax.swing.JScrollPane
         		FaultDetector f = (FaultDetector)obj;
         		// A detector shows as enabled only if both its own flag and the project setting
         		// for its class are on.
-        		enabled = f.isEnabled() && ((Project)designWin.getElement()).getProjectSettings().isFaultDetEnabled(f.getClass());
+        		enabled = f.isEnabled() && designWin.getElement().getProjectSettings().isFaultDetEnabled(f.getClass());
         	}else if (obj instanceof DynamicDataFilter){
         		changeColorForEnableObj = true;
         		DynamicDataFilter f = (DynamicDataFilter)obj;
-        		enabled = f.isEnabled() && ((Project)designWin.getElement()).getProjectSettings().isDynamicDataFilterEnabled(f.getClass());
+        		enabled = f.isEnabled() && designWin.getElement().getProjectSettings().isDynamicDataFilterEnabled(f.getClass());
         	}else if (obj instanceof StaticDataFilter){
         		changeColorForEnableObj = true;
         		StaticDataFilter f = (StaticDataFilter)obj;
-        		enabled = f.isEnabled() && ((Project)designWin.getElement()).getProjectSettings().isStaticDataFilterEnabled(f.getClass());
+        		enabled = f.isEnabled() && designWin.getElement().getProjectSettings().isStaticDataFilterEnabled(f.getClass());
         	}else if (obj instanceof CalibrationDataReducer){
         		changeColorForEnableObj = true;
         		CalibrationDataReducer f = (CalibrationDataReducer)obj;
@@ -2263,7 +2263,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             // Auto-bind is offered only when at least one project observed tag is
                             // unbound for this data set. Here and in later branches, designWin's
                             // element must be a Project or the cast throws.
-                            if(!currOfflineDSet.getUnboundObsTags(((Project) designWin.getElement()).getObsTagManager()
+                            if(!currOfflineDSet.getUnboundObsTags(designWin.getElement().getObsTagManager()
                                     .getElements()).isEmpty()) {
                                 offlineDSetPopupMenu.add(autoBindOfflineDSetMenuItem);
                             }
@@ -2350,7 +2350,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             onlineDSetPopupMenu.add(renameOnlineDSetMenuItem);
                             onlineDSetPopupMenu.add(sampleOnlineDSetMenuItem);
                             onlineDSetPopupMenu.add(syncSourceOnlineDSetMenuItem);
-                            if(!currOnlineDSet.getUnboundObsTags(((Project) designWin.getElement()).getObsTagManager()
+                            if(!currOnlineDSet.getUnboundObsTags(designWin.getElement().getObsTagManager()
                                     .getElements()).isEmpty()) {
                                 onlineDSetPopupMenu.add(autoBindOnlineDSetMenuItem);
                             }
@@ -2504,7 +2504,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                         // Create StaticDataFilter menu items.
                         createStaticDFilterMenu.removeAll();
                         // Only static filter types enabled in the project settings can be created.
-                        ArrayList<String> typeNames = ((Project) designWin.getElement()).getProjectSettings().getEnabledStaticFilterTypeNames();
+                        ArrayList<String> typeNames = designWin.getElement().getProjectSettings().getEnabledStaticFilterTypeNames();
                         for (int i = 0; i < typeNames.size(); ++i) {
                             createStaticDFilterMenu.add(GUIToolkit.getPrefMenuItem(typeNames.get(i),
                                     actionHandler));
@@ -2542,7 +2542,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             // The popup is built but shown only when this filter's class is
                             // enabled in the project settings. For a disabled filter class,
                             // right-click does nothing.
-                            if (((Project) designWin.getElement()).getProjectSettings().isStaticDataFilterEnabled(currStaticDFilter.getClass())) {
+                            if (designWin.getElement().getProjectSettings().isStaticDataFilterEnabled(currStaticDFilter.getClass())) {
                                 staticDFilterPopupMenu.show(tree, e.getX(), e.getY());
                             }
                         } else if (UserToolkit.getParent(DynamicDataFilterManager.class, element) != null) {
@@ -2560,7 +2560,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             }
                             dynamicDFilterPopupMenu.add(editDynamicDFilterMenuItem);
                             dynamicDFilterPopupMenu.add(deleteDynamicDFilterMenuItem);
-                            if (((Project) designWin.getElement()).getProjectSettings().isDynamicDataFilterEnabled(currDynamicDFilter.getClass())) {
+                            if (designWin.getElement().getProjectSettings().isDynamicDataFilterEnabled(currDynamicDFilter.getClass())) {
                                 dynamicDFilterPopupMenu.show(tree, e.getX(), e.getY());
                             }
                         }
@@ -2633,7 +2633,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
 
                         // Create Detector popup menu items.
                         createFaultDetMenu.removeAll();
-                        ArrayList<String> typeNames = ((Project) designWin.getElement()).getProjectSettings().getEnabledFaultDetTypeNames();
+                        ArrayList<String> typeNames = designWin.getElement().getProjectSettings().getEnabledFaultDetTypeNames();
                         // RUL detector types are taken out of this list. They are offered only
                         // under the RUL fault detector manager.
                         typeNames = UserToolkit.differ(typeNames, getRULFaultDetTypeNames());                        
@@ -2676,7 +2676,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                         // detector's class is enabled. With multi-select it always appears,
                         // whatever that class's enabled state.
                         if (multiSelect
-                                || ((Project) designWin.getElement()).getProjectSettings().isFaultDetEnabled(currFaultDet.getClass())) {
+                                || designWin.getElement().getProjectSettings().isFaultDetEnabled(currFaultDet.getClass())) {
                             faultDetPopupMenu.show(tree, e.getX(), e.getY());
                         }
                     } // end
@@ -2696,7 +2696,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                         }
                         // Only dynamic filter types enabled in the project settings can be
                         // created. The sub-menu is emptied above and refilled here.
-                        ArrayList<String> typeNames = ((Project) designWin.getElement()).getProjectSettings().getEnabledDynamicFilterTypeNames();
+                        ArrayList<String> typeNames = designWin.getElement().getProjectSettings().getEnabledDynamicFilterTypeNames();
                         for (int i = 0; i < typeNames.size(); ++i) {
                             createDynamicDFilterMenu.add(GUIToolkit.getPrefMenuItem(typeNames.get(i),
                                     actionHandler));
@@ -2735,9 +2735,9 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             // 34. That is above MAX_MENUITEM_COUNT (30), so one menu item replaces
                             // the sub-menu.
                             int m = 0;
-                            ArrayList<MComponent> comps = ((Project) designWin.getElement()).getCompManager().getElements();
+                            ArrayList<MComponent> comps = designWin.getElement().getCompManager().getElements();
                             m += comps.size();    // components
-                            for (CorrelationModel corrModel : ((Project) designWin.getElement()).getCorrModelManager().getElements()) {
+                            for (CorrelationModel corrModel : designWin.getElement().getCorrModelManager().getElements()) {
                                 m += corrModel.getObsSignalManager().getElements().size();    // observed signals
                             }
                             if (m > MAX_MENUITEM_COUNT) {
@@ -2763,7 +2763,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                                 // observed signal names below.
                                 createDNodeMenu.addSeparator();
                                 // Now add a menu item for each of the ObservedSignals.
-                                for (CorrelationModel corrModel : ((Project) designWin.getElement()).getCorrModelManager().getElements()) {
+                                for (CorrelationModel corrModel : designWin.getElement().getCorrModelManager().getElements()) {
                                     // Sort the observed signal names.
                                     ObservedSignalManager obsSigMngr = corrModel.getObsSignalManager();
                                     ArrayList<ObservedSignal> obsSigs = obsSigMngr.getElements();
@@ -2791,9 +2791,9 @@ public class ExplorerPane extends javax.swing.JScrollPane
 
                         // Get the number of component signals.
                         int m = 0;
-                        ArrayList<MComponent> comps = ((Project) designWin.getElement()).getCompManager().getElements();
+                        ArrayList<MComponent> comps = designWin.getElement().getCompManager().getElements();
                         m += comps.size();    // components
-                        for (CorrelationModel corrModel : ((Project) designWin.getElement()).getCorrModelManager().getElements()) {
+                        for (CorrelationModel corrModel : designWin.getElement().getCorrModelManager().getElements()) {
                             m += corrModel.getObsSignalManager().getElements().size();    // observed signals
                         }
 
@@ -2832,7 +2832,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             }
                             createDNodeCompMenu.addSeparator();
                             // Now add a menu item for each of the ObservedSignals.
-                            for (CorrelationModel corrModel : ((Project) designWin.getElement()).getCorrModelManager().getElements()) {
+                            for (CorrelationModel corrModel : designWin.getElement().getCorrModelManager().getElements()) {
                                 // Sort the observed signal names.
                                 ObservedSignalManager obsSigMngr = corrModel.getObsSignalManager();
                                 ArrayList<ObservedSignal> obsSigs = obsSigMngr.getElements();
@@ -2880,7 +2880,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                         createUCondMenu.removeAll();
                         // Every component is listed in the order the manager returns it, with no
                         // item limit and no sorting.
-                        ArrayList<MComponent> comps = ((Project) designWin.getElement()).getCompManager().getElements();
+                        ArrayList<MComponent> comps = designWin.getElement().getCompManager().getElements();
                         for (int i = 0; i < comps.size(); i++) {
                             createUCondMenu.add(GUIToolkit.getPrefMenuItem(comps.get(i).getName(), actionHandler));
                         }
@@ -2912,7 +2912,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                         int m = 0;
                         // Only components are counted here, because observed signals are not
                         // offered for prognostic models.
-                        ArrayList<MComponent> comps = ((Project) designWin.getElement()).getCompManager().getElements();
+                        ArrayList<MComponent> comps = designWin.getElement().getCompManager().getElements();
                         m += comps.size();    // components
 
                         if (!multiSelect) {
@@ -3130,7 +3130,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                         // Opens the editor of the parent calibration reducer, not of the clicked
                         // reducer. A parent of any other type fails the cast, and the failure is
                         // reported through the catch below.
-                        currTrainDReducer = (CalibrationDataReducer) (CalibrationDataReducer) currReducer.getParent();
+                        currTrainDReducer = (CalibrationDataReducer) currReducer.getParent();
                         designWin.edit(currTrainDReducer);
                     } // end
                     // DataFilter Nodes
@@ -3140,12 +3140,12 @@ public class ExplorerPane extends javax.swing.JScrollPane
                             // A filter or detector whose class is disabled in the project settings
                             // is not opened, matching the right-click menus, which are not shown
                             // for it either.
-                            if (((Project) designWin.getElement()).getProjectSettings().isStaticDataFilterEnabled(currStaticDFilter.getClass())) {
+                            if (designWin.getElement().getProjectSettings().isStaticDataFilterEnabled(currStaticDFilter.getClass())) {
                                 designWin.edit(currStaticDFilter);
                             }
                         } else if (UserToolkit.getParent(DynamicDataFilterManager.class, element) != null) {
                             currDynamicDFilter = (DynamicDataFilter) element;
-                            if (((Project) designWin.getElement()).getProjectSettings().isDynamicDataFilterEnabled(currDynamicDFilter.getClass())) {
+                            if (designWin.getElement().getProjectSettings().isDynamicDataFilterEnabled(currDynamicDFilter.getClass())) {
                                 designWin.edit(currDynamicDFilter);
                             }
                         }
@@ -3158,7 +3158,7 @@ public class ExplorerPane extends javax.swing.JScrollPane
                     // FaultDetector Nodes
                     else if (element instanceof FaultDetector) {
                         currFaultDet = (FaultDetector) element;
-                        if (((Project) designWin.getElement()).getProjectSettings().isFaultDetEnabled(currFaultDet.getClass())) {
+                        if (designWin.getElement().getProjectSettings().isFaultDetEnabled(currFaultDet.getClass())) {
                             designWin.edit(currFaultDet);
                         }
                     } // end

@@ -390,7 +390,7 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 							ErrorDialog.showErrorDialog(HistogramWindow.this, "Cannot create new Histogram", e2);
 							return;
 						}
-						Histogram newHistogram = new Histogram((Project) designWin.getElement());
+						Histogram newHistogram = new Histogram(designWin.getElement());
 						newHistogram.setName("New Histogram");
 						try {
 							setElement(newHistogram);
@@ -411,7 +411,7 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 						boolean repaintPlot = false;
 						if (histogramControlDialog == null) {
 							histogramControlDialog = new HistogramControlDialog(HistogramWindow.this, getElement(),
-									(Project) designWin.getElement());
+									designWin.getElement());
 						}
 
 						// The dialog is added only while the panel is hidden, so choosing the menu
@@ -565,7 +565,7 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 				// check if it is allowed to show histogram
 				// Without calibration, every fully defined trace must use
 				// observed data
-				if (((Project) designWin.getElement()).isCalibrated() == false) {
+				if (designWin.getElement().isCalibrated() == false) {
 					for (int i = 0; i < plotInfo.getMaxNumTraces(); i++) {
 						if (plotInfo.getTraceDataSet(i).equals("UNDEF")
 								|| plotInfo.getTraceDataCorrModel(i).equals("UNDEF")
@@ -657,8 +657,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 							// prevHistogramParamIndices and prevHistogramParams are parallel
 							// lists. Position j in one pairs with position j in the other.
 							for (int j = 0; j < prevHistogramParamIndices.size(); j++) {
-								if (((Integer) prevHistogramParamIndices.get(j)).intValue() == i) {
-									plotParam = (HistogramParam) prevHistogramParams.get(j);
+								if (prevHistogramParamIndices.get(j).intValue() == i) {
+									plotParam = prevHistogramParams.get(j);
 									break;
 								}
 							}
@@ -695,7 +695,7 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 						// Get previous histogram param since we are
 						// plotting only one trace.
 						for (int j = 0; j < prevHistogramParamIndices.size(); j++) {
-							if (((Integer) prevHistogramParamIndices.get(j)).intValue() == i) {
+							if (prevHistogramParamIndices.get(j).intValue() == i) {
 								plotParams.add(prevHistogramParams.get(j));
 								plotParamIndices.add(new Integer(i));
 								break;

@@ -414,7 +414,7 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 					return;
 				}
 			}
-			this.setElement((BNode<E>)this.getElement());	
+			this.setElement(this.getElement());	
 		}
 		else if (source instanceof ComponentManager || 
 				source instanceof MComponent) {
@@ -438,8 +438,8 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 			if (compMngr == null) return;
 			// The display is refreshed unless the node's associated element is a component that is
 			// no longer in the changed component manager. In that case the editor closes.
-			if (!(((BNode<E>)this.getElement()).getAssocElement() instanceof MComponent) ||
-					compMngr.contains((MComponent) ((BNode<E>)this.getElement()).getAssocElement())) this.setElement((BNode<E>)this.getElement());
+			if (!(this.getElement().getAssocElement() instanceof MComponent) ||
+					compMngr.contains((MComponent) this.getElement().getAssocElement())) this.setElement(this.getElement());
 			else {
 				exit();
 				return;
@@ -465,8 +465,8 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 			}
 			ObservedSignalManager obsSigMngr = UserToolkit.getParent(ObservedSignalManager.class, source);
 			if (obsSigMngr == null) return;
-			if (!(((BNode<E>)this.getElement()).getAssocElement() instanceof ObservedSignal) ||
-					obsSigMngr.contains((ObservedSignal) ((BNode<E>)this.getElement()).getAssocElement())) this.setElement((BNode<E>)this.getElement());
+			if (!(this.getElement().getAssocElement() instanceof ObservedSignal) ||
+					obsSigMngr.contains((ObservedSignal) this.getElement().getAssocElement())) this.setElement(this.getElement());
 			else {
 				exit();
 				return;
@@ -796,7 +796,7 @@ public abstract class NodeEditorPanel<E> extends EditorPanel<BNode<E>> implement
 			}
 			// newAssocElmt is not cleared, so later setElement calls keep showing it on the label.
 			if (this.newAssocElmt != null) {
-				((BNode<E>)this.getElement()).setAssocElement(this.newAssocElmt);
+				this.getElement().setAssocElement(this.newAssocElmt);
 				RunPHM.runphm.projectChanged(node);
 			}
 			

@@ -1291,7 +1291,7 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                                             }
                                         }
 
-                                        if (unique && ((Project) designWin.getElement()).getObsTagManager().getElement(newTagName) == null) {
+                                        if (unique && designWin.getElement().getObsTagManager().getElement(newTagName) == null) {
                                             streamTable.setValueAt(newTagName, selRow, 1);
                                         }
                                     }
@@ -1366,7 +1366,7 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                                         if (!unique) {
                                             ErrorDialog.showErrorDialog(designWin,"Tag Error", "Tag " + newTagName + " already exists");
                                             streamTable.setValueAt(prevTagObj, selRow, 1);
-                                        } else if (((Project) designWin.getElement()).getObsTagManager().getElement(newTagName) != null) {
+                                        } else if (designWin.getElement().getObsTagManager().getElement(newTagName) != null) {
                                             ErrorDialog.showErrorDialog(designWin,"Tag Error", "Tag " + newTagName +" is already used by another reader");
                                             streamTable.setValueAt(prevTagObj, selRow, 1);
                                         } else {
@@ -1445,7 +1445,7 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                 ArrayList<ObservedTag> availTags;
 
                 if (availStreams.size() > 0) {
-                    ObservedTagManager obsTagMngr = ((Project) designWin.getElement()).getObsTagManager();
+                    ObservedTagManager obsTagMngr = designWin.getElement().getObsTagManager();
                     availTags = dSet.getStreamBindingObsTags(obsTagMngr.getElements(), reader);
 
                     ArrayList<StreamBinding> streamBindings = dSet.getStreamBindings(reader);
@@ -1498,7 +1498,7 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                                 for (Object obj : selVals) {
                                     DataStream stream = (DataStream) obj;
                                     
-                                    tag = ((Project)designWin.getElement()).getObsTagManager().getEquivalentTag(stream.getName());
+                                    tag = designWin.getElement().getObsTagManager().getEquivalentTag(stream.getName());
                                     if(tag != null)
                                         if(availTags.contains(tag)) streamTable.setValueAt(tag, row, 1);
                                         else streamTable.setValueAt(null, row, 1);
@@ -1571,7 +1571,7 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
                 ArrayList<OfflineDataReader> dReaderList = new ArrayList<>();
                 dReaderList.add(getElement());
                 dReaderList.trimToSize();
-                dSet.autoBindTags(((Project) designWin.getElement()).getObsTagManager().getElements(), dReaderList);
+                dSet.autoBindTags(designWin.getElement().getObsTagManager().getElements(), dReaderList);
                 streamBindings = dSet.getStreamBindings(reader);
                 if (streamBindings != null && !streamBindings.isEmpty()) {
                     try {

@@ -586,7 +586,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 				return false;
 			}
 			boolean newTagAllowed = false;
-			ObservedTagManager obsTagMngr = ((Project) designWin.getElement()).getObsTagManager();
+			ObservedTagManager obsTagMngr = designWin.getElement().getObsTagManager();
 			OnlineDataReader dReader = getElement();
 			OnlineDataSet dSet = newReaderDataSet != null ? newReaderDataSet :
 				UserToolkit.getParent(OnlineDataSet.class, dReader);
@@ -619,7 +619,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 							if (!(tagObj instanceof String))
 								throw new Exception("Invalid tag name for " + streamObj);
 							String tname = ((String)tagObj).trim();
-							tag = ((Project)designWin.getElement()).getObsTagManager().getElement(tname);
+							tag = designWin.getElement().getObsTagManager().getElement(tname);
 							if(tag == null) {
 								// New tag - warn user about calibration
 								if(!newTagAllowed) {
@@ -719,12 +719,12 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 	}
 
     private void warnUnboundTags() {
-        ObservedTagManager obsTagMngr = ((Project) designWin.getElement()).getObsTagManager();
+        ObservedTagManager obsTagMngr = designWin.getElement().getObsTagManager();
         OnlineDataReader dReader = getElement();
         OnlineDataSet dSet = UserToolkit.getParent(OnlineDataSet.class, dReader);
         ArrayList<DataSet<?>> unboundDataSets = new ArrayList<DataSet<?>>();
         for (DataSet<OnlineDataReader> dataSet :
-                ((Project) designWin.getElement()).getOnlineDataSetManager().getElements()) {
+                designWin.getElement().getOnlineDataSetManager().getElements()) {
             if (dSet == dataSet) {
                 continue;
             }
@@ -743,7 +743,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
     }
 
 	private boolean update() {
-		ObservedTagManager obsTagMngr = ((Project) designWin.getElement()).getObsTagManager();
+		ObservedTagManager obsTagMngr = designWin.getElement().getObsTagManager();
 		try {
 			// A failure here returns false without a message. Otherwise every online data set,
 			// then the tag manager, is announced as changed.
@@ -752,7 +752,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 			return false;
 		}
 		try {
-			for (DataSet<OnlineDataReader> dataSet : ((Project) designWin.getElement()).getOnlineDataSetManager().getElements()) {
+			for (DataSet<OnlineDataReader> dataSet : designWin.getElement().getOnlineDataSetManager().getElements()) {
 				RunPHM.runphm.projectChanged(dataSet);
 			}
 			RunPHM.runphm.projectChanged(obsTagMngr);
@@ -851,7 +851,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 				}
 				ArrayList<DataStream> availStreams = get();
 				if (availStreams.size() > 0) {
-					ObservedTagManager obsTagMngr = ((Project) designWin.getElement()).getObsTagManager();
+					ObservedTagManager obsTagMngr = designWin.getElement().getObsTagManager();
 					ArrayList<ObservedTag> availTags = dSet.getStreamBindingObsTags(obsTagMngr.getElements(), reader);
 					// Get stream bindings
 					ArrayList<StreamBinding> streamBindings = dSet.getStreamBindings(reader);
@@ -897,7 +897,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 								while (iter.hasNext()) {
 									DataStream stream = (DataStream) iter.next();
 									ObservedTag tag;
-									if ((tag = ((Project)designWin.getElement()).getObsTagManager().getEquivalentTag(stream.getName())) != null) {
+									if ((tag = designWin.getElement().getObsTagManager().getEquivalentTag(stream.getName())) != null) {
 										if(availTags.contains(tag)) {
 											streamTable.setValueAt(tag, row, 1);
 										} else {
@@ -970,7 +970,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 				ArrayList<OnlineDataReader> readers = new ArrayList<OnlineDataReader>();
 				readers.add(getElement());
 				readers.trimToSize();
-				dSet.autoBindTags(((Project) designWin.getElement()).getObsTagManager().getElements(), readers);
+				dSet.autoBindTags(designWin.getElement().getObsTagManager().getElements(), readers);
 				// Try to set the stream binding
 				streamBindings = dSet.getStreamBindings(reader);
 				if(streamBindings != null && !streamBindings.isEmpty()) {
@@ -1077,7 +1077,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 												break;
 											}
 										}
-										if(unique && ((Project)designWin.getElement()).getObsTagManager().getElement(newTagName) == null) {
+										if(unique && designWin.getElement().getObsTagManager().getElement(newTagName) == null) {
 											streamTable.setValueAt(newTagName, selRow, 1);
 										}
 								}
@@ -1154,7 +1154,7 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 													"Tag " + newTagName + " already exists");
 											streamTable.setValueAt(prevTagObj, selRow, 1);
 
-										} else if(((Project)designWin.getElement()).getObsTagManager().getElement(newTagName) != null) {
+										} else if(designWin.getElement().getObsTagManager().getElement(newTagName) != null) {
 											ErrorDialog.showErrorDialog(designWin, "Tag Error", 
 													"Tag " + newTagName + " is already used by another reader");
 											streamTable.setValueAt(prevTagObj, selRow, 1);

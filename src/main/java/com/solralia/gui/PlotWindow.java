@@ -309,7 +309,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	/** Refresh plot templates from project into the open/delete menus */
 	private void refreshTemplateOpenDeleteMenus() {
 
-		Project proj = (Project)designWin.getElement();
+		Project proj = designWin.getElement();
 
 		// clear map
 		openTemplateMenuItems.clear();
@@ -396,7 +396,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	    return;
 
 	/* check here if plot template is acceptable as per current design */
-	if (!Plot.canPlotTemplate((Project) designWin.getElement(), getElement().getPlotInfo())) {
+	if (!Plot.canPlotTemplate(designWin.getElement(), getElement().getPlotInfo())) {
 	    if (userInputAvailable)
 		JOptionPane.showMessageDialog(
 					this,
@@ -484,7 +484,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	if (!testPlotSaveUpdate("Cannot Open Plot Template", false))
 	    return;
 
-	Project proj = (Project) designWin.getElement();
+	Project proj = designWin.getElement();
 	PlotInfo pinfo = proj.getPlotTemplate(name);
 	// A null result means the menu listed a name the project no longer has. Rebuilding the menus
 	// drops that name.
@@ -503,7 +503,7 @@ public class PlotWindow extends ToolWindow<Plot>
 			return;
 
 		// attempt saving
-		Project proj = (Project)designWin.getElement();
+		Project proj = designWin.getElement();
 
 		if (UserToolkit.isNullOrEmpty(templateName))
 			saveAsPlotTemplate();
@@ -522,7 +522,7 @@ public class PlotWindow extends ToolWindow<Plot>
 
 	// get name
 	String name = "";
-	Project proj = (Project) designWin.getElement();
+	Project proj = designWin.getElement();
 	List<String> names = proj.getPlotTemplateNames();
 
 	// A null result means the input dialog was cancelled, which ends the loop with name null and
@@ -572,7 +572,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	if (!testPlotSaveUpdate("Cannot Delete Plot Template", false))
 	    return;
 
-	Project proj = (Project) designWin.getElement();
+	Project proj = designWin.getElement();
 	proj.deletePlotTemplate(name);
 		refreshTemplateOpenDeleteMenus();
 	notifyOtherWindows();
@@ -704,7 +704,7 @@ public class PlotWindow extends ToolWindow<Plot>
 	PlotDataExportDialog.ExportFileMetaData exportInfo = PlotDataExportDialog
 				.getExportFile(
 					this,
-					((Project) designWin.getElement()).getProjectSettings()
+					designWin.getElement().getProjectSettings()
 								.getDataDirPath(), getElement().getPlotInfo()
 								.getMaxNumTraces());
 
@@ -784,7 +784,7 @@ public class PlotWindow extends ToolWindow<Plot>
 
 		// re-plot with the updated template
 				if (!UserToolkit.isNullOrEmpty(templateName)
-						&& ((Project) designWin.getElement())
+						&& designWin.getElement()
 								.getPlotTemplateNames().contains(templateName)
 						&& testPlotSaveUpdate("", true))
 		    initialize();
@@ -814,7 +814,7 @@ public class PlotWindow extends ToolWindow<Plot>
 				boolean minMaxChangedIn, ThreadCallBack callBack) {
 			pgen = new PlotGenerator(currTraceIndxIn, dataChangedIn,
 					minMaxChangedIn, getElement(),
-					(Project) designWin.getElement(), prevPlotParams,
+					designWin.getElement(), prevPlotParams,
 					prevPlotParamIndices, PlotWindow.this);
 			this.callBack = callBack;
 		// The wait cursor and the locked size are undone only by
@@ -1155,7 +1155,7 @@ public class PlotWindow extends ToolWindow<Plot>
 						}
 
 						// create a new plot
-						Plot newPlot = new Plot((Project) designWin
+						Plot newPlot = new Plot(designWin
 								.getElement());
 						newPlot.setName("New Plot");
 						try {
@@ -1169,7 +1169,7 @@ public class PlotWindow extends ToolWindow<Plot>
 						// reset the view of plot control
 						if (plotControlDialog != null)
 							plotControlDialog.set(
-									(Project) designWin.getElement(),
+									designWin.getElement(),
 									getElement());
 					} else if (item == printMenuItem) {
 						try {
@@ -1187,7 +1187,7 @@ public class PlotWindow extends ToolWindow<Plot>
 						boolean repaintPlot = false;
 
 						ArrayList<Object> dsets = Plot
-								.getTraceDataSets((Project) designWin
+								.getTraceDataSets(designWin
 										.getElement());
 						if (dsets.isEmpty()) {
 							// inform the user that no plot can be done since
@@ -1204,10 +1204,10 @@ public class PlotWindow extends ToolWindow<Plot>
 						if (plotControlDialog == null)
 							plotControlDialog = new PlotControlDialog(
 									PlotWindow.this, getElement(),
-									(Project) designWin.getElement());
+									designWin.getElement());
 						else
 							plotControlDialog.set(
-									(Project) designWin.getElement(),
+									designWin.getElement(),
 									getElement());
 
 						// place our dialog if not done

@@ -511,12 +511,12 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
     public void projectChanged(Object source) throws Exception {
         if (source instanceof CorrelationModelManager || source instanceof CorrelationModel) {
             CorrelationModelManager sourceCorrModelMngr =
-                (CorrelationModelManager)UserToolkit.getParent(CorrelationModelManager.class, source);
+                UserToolkit.getParent(CorrelationModelManager.class, source);
             if (sourceCorrModelMngr == null)
                 return;
             if (newPredModelManager == null) {
                 CorrelationModelManager corrModelMngr =
-                    (CorrelationModelManager)UserToolkit.getParent(CorrelationModelManager.class, getElement());
+                    UserToolkit.getParent(CorrelationModelManager.class, getElement());
                 // An empty branch means "same manager" and falls through to the refresh below.
                 if (corrModelMngr != null && corrModelMngr == sourceCorrModelMngr) {
                 } else {
@@ -527,7 +527,7 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
             }
             else {
                 CorrelationModelManager corrModelMngr =
-                    (CorrelationModelManager)UserToolkit.getParent(CorrelationModelManager.class, newPredModelManager);
+                    UserToolkit.getParent(CorrelationModelManager.class, newPredModelManager);
                 if (corrModelMngr != null && corrModelMngr == sourceCorrModelMngr) {
                 } else {
                     if (corrModelMngr == null)
@@ -540,12 +540,12 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
             return;
         } else if (source instanceof PredictiveModelManager || source instanceof PredictiveModel) {
             PredictiveModelManager sourcePredModelMngr =
-                (PredictiveModelManager)UserToolkit.getParent(PredictiveModelManager.class, source);
+                UserToolkit.getParent(PredictiveModelManager.class, source);
             if (sourcePredModelMngr == null)
                 return;
             if (newPredModelManager == null) {
                 PredictiveModelManager predModelMngr =
-                    (PredictiveModelManager)UserToolkit.getParent(PredictiveModelManager.class, getElement());
+                    UserToolkit.getParent(PredictiveModelManager.class, getElement());
                 if (predModelMngr != null && predModelMngr == sourcePredModelMngr) {
                 } else {
                     if (predModelMngr == null)
@@ -569,12 +569,12 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
             // A change to signals under this editor's correlation model reaches the refresh below,
             // so the signal lists and combo boxes are rebuilt.
             CorrelationModel sourceCorrModel =
-                (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, source);
+                UserToolkit.getParent(CorrelationModel.class, source);
             if (sourceCorrModel == null)
                 return;
             if (newPredModelManager == null) {
                 CorrelationModel corrModel =
-                    (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, getElement());
+                    UserToolkit.getParent(CorrelationModel.class, getElement());
                 if (corrModel != null && corrModel == sourceCorrModel) {
                 } else {
                     if (corrModel == null)
@@ -584,7 +584,7 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
             }
             else {
                 CorrelationModel corrModel =
-                    (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, newPredModelManager);
+                    UserToolkit.getParent(CorrelationModel.class, newPredModelManager);
                 if (corrModel != null && corrModel == sourceCorrModel) {
                 } else {
                     if (corrModel == null)
@@ -624,11 +624,11 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
         // For a model that is not yet added, the element has no parents of its own, so the pending
         // manager is used for both lookups.
         CorrelationModel corrModel =
-            (CorrelationModel)UserToolkit.getParent(
+            UserToolkit.getParent(
                 CorrelationModel.class,
                 (newPredModelManager != null) ? newPredModelManager : getElement());
         Phase phase =
-            (Phase)UserToolkit.getParent(Phase.class,
+            UserToolkit.getParent(Phase.class,
                 (newPredModelManager != null) ? newPredModelManager : getElement());
 
         predModelLabel.setText("Name : "+getElement().getName());
@@ -659,7 +659,7 @@ public class PredictiveModelEditorPanel extends EditorPanel<PredictiveModel> imp
         replaceConfigPanel(predModel);
 
         CorrelationModel corrModel =
-            (CorrelationModel)UserToolkit.getParent(
+            UserToolkit.getParent(
                 CorrelationModel.class,
                 (newPredModelManager != null)?newPredModelManager:getElement());
         ObservedSignalManager obsSigMngr = corrModel.getObsSignalManager();

@@ -1117,7 +1117,7 @@ public class PrognosticModelEditor extends EditorPanel<PrognosticModel> implemen
             return false;
         }
 
-        PrognosticModel progModel = (PrognosticModel) this.getElement();
+        PrognosticModel progModel = this.getElement();
         boolean boundParam = progModel instanceof BoundParamPrognosticModel;
         boolean unboundParam = !(boundParam) 
         	|| (progModel instanceof HybridParamPrognosticModel);
@@ -1406,13 +1406,13 @@ public class PrognosticModelEditor extends EditorPanel<PrognosticModel> implemen
             }
             // Setting the same element again rebuilds every list and table from the project, which
             // discards unapplied edits.
-            setElement((PrognosticModel)this.getElement());
+            setElement(this.getElement());
         } else if (source instanceof OfflineDataSet || source instanceof OfflineDataSetManager 
         		|| source instanceof DecisionNode || source instanceof DecisionNodeManager 
         		|| source instanceof FaultDetector || source instanceof FaultDetectorManager) {
             // Changes to data sets, decision nodes or fault detectors can alter the available
             // choices, so the whole UI is rebuilt.
-            setElement((PrognosticModel)this.getElement());
+            setElement(this.getElement());
         }
     }
     

@@ -275,7 +275,7 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 			List<MutableTreeNode> pnodes = new ArrayList<MutableTreeNode>();
 			List<MutableTreeNode> rnodes = new ArrayList<MutableTreeNode>();
 			List<List<MutableTreeNode>> nodes = new ArrayList<List<MutableTreeNode>>();
-			Project proj = (Project) UserToolkit.getParent(Project.class, tag);
+			Project proj = UserToolkit.getParent(Project.class, tag);
 			for (CorrelationModel cm : proj.getCorrModelManager().getElements()) {
 				// Create Nodes for all Phases containing any Fault Detectors
 				// associated to current assetTag

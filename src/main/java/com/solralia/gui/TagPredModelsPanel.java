@@ -187,7 +187,7 @@ public class TagPredModelsPanel extends JTabbedPane {
 		protected ArrayList<MutableTreeNode> doInBackground() {
 			RunPHM.runphm.getUIThreadReg().register(this);
 			ArrayList<MutableTreeNode> nodes = new ArrayList<MutableTreeNode>();
-			Project proj = (Project) UserToolkit.getParent(Project.class, tag);
+			Project proj = UserToolkit.getParent(Project.class, tag);
 			for (CorrelationModel cm : proj.getCorrModelManager().getElements()) {
 				// Create Nodes for all Phases containing any Predictive Models
 				// associated to current assetTag

@@ -498,9 +498,9 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 		
 		// The element must sit under both a CorrelationModel and a Phase, because their names are
 		// read without null checks.
-		CorrelationModel corrModel = (CorrelationModel )UserToolkit.getParent(
+		CorrelationModel corrModel = UserToolkit.getParent(
 			CorrelationModel.class, getElement());
-		Phase phase = (Phase )UserToolkit.getParent(Phase.class, getElement());
+		Phase phase = UserToolkit.getParent(Phase.class, getElement());
 
 		dReducerTypeLabel.setText("Type : " + 
 			UserToolkit.getClassName(newDataReducer != null ? newDataReducer : tdReducer.getDataReducer()));

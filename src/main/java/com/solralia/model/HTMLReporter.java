@@ -631,8 +631,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 			} catch (Throwable e) { }
 		}
 		
-		OfflineDataSet dSet = (OfflineDataSet )(reporter.model.getOfflineDataSetManager().
-				getCurrDataSet());
+		OfflineDataSet dSet = reporter.model.getOfflineDataSetManager().
+				getCurrDataSet();
 		
 		reporter.reportDirPath = getReportPath(
 				reporter.model, REPORT_DATASET.PROFILING
@@ -3018,7 +3018,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
         // getPredStats/getResStats. Stats must therefore be indexed in the same enabled-phase
         // order.
         for (int k = 0; k < corrModel.getPhaseManager().getEnabledPhases().size(); k++) {
-            Phase phase = (Phase) corrModel.getPhaseManager().getEnabledPhases().get(k);
+            Phase phase = corrModel.getPhaseManager().getEnabledPhases().get(k);
             ReportDataStatistics calibPredResStats = null;
             boolean useComputedStat = false;
             HashMap<Signal, DataStatisticBase> sigStatsMap;
@@ -3220,7 +3220,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
         sb.append(HTMLHelper.getH2(String.format("Correlation Model: %s", corrModel.getName())));
 
         for (int k = 0; k < corrModel.getPhaseManager().getEnabledPhases().size(); k++) {
-            Phase phase = (Phase) corrModel.getPhaseManager().getEnabledPhases().get(k);
+            Phase phase = corrModel.getPhaseManager().getEnabledPhases().get(k);
 
             if (reporterType == REPORT_DATASET.DYNAMIC_TRAINING && this.tmpDisabledPhases.contains(phase)) {
                 sb.append(HTMLHelper.getH2(phase.getName() + " Phase not updated in dynamic calibration."));

@@ -150,7 +150,7 @@ public class MonitorExecThread extends UserThread
         boolean failed = true;
 
         OnlineDataSetManager dSetMngr =
-            ((Project)designWin.getElement()).getOnlineDataSetManager();
+            designWin.getElement().getOnlineDataSetManager();
         try
         {
             model.verify();
@@ -177,7 +177,7 @@ public class MonitorExecThread extends UserThread
 
             ArrayList<OnlineDataSet> selectedDataSets = new ArrayList<OnlineDataSet>();
             selectedDataSets.add(dSetMngr.getSelectedDataSet());
-            String bindingWarnings = ((Project)designWin.getElement()).getObsTagBindingWarnings(
+            String bindingWarnings = designWin.getElement().getObsTagBindingWarnings(
                 selectedDataSets);
             // An empty string means the observation tags bind without issue. Any warning text
             // aborts the start.
@@ -1063,8 +1063,8 @@ public class MonitorExecThread extends UserThread
     {
         // HTMLReporting
         HTMLReporter htmlReporter =
-            HTMLReporter.getMonitorReporterInstance(((Project)designWin
-                .getElement()));
+            HTMLReporter.getMonitorReporterInstance(designWin
+                .getElement());
         // Progress is passed to the reporter only while the thread is not stopping. During
         // shutdown, reporting runs without status messages.
         htmlReporter.setProcessStatus((pStatus.isProcessRequired() ? pStatus
@@ -1079,7 +1079,7 @@ public class MonitorExecThread extends UserThread
         dSetReportFileName = ms.reportFileName;
 
         // Write the signal reports if the project is configured to do so.
-        if (((Project)designWin.getElement()).getProjectSettings()
+        if (designWin.getElement().getProjectSettings()
             .isCreateSignalReports())
         {
             pStatus.appendln("Generating monitoring signal reports...");

@@ -23,7 +23,7 @@ public class ObservedValueAccessor implements ValueAccessor {
 
 	public ObservedValueAccessor(CompositeObservedSignal sig) {
 		// The tag comes from the first signal only. An empty signal list throws here.
-		tag = ((ObservedSignal) sig.getSignals().get(0)).getTag();
+		tag = sig.getSignals().get(0).getTag();
 		smoothValues = sig.isSmoothingEnabled();
 		if (smoothValues)
 			ewma.setNumPts(sig.getSmoothingWindowSize());

@@ -512,7 +512,7 @@ public class RunPHM implements ProjectAccessingListener {
 
   @Override
   public void projectOpened(Project modelIn) throws Exception {
-    Project model = (Project) modelIn;
+    Project model = modelIn;
     if (model != null) {
       model.getOfflineDataSetManager().projectOpened(model);
       model.getOnlineDataSetManager().projectOpened(model);
@@ -579,7 +579,7 @@ public class RunPHM implements ProjectAccessingListener {
 
   @Override
   public void projectClosed(Project modelIn) throws Exception {
-    Project model = (Project) modelIn;
+    Project model = modelIn;
     if (model != null) {
       model.getProjectSettings().getDynamicTrainingSchedule().stopScheduler();
       model.getOfflineDataSetManager().projectClosed(model);

@@ -69,8 +69,8 @@ public class StaticDataFilterManager extends DataFilterManager<StaticDataFilter>
 		// Cached until the next projectChanged call. A filter counts only if both its own flag and
 		// the project-wide setting for its class are on.
 		if (enabledFilters == null) {
-			Project model = (Project) (UserToolkit.getParent(Project.class,
-					this));
+			Project model = UserToolkit.getParent(Project.class,
+					this);
 			enabledFilters = new ArrayList<StaticDataFilter>();
 			for (StaticDataFilter dFilter : getElements()) {
 				if (dFilter.isEnabled()
@@ -92,7 +92,7 @@ public class StaticDataFilterManager extends DataFilterManager<StaticDataFilter>
 		} else {
 			currTNode.removeAllChildren();
 		}
-		Project model = (Project) (UserToolkit.getParent(Project.class, this));
+		Project model = UserToolkit.getParent(Project.class, this);
 		ArrayList<StaticDataFilter> enFilters = new ArrayList<StaticDataFilter>();
 		ArrayList<StaticDataFilter> disabledFilters = new ArrayList<StaticDataFilter>();
 		NamableComparator comp = new NamableComparator();
@@ -138,23 +138,23 @@ public class StaticDataFilterManager extends DataFilterManager<StaticDataFilter>
 		enabledFilters = null; // invalidate
 		if (source instanceof ObservedSignalManager
 				|| source instanceof ObservedSignal) {
-			CorrelationModel sourceCorrModel = (CorrelationModel) (UserToolkit
-					.getParent(CorrelationModel.class, source));
-			CorrelationModel corrModel = (CorrelationModel) (UserToolkit
-					.getParent(CorrelationModel.class, this));
+			CorrelationModel sourceCorrModel = UserToolkit
+					.getParent(CorrelationModel.class, source);
+			CorrelationModel corrModel = UserToolkit
+					.getParent(CorrelationModel.class, this);
 			if (sourceCorrModel == null || sourceCorrModel != corrModel) {
 				return;
 			}
-			obsSigMngr = (ObservedSignalManager) (UserToolkit.getParent(
-					ObservedSignalManager.class, source));
+			obsSigMngr = UserToolkit.getParent(
+					ObservedSignalManager.class, source);
 			if (obsSigMngr == null) {
 				return;
 			}
 		} else if (source instanceof ProjectSettings) {
-			Project sourceModel = (Project) (UserToolkit.getParent(
-					Project.class, source));
-			Project model = (Project) (UserToolkit
-					.getParent(Project.class, this));
+			Project sourceModel = UserToolkit.getParent(
+					Project.class, source);
+			Project model = UserToolkit
+					.getParent(Project.class, this);
 			if (sourceModel == null || sourceModel != model) {
 				return;
 			}

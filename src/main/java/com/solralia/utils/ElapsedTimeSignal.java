@@ -197,7 +197,7 @@ public class ElapsedTimeSignal extends DegradationSignal {
 			default:
 				if (tFormatter == null) {
 					
-					Project proj = (Project)UserToolkit.getParent(Project.class, this);
+					Project proj = UserToolkit.getParent(Project.class, this);
 					
 					if (proj != null) {
 						

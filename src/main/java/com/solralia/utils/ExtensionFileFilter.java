@@ -125,7 +125,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter {
 		
 		for (int i=0; i<dextensions.size(); i++) {
 			
-			ext = (String)dextensions.get(i);
+			ext = dextensions.get(i);
 			
 			if (fName.endsWith(ext)) {
 				
@@ -135,7 +135,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter {
 		
 		for (int i=0; i<extensions.size(); i++) {
 			
-			ext = (String)extensions.get(i);
+			ext = extensions.get(i);
 			
 			// ".*" accepts any file not disallowed. An empty allowed list rejects every file.
 			if (".*".equals(ext) || fName.endsWith(ext)) {
@@ -159,7 +159,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter {
 		
 		for (int i=0; i<dextensions.size(); i++) {
 			
-			ext = (String)dextensions.get(i);
+			ext = dextensions.get(i);
 			
 			if (fName.endsWith(ext)) {
 				
@@ -169,7 +169,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter {
 		
 		for (int i=0; i<extensions.size(); i++) {
 			
-			ext = (String)extensions.get(i);
+			ext = extensions.get(i);
 			
 			if (".*".equals(ext) || fName.endsWith(ext)) {
 				

@@ -174,7 +174,7 @@ public class NumberDataStatistic<K extends Number & Comparable<K>>
     }
 
     public K getMedian() {
-        return (K)super.getMedian();
+        return super.getMedian();
     }
 
     /**

@@ -766,7 +766,7 @@ public class UserMath {
 			for (int i = prevEigenVecs.getNumElements() - 1; 0 <= i; i--) {
 				// If u repeats any earlier estimate, the iteration is cycling rather than
 				// converging, so the loop stops with the current v.
-				w = (double[]) (double[]) prevEigenVecs.getElement(i);
+				w = (double[]) prevEigenVecs.getElement(i);
 				if (!isUnique(u, w)) {
 					cycleFound = true;
 				}

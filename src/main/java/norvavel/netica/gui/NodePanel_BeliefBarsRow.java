@@ -140,7 +140,7 @@ public class NodePanel_BeliefBarsRow
       }
       // The bar length scales the widened area by the normalized value. For example, width 99 and
       // norm 0.5 give round(100 * 0.5) = 50 pixels.
-      bbArea.barLng = (int) Math.round((parentBB.bbBarsAreaWidth + 1) *
+      bbArea.barLng = Math.round((parentBB.bbBarsAreaWidth + 1) *
             parentBB.norm_floats[state.getIndex()]);
       bbArea.setVisible(true);
     }
@@ -194,11 +194,11 @@ public class NodePanel_BeliefBarsRow
       // quarter, half and three-quarter dashed gridlines are drawn over it in the same colour.
       g.fillRect(1, (getHeight() - barHgt) / 2, barLng, barHgt);
       g.drawLine(0, 0, 0, getHeight());
-      int x = (int) Math.round(getWidth() * .25f);
+      int x = Math.round(getWidth() * .25f);
       norvavel.netica.gui.NodePanel.drawDashedLine(g, x, 0, x, getHeight(), 1d, 3d);
-      x = (int) Math.round(getWidth() * .5f);
+      x = Math.round(getWidth() * .5f);
       norvavel.netica.gui.NodePanel.drawDashedLine(g, x, 0, x, getHeight(), 1d, 3d);
-      x = (int) Math.round(getWidth() * .75f);
+      x = Math.round(getWidth() * .75f);
       norvavel.netica.gui.NodePanel.drawDashedLine(g, x, 0, x, getHeight(), 1d, 3d);
     } // -----------
   } // class BBArea

@@ -745,7 +745,7 @@ class Clustering {
     private static int[] getDistribPoints(DoubleKeyIntVal[] distsIn,
                                           int maxNumPrefPts) {
         // Sorting a copy leaves the caller's array order untouched.
-        DoubleKeyIntVal[] dists = (DoubleKeyIntVal[]) distsIn.clone();
+        DoubleKeyIntVal[] dists = distsIn.clone();
         Arrays.sort(dists);
         int[] distribIndices;
         // A single pick is the entry with the smallest key.

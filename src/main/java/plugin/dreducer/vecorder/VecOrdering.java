@@ -358,7 +358,7 @@ class VecOrdering
     private static int[] getVecOrdPoints(DoubleKeyIntVal[] distsIn, int maxNumPrefPts)
     {
         // Sort the received data.
-        DoubleKeyIntVal[] dists = (DoubleKeyIntVal[])distsIn.clone();
+        DoubleKeyIntVal[] dists = distsIn.clone();
         // Sorting a clone leaves the caller's array untouched. Arrays.sort on objects is stable,
         // so equal distances keep index order.
         Arrays.sort(dists);

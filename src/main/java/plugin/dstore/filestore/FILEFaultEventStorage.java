@@ -554,7 +554,7 @@ public class FILEFaultEventStorage implements FaultEventStorage, ProjectFileCrea
             ArrayList<String> stateNames = faultDet.getStateNames();
             // indexOf yields -1 when the state's string form is not one of the detector's state
             // names.
-            FaultEventPoint pt = new FaultEventPoint(event.getTime(), stateNames.indexOf("" + ((MState)event.getCurrState())), stateNames.indexOf("" + ((MState)event.getPrevState())));
+            FaultEventPoint pt = new FaultEventPoint(event.getTime(), stateNames.indexOf("" + (event.getCurrState())), stateNames.indexOf("" + (event.getPrevState())));
             blockedPts[numBlockedPts] = pt;
             numBlockedPts++;
 

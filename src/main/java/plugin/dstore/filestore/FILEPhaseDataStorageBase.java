@@ -332,7 +332,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
     }
     try {
       // The slice count is narrowed to int.
-      return (int)phaseDataStore.getTimeSlice().getNumSlices();
+      return phaseDataStore.getTimeSlice().getNumSlices();
     }finally {
       if(closeReq) {
         try {
@@ -356,7 +356,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
         closeReq=true;
       }
       try {
-        final int numSlices=(int)phaseDataStore.getTimeSlice().getNumSlices();
+        final int numSlices=phaseDataStore.getTimeSlice().getNumSlices();
         // The first time slice is the earliest stored point; an empty store gives null rather than
         // an exception.
         if(numSlices>0) {
@@ -387,7 +387,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
         closeReq=true;
       }
       try {
-        final int numSlices=(int)phaseDataStore.getTimeSlice().getNumSlices();
+        final int numSlices=phaseDataStore.getTimeSlice().getNumSlices();
         // The last time slice is the latest stored point; an empty store gives null.
         if(numSlices>0) {
           return new Long(
@@ -620,7 +620,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
         phaseDataStore.getTimeSlice().seek(start);
         phaseDataStore.getTimeSlice().advanceSlice();
         if(numericObsMap.size()>0) {
-          numSlices=(int)phaseDataStore.getObsSlice().getNumSlices();
+          numSlices=phaseDataStore.getObsSlice().getNumSlices();
           // When this series holds no more than start slices, its cursor is put beyond its last
           // slice, or at the start of an empty series, instead of at start.
           if(numSlices>start) {
@@ -638,7 +638,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
           }
         }
         if(numericPredMap.size()>0) {
-          numSlices=(int)phaseDataStore.getPredSlice().getNumSlices();
+          numSlices=phaseDataStore.getPredSlice().getNumSlices();
           if(numSlices>start) {
             phaseDataStore.getPredSlice().seek(start);
             phaseDataStore.getPredSlice().advanceSlice();
@@ -654,7 +654,7 @@ public class FILEPhaseDataStorageBase implements ProjectFileCreatable {
           }
         }
         if(numericResMap.size()>0) {
-          numSlices=(int)phaseDataStore.getResSlice().getNumSlices();
+          numSlices=phaseDataStore.getResSlice().getNumSlices();
           if(numSlices>start) {
             phaseDataStore.getResSlice().seek(start);
             phaseDataStore.getResSlice().advanceSlice();

@@ -969,7 +969,7 @@ private static final String RUL_FAULT_EVENT_CNT_SQL =
     sigs.addAll(phase.traverseResidualSignals());
     for (SignalInspector sig : sigs) {
       if (sig.getName().equals(src.getInputSignal().getName())) {
-        st = new OracleDataBase.SigIDType((Number)pm.getSigIDs(corrModel.getName(), phase.getName()).get(sig.getName()),sig.getDataType());
+        st = new OracleDataBase.SigIDType(pm.getSigIDs(corrModel.getName(), phase.getName()).get(sig.getName()),sig.getDataType());
         break;
       }
     }

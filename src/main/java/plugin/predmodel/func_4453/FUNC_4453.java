@@ -151,7 +151,7 @@ public class FUNC_4453 extends Relation {
 		if(x!=0)
 		{
 			// Compute predictions
-			y = (double) (a + b * x + c * x * x + d / x + e / (x * x));  // Append any additional explanations to the model here
+			y = a + b * x + c * x * x + d / x + e / (x * x);  // Append any additional explanations to the model here
 			
 			// With the default coefficients a..e = 1 and x = 2: 1 + 2 + 4 + 0.5 + 0.25 = 7.75.
 			dp.setVal(y,0);
@@ -224,31 +224,31 @@ public class FUNC_4453 extends Relation {
 			// Rejects null, NaN and both infinities, because such a coefficient would carry into
 			// every prediction. Elements must be Double, since the cast accepts no other Number
 			// type.
-			if (pval != null && !Double.isNaN((Double) pval) && !Double.isInfinite((Double) pval)) {
+			if (pval != null && !Double.isNaN(pval) && !Double.isInfinite(pval)) {
 			} else {
 				throw new PluginConfigurationException(this, "Invalid parameter value for a");
 			}
 			
 			pval = (Double) configs.get(2);
-			if (pval != null && !Double.isNaN((Double) pval) && !Double.isInfinite((Double) pval)) {
+			if (pval != null && !Double.isNaN(pval) && !Double.isInfinite(pval)) {
 			} else {
 				throw new PluginConfigurationException(this, "Invalid parameter value for b");
 			}
 			
 			pval = (Double) configs.get(3);
-			if (pval != null && !Double.isNaN((Double) pval) && !Double.isInfinite((Double) pval)) {
+			if (pval != null && !Double.isNaN(pval) && !Double.isInfinite(pval)) {
 			} else {
 				throw new PluginConfigurationException(this, "Invalid parameter value for c");
 			}
 			
 			pval = (Double) configs.get(4);
-			if (pval != null && !Double.isNaN((Double) pval) && !Double.isInfinite((Double) pval)) {
+			if (pval != null && !Double.isNaN(pval) && !Double.isInfinite(pval)) {
 			} else {
 				throw new PluginConfigurationException(this, "Invalid parameter value for d");
 			}
 			
 			pval = (Double) configs.get(5);
-			if (pval != null && !Double.isNaN((Double) pval) && !Double.isInfinite((Double) pval)) {
+			if (pval != null && !Double.isNaN(pval) && !Double.isInfinite(pval)) {
 			} else {
 				throw new PluginConfigurationException(this, "Invalid parameter value for e");
 			}

@@ -437,7 +437,7 @@ public class PACE extends HybridParamPrognosticModel{
 					
 					// Each stored path is evaluated at the current relative usage with its own
 					// fitted coefficients. Any failure drops the whole estimate.
-					expectedPathObs[i][s] = (double)currentPath[s].ComputeDegradation(usage, (double[])expectedPathCoeffs.get(i)[s]);
+					expectedPathObs[i][s] = currentPath[s].ComputeDegradation(usage, (double[])expectedPathCoeffs.get(i)[s]);
 				
 				}catch(Exception estEx){
 					return null;

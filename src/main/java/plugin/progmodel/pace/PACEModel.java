@@ -60,13 +60,13 @@ final class PACEModel {
 
 			// Value 0 of each point is the relative usage, so the last point gives this state's
 			// path length.
-			sLifeTime = ((Double)(Double)pathObs[pathObs.length-1].getVal(0)).doubleValue();
+			sLifeTime = ((Double)pathObs[pathObs.length-1].getVal(0)).doubleValue();
 			if (pathObs.length == 1){
 				deltaUsage = 1;
 			} else {
 				// Only the last two samples are compared. A drop in usage aborts with an
 				// exception.
-				deltaUsage = sLifeTime - ((Double)(Double)pathObs[pathObs.length-2].getVal(0)).doubleValue();
+				deltaUsage = sLifeTime - ((Double)pathObs[pathObs.length-2].getVal(0)).doubleValue();
 				if (deltaUsage < 0){
 					throw new RuntimeException("PACE: usage should be a monotonically increasing value");
 				} 

@@ -516,7 +516,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
                 if (tstamp != null) {
                     // tstamp is rounded to a whole number and scaled by 1000, so 12.6 becomes
                     // 13,000.
-                    long timestamp = (long) (Math.round(tstamp) * 1000);
+                    long timestamp = Math.round(tstamp) * 1000;
                     DataPoint dataPt = this.createDataPoint(timestamp,
                             sample);
                     queue.put(dataPt);

@@ -348,7 +348,7 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
         	file= new File("");
         }
         configs.add(file);                                                      
-        configs.add((double) (playbackIntervalMs/ 60000.0));		//converting from milliseconds to minutes
+        configs.add(playbackIntervalMs/ 60000.0);		//converting from milliseconds to minutes
         return configs;
     }
 
@@ -614,7 +614,7 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
             }
 
             // find data points
-            dataPtOffsets = new long[(int) numDataPts];
+            dataPtOffsets = new long[numDataPts];
             // dataPtOffsets[i] is the byte offset where data row i starts, so getDataBlock can
             // seek straight to any row.
             dataPtOffsets[0] = source.getFilePointer();
@@ -680,7 +680,7 @@ public class CSV_PLAYBACK extends OnlineDataReader implements DataFolderListener
             }
             DataBlock tmpDataBlock = new DataBlock(stopIndx - startIndx + 1);
 
-            source.seek(dataPtOffsets[(int) startIndx]);
+            source.seek(dataPtOffsets[startIndx]);
 
             int numDelimStringsExpected = (timePresent ? 1 : 0) + dataStreams.size();
             int j = 0;

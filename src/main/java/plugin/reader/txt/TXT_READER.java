@@ -219,7 +219,7 @@ public class TXT_READER extends OfflineDataReader implements DataFolderListener
             {
                 throw new ReaderException( this, "Invalid data description" );
             }
-            dataDesc = (String)strgVec.get( 0 );
+            dataDesc = strgVec.get( 0 );
             // Second line tells us if a timestamp track is present
             strgVec = readDelimStrgs( 1, tmpStringBuffer );
             if ( strgVec.size() != 1 )

@@ -586,7 +586,7 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
                         // This aims at about 100 values per bin. With minNumAdaptPts 10000, 50000
                         // values give 500 bins, while 100000 or more give 100 bins. Fewer than 100
                         // values give 1 bin.
-                        numBins = Math.max(1, (int)(dStat.getNumVals())/(100));
+                        numBins = Math.max(1, (dStat.getNumVals())/(100));
                     }
                     else
                     {
@@ -810,12 +810,12 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
                 // Call the optimized versions
                 double[] Moments = new double[6];
 
-                Moments[0] = (double)(resMoments[0]);
-                Moments[1] = (double)(resMoments[1]);
-                Moments[2] = (double)(resMoments[2]);
-                Moments[3] = (double)(resMoments[3]);
-                Moments[4] = (double)(resMoments[4]);
-                Moments[5] = (double)(resMoments[5]);
+                Moments[0] = resMoments[0];
+                Moments[1] = resMoments[1];
+                Moments[2] = resMoments[2];
+                Moments[3] = resMoments[3];
+                Moments[4] = resMoments[4];
+                Moments[5] = resMoments[5];
                 int Row = 0;
                 int Count = 0;
                 int[] countArray = new int[1];

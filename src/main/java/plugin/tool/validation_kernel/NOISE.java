@@ -262,7 +262,7 @@ public class NOISE implements MultipassCalibration
 			double[] val = null;
 			if(inWindow.getNumElements() == inWindow.getNumSlots())
 			{
-				val = (double[]) (double[])inWindow.getElement(0);
+				val = (double[])inWindow.getElement(0);
 				if(fitLineRemoved)
 				{
 					currSumX	-= val[0];
@@ -292,7 +292,7 @@ public class NOISE implements MultipassCalibration
 			}
 			inWindow.addElement(val);
 			
-			val = (double[]) (double[])inWindow.getElement(inWindow.getNumElements()-1);
+			val = (double[])inWindow.getElement(inWindow.getNumElements()-1);
 			if(fitLineRemoved)
 			{
 				currSumX	+= val[0];
@@ -359,7 +359,7 @@ public class NOISE implements MultipassCalibration
 		// the sums match the window contents after the add.
 		if(inWindow.getNumElements() == inWindow.getNumSlots())
 		{
-			double[] val = (double[]) (double[])inWindow.getElement(0);
+			double[] val = (double[])inWindow.getElement(0);
 			if(fitLineRemoved)
 			{
 				currSumX	-= val[0];
@@ -391,7 +391,7 @@ public class NOISE implements MultipassCalibration
 		}
 		inWindow.addElement(val);
 		
-		val = (double[]) (double[])inWindow.getElement(inWindow.getNumElements()-1);
+		val = (double[])inWindow.getElement(inWindow.getNumElements()-1);
 		if(fitLineRemoved)
 		{
 			currSumX	+= val[0];

@@ -1152,7 +1152,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 			// draw the legend sym
 			G.setColor(plotParams[p].getLineColor());
 			// draw the symbol
-			int symSz = (int) ((BASE_SYMBOL_SIZE * Math.max(G.getClipBounds().width, G.getClipBounds().height)) / BASE_GRAPH_MAX_LEN);
+			int symSz = (BASE_SYMBOL_SIZE * Math.max(G.getClipBounds().width, G.getClipBounds().height)) / BASE_GRAPH_MAX_LEN;
 			if (symSz < 1)
 			{
 				symSz = 1;
@@ -1189,7 +1189,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 			for (int i = 0; i < plotParams[p].getNumPoints(); i++)
 			{
 				// compute scaled value
-				Bin bin = (Bin) plotParams[p].getXData(i);
+				Bin bin = plotParams[p].getXData(i);
 				double datai, datal, datah;
 				// A null bin is treated as lying at 0 with zero width.
 				if (bin != null)
@@ -1515,7 +1515,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 	public void mouseClicked(MouseEvent e)
 	{
 		// get point under measure
-		Point p = (Point) e.getPoint();
+		Point p = e.getPoint();
 
 		// make sure point within graph
 		Rectangle rect = new Rectangle(graph.x, graph.y, graph.width, graph.height);
@@ -1541,21 +1541,21 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 
 				for (int i = 0; i < bins.size(); i++)
 				{
-					bin = (Bin) bins.get(i);
-					freq = (Integer) freqs.get(i);
+					bin = bins.get(i);
+					freq = freqs.get(i);
 
-					low = xNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-							? format(((Number) bin.getLower()).doubleValue(), xNumFormatters[((Integer) traceIDs.get(
-									i)).intValue()], plotParams[((Integer) traceIDs.get(i)).intValue()].getXDataType()) : bin.getLower() + "";
-					high = xNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-							? format(((Number) bin.getUpper()).doubleValue(), xNumFormatters[((Integer) traceIDs.get(
-									i)).intValue()], plotParams[((Integer) traceIDs.get(i)).intValue()].getXDataType()) : bin.getUpper() + "";
-				val = xNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-							? format(((Number) bin.getValue()).doubleValue(), xNumFormatters[((Integer) traceIDs.get(
-									i)).intValue()], plotParams[((Integer) traceIDs.get(
-									i)).intValue()].getXDataType()) : bin.getValue() + "";
-					fStr = yNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-									? format(freq.intValue(), yNumFormatters[((Integer) traceIDs.get(i)).intValue()],
+					low = xNumFormatters[traceIDs.get(i).intValue()] != null
+							? format(((Number) bin.getLower()).doubleValue(), xNumFormatters[traceIDs.get(
+									i).intValue()], plotParams[traceIDs.get(i).intValue()].getXDataType()) : bin.getLower() + "";
+					high = xNumFormatters[traceIDs.get(i).intValue()] != null
+							? format(((Number) bin.getUpper()).doubleValue(), xNumFormatters[traceIDs.get(
+									i).intValue()], plotParams[traceIDs.get(i).intValue()].getXDataType()) : bin.getUpper() + "";
+				val = xNumFormatters[traceIDs.get(i).intValue()] != null
+							? format(((Number) bin.getValue()).doubleValue(), xNumFormatters[traceIDs.get(
+									i).intValue()], plotParams[traceIDs.get(
+									i).intValue()].getXDataType()) : bin.getValue() + "";
+					fStr = yNumFormatters[traceIDs.get(i).intValue()] != null
+									? format(freq.intValue(), yNumFormatters[traceIDs.get(i).intValue()],
 											Integer.class) : freq + "";
 
 					s = s + "Trace " + traceIDs.get(i) + ":Bin " + binIDs.get(i) + " (" + low + ", " + high + ", " + val + "):Freq=" + fStr + ";";
@@ -1575,7 +1575,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 	public String getToolTipText(MouseEvent e)
 	{
 		// get point under measure
-		Point p = (Point) e.getPoint();
+		Point p = e.getPoint();
 
 		// make sure point within graph
 		Rectangle rect = new Rectangle(graph.x, graph.y, graph.width, graph.height);
@@ -1601,21 +1601,21 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 				s = "<html>";
 				for (int i = 0; i < bins.size(); i++)
 					{
-					bin = (Bin) bins.get(i);
-					freq = (Integer) freqs.get(i);
+					bin = bins.get(i);
+					freq = freqs.get(i);
 
-					low = xNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-							? format(((Number) bin.getLower()).doubleValue(), xNumFormatters[((Integer) traceIDs.get(
-									i)).intValue()], plotParams[((Integer) traceIDs.get(i)).intValue()].getXDataType()) : bin.getLower() + "";
-					high = xNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-							? format(((Number) bin.getUpper()).doubleValue(), xNumFormatters[((Integer) traceIDs.get(
-									i)).intValue()], plotParams[((Integer) traceIDs.get(i)).intValue()].getXDataType()) : bin.getUpper() + "";
-				val = xNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-							? format(((Number) bin.getValue()).doubleValue(), xNumFormatters[((Integer) traceIDs.get(
-									i)).intValue()], plotParams[((Integer) traceIDs.get(
-									i)).intValue()].getXDataType()) : bin.getValue() + "";
-					fStr = yNumFormatters[((Integer) traceIDs.get(i)).intValue()] != null
-								? format(freq.intValue(), yNumFormatters[((Integer) traceIDs.get(i)).intValue()],
+					low = xNumFormatters[traceIDs.get(i).intValue()] != null
+							? format(((Number) bin.getLower()).doubleValue(), xNumFormatters[traceIDs.get(
+									i).intValue()], plotParams[traceIDs.get(i).intValue()].getXDataType()) : bin.getLower() + "";
+					high = xNumFormatters[traceIDs.get(i).intValue()] != null
+							? format(((Number) bin.getUpper()).doubleValue(), xNumFormatters[traceIDs.get(
+									i).intValue()], plotParams[traceIDs.get(i).intValue()].getXDataType()) : bin.getUpper() + "";
+				val = xNumFormatters[traceIDs.get(i).intValue()] != null
+							? format(((Number) bin.getValue()).doubleValue(), xNumFormatters[traceIDs.get(
+									i).intValue()], plotParams[traceIDs.get(
+									i).intValue()].getXDataType()) : bin.getValue() + "";
+					fStr = yNumFormatters[traceIDs.get(i).intValue()] != null
+								? format(freq.intValue(), yNumFormatters[traceIDs.get(i).intValue()],
 										Integer.class) : freq + "";
 
 					s = s + "Trace " + traceIDs.get(i) + ":Bin " + binIDs.get(i) + " (" + low + ", " + high + ", " + val + "):Freq=" + fStr + "<br>";
@@ -1675,7 +1675,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 		// reset scaler
 		for (int i = 0; i < numParams; i++)
 			{
-			plotParams[i] = (HistogramParam) specHistogramParams.get(i);
+			plotParams[i] = specHistogramParams.get(i);
 			xaScaler[i] = new Scaler();
 			// A NaN unit lets the scaler derive one. Limits stay 0 until resetMinMax runs, and the
 			// scaler then widens them to -0.1..0.1.
@@ -1772,7 +1772,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 		HistogramParam param = null;
 		for (j = 0; j < params.size(); j++)
 			{
-			param = (HistogramParam) params.get(j);
+			param = params.get(j);
 		// get number of points
 		numPts = param.getNumPoints();
 			// Converts the pixel offset back to a data value: 120 px at 2.96 px per unit past rMin
@@ -1782,7 +1782,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 			i = 0;
 			while (i < numPts)
 				{
-			bin = (Bin) param.getXData(i);
+			bin = param.getXData(i);
 				// Bounds are inclusive at both ends, so a value on a shared edge matches the
 				// lower-indexed bin. Only the first match per trace is kept, and the click's y
 				// position is not checked.

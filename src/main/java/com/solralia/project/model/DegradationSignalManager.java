@@ -159,13 +159,13 @@ public class DegradationSignalManager extends
 		// ancestor.
 		if (source instanceof CorrelationModelManager){
 
-			Project sourceModel = (Project) UserToolkit.getParent(Project.class, source);
-			Project model = (Project) UserToolkit.getParent(Project.class, this);
+			Project sourceModel = UserToolkit.getParent(Project.class, source);
+			Project model = UserToolkit.getParent(Project.class, this);
 			
 
 			if (sourceModel == null || sourceModel != model) return;
 			
-			corrModelMngr = (CorrelationModelManager) UserToolkit.getParent(CorrelationModelManager.class, source);
+			corrModelMngr = UserToolkit.getParent(CorrelationModelManager.class, source);
 
 			if (corrModelMngr == null) return;
 			
@@ -239,8 +239,8 @@ public class DegradationSignalManager extends
 	
 				if (sourceModel == null || sourceModel != model) return;
 			
-				ObservedSignalManager obsSigMngr = (ObservedSignalManager)UserToolkit.getParent(ObservedSignalManager.class, source);
-				CorrelationModel 	corrM 		 = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, source);
+				ObservedSignalManager obsSigMngr = UserToolkit.getParent(ObservedSignalManager.class, source);
+				CorrelationModel 	corrM 		 = UserToolkit.getParent(CorrelationModel.class, source);
 				
 				if (obsSigMngr == null) return;
 				
@@ -252,7 +252,7 @@ public class DegradationSignalManager extends
 						
 						
 						if (cObsSig.getSignals().size() > 0){ //obsSignal list is not empty
-							ObservedSignal obsSig = (ObservedSignal) cObsSig.getSignals().get(0);
+							ObservedSignal obsSig = cObsSig.getSignals().get(0);
 
 							CorrelationModel 	corrModel = UserToolkit.getParent(CorrelationModel.class, obsSig);
 							
@@ -306,9 +306,9 @@ public class DegradationSignalManager extends
 
 			if (sourceModel == null || sourceModel != model) return;
 		
-			PredictedSignalManager 	predSigMngr = (PredictedSignalManager)UserToolkit.getParent(PredictedSignalManager.class, source);
-			CorrelationModel 		corrM		= (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, source);
-			Phase 					phase       = (Phase)UserToolkit.getParent(Phase.class, source);
+			PredictedSignalManager 	predSigMngr = UserToolkit.getParent(PredictedSignalManager.class, source);
+			CorrelationModel 		corrM		= UserToolkit.getParent(CorrelationModel.class, source);
+			Phase 					phase       = UserToolkit.getParent(Phase.class, source);
 			
 			
 			if (predSigMngr == null) return;
@@ -354,9 +354,9 @@ public class DegradationSignalManager extends
 	
 			if (sourceModel == null || sourceModel != model) return;
 		
-			ResidualSignalManager 	resSigMngr = (ResidualSignalManager)UserToolkit.getParent(ResidualSignalManager.class, source);
-			CorrelationModel 		corrM	   = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, source);
-			Phase 					phase      = (Phase)UserToolkit.getParent(Phase.class, source);	
+			ResidualSignalManager 	resSigMngr = UserToolkit.getParent(ResidualSignalManager.class, source);
+			CorrelationModel 		corrM	   = UserToolkit.getParent(CorrelationModel.class, source);
+			Phase 					phase      = UserToolkit.getParent(Phase.class, source);	
 			
 			
 			if (resSigMngr == null) return;
@@ -400,9 +400,9 @@ public class DegradationSignalManager extends
 
 			if (sourceModel == null || sourceModel != model) return;
 		
-			FaultDetectorManager 	faultDetMngr = (FaultDetectorManager)UserToolkit.getParent(FaultDetectorManager.class, source);
-			CorrelationModel 			corrM	     = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, source);
-			Phase						phase		= (Phase)UserToolkit.getParent(Phase.class,source);
+			FaultDetectorManager 	faultDetMngr = UserToolkit.getParent(FaultDetectorManager.class, source);
+			CorrelationModel 			corrM	     = UserToolkit.getParent(CorrelationModel.class, source);
+			Phase						phase		= UserToolkit.getParent(Phase.class,source);
 			
 			
 			if (faultDetMngr == null) return;
@@ -417,7 +417,7 @@ public class DegradationSignalManager extends
 					while (fdIterator.hasNext()){
 						fdet = fdIterator.next();
 						
-						CorrelationModel  corrModel = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class, fdet);
+						CorrelationModel  corrModel = UserToolkit.getParent(CorrelationModel.class, fdet);
 						
 						if (corrModel == null) {
 							fdIterator.remove();
@@ -425,7 +425,7 @@ public class DegradationSignalManager extends
 						}else if(corrModel==corrM){
 							// The phase is looked up only for detectors of the changed model,
 							// because only those are compared against the source's phase.
-							Phase ph = (Phase)UserToolkit.getParent(Phase.class, fdet);
+							Phase ph = UserToolkit.getParent(Phase.class, fdet);
 							if(ph==phase && !faultDetMngr.contains(fdet)){
 								fdIterator.remove();
 								mngrChanged = true;

@@ -46,12 +46,12 @@ public class ObservedSignalManager extends
 
 			if (source instanceof ObservedTagManager || source instanceof ObservedTag){
 
-				sourceModel = (Project)UserToolkit.getParent(Project.class, source);
-				model = (Project)UserToolkit.getParent(Project.class, this);
+				sourceModel = UserToolkit.getParent(Project.class, source);
+				model = UserToolkit.getParent(Project.class, this);
 	
 				if (sourceModel == null || sourceModel != model) return;
 	
-				obsTagMngr = (ObservedTagManager)UserToolkit.getParent(ObservedTagManager.class,source);
+				obsTagMngr = UserToolkit.getParent(ObservedTagManager.class,source);
 				if (obsTagMngr == null) return;
 	
 				//remove signals whose tag is no longer in the tag manager

@@ -115,9 +115,9 @@ public class ObservedTagManager extends Manager<ObservedTag> implements
 
 		if (source instanceof DataSetManager || source instanceof DataSet) {
 
-			sourceProject = (Project) UserToolkit.getParent(Project.class,
+			sourceProject = UserToolkit.getParent(Project.class,
 					source);
-			project = (Project) UserToolkit.getParent(Project.class, this);
+			project = UserToolkit.getParent(Project.class, this);
 
 			if (sourceProject == null || sourceProject != project)
 				return;

@@ -486,7 +486,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      */
     private void startDynamicFiltering() throws PHMException {
         dynamicDataFilterManager.restart();
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         DataStore dStore = project.getDataStore();
         // Nothing is written while the data store is suspending.
         if (!dStore.isSuspending()) {
@@ -501,7 +501,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      * @exception Exception An exception.
      */
     private void stopDynamicFiltering() throws Exception {
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         DataStore dStore = project.getDataStore();
         if (!dStore.isSuspending()) {
             if (goodBadDataStorage != null) {
@@ -536,7 +536,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
             int numReducedDataPts = goodBadDataStorage.getNumReducedDataPts();
             int numGoodPts = goodBadDataStorage.getNumGoodDataPts();
             int numBadPts = goodBadDataStorage.getNumBadDataPts();
-            CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
             log.info("corrModel:" + corrModel
                     + " good:" + numGoodPts
                     + " bad:" + numBadPts
@@ -918,7 +918,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
                     StringBuilder sb = new StringBuilder();
                     sb.append("Unable to write last calibration data to data store. ");
                     sb.append("Reduced data might be available. Phase:").append(this.getName())
-                            .append(", CorrelationModel: ").append(((CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this)).getName())
+                            .append(", CorrelationModel: ").append(UserToolkit.getParent(CorrelationModel.class, this).getName())
                             .append("- ").append(UserToolkit.getDetailedErrorMessage(ex));
                     // Reported to the status window when one is given, otherwise logged.
                     // Calibration continues, and the reduced data already written stays.
@@ -1075,11 +1075,11 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         // Same as the no-argument form, but for the given project identifier instead of the
         // current one.
         try {
-            Project project = (Project) UserToolkit.getParent(Project.class, this);
+            Project project = UserToolkit.getParent(Project.class, this);
             DataStore dStore = project.getDataStore();
             // Storages are created if missing before a calibration storage is requested.
             project.ensureStoragesExist();
-            CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
             return dStore.newCalibrationDataStorage(new DefaultCorrelationModelTraversal(corrModel),
                     new DefaultPhaseTraversal(this), prevProjectID);
         } catch (Throwable e) {
@@ -1094,10 +1094,10 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      */
     public CalibrationDataStorage newCalibrationDataStorage() {
         try {
-            Project project = (Project) UserToolkit.getParent(Project.class, this);
+            Project project = UserToolkit.getParent(Project.class, this);
             DataStore dStore = project.getDataStore();
             project.ensureStoragesExist();
-            CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
             return dStore.newCalibrationDataStorage(new DefaultCorrelationModelTraversal(corrModel),
                     new DefaultPhaseTraversal(this), project.getIdentifier());
         } catch (Throwable e) {
@@ -1110,7 +1110,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      * that are read from the calibration data store.
      */
     public String getCalibStoreObsDataSetName(CalibrationStoreObsReader.ObsType obsType) {
-        CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+        CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
         // Example: REDUCE type, model "M1", phase "P1" gives "Reduced_Calibration_M1_P1". Without
         // a correlation model parent the name is "Reduced_Calibration_P1". GOOD and any other type
         // use the "Filtered_" prefix.
@@ -1175,7 +1175,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
                     }
                     break;
             }
-            CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
             CalibrationObsDataSet dSet = new CalibrationObsDataSet(this);
             dSet.setName(getCalibStoreObsDataSetName(obsType));
             CalibrationStoreObsReader reader = new CalibrationStoreObsReader();
@@ -1197,7 +1197,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
             DummyCalibrationObsReader dummyReader = new DummyCalibrationObsReader(reader);
             dummyReader.setName("Dummy Store Reader");
             dSet.addElement(dummyReader);
-            Project project = (Project) UserToolkit.getParent(Project.class, this);
+            Project project = UserToolkit.getParent(Project.class, this);
             ArrayList<DataStream> allStreams = new ArrayList<DataStream>(project.getObsTagManager().getElements());
             ArrayList<DataStream> dummyStreams = UserToolkit.differ(allStreams, streams);
             ArrayList<StreamBinding> dummyStreamBindings = new ArrayList<StreamBinding>();
@@ -1278,7 +1278,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      * @return Returns true if required modules are calibrated, else false.
      */
     public boolean isCalibrated() {
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         DataStore dStore = project.getDataStore();
         boolean storeExisted = false;
         try {
@@ -1301,7 +1301,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
                 dynamicDataFilterManager.getReasonNotCalibrated());
 
         boolean storeExisted = false;
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         DataStore dStore = project.getDataStore();
         try {
             storeExisted = dStore.existsStorages();
@@ -1535,7 +1535,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
                 }
             }
         }
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
 
         // Dynamic filtering sees the static-filtered point with this point's prediction and
         // residual. Results are stored only while the data store is not suspending and a good/bad
@@ -1827,14 +1827,14 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         }
 
         // Create the new good bad data store for the current dataset
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         // The good/bad storage exists only for the latest project. Otherwise calibration cannot
         // start.
         goodBadDataStorage = project.isLatest() ? newCalibrationDataStorage() : null;
         if (goodBadDataStorage == null) {
             throw new CalibrationException(this, "Unable to create filtered data store");
         }
-        CorrelationModel cm = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+        CorrelationModel cm = UserToolkit.getParent(CorrelationModel.class, this);
         // Names follow the correlation model's signal order. Every store read during this
         // calibration uses this order for its columns.
         obsSigNames = new ArrayList<String>();
@@ -1963,7 +1963,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         if (elem instanceof Calibration) {
             // Elements that report themselves calibrated keep their new state.
             if (((Calibration) elem).isCalibrated() == false) {
-                String corrModel = ((CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this)).getName();
+                String corrModel = UserToolkit.getParent(CorrelationModel.class, this).getName();
                 log.log(Level.INFO, "rollback model:{0}, element:{1}", new Object[]{corrModel, elem.getName()});
                 elem.calibrationRollback();
             }
@@ -2059,7 +2059,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         displayedFaultStates = new HashMap<FaultDetector, MState>();
         assumedFaultStates = new HashMap<FaultDetector, MState>();
 
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         displayWarnings = project.getProjectSettings().isDisplayWarnings();
         displayAlarms = project.getProjectSettings().isDisplayAlarms();
         validationInProcess = true;
@@ -2086,7 +2086,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
         }
 
         enabledFaultDetsForMonitoring = faultDetManager.getEnabledFaultDets();
-        corrModelForMonitoring = ((CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this));
+        corrModelForMonitoring = UserToolkit.getParent(CorrelationModel.class, this);
         obsSigsForMonitoring = corrModelForMonitoring.getObsSignalManager().getElements();
         // The bit set grows as bits are set and is cleared for each point.
         maskedObsSigs = new BitSet();
@@ -2101,7 +2101,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
     private void initWritingToStore() {
         DataSet<?> dSet = null;
         try {
-            Project project = (Project) UserToolkit.getParent(Project.class, this);
+            Project project = UserToolkit.getParent(Project.class, this);
             // An offline data set takes precedence over an online one. With neither, no phase
             // storage is opened.
             dSet = project.getOfflineDataSetManager().getCurrDataSet();
@@ -2147,7 +2147,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      * @return FaultEventStorage
      */
     public FaultEventStorage newFaultEventStorage(DataSet<?> dSet) {
-        return ((FaultDetectorManager) getFaultDetManager()).newFaultEventStorage(dSet);
+        return getFaultDetManager().newFaultEventStorage(dSet);
     }
 
     /**
@@ -2157,7 +2157,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      */
     public PhaseDataStorage newPhaseDataStorage(DataSet<?> dSet) {
         try {
-            Project project = (Project) UserToolkit.getParent(Project.class, this);
+            Project project = UserToolkit.getParent(Project.class, this);
             // Null on any failure, including a missing project parent.
             return newPhaseDataStoragePvt(project, project.getDataStore(), dSet);
         } catch (Throwable e) {
@@ -2168,8 +2168,8 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
     private PhaseDataStorage newPhaseDataStoragePvt(Project project, DataStore dStore, DataSet<?> dSet) {
         try {
             project.ensureStoragesExist();
-            CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
-            Phase phase = (Phase) UserToolkit.getParent(Phase.class, this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
+            Phase phase = UserToolkit.getParent(Phase.class, this);
             return dStore.newPhaseDataStorage(new DefaultCorrelationModelTraversal(corrModel),
                     new DefaultPhaseTraversal(phase), dSet.getName(), project.getIdentifier());
         } catch (Throwable e) {
@@ -2232,7 +2232,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
             throws PHMException {
         ManagerException me = new ManagerException(this);
 
-        Project project = (Project) UserToolkit.getParent(Project.class, this);
+        Project project = UserToolkit.getParent(Project.class, this);
         DataStore dStore = project.getDataStore();
         // Cleared first so a data set change during teardown does not reopen the phase store.
         validationInProcess = false;
@@ -2487,7 +2487,7 @@ public class Phase extends ProjectProcessingHandler implements Namable, Parentab
      * @exception DStoreException An exception.
      */
     public void copyCalibData(CalibrationDataStorage src, CalibrationDataStorage dest) throws DStoreException {
-        CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+        CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
 
         ArrayList<String> sigs = new ArrayList<String>();
         DataStatisticBase stat = null;

@@ -176,7 +176,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         for (int i = 0; i < predModels.size(); i++)
         {
             // Assign each input signal an index number
-            PredictiveModel predModel = (PredictiveModel)predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             ArrayList<Signal> inSigs = predModel.getInputSignals();
             int[] maps = new int[inSigs != null ? inSigs.size() : 0];
             for (int j = 0; j < (inSigs != null ? inSigs.size() : 0); j++) 
@@ -246,7 +246,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         if (predSigOrder == null)
         {
             predSigOrder = new ArrayList<PredictedSignal>();
-            CorrelationModel corrModel = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class,this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class,this);
             if (corrModel == null) return predSigOrder;
             
             Iterator<PredictiveModel> iter = getElements().iterator();
@@ -275,13 +275,13 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         if (resSigOrder == null)
         {
             resSigOrder = new ArrayList<ResidualSignal>();
-            CorrelationModel corrModel = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class,this);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class,this);
             if (corrModel == null) return resSigOrder;
         
             Iterator<PredictiveModel> iter = getElements().iterator();
             while (iter.hasNext())
             {
-                PredictiveModel predModel = (PredictiveModel)iter.next();
+                PredictiveModel predModel = iter.next();
                 ArrayList<DataStream> dStreams = predModel.getDataStreams();
                 Iterator<DataStream> dstreamiter = dStreams.iterator();
                 while (dstreamiter.hasNext())
@@ -306,7 +306,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
     	// [0,2,3].
     	int[][] groupMinMaxArray = new int[getResSignalOrder().size()][3];
 
-        CorrelationModel corrModel = (CorrelationModel)UserToolkit.getParent(CorrelationModel.class,this);
+        CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class,this);
 
         if (corrModel == null) return groupMinMaxArray;
 
@@ -443,24 +443,24 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         // First determine if we are concerned by the source project
         if ((source instanceof ObservedSignalManager)||(source instanceof ObservedSignal))
         {
-            CorrelationModel sourceCorrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, source);
-            CorrelationModel corrModel = (CorrelationModel) UserToolkit.getParent(CorrelationModel.class, this);
+            CorrelationModel sourceCorrModel = UserToolkit.getParent(CorrelationModel.class, source);
+            CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
             // Ensure the source corrModel exists and is the same as the corrModel owning this
             // predictive model manager
             if (sourceCorrModel == null || sourceCorrModel != corrModel) return;
 
-            obsSigMngr = (ObservedSignalManager) UserToolkit.getParent(ObservedSignalManager.class, source);
+            obsSigMngr = UserToolkit.getParent(ObservedSignalManager.class, source);
             if (obsSigMngr == null) return;
         }
         else if ((source instanceof OfflineDataSetManager)||(source instanceof OfflineDataSet))
         {
             // Ensure the source project exists and is the same as the project owning this
-            Project sourceModel = (Project) UserToolkit.getParent(Project.class, source);
-            Project model = (Project) UserToolkit.getParent(Project.class, this);
+            Project sourceModel = UserToolkit.getParent(Project.class, source);
+            Project model = UserToolkit.getParent(Project.class, this);
             // Data set changes only matter when they come from this manager's own project.
             if (sourceModel == null || sourceModel != model) return;
 
-            offlineDSetMngr = (OfflineDataSetManager) UserToolkit.getParent(OfflineDataSetManager.class, source);
+            offlineDSetMngr = UserToolkit.getParent(OfflineDataSetManager.class, source);
             if (offlineDSetMngr == null) return;
             
             if (source instanceof OfflineDataSet)
@@ -626,7 +626,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
                 Iterator<OfflineDataSet> iter = trainingDSets.iterator();
                 while (iter.hasNext())
                 {
-                    OfflineDataSet dSet = (OfflineDataSet) iter.next();
+                    OfflineDataSet dSet = iter.next();
                     if (!offlineDSetMngr.contains(dSet)) trainingObsolete = true;
                 }
             }
@@ -642,7 +642,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
             Iterator<PredictiveModel> iter = getElements().iterator();
             while (iter.hasNext())
             {
-                PredictiveModel predModel = (PredictiveModel) iter.next();
+                PredictiveModel predModel = iter.next();
                 if (predModel instanceof Calibration)
                 {
                     Calibration tPredModel = (Calibration) predModel;
@@ -678,7 +678,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         ArrayList<PredictiveModel> predModels = getElements();
         for (int i = 0; i < predModels.size(); i++)
         {
-            PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             if (predModel instanceof Calibration)
             {
                 if (!(predModel instanceof MultipassCalibration)
@@ -697,7 +697,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         ArrayList<PredictiveModel> predModels = getElements();
         for (int i = 0; i < predModels.size(); i++)
         {
-                PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+                PredictiveModel predModel = predModels.get(i);
                 if (predModel instanceof Calibration)
                 {
                     if (!(predModel instanceof MultipassCalibration)
@@ -723,7 +723,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
                         // exception.
                         if (reducedBPts.size() > 0)
                         {
-                            ((Calibration)predModel).calibrate((DataPoint[])reducedBPts.toArray(new DataPoint[0]));
+                            ((Calibration)predModel).calibrate(reducedBPts.toArray(new DataPoint[0]));
                             if (!((Calibration)predModel).isCalibrated())
                                 throw new Exception("Unable to calibrate predictive model "+predModel);
                             RunPHM.runphm.projectChanged(predModel);
@@ -744,7 +744,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         int maxNumPasses = 0;
         for (int i = 0; i < predModels.size(); i++)
         {
-            PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             if (predModel instanceof MultipassCalibration)
             {
                 if (((MultipassCalibration)predModel).getPreferredCalibrationMethod() == MultipassCalibration.CalibrationMethod.MULTIPASS)
@@ -759,7 +759,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         ArrayList<PredictiveModel> predModels = getElements();
         for (int i = 0; i < predModels.size(); i++)
         {
-            PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             if (predModel instanceof MultipassCalibration)
             {
                 if (((MultipassCalibration)predModel).getPreferredCalibrationMethod() == MultipassCalibration.CalibrationMethod.MULTIPASS)
@@ -773,7 +773,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         ArrayList<PredictiveModel> predModels = getElements();
         for (int i = 0; i < predModels.size(); i++)
         {
-            PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             if (predModel instanceof MultipassCalibration)
             {
                 if (((MultipassCalibration)predModel).getPreferredCalibrationMethod() == MultipassCalibration.CalibrationMethod.MULTIPASS)
@@ -798,7 +798,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         ArrayList<PredictiveModel> predModels = getElements();
         for (int i = 0; i < predModels.size(); i++)
         {
-            PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             if (predModel instanceof MultipassCalibration)
             {
                 if (((MultipassCalibration)predModel).getPreferredCalibrationMethod() == MultipassCalibration.CalibrationMethod.MULTIPASS)
@@ -824,7 +824,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         Iterator<PredictiveModel> iter = getElements().iterator();
         while (iter.hasNext())
         {
-            PredictiveModel predModel = (PredictiveModel) iter.next();
+            PredictiveModel predModel = iter.next();
             if (predModel instanceof Calibration)
             {
                 if (!((Calibration)predModel).isCalibrated()) return false;
@@ -839,7 +839,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         Iterator<PredictiveModel> iter = getElements().iterator();
         while (iter.hasNext())
         {
-            PredictiveModel predModel = (PredictiveModel) iter.next();
+            PredictiveModel predModel = iter.next();
             if (predModel instanceof Calibration)
             {
                 if (!((Calibration)predModel).isCalibrated())
@@ -876,7 +876,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         
         for (int i = 0; i < predModels.size(); i++)
         {
-            PredictiveModel predModel = (PredictiveModel) predModels.get(i);
+            PredictiveModel predModel = predModels.get(i);
             DataPoint inputPoint = new DataPoint(inSigObsSigMaps[i].length);
             inputPoint.setTime(predObs.getTime());
             for (int j = 0; j < inSigObsSigMaps[i].length; j++)
@@ -1342,7 +1342,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
             try
             {
                 // newInstance strips the description suffix, so these decorated names still load.
-                PredictiveModel predModel = (PredictiveModel) PredictiveModelManager.newInstance(typeName);
+                PredictiveModel predModel = PredictiveModelManager.newInstance(typeName);
                 if (!(predModel instanceof Relation)) iter.remove();
             } catch (Throwable t)
             {

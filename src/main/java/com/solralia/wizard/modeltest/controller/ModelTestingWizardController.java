@@ -564,7 +564,7 @@ public class ModelTestingWizardController implements ActionListener,
 		boolean reportable = false;
 		// check if atleast one data set run was successful
 		for (String dSetName : dSetNames) {
-			HTMLReporter.ModelRunSummary ms = (HTMLReporter.ModelRunSummary) testExec
+			HTMLReporter.ModelRunSummary ms = testExec
 					.getDSetReportFiles().get(dSetName);
 			if (ms != null && (ms.reportFileName != null)) {
 				reportDir = (new File(ms.reportFileName)).getParentFile()
@@ -595,7 +595,7 @@ public class ModelTestingWizardController implements ActionListener,
 			pwr.println(HTMLHelper.getH1("Testing Summary"));
 			String fileName = "";
 			for (String dSetName : dSetNames) {
-				HTMLReporter.ModelRunSummary ms = (HTMLReporter.ModelRunSummary) testExec
+				HTMLReporter.ModelRunSummary ms = testExec
 						.getDSetReportFiles().get(dSetName);
 				if (ms != null && ms.reportFileName != null) {
 					fileName = UserToolkit.getRelativePath(ms.reportFileName,
@@ -622,7 +622,7 @@ public class ModelTestingWizardController implements ActionListener,
 
 			boolean dynTrainReportPresent = false;
 			for (String dSetName : dSetNames) {
-				fileName = (String) testExec.getDSetDynTrainReportFiles().get(dSetName);
+				fileName = testExec.getDSetDynTrainReportFiles().get(dSetName);
 				if (fileName != null) {
 					dynTrainReportPresent = true;
 					break;
@@ -637,7 +637,7 @@ public class ModelTestingWizardController implements ActionListener,
 						.getH1("Dynamic Calibration Summary"));
 			}
 			for (String dSetName : dSetNames) {
-				fileName = (String) testExec.getDSetDynTrainReportFiles().get(dSetName);
+				fileName = testExec.getDSetDynTrainReportFiles().get(dSetName);
 				if (fileName != null) {
 					fileName = UserToolkit.getRelativePath(fileName, reportDir,
 							"");
@@ -697,7 +697,7 @@ public class ModelTestingWizardController implements ActionListener,
 							copyWr.println(HTMLHelper
 									.getH1("Dynamic Calibration Summary"));
 							for (String dSetName : dSetNames) {
-								fileName = (String) testExec.getDSetDynTrainReportFiles()
+								fileName = testExec.getDSetDynTrainReportFiles()
 										.get(dSetName);
 								if (fileName != null) {
 									fileName = UserToolkit.getRelativePath(

@@ -43,7 +43,7 @@ public class ObsDegSignalFrame extends JFrame  {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// Centres the fixed 520x300 frame on the screen. On a 1920x1080 screen the location is
 		// (700, 390).
-		this.setLocation((int)(screenSize.getWidth() - (int)this.getWidth()) / 2, (int)(screenSize.getHeight() - (int)this.getHeight()) / 2);
+		this.setLocation((int)(screenSize.getWidth() - this.getWidth()) / 2, (int)(screenSize.getHeight() - this.getHeight()) / 2);
 		
 		// The close box does nothing by itself. Closing is left to the window listener passed in.
 		this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);

@@ -333,7 +333,7 @@ public class PredDegSigPredSigScreen extends JPanel
         for (PredictedSignal predSig : compPredSig.getSignals()) {
             // Signals whose parent phase is not enabled are dropped. If two signals share a phase,
             // the later one wins. The tag comes from the first signal that is kept.
-            Phase p = (Phase) UserToolkit.getParent(Phase.class, predSig);
+            Phase p = UserToolkit.getParent(Phase.class, predSig);
             if ( (p != null) && phases.contains(p)) {
                 map.put(p, predSig);
                 if (tag == null) {

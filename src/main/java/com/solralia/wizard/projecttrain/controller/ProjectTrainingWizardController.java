@@ -400,7 +400,7 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
         if (isWizardClosed()) {
             return;
         } else if (source instanceof PrognosticModelManager || source instanceof PrognosticModel) {
-            PrognosticModelManager dSetMngr = (PrognosticModelManager) UserToolkit.getParent(PrognosticModelManager.class, source);
+            PrognosticModelManager dSetMngr = UserToolkit.getParent(PrognosticModelManager.class, source);
             if (dSetMngr == null) {
                 return;
             }
@@ -425,10 +425,10 @@ public class ProjectTrainingWizardController implements ActionListener, ProjectA
                 default:
             }
         } else if (source instanceof OfflineDataSetManager || source instanceof OfflineDataSet) {
-            OfflineDataSetManager dSetMngr = (OfflineDataSetManager) UserToolkit.getParent(OfflineDataSetManager.class, source);
+            OfflineDataSetManager dSetMngr = UserToolkit.getParent(OfflineDataSetManager.class, source);
             if (dSetMngr == null) {
                 return;
-            } else if (model != (Project) UserToolkit.getParent(Project.class, source) || model.getOfflineDataSetManager().getElements().isEmpty()) {
+            } else if (model != UserToolkit.getParent(Project.class, source) || model.getOfflineDataSetManager().getElements().isEmpty()) {
                 closeWizard();
                 return;
             }
