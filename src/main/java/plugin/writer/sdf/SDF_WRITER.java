@@ -517,7 +517,7 @@ public class SDF_WRITER extends OfflineDataWriter {
                 outRandFile.write(streamDescsBytes[streamIdx], 0, maxStreamDescBytesLen);
             }
 
-            byte[] valBytes = new byte[8];
+            byte[] valBytes = new byte[DOUBLE_SIZE];
 
             // Write out all existing time points
             long pos = timeTrackLocationTmp;
