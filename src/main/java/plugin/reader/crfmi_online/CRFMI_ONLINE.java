@@ -516,7 +516,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
                 if (tstamp != null) {
                     // tstamp is rounded to a whole number and scaled by 1000, so 12.6 becomes
                     // 13,000.
-                    long timestamp = Math.round(tstamp) * 1000;
+                    long timestamp = Math.round(tstamp) * MSEC_PER_SEC;
                     DataPoint dataPt = this.createDataPoint(timestamp,
                             sample);
                     queue.put(dataPt);
@@ -881,7 +881,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
             }
             // Remaining time is truncated to whole seconds. Waiting checks every second, ignores
             // interrupts and throws once less than one second of the 60 remains.
-            int toWait = (int)((end - System.currentTimeMillis()) / 1000);
+            int toWait = (int)((end - System.currentTimeMillis()) / MSEC_PER_SEC);
             LOG.log(Level.INFO, String.format(
                     "Waiting for data streams [%d sec. remaining].", toWait));
             if (toWait < 1) {
