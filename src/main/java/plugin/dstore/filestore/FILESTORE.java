@@ -218,8 +218,7 @@ public class FILESTORE extends DataStore implements ProjectFileCreatable {
         ensureStoragesExist();
         // Storages receive the project directory from getModelDir, not the filestore subfolder.
         // The subfolder serves only as the existence check.
-        FILEModelHistory mHist = new FILEModelHistory(getModelDir(), getProject());
-        return mHist;
+        return new FILEModelHistory(getModelDir(), getProject());
     }
 
     /**
@@ -236,9 +235,8 @@ public class FILESTORE extends DataStore implements ProjectFileCreatable {
     public DynamicDataFilterEventStorage newDynamicDataFilterEventStorage(CorrelationModelTraversal corrModel,
             PhaseTraversal phase, String dataSetName, long modelIdentifier) throws DStoreException {
         ensureStoragesExist();
-        FILEFilterEventStorage eStorage = new FILEFilterEventStorage(corrModel, phase, dataSetName, getModelDir(),
+        return new FILEFilterEventStorage(corrModel, phase, dataSetName, getModelDir(),
                 modelIdentifier);
-        return eStorage;
     }
 
     /**
@@ -254,9 +252,8 @@ public class FILESTORE extends DataStore implements ProjectFileCreatable {
     public CalibrationDataStorage newCalibrationDataStorage(CorrelationModelTraversal corrModel, PhaseTraversal phase,
             long modelIdentifier) throws DStoreException {
         ensureStoragesExist();
-        FILETrainDataStorage dStorage = new FILETrainDataStorage(getProject(), corrModel, phase, getModelDir(),
+        return new FILETrainDataStorage(getProject(), corrModel, phase, getModelDir(),
                 modelIdentifier);
-        return dStorage;
     }
 
     /**
@@ -272,9 +269,8 @@ public class FILESTORE extends DataStore implements ProjectFileCreatable {
     public PhaseEventStorage newPhaseEventStorage(CorrelationModelTraversal corrModel, String dataSetName,
             long modelIdentifier) throws DStoreException {
         ensureStoragesExist();
-        FILEPhaseEventStorage eStorage = new FILEPhaseEventStorage(getProject(), corrModel, dataSetName, getModelDir(),
+        return new FILEPhaseEventStorage(getProject(), corrModel, dataSetName, getModelDir(),
                 modelIdentifier);
-        return eStorage;
     }
 
     /**
@@ -291,9 +287,8 @@ public class FILESTORE extends DataStore implements ProjectFileCreatable {
     public FaultEventStorage newFaultEventStorage(CorrelationModelTraversal corrModel, PhaseTraversal phase,
             String dataSetName, long modelIdentifier) throws DStoreException {
         ensureStoragesExist();
-        FILEFaultEventStorage eStorage = new FILEFaultEventStorage(getProject(), corrModel, phase, dataSetName,
+        return new FILEFaultEventStorage(getProject(), corrModel, phase, dataSetName,
                 getModelDir(), modelIdentifier);
-        return eStorage;
     }
 
     /**
@@ -307,9 +302,8 @@ public class FILESTORE extends DataStore implements ProjectFileCreatable {
     @Override
     public DecisionEventStorage newDecisionEventStorage(String dataSetName, long modelIdentifier) throws DStoreException {
         ensureStoragesExist();
-        FILEDecisionEventStorage eStorage = new FILEDecisionEventStorage(getProject(), dataSetName, getModelDir(),
+        return new FILEDecisionEventStorage(getProject(), dataSetName, getModelDir(),
                 modelIdentifier);
-        return eStorage;
     }
 
     /**
