@@ -117,14 +117,12 @@ public class ASH_OFFLINE extends JDBC_Offline {
 
 	@Override
 	public String getDescription() {
-		String readerDesc = "Oracle ASH offline reader";
-		return readerDesc;
+		return "Oracle ASH offline reader";
 	}
 
 	@Override
 	public String getDataDescription() throws ReaderException {
-		String dataDesc = "Oracle ASH offline reader";
-		return dataDesc;
+		return "Oracle ASH offline reader";
 	}
 
 	@Override

@@ -84,14 +84,12 @@ public class ASH_ONLINE extends JDBC_Online {
 
 	@Override
 	 public String getDescription() {
-		String readerDesc = "Oracle ASH online reader"; 
-		return readerDesc;
+		return "Oracle ASH online reader";
 	}
 
 	@Override
 	public String getDataDescription() throws ReaderException {
-		String dataDesc = "Oracle ASH online reader";
-		return dataDesc;
+		return "Oracle ASH online reader";
 	}
 
 	@Override

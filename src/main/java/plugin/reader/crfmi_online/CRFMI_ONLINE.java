@@ -958,8 +958,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
          */
         this.hostname = (String) this.theConfig.getObject(HOSTNAME);
         try {
-            ArrayList<String> streamList = this.crfmi.getStreamList();
-            return streamList;
+            return this.crfmi.getStreamList();
         } catch (Exception e) {
             String mesg = String.format(
                     "Failed to get stream list from crfmi. Exception '%s'",

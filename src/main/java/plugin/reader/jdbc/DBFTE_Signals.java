@@ -48,8 +48,7 @@ public class DBFTE_Signals extends OSFTE_Signals implements SignalDef
             clsch.clearSignals();
             SignalConfigurator config = new SignalConfigurator();
             config.readSignals(clsch, configVersion);
-            ArrayList<String> sigs = clsch.getDbStreamList(null, null);
-            return sigs;
+            return clsch.getDbStreamList(null, null);
         }
         catch(Exception e)
         {

@@ -131,8 +131,7 @@ public class OSFTE_Signals implements SignalDef
 	// Counts distinct timestamps, matching the one row per timestamp of the GROUP BY query.
 	sb.append("select count(distinct time_stamp) ").append(getSqlFromWhere());
 
-	String sql = sb.toString();
-	return sql;
+	return sb.toString();
   }
 
   @Override
@@ -140,8 +139,7 @@ public class OSFTE_Signals implements SignalDef
   {
 	StringBuilder sb = new StringBuilder();
 	sb.append("select min(time_stamp) ").append(getSqlFromWhere());
-	String sql = sb.toString();
-	return sql;
+	return sb.toString();
   }
 
   @Override
@@ -149,8 +147,7 @@ public class OSFTE_Signals implements SignalDef
   {
 	StringBuilder sb = new StringBuilder();
 	sb.append("select max(time_stamp) ").append(getSqlFromWhere());
-	String sql = sb.toString();
-	return sql;
+	return sb.toString();
   }
 
   @Override
@@ -177,9 +174,7 @@ public class OSFTE_Signals implements SignalDef
 	sb.append(getSqlFromWhere());
 	sb.append("GROUP BY time_stamp ORDER BY 1");
 
-	String sql = sb.toString();
-
-	return sql;
+	return sb.toString();
   }
 
   private String getSqlFromWhere()

@@ -142,25 +142,22 @@ public class OS_Signals implements SignalDef
     public String getSQLNumRows()
     {
         // This binds an inclusive start and end, then appends the host filter.
-        String sql = "select count(*) from CHM.CHMOS_SYSTEM_DATA sd "
+        return "select count(*) from CHM.CHMOS_SYSTEM_DATA sd "
                 + " where sampletime between ? and ? AND " + targetNodeClause;
-        return sql;
     }
 
     @Override
     public String getSQLStartTime()
     {
-        String sql = "select min(sampletime) from CHM.CHMOS_SYSTEM_DATA sd "
+        return "select min(sampletime) from CHM.CHMOS_SYSTEM_DATA sd "
                 + " where sampletime between ? and ? AND " + targetNodeClause;
-        return sql;
     }
 
     @Override
     public String getSQLStopTime()
     {
-        String sql = "select max(sampletime) from CHM.CHMOS_SYSTEM_DATA sd "
+        return "select max(sampletime) from CHM.CHMOS_SYSTEM_DATA sd "
                 + " where sampletime between ? and ? AND " + targetNodeClause;
-        return sql;
     }
 
     @Override

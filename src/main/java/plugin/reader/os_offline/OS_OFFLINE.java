@@ -49,12 +49,10 @@ public class OS_OFFLINE extends JDBC_Offline {
 	return configTypes;}
 	
 	public String getDescription()
-	{String readerDesc="OS offline reader";
-	return readerDesc;}
+	{return "OS offline reader";}
 	
 	public String getDataDescription() throws ReaderException
-	{String dataDesc="OS offline reader";
-	return dataDesc;}
+	{return "OS offline reader";}
 	
 	public ArrayList<Object> getConfigs()
 	{

@@ -33,12 +33,10 @@ public class OS_ONLINE extends JDBC_Online {
 	}
 	
 	public String getDescription()
-	{String readerDesc="OS JDBC online reader";
-	return readerDesc;}
+	{return "OS JDBC online reader";}
 	
 	public String getDataDescription() throws ReaderException
-	{String dataDesc="OS JDBC online reader";
-	return dataDesc;}
+	{return "OS JDBC online reader";}
 	
 	public ArrayList<String> getConfigNames()
 	{ArrayList<String> configNames= super.getConfigNames();

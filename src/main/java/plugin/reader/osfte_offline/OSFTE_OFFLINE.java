@@ -64,12 +64,10 @@ public class OSFTE_OFFLINE extends JDBC_Offline {
 	return configTypes;}
 	
 	public String getDescription()
-	{String readerDesc="OS FTE offline reader";
-	return readerDesc;}
+	{return "OS FTE offline reader";}
 	
 	public String getDataDescription() throws ReaderException
-	{String dataDesc="OS FTE offline reader";
-	return dataDesc;}
+	{return "OS FTE offline reader";}
 	
 	public ArrayList<Object> getConfigs()
 	{

@@ -386,8 +386,7 @@ public class SMR_ONLINE extends OnlineDataReader implements SignalConsumer, Seri
         hostname = (String) theConfig.getObject(HOSTNAME);
         instance = (String) theConfig.getObject(INSTANCE);
         try {
-            ArrayList<String> streamList = clsch.getDbStreamList(hostname, instance);
-            return (streamList);
+            return clsch.getDbStreamList(hostname, instance);
         } catch (Exception e) {
             String mesg = String.format(
                     "Failed to get stream list from clsch. Exception '%s'",
