@@ -274,8 +274,7 @@ public abstract class Relation extends BoundParamPredictiveModel implements
 							"null independent parameter value in calibration data["
 									+ i + "][" + ii + "]");
 
-				Double tempDouble = ((Number) allVals[ii]).doubleValue();
-				tempX[ii] = tempDouble.doubleValue();
+				tempX[ii] = ((Number) allVals[ii]).doubleValue();
 			}
 
 			if (allVals[numVals - 1] == null)

@@ -288,8 +288,7 @@ class VecOrdering
             dists[i] = new DoubleKeyIntVal(UserToolkit.dist(pts[i], origin), i);
             
         // Perform a vector ordering using the computed distances,
-        int[] vecOrdIndices = VecOrdering.getVecOrdPoints(dists, maxNumPrefPts);
-        return vecOrdIndices;
+        return VecOrdering.getVecOrdPoints(dists, maxNumPrefPts);
     }   
     
     /**

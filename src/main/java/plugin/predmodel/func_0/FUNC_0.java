@@ -53,8 +53,7 @@ public class FUNC_0 extends Relation {
 
 	@Override
 	public ArrayList<Object> getConfigs() {
-		ArrayList<Object> configs = new ArrayList<Object>();
-		return configs;
+		return new ArrayList<Object>();
 	}
 
 	@Override

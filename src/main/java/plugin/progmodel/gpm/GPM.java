@@ -675,8 +675,7 @@ public class GPM extends BoundParamPrognosticModel {
 
 			// The single estimate fills the first three slots and the fourth is NaN. The string
 			// carries the fit details.
-			RULDescriptor r = new RULDescriptor(rulEstimate, rulEstimate, rulEstimate, Double.NaN, coeffStr.toString());
-			return r;
+			return new RULDescriptor(rulEstimate, rulEstimate, rulEstimate, Double.NaN, coeffStr.toString());
 		}
 		
 		return null;

@@ -164,22 +164,16 @@ public final class GPMState {
 		// changed. The snapshot is then silently dropped and the lists stay the same length.
 		try {
 			// Update the state with values for the usage and the smoothed degradation values. 
-			Object currUsageAsObject = message.getData(signalNames.get(0));
-			Number currUsageAsNumber = (Number) currUsageAsObject;				
-			double currUsageObs = currUsageAsNumber.doubleValue();
+			double currUsageObs = ((Number) message.getData(signalNames.get(0))).doubleValue();
 
-			Object currDegradAsObject = message.getData(signalNames.get(1));
-			Number currDegradAsNumber = (Number) currDegradAsObject;				
-			double currDegradObs = currDegradAsNumber.doubleValue();
+			double currDegradObs = ((Number) message.getData(signalNames.get(1))).doubleValue();
 
 			if (smoothDegradObs) {
 				ewmaDegradObs.addData(currDegradObs);
 				currDegradObs = ewmaDegradObs.getValue();
 			}
 
-			Object currTimeAsObject = message.getData("TIME");
-			Number currTimeAsNumber = (Number) currTimeAsObject;				
-			long currTimeObs = currTimeAsNumber.longValue();
+			long currTimeObs = ((Number) message.getData("TIME")).longValue();
 
 			// This check runs after the degradation value has already been fed into its average,
 			// so a dropped snapshot still moves that average.

@@ -119,9 +119,7 @@ public class PACEState {
 	 * @param sigName: the name of the signal associated with the state
 	 */
 	public void update(double elapsedTime, ReadOnlyMessage message, String sigName){
-		Object degradationObsAsObject = message.getData(sigName);
-		Number degradationObsAsNumber = (Number)degradationObsAsObject;
-		double degradationObs = degradationObsAsNumber.doubleValue();
+		double degradationObs = ((Number) message.getData(sigName)).doubleValue();
 		// A NaN reading records neither time nor value, so both lists keep equal length.
 		if (Double.isNaN(degradationObs)){
 			return;

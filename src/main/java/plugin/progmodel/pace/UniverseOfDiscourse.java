@@ -94,7 +94,6 @@ public final class UniverseOfDiscourse {
      */
     @Override
     public String toString() {
-        String output = "plugin.progmodel.pace.UniverseOfDiscourse: min = " + this.getMin() + " | " + "max = " + this.getMax();
-        return output;
+        return "plugin.progmodel.pace.UniverseOfDiscourse: min = " + this.getMin() + " | " + "max = " + this.getMax();
     }
 }
