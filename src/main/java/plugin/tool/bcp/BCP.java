@@ -20,13 +20,10 @@ public class BCP
 	public static final int MAX_SERIES_LEN = 1000;
 	public static final int DEFAULT_SERIES_LEN = 10;
 	
-	/**
-	 * These initial values repeat the DEFAULT_ constants and have to be kept equal to them.
-	 */
-	private double pcl = 0.95;
-	private double ph0 = 0.5;
-	private double faProb = 0.001;
-	private double maProb = 0.01;
+	private double pcl = DEFAULT_PCL;
+	private double ph0 = DEFAULT_PH0;
+	private double faProb = DEFAULT_FA_PROB;
+	private double maProb = DEFAULT_MA_PROB;
 	private CircularArray decSeries = new CircularArray(DEFAULT_SERIES_LEN);
 	
 	/**

@@ -808,7 +808,7 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
             else
             {
                 // Call the optimized versions
-                double[] Moments = new double[6];
+                double[] Moments = new double[NUM_MOMENTS];
 
                 Moments[0] = resMoments[0];
                 Moments[1] = resMoments[1];
@@ -1504,12 +1504,12 @@ public  class ADAPTIVE_MEAN implements MultipassCalibration
         throws com.solralia.core.CalibrationDataException
     {
         // Initialize everything
-        double[][] X = new double[7][6];
-        double[] F_X = new double[7];
-        double[] X0 = new double[6];
-        double[] Xr = new double[6];
-        double[] Xe = new double[6];
-        double[] Xc = new double[6];
+        double[][] X = new double[NUM_MOMENTS + 1][NUM_MOMENTS];
+        double[] F_X = new double[NUM_MOMENTS + 1];
+        double[] X0 = new double[NUM_MOMENTS];
+        double[] Xr = new double[NUM_MOMENTS];
+        double[] Xe = new double[NUM_MOMENTS];
+        double[] Xc = new double[NUM_MOMENTS];
         double F_Xr = 0.0;
         double F_Xe = 0.0;
         double F_Xc = 0.0;
