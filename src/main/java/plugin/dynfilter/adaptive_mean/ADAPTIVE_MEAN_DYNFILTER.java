@@ -504,7 +504,7 @@ public class ADAPTIVE_MEAN_DYNFILTER extends
                 "Please specify a numeric value for the confidence parameter");
         if (distMagFactTmp <= 0.0)
             throw new PluginConfigurationException(this, "Disturbance magnitude factor must be greater than 0");
-        if (distMagFactTmp > 1000.0)
+        if (distMagFactTmp > ADAPTIVE_MEAN.MAX_DIST_MAG_FACT)
             throw new PluginConfigurationException(this, "Disturbance magnitude factor must be at most 1000.0");
         // The window size must lie in 1 to 1000 inclusive.
         Integer winSize = (Integer)configs.get(4);
@@ -514,9 +514,9 @@ public class ADAPTIVE_MEAN_DYNFILTER extends
             fixes.trimToSize();
             throw new WindowSizeException(this, "Invalid window size value\n" +
                 "Please specify a numeric value for window size");
-        } else if (winSize < 1) {
+        } else if (winSize < ADAPTIVE_MEAN.MIN_WINDOW_SIZE) {
             throw new WindowSizeException(this, "Window size must be at least 1");
-        } else if (winSize > 1000) {
+        } else if (winSize > ADAPTIVE_MEAN.MAX_WINDOW_SIZE) {
             throw new WindowSizeException(this, "Window size must be at most 1000");
         }
         // The series length must lie in 1 to 1000 inclusive.
@@ -524,9 +524,9 @@ public class ADAPTIVE_MEAN_DYNFILTER extends
         if (seriesLen == null) {
             throw new PluginConfigurationException(this, "Invalid series length\n" +
                 "Please specify a numeric value for series length");
-        } else if (seriesLen.intValue() < 1) {
+        } else if (seriesLen.intValue() < ADAPTIVE_MEAN.MIN_SERIES_LEN) {
             throw new PluginConfigurationException(this, "Series length must be at least 1");
-        } else if (seriesLen.intValue() > 1000) {
+        } else if (seriesLen.intValue() > ADAPTIVE_MEAN.MAX_SERIES_LEN) {
             throw new PluginConfigurationException(this, "Series length must be at most 1000");
         }
         // The false alarm probability must be finite and strictly between 0 and 1. Both 0.0 and

@@ -410,7 +410,7 @@ public class ADAPTIVE_VAR_DYNFILTER extends BoundParamDynamicDataFilter implemen
             throw new PluginConfigurationException(this, "Disturbance magnitude factor must be greater than 0");
         }
 
-        if(distMagFactTmp > 1000.0) {
+        if(distMagFactTmp > ADAPTIVE_VAR.MAX_DIST_MAG_FACT) {
             throw new PluginConfigurationException(this, "Disturbance magnitude factor must be at most 1000.0");
         }
 
@@ -422,11 +422,11 @@ public class ADAPTIVE_VAR_DYNFILTER extends BoundParamDynamicDataFilter implemen
                 + "Please specify a numeric value for window size");
         }
 
-        if(winSize < 1) {
+        if(winSize < ADAPTIVE_VAR.MIN_WINDOW_SIZE) {
             throw new WindowSizeException(this, "Window size must be at least 1");
         }
 
-        if(winSize > 1000) {
+        if(winSize > ADAPTIVE_VAR.MAX_WINDOW_SIZE) {
             throw new WindowSizeException(this, "Window size must be at most 1000");
         }
 
@@ -438,11 +438,11 @@ public class ADAPTIVE_VAR_DYNFILTER extends BoundParamDynamicDataFilter implemen
         }
 
         // Series length must be 1 to 1000 inclusive.
-        if(seriesLen < 1) {
+        if(seriesLen < ADAPTIVE_VAR.MIN_SERIES_LEN) {
             throw new PluginConfigurationException(this, "Series length must be at least 1");
         }
 
-        if(seriesLen > 1000) {
+        if(seriesLen > ADAPTIVE_VAR.MAX_SERIES_LEN) {
             throw new PluginConfigurationException(this, "Series length must be at most 1000");
         }
 

@@ -283,13 +283,13 @@ public class DELTA_DYNFILTER extends
 			"Invalid max delta value\nPlease specify "
 				+ "a numeric value for max delta");
 	    }
-	    if (maxDeltaTmp < 0) {
+	    if (maxDeltaTmp < DELTA.MIN_DELTA) {
 		throw new PluginConfigurationException(this,
 			"Max delta must be at least 0.0");
 	    }
-	    if (maxDeltaTmp > 10000000000.0) {
+	    if (maxDeltaTmp > DELTA.MAX_DELTA) {
 		throw new PluginConfigurationException(this,
-			"Max delta must be at most " + 10000000000.0);
+			"Max delta must be at most " + DELTA.MAX_DELTA);
 	    }
 	}
     }

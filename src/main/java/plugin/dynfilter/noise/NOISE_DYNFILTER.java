@@ -321,7 +321,7 @@ public class NOISE_DYNFILTER extends
 				+ "a numeric value for min noise");
 	    }
 
-	    if (minNoiseTmp < 0) {
+	    if (minNoiseTmp < NOISE.MIN_NOISE) {
 		throw new PluginConfigurationException(this,
 			"Min noise must be at least 0.0");
 	    }
@@ -353,10 +353,10 @@ public class NOISE_DYNFILTER extends
 	}
 	// A single value has no spread, so at least two are needed. Example: 2 and 1000 are both
 	// accepted.
-	if (winSize < 2) {
+	if (winSize < NOISE.MIN_WINDOW_SIZE) {
 	    throw new WindowSizeException(this, "Window size must be at least 2");
 	}
-	if (winSize > 1000) {
+	if (winSize > NOISE.MAX_WINDOW_SIZE) {
 	    throw new WindowSizeException(this, "Window size must be at most 1000");
 	}
 

@@ -297,7 +297,7 @@ public class RANGE_DYNFILTER extends BoundParamDynamicDataFilter implements Mult
 			if (minRangeTmp == null || Double.isNaN(minRangeTmp) || Double.isInfinite(minRangeTmp)) {
 				throw new PluginConfigurationException(this,
 						"Invalid min range value\nPlease specify a numeric value for min range");
-			} else if (minRangeTmp < -1.0E10) {
+			} else if (minRangeTmp < RANGE.MIN_RANGE) {
 				throw new PluginConfigurationException(this, "Min range must be at least -1.0E10");
 			}
 
@@ -305,7 +305,7 @@ public class RANGE_DYNFILTER extends BoundParamDynamicDataFilter implements Mult
 			if (maxRangeTmp == null || Double.isNaN(maxRangeTmp) || Double.isInfinite(maxRangeTmp)) {
 				throw new PluginConfigurationException(this,
 						"Invalid max range\nPlease specify a numeric value for max range");
-			} else if (maxRangeTmp > 1.0E10) {
+			} else if (maxRangeTmp > RANGE.MAX_RANGE) {
 				throw new PluginConfigurationException(this, "Max range must be at most 1.0E10");
 			}
 			// Equal min and max are accepted, which gives a range of a single value.
@@ -318,9 +318,9 @@ public class RANGE_DYNFILTER extends BoundParamDynamicDataFilter implements Mult
 		Integer winSize = (Integer) configs.get(2);
 		if (winSize == null) {
 			throw new WindowSizeException(this, "Invalid window size\nPlease specify a numeric value for window size");
-		} else if (winSize < 1) {
+		} else if (winSize < RANGE.MIN_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at least 1");
-		} else if (winSize > 1000) {
+		} else if (winSize > RANGE.MAX_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at most 1000");
 		}
 	}

@@ -250,7 +250,7 @@ public class THRESHOLD_DYNFILTER extends BoundParamDynamicDataFilter implements 
 			if (thresholdTmp <= 0.0) {
 				throw new PluginConfigurationException(this, "Threshold must be greater than 0");
 			}
-			if (thresholdTmp > 1e10) {
+			if (thresholdTmp > THRESHOLD.MAX_THRESHOLD) {
 				throw new PluginConfigurationException(this, "Threshold must be at most 1.0E10");
 			}
 		}
@@ -261,7 +261,7 @@ public class THRESHOLD_DYNFILTER extends BoundParamDynamicDataFilter implements 
 			if (distMagFactTmp <= 0.0) {
 				throw new PluginConfigurationException(this, "Standard deviations must be greater than 0");
 			}
-			if (distMagFactTmp > 1000.0) {
+			if (distMagFactTmp > THRESHOLD.MAX_DIST_MAG_FACT) {
 				throw new PluginConfigurationException(this, "Standard deviations must be at most 1000.0" );
 			}
 		}
@@ -270,9 +270,9 @@ public class THRESHOLD_DYNFILTER extends BoundParamDynamicDataFilter implements 
 		Integer winSize = (Integer)configs.get(3);
 		if (winSize == null)
 			throw new WindowSizeException(this, "Invalid window size\nPlease specify a numeric value for window size");
-		if (winSize < 1)
+		if (winSize < THRESHOLD.MIN_WINDOW_SIZE)
 			throw new WindowSizeException(this, "Window size must be at least 1");
-		if (winSize > 1000)
+		if (winSize > THRESHOLD.MAX_WINDOW_SIZE)
 			throw new WindowSizeException(this, "Window size must be at most 1000");
 
 		// MEF Series Length
@@ -284,9 +284,9 @@ public class THRESHOLD_DYNFILTER extends BoundParamDynamicDataFilter implements 
 
 			throw new PluginConfigurationException(this, "Invalid series length");
 		}
-		if (seriesLen < 1)
+		if (seriesLen < THRESHOLD.MIN_SERIES_LEN)
 			throw new PluginConfigurationException(this, "Series length must be at least 1");
-		if (seriesLen > 1000)
+		if (seriesLen > THRESHOLD.MAX_SERIES_LEN)
 			throw new PluginConfigurationException(this, "Series length must be at most 1000");
 	}
 }

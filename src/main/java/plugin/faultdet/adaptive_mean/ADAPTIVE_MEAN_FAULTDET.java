@@ -197,7 +197,7 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements
 		// The accepted range is greater than 0 and at most 1000.
 		if (distMagFactTmp <= 0) {
 			throw new PluginConfigurationException(this, "Disturbance magnitude factor must be greater than 0");
-		} else if (distMagFactTmp > 1000) {
+		} else if (distMagFactTmp > ADAPTIVE_MEAN.MAX_DIST_MAG_FACT) {
 			throw new PluginConfigurationException(this, "Disturbance magnitude factor must be at most 1000.0");
 		}
 
@@ -212,9 +212,9 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements
 		}
 
 		// The window size must be between 1 and 1000, inclusive.
-		if (winSize.intValue() < 1) {
+		if (winSize.intValue() < ADAPTIVE_MEAN.MIN_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at least 1");
-		} else if (winSize.intValue() > 1000) {
+		} else if (winSize.intValue() > ADAPTIVE_MEAN.MAX_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at most 1000");
 		}
 
@@ -225,9 +225,9 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements
 		}
 
 		// The series length must be between 1 and 1000, inclusive.
-		if (seriesLen.intValue() < 1) {
+		if (seriesLen.intValue() < ADAPTIVE_MEAN.MIN_SERIES_LEN) {
 			throw new PluginConfigurationException(this, "Series length must be at least 1");
-		} else if (seriesLen.intValue() > 1000) {
+		} else if (seriesLen.intValue() > ADAPTIVE_MEAN.MAX_SERIES_LEN) {
 			throw new PluginConfigurationException(this, "Series length must be at most 1000");
 		}
 

@@ -255,7 +255,7 @@ public class BOUNDS_FAULTDET extends FaultDetector implements
 		}
 		// Accepted range is -1E10 <= lower < upper <= 1E10. Equal bounds, such as 5.0 and 5.0, are
 		// rejected.
-		if (lowerBoundTmp < -1E10) {
+		if (lowerBoundTmp < BOUNDS.LOWER_BOUND_LIMIT) {
 			throw new PluginConfigurationException(this,
 					"Lower bound must be at least -1.0E10");
 		}
@@ -267,7 +267,7 @@ public class BOUNDS_FAULTDET extends FaultDetector implements
 					"Invalid upper bound"
 					+ "\nPlease specify a numeric value for upper bound");
 		}
-		if (upperBoundTmp > 1E10) {
+		if (upperBoundTmp > BOUNDS.UPPER_BOUND_LIMIT) {
 			throw new PluginConfigurationException(this,
 					"Upper bound must be at most 1.0E10");
 		}
@@ -284,10 +284,10 @@ public class BOUNDS_FAULTDET extends FaultDetector implements
 					"Invalid window size"
 					+ "\nPlease specify a numeric value for window size");
 		}
-		if (winSize < 1) {
+		if (winSize < BOUNDS.MIN_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at least 1");
 		}
-		if (winSize > 1000) {
+		if (winSize > BOUNDS.MAX_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at most 1000");
 		}
 	}

@@ -245,11 +245,11 @@ public class DELTA_FAULTDET extends FaultDetector implements
 						+ "\nPlease specify a numeric value for max delta");
 			}
 			// Accepted range is 0 to 1E10 inclusive. Zero is allowed.
-			if (maxDeltaTmp < 0.0d) {
+			if (maxDeltaTmp < DELTA.MIN_DELTA) {
 				throw new PluginConfigurationException(this,
 						"Max delta must be at least 0.0");
 			}
-			if (maxDeltaTmp > 1E10) {
+			if (maxDeltaTmp > DELTA.MAX_DELTA) {
 				throw new PluginConfigurationException(this,
 						"Max delta must be at most 1.0E10");
 			}

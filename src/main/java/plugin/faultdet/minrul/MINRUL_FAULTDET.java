@@ -157,15 +157,15 @@ public class MINRUL_FAULTDET extends FaultDetector {
         if (minRangeTmp == null || Double.isNaN(minRangeTmp) || Double.isInfinite(minRangeTmp))
             throw new PluginConfigurationException(this, "Invalid min RUL value\nPlease specify a numeric value for min RUL");
         
-        if( minRangeTmp < -1.0e10 )
+        if( minRangeTmp < RANGE.MIN_RANGE )
         	throw new PluginConfigurationException(this, "Min RUL must be at least -1.0E10");
         
         Integer winSize = (Integer)configs.get(1);
         if (winSize == null)
             throw new WindowSizeException(this, "Invalid window size value\nPlease specify a numeric value for window size");
-        else if (winSize < 1)
+        else if (winSize < RANGE.MIN_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at least 1");
-        else if (winSize > 1000)
+        else if (winSize > RANGE.MAX_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at most 1000");
     }
 }

@@ -301,14 +301,14 @@ public class NOISE_FAULTDET extends FaultDetector implements MultipassCalibratio
 	        // No infinity check is needed here. Negative infinity fails this test, and positive
 	        // infinity fails min <= max once max is capped at 1.0E10. Both limits therefore end up
 	        // finite, within 0.0 to 1.0E10.
-	        if( minNoiseTmp < 0.0 )
+	        if( minNoiseTmp < NOISE.MIN_NOISE )
 	        	throw new PluginConfigurationException(this, "Min noise must be at least 0.0");
 	        
 	        Double maxNoiseTmp = (Double)configs.get(1);
 	        if (maxNoiseTmp == null || Double.isNaN(maxNoiseTmp))
 	        	throw new PluginConfigurationException(this, "Invalid max noise value\nPlease specify a numeric value for max noise");
 	        
-	        if( maxNoiseTmp > 1.0e10 )
+	        if( maxNoiseTmp > NOISE.MAX_NOISE )
 	        	throw new PluginConfigurationException(this, "Max noise must be at most 1.0E10");
 	        
 	        if( minNoiseTmp > maxNoiseTmp )
@@ -320,9 +320,9 @@ public class NOISE_FAULTDET extends FaultDetector implements MultipassCalibratio
         // The window needs at least 2 values, because a standard deviation is taken over it.
         if (winSize == null)
             throw new WindowSizeException(this, "Invalid window size value\nPlease specify a numeric value for window size");
-        else if (winSize < 2)
+        else if (winSize < NOISE.MIN_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at least 2");
-        else if (winSize > 1000)
+        else if (winSize > NOISE.MAX_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at most 1000");
 
         if ((Boolean)configs.get(3) == null)
@@ -331,7 +331,7 @@ public class NOISE_FAULTDET extends FaultDetector implements MultipassCalibratio
         Integer checkInterval = (Integer) configs.get(4);
         if (checkInterval == null)
             throw new PluginConfigurationException(this, "Invalid minimum check interval value\nPlease specify a numeric value for minimum check interval");
-        else if (checkInterval < 1)
+        else if (checkInterval < NOISE.MIN_CHECK_INTERVAL_SIZE)
             throw new PluginConfigurationException(this, "Minimum check interval must be at least 1");
        
         if ((Boolean) configs.get(5) == null)

@@ -255,7 +255,7 @@ public class RANGE_FAULTDET extends FaultDetector implements MultipassCalibratio
 			}
 			// Finite limits within plus or minus 1e10 are accepted. Equal limits pass, for example
 			// min 5 and max 5, since only min greater than max is rejected.
-			if (minRangeTmp < -1e10) {
+			if (minRangeTmp < RANGE.MIN_RANGE) {
 				throw new PluginConfigurationException(this, "Min range must be at least -1.0E10");
 			}
 
@@ -263,7 +263,7 @@ public class RANGE_FAULTDET extends FaultDetector implements MultipassCalibratio
 			if (maxRangeTmp == null || Double.isNaN(maxRangeTmp.doubleValue()) || Double.isInfinite(maxRangeTmp.doubleValue())) {
 				throw new PluginConfigurationException(this, "Invalid max range\nPlease specify a numeric value for max range");
 			}
-			if (maxRangeTmp > 1e10) {
+			if (maxRangeTmp > RANGE.MAX_RANGE) {
 				throw new PluginConfigurationException(this, "Max range must be at most 1.0E10");
 			}
 
@@ -277,10 +277,10 @@ public class RANGE_FAULTDET extends FaultDetector implements MultipassCalibratio
 		if (winSize == null) {
 			throw new WindowSizeException(this, "Invalid window size\nPlease specify a numeric value for window size");
 		}
-		if (winSize.intValue() < 1) {
+		if (winSize.intValue() < RANGE.MIN_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at least 1");
 		}
-		if (winSize.intValue() > 1000) {
+		if (winSize.intValue() > RANGE.MAX_WINDOW_SIZE) {
 			throw new WindowSizeException(this, "Window size must be at most 1000");
 		}
 		
@@ -291,7 +291,7 @@ public class RANGE_FAULTDET extends FaultDetector implements MultipassCalibratio
 		
 		// The non-normal count is either zero or between 2 and the window size. For example, a
 		// window of 10 allows 0 or 2 to 10.
-		if (nonNormals.intValue() != 0 && nonNormals.intValue() < 2) {
+		if (nonNormals.intValue() != 0 && nonNormals.intValue() < RANGE.MIN_NONNORM_COUNT) {
 			throw new WindowSizeException(this, "Count for non-normal must be at least 2");
 		}
 		if (nonNormals.intValue() > winSize.intValue()) {

@@ -319,7 +319,7 @@ public class THRESHOLD_FAULTDET extends FaultDetector
                 // threshold <= 0
                 throw new PluginConfigurationException(this, 
                         "Threshold must be greater than 0");
-            } else if (thresholdTmp > 1.0e10) {
+            } else if (thresholdTmp > THRESHOLD.MAX_THRESHOLD) {
                 // threshold > 1.0e10
                 throw new PluginConfigurationException(this, 
                         "Threshold must be at most 1.0E10");
@@ -338,7 +338,7 @@ public class THRESHOLD_FAULTDET extends FaultDetector
                 // <= 0
                 throw new PluginConfigurationException(this, 
                         "Standard deviations must be greater than 0");
-            } else if (distMagFactTmp > 1000) {
+            } else if (distMagFactTmp > THRESHOLD.MAX_DIST_MAG_FACT) {
                 // > 1000
                 throw new PluginConfigurationException(this, 
                         "Standard deviations must be at most 1000.0");
@@ -362,10 +362,10 @@ public class THRESHOLD_FAULTDET extends FaultDetector
         if (winSize == null) {
             throw new com.solralia.core.WindowSizeException(this, 
                     "Invalid window size\nPlease specify a numeric value for window size");
-        } else if (winSize < 1) {
+        } else if (winSize < THRESHOLD.MIN_WINDOW_SIZE) {
             throw new com.solralia.core.WindowSizeException(this, 
                     "Window size must be at least 1");
-        } else if (winSize > 1000) {
+        } else if (winSize > THRESHOLD.MAX_WINDOW_SIZE) {
             // window size > 1000
             throw new com.solralia.core.WindowSizeException(this, 
                     "Window size must be at most 1000");
@@ -379,10 +379,10 @@ public class THRESHOLD_FAULTDET extends FaultDetector
             fixes.trimToSize();
             throw new PluginConfigurationException(this, 
                     "Invalid series length");
-        } else if (seriesLen < 1) {
+        } else if (seriesLen < THRESHOLD.MIN_SERIES_LEN) {
             throw new PluginConfigurationException(this, 
                     "Series length must be at least 1");
-        } else if (seriesLen > 1000) {
+        } else if (seriesLen > THRESHOLD.MAX_SERIES_LEN) {
             throw new PluginConfigurationException(this, 
                     "Series length must be at most 1000");
         }
