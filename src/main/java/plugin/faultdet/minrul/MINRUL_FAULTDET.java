@@ -73,7 +73,7 @@ public class MINRUL_FAULTDET extends FaultDetector {
         Double minRangeTmp = (Double)configs.get(0);
         // The upper limit is fixed at 1E10, so only the lower limit can trigger a state change.
         // Validation keeps Min RUL at or above -1.0E10, mirroring this bound.
-        Double maxRangeTmp = 1E10;
+        Double maxRangeTmp = RANGE.MAX_RANGE;
         this.rangeKernel.setMinRange(minRangeTmp);
         this.rangeKernel.setMaxRange(maxRangeTmp);
         
