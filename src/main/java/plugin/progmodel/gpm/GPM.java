@@ -172,8 +172,7 @@ public class GPM extends BoundParamPrognosticModel {
 		if (sigNames.size() > 0) {
 			DefaultMutableTreeNode pNode = new DefaultMutableTreeNode("General Path ");
 			node.add(pNode);
-			DefaultMutableTreeNode nd = new DefaultMutableTreeNode(sigNames.get(0));
-			pNode.add(nd);
+			pNode.add(new DefaultMutableTreeNode(sigNames.get(0)));
 		}
 		return node;
 	}

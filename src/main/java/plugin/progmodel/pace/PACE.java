@@ -194,8 +194,7 @@ public class PACE extends HybridParamPrognosticModel{
 		if (configs != null && configs.size() == 1){
 			Object config = configs.get(0);
 			if (config instanceof Integer){
-				int w = ((Integer)config).intValue();
-				this.setWindowSize(w);
+				this.setWindowSize(((Integer)config).intValue());
 			} else {
 				throw new PluginConfigurationException(this, "Window size should be an integer value");
 			}
