@@ -187,9 +187,9 @@ public class DELTA_STATFILTER extends BoundParamStaticDataFilter {
         // it would pass them. Both bounds are inclusive, so 0.0 and 1.0E10 are accepted.
         if(maxDeltaTmp == null || Double.isNaN(maxDeltaTmp) || Double.isInfinite(maxDeltaTmp))
             throw new PluginConfigurationException(this, "Invalid max delta value\nPlease specify a numeric value for max delta");
-        else if(maxDeltaTmp < 0.0)
+        else if(maxDeltaTmp < DELTA.MIN_DELTA)
         	throw new PluginConfigurationException(this, "Max delta must be at least 0.0");
-        else if(maxDeltaTmp > 1.0E10)
+        else if(maxDeltaTmp > DELTA.MAX_DELTA)
         	throw new PluginConfigurationException(this, "Max delta must be at most 1.0E10");
     }	
 }

@@ -111,14 +111,14 @@ public class NOISE_STATFILTER extends BoundParamStaticDataFilter {
         // The explicit NaN check is needed because NaN would pass the "< 0.0" test.
         if(minNoiseTmp == null || Double.isNaN(minNoiseTmp))
             throw new PluginConfigurationException(this, "Invalid min noise value\nPlease specify a numeric value for min noise");
-        else if(minNoiseTmp < 0.0)
+        else if(minNoiseTmp < NOISE.MIN_NOISE)
             throw new PluginConfigurationException(this, "Min noise must be at least 0.0");
 
         Double maxNoiseTmp = (Double)configs.get(1);
 
         if(maxNoiseTmp == null || Double.isNaN(maxNoiseTmp))
         	throw new PluginConfigurationException(this, "Invalid max noise value\nPlease specify a numeric value for max noise");
-        else if(maxNoiseTmp > 1.0E10)
+        else if(maxNoiseTmp > NOISE.MAX_NOISE)
         	throw new PluginConfigurationException(this, "Max noise must be at most 1.0E10");
         else if(minNoiseTmp > maxNoiseTmp)
         	throw new PluginConfigurationException(this, "Min noise must be less than max noise");
@@ -127,9 +127,9 @@ public class NOISE_STATFILTER extends BoundParamStaticDataFilter {
 
         if(winSize == null)
             throw new WindowSizeException(this, "Invalid window size value\nPlease specify a numeric value for window size");
-        else if(winSize < 2)
+        else if(winSize < NOISE.MIN_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at least 2");
-        else if(winSize > 1000)
+        else if(winSize > NOISE.MAX_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at most 1000");
         else if((Boolean)configs.get(3) == null)
             throw new PluginConfigurationException(this, "Please specify 'remove fit line' parameter");

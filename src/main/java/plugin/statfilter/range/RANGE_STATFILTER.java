@@ -201,14 +201,14 @@ public class RANGE_STATFILTER extends BoundParamStaticDataFilter {
         // NaN.
         if(minRangeTmp == null || Double.isNaN(minRangeTmp) || Double.isInfinite(minRangeTmp))
             throw new PluginConfigurationException(this, "Invalid min range value\nPlease specify a numeric value for min range");
-        else if(minRangeTmp < -1.0E10)
+        else if(minRangeTmp < RANGE.MIN_RANGE)
             throw new PluginConfigurationException(this, "Min range must be at least -1.0E10");
 
         Double maxRangeTmp = (Double)configs.get(1);
 
         if(maxRangeTmp == null || Double.isNaN(maxRangeTmp) || Double.isInfinite(maxRangeTmp))
         	throw new PluginConfigurationException(this, "Invalid max range value\nPlease specify a numeric value for max range");
-        else if(maxRangeTmp > 1.0E10)
+        else if(maxRangeTmp > RANGE.MAX_RANGE)
         	throw new PluginConfigurationException(this, "Max range must be at most 1.0E10");
         else if(minRangeTmp > maxRangeTmp)
         	throw new PluginConfigurationException(this, "Min range must be less than max range");
@@ -217,9 +217,9 @@ public class RANGE_STATFILTER extends BoundParamStaticDataFilter {
 
         if(winSize == null)
             throw new WindowSizeException(this, "Invalid window size value\nPlease specify a numeric value for window size");
-        else if(winSize < 1)
+        else if(winSize < RANGE.MIN_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at least 1");
-        else if(winSize > 1000)
+        else if(winSize > RANGE.MAX_WINDOW_SIZE)
             throw new WindowSizeException(this, "Window size must be at most 1000");
     }
 }
