@@ -153,7 +153,7 @@ public class FileConverterSourceScreen extends JPanel implements ActionListener,
         setForeground(theme.panelForeGround);
 
         // title
-        title.setFont(new Font("Tahoma", 1, 11));
+        title.setFont(new Font("Tahoma", Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 1 - Select files to be converted");
         title.setBorder(BorderFactory.createEtchedBorder());

@@ -99,7 +99,7 @@ public class ElapsedTimeSigNameScreen extends JPanel
 		setForeground(theme.panelForeGround);
 
 		// Implement title
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 1 - Define Elapsed Time Signal Name");
 		title.setBorder(BorderFactory.createEtchedBorder());

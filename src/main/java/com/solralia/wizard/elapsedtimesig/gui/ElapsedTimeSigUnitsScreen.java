@@ -100,7 +100,7 @@ public class ElapsedTimeSigUnitsScreen extends JPanel{
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 		
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 2 - Define Service Start Time and Units");
 		title.setBorder(BorderFactory.createEtchedBorder());

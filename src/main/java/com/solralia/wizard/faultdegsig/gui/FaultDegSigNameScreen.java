@@ -96,7 +96,7 @@ public class FaultDegSigNameScreen extends JPanel {
 		this.setBackground(theme.panelBackGround);
 		this.setForeground(theme.panelForeGround);
 
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 1 - Define Degradation Signal Name");
 		title.setBorder(BorderFactory.createEtchedBorder());

@@ -138,7 +138,7 @@ public class SelectTestingDataSetScreen extends JPanel {
 		this.setBackground(theme.panelBackGround);
 		this.setForeground(theme.panelForeGround);
 
-		this.title.setFont(new Font("Tahoma", 1, 11));
+		this.title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		this.title.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		this.title.setText("Step 1 - Select Testing Data Sets");
 		this.title.setBorder(BorderFactory.createEtchedBorder());

@@ -162,7 +162,7 @@ public final class TestingScreen extends JPanel {
         setForeground(theme.panelForeGround);
 
         //set the title label font, text, border
-        title.setFont(new Font("Tahoma", 1, 11));
+        title.setFont(new Font("Tahoma", Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 3 - Test Model Using Selected Data Sets");
         title.setBorder(BorderFactory.createEtchedBorder());

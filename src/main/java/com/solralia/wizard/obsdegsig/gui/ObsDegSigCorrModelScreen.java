@@ -106,7 +106,7 @@ public class ObsDegSigCorrModelScreen extends JPanel {
 		//
 		// Add components
 		//
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 2 - Define Degradation Signal Correlation Model");
 		title.setBorder(BorderFactory.createEtchedBorder());

@@ -128,7 +128,7 @@ public class ObsDegSigNameScreen extends JPanel {
 		//
 		// Add components
 		//
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 1 - Define Degradation Signal Name");
 		title.setBorder(BorderFactory.createEtchedBorder());

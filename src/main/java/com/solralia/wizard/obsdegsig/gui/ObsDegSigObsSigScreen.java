@@ -127,7 +127,7 @@ public class ObsDegSigObsSigScreen extends JPanel {
 		//
 		// Add components
 		//
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 3 - Define Degradation Signal Observed Signal");
 		title.setBorder(BorderFactory.createEtchedBorder());

@@ -78,7 +78,7 @@ public class SelectMonitoringDataSetScreen extends JPanel {
 		this.setBackground(theme.panelBackGround);
 		this.setForeground(theme.panelForeGround);
 
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 1 - Select a Monitoring Data Set");
 		title.setBorder(BorderFactory.createEtchedBorder());

@@ -92,7 +92,7 @@ public class PredDegSigCorrModelScreen extends javax.swing.JPanel {
 		
 		// Title
         
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 2 - Define Degradation Signal Correlation Model");
         title.setBorder(javax.swing.BorderFactory.createEtchedBorder());

@@ -97,7 +97,7 @@ public class PredDegSigNameScreen extends javax.swing.JPanel {
 		
 		// Title
         
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 1 - Define Degradation Signal Name");
         title.setBorder(javax.swing.BorderFactory.createEtchedBorder());

@@ -158,7 +158,7 @@ public class PredDegSigPredSigScreen extends JPanel
         /**
          * Title
          */
-        title.setFont(new Font("Tahoma", 1, 11));
+        title.setFont(new Font("Tahoma", Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 3 - Define Degradation Signal Predicted Signal");
         title.setBorder(BorderFactory.createEtchedBorder());

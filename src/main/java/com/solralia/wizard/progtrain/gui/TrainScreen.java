@@ -99,7 +99,7 @@ public class TrainScreen extends JPanel {
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 		
-		title.setFont(new Font("Tahoma", 1, 11));
+		title.setFont(new Font("Tahoma", Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Calibrate Prognostic Model(s)");
 		title.setBorder(BorderFactory.createEtchedBorder());

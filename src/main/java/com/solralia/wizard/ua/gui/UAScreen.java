@@ -90,7 +90,7 @@ public class UAScreen extends JPanel {
     setBackground(theme.panelBackGround);
     setForeground(theme.panelForeGround);
 
-    title.setFont(new Font("Tahoma", 1, 11));
+    title.setFont(new Font("Tahoma", Font.BOLD, 11));
     title.setHorizontalAlignment(SwingConstants.CENTER);
     title.setText("Step 2 - Perform Uncertainty Analysis using the Selected Data Set");
     title.setBorder(BorderFactory.createEtchedBorder());

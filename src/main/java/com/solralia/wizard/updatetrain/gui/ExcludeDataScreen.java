@@ -183,7 +183,7 @@ public class ExcludeDataScreen extends JPanel {
         this.setForeground(theme.panelForeGround);
 
         // title
-        title.setFont(new Font("Tahoma", 1, 11));
+        title.setFont(new Font("Tahoma", Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 1 - Specify Data Points to be Excluded");
         title.setBorder(BorderFactory.createEtchedBorder());
