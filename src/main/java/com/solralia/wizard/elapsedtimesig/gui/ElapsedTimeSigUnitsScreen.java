@@ -106,16 +106,15 @@ public class ElapsedTimeSigUnitsScreen extends JPanel{
 		title.setBorder(BorderFactory.createEtchedBorder());
 		title.setBackground(theme.panelBackGround);
 		title.setForeground(theme.panelForeGround);
-		// Anchor 19 is PAGE_START and fill 2 is HORIZONTAL. The title shares cell (0,0) with the
-		// help icon.
-		gbc = new GridBagConstraints(0, 0, 2, 1, 0, 0, 19, 2, new Insets(15, 20, 0, 50), 0, 0);
+		// The title shares cell (0,0) with the help icon.
+		gbc = new GridBagConstraints(0, 0, 2, 1, 0, 0, GridBagConstraints.PAGE_START, GridBagConstraints.HORIZONTAL, new Insets(15, 20, 0, 50), 0, 0);
 		add(title, gbc);
 		
 		
 		helpImage.setBackground(theme.panelBackGround);
 		helpImage.setForeground(theme.panelForeGround);
 		// Same cell as the title; the 480 left inset pushes the icon to the right end of that row.
-		gbc = new GridBagConstraints(0, 0, 2, 1, 0, 0, 19, 2, new Insets(15, 480, 10, 10), 0, 0);
+		gbc = new GridBagConstraints(0, 0, 2, 1, 0, 0, GridBagConstraints.PAGE_START, GridBagConstraints.HORIZONTAL, new Insets(15, 480, 10, 10), 0, 0);
 		add(helpImage, gbc);
 		
 		educationalText.setBackground(theme.panelBackGround);
@@ -127,29 +126,29 @@ public class ElapsedTimeSigUnitsScreen extends JPanel{
 		educationalText.setText("Please select a service start time and RUL reporting units for ");
 		educationalText.setWrapStyleWord(true);
 		educationalText.setAutoscrolls(false);
-		gbc = new GridBagConstraints(0, 1, 2, 1, 0, 0, 21, 2, new Insets(10, 20, 10, 20), 0, 0);
+		gbc = new GridBagConstraints(0, 1, 2, 1, 0, 0, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(10, 20, 10, 20), 0, 0);
 		add(educationalText, gbc);
 		
 		JLabel unitsLabel = new JLabel("RUL reporting units");
 		unitsLabel.setBackground(theme.editableComponentBackGround);
 		unitsLabel.setForeground(theme.editableComponentForeGround);
-		gbc = new GridBagConstraints(0, 2, 1, 1, 0, 1, 21, 2, new Insets(0, 20, 10, 0), 0, 0);
+		gbc = new GridBagConstraints(0, 2, 1, 1, 0, 1, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(0, 20, 10, 0), 0, 0);
 		add(unitsLabel, gbc);
 		
 		unitsListEditor.setBackground(theme.editableComponentBackGround);
 		unitsListEditor.setForeground(theme.editableComponentForeGround);
-		gbc = new GridBagConstraints(1, 2, 1, 1, 1, 1, 21, 2, new Insets(0, 10, 10, 100), 0, 2);
+		gbc = new GridBagConstraints(1, 2, 1, 1, 1, 1, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 10, 100), 0, 2);
 		add(unitsListEditor, gbc);
 		
 		JLabel epochLabel = new JLabel("Service Start Time");
 		epochLabel.setBackground(theme.editableComponentBackGround);
 		epochLabel.setForeground(theme.editableComponentForeGround);
-		gbc = new GridBagConstraints(0, 3, 1, 1, 0, 1, 21, 2, new Insets(0, 20, 50, 0), 0, 0);
+		gbc = new GridBagConstraints(0, 3, 1, 1, 0, 1, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(0, 20, 50, 0), 0, 0);
 		add(epochLabel, gbc);
 		
 		epochField.setBackground(theme.editableComponentBackGround);
 		epochField.setForeground(theme.editableComponentForeGround);
-		gbc = new GridBagConstraints(1, 3, 1, 1, 1, 1, 21, 2, new Insets(0, 10, 50, 100), 0, 0);
+		gbc = new GridBagConstraints(1, 3, 1, 1, 1, 1, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 50, 100), 0, 0);
 		add(epochField, gbc);
 	}
     

@@ -43,13 +43,12 @@ public class ModelTestingWizardPanel extends JPanel implements ProjectAccessingL
 		mainPanel.setBackground(theme.panelBackGround);
 		mainPanel.setForeground(theme.panelForeGround);
 
-		// Anchor 19 is PAGE_START and fill 2 is HORIZONTAL. The navigation bar sits below the main
-		// panel and takes no extra height.
-		GridBagConstraints gc = new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, 19, 2, new Insets(0, 0, 0, 0), 0, 0);
+		// The navigation bar sits below the main panel and takes no extra height.
+		GridBagConstraints gc = new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.PAGE_START, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 		add(navigationPanel, gc);
 
-		// Fill 1 is BOTH with weight 1.0, so the main panel takes all remaining space.
-		gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 19, 1, new Insets(0, 0, 0, 0), 0, 0);
+		// Fill BOTH with weight 1.0 makes the main panel take all remaining space.
+		gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
 		add(mainPanel, gc);
 
 		setMinimumSize(new Dimension(540, 267));
@@ -92,7 +91,7 @@ public class ModelTestingWizardPanel extends JPanel implements ProjectAccessingL
 		// in the same grid cell.
 		mainPanel.setVisible(false);
 		mainPanel = panel;
-		GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 19, 1, new Insets(0, 0, 0, 0), 0, 0);
+		GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
 
 		add(mainPanel, gc);
 
