@@ -356,12 +356,11 @@ public class FaultDegSigFaultDetScreen extends JPanel {
 			if(evt.getType() != TableModelEvent.UPDATE) {
 				return;
 			}
-			// Only the first row of a multi-row update is processed. -1 is
-			// TableModelEvent.HEADER_ROW.
+			// Only the first row of a multi-row update is processed.
 			int row = evt.getFirstRow();
 			
 			//no row changed
-    		if(row == -1) {
+    		if(row == TableModelEvent.HEADER_ROW) {
     			return;
     		}
 			

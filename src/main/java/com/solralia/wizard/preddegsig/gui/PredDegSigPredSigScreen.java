@@ -508,8 +508,8 @@ public class PredDegSigPredSigScreen extends JPanel
                 return;
             }
             int row = tableModelEvent.getFirstRow();
-            // -1 is the header-row event, which names no single row.
-            if (row == -1) {
+            // The header-row event names no single row.
+            if (row == TableModelEvent.HEADER_ROW) {
                 return;
             }
 

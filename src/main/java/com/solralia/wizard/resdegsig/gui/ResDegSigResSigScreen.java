@@ -354,7 +354,7 @@ public class ResDegSigResSigScreen extends JPanel {
 
             // Check to make sure the row for the update is valid
             int row = tableModelEvent.getFirstRow();
-            if (row == -1) {
+            if (row == TableModelEvent.HEADER_ROW) {
                 return;
             }
 
