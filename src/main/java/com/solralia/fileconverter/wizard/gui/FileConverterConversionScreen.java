@@ -85,8 +85,7 @@ public class FileConverterConversionScreen extends JPanel {
 		this.setBackground(th.panelBackGround);
 		this.setForeground(th.panelForeGround);
 
-		// Style 1 is Font.BOLD.
-		this.title.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+		this.title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11)); // NOI18N
 		this.title.setHorizontalAlignment(SwingConstants.CENTER);
 		this.title.setText("Step 3 - Convert Selected files");
 		this.title.setBorder(BorderFactory.createEtchedBorder());

@@ -152,7 +152,7 @@ public class FileConverterDestinationScreen extends JPanel implements ActionList
 		this.setBackground(th.panelBackGround);
 		this.setForeground(th.panelForeGround);
 
-		this.title.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+		this.title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11)); // NOI18N
 		this.title.setHorizontalAlignment(SwingConstants.CENTER);
 		this.title.setText("Step 2 - Select format and location for converted files");
 		this.title.setBorder(BorderFactory.createEtchedBorder());

@@ -57,8 +57,8 @@ public class FileConverterWelcomeScreen extends JPanel {
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 
-		// Style 1 is Font.BOLD; the step labels use the same bold 11-point font.
-		title.setFont(new java.awt.Font("Tahoma", 1, 11));
+		// The step labels use the same bold 11-point font.
+		title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Welcome to the File Conversion Wizard");
 		title.setBorder(BorderFactory.createEtchedBorder());
@@ -87,7 +87,7 @@ public class FileConverterWelcomeScreen extends JPanel {
 
 		step1.setBackground(theme.panelBackGround);
 		step1.setForeground(theme.panelForeGround);
-		step1.setFont(new java.awt.Font("Tahoma", 1, 11));
+		step1.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		step1.setText("* Step 1 - ");
 
 		gbc = new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(10, 20, 0, 20), 0, 0);
@@ -108,7 +108,7 @@ public class FileConverterWelcomeScreen extends JPanel {
 
 		step2.setBackground(theme.panelBackGround);
 		step2.setForeground(theme.panelForeGround);
-		step2.setFont(new java.awt.Font("Tahoma", 1, 11));
+		step2.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		step2.setText("* Step 2 -");
 
 		gbc = new GridBagConstraints(0, 3, 1, 1, 0, 0, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(10, 20, 0, 20), 0, 0);
@@ -129,7 +129,7 @@ public class FileConverterWelcomeScreen extends JPanel {
 
 		step3.setBackground(theme.panelBackGround);
 		step3.setForeground(theme.panelForeGround);
-		step3.setFont(new java.awt.Font("Tahoma", 1, 11));
+		step3.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		step3.setText("* Step 3 -");
 
 		// Only the last row has a bottom inset of 10, which leaves a margin under the final step.

@@ -113,7 +113,7 @@ public class CorrelationScreen extends JPanel {
         setLayout(new java.awt.GridBagLayout());
         setBackground(theme.panelBackGround);
         setForeground(theme.panelForeGround);
-        title.setFont(new java.awt.Font("Tahoma", 1, 11));
+        title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 2 - Perform Correlation Analysis");
         title.setBorder(BorderFactory.createEtchedBorder());

@@ -87,7 +87,7 @@ public class FaultDegSigCorrModelScreen extends JPanel  {
         setBackground(theme.panelBackGround);
     	setForeground(theme.panelForeGround);
 
-        title.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11)); // NOI18N
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 2 - Define Degradation Signal Correlation Model");
         title.setBorder(BorderFactory.createEtchedBorder());

@@ -121,7 +121,7 @@ public class FaultDegSigFaultDetScreen extends JPanel {
         setBackground(theme.panelBackGround);
     	setForeground(theme.panelForeGround);
 
-        title.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11)); // NOI18N
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 3 - Define Degradation Signal Fault Detector");
         title.setBorder(BorderFactory.createEtchedBorder());

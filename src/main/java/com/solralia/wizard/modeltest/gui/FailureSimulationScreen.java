@@ -225,7 +225,7 @@ public class FailureSimulationScreen extends JPanel {
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 
-		title.setFont(new java.awt.Font("Tahoma", 1, 11));
+		title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 2 - Specify Failure Simulations");
 		title.setBorder(BorderFactory.createEtchedBorder());

@@ -330,7 +330,7 @@ public final class TestingScreen extends JPanel {
         leftPanel.add(failSimsLabel, gbc);
 
         //make sure the font is the one i want
-        this.failSims.setFont(new java.awt.Font("Serif", 0, 11));
+        this.failSims.setFont(new java.awt.Font("Serif", java.awt.Font.PLAIN, 11));
         //set background, foregound
         this.failSims.setBackground(theme.panelBackGround);
         this.failSims.setForeground(theme.panelForeGround);

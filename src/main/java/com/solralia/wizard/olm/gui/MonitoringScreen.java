@@ -131,7 +131,7 @@ public class MonitoringScreen extends JPanel {
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 
-		title.setFont(new java.awt.Font("Tahoma", 1, 11));
+		title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 2 - Monitor Model using the Selected Data Set");
 		title.setBorder(javax.swing.BorderFactory.createEtchedBorder());

@@ -83,7 +83,7 @@ public class ResDegSigCorrModelScreen extends JPanel {
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 
-		title.setFont(new java.awt.Font("Tahoma", 1, 11));
+		title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 2 - Define Degradation Signal Correlation Model");
 		title.setBorder(BorderFactory.createEtchedBorder());

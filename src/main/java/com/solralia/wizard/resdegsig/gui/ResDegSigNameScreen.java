@@ -92,7 +92,7 @@ public class ResDegSigNameScreen extends JPanel {
 		setBackground(theme.panelBackGround);
 		setForeground(theme.panelForeGround);
 
-		title.setFont(new java.awt.Font("Tahoma", 1, 11));
+		title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		title.setText("Step 1 - Define Degradation Signal Name");
 		title.setBorder(BorderFactory.createEtchedBorder());

@@ -132,7 +132,7 @@ public class ResDegSigResSigScreen extends JPanel {
         setBackground(theme.panelBackGround);
         setForeground(theme.panelForeGround);
 
-        title.setFont(new java.awt.Font("Tahoma", 1, 11));
+        title.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
         title.setHorizontalAlignment(SwingConstants.CENTER);
         title.setText("Step 3 - Define Degradation Signal Residual Signal");
         title.setBorder(BorderFactory.createEtchedBorder());

@@ -166,7 +166,7 @@ public class SelectTrainingDataSetScreen extends JPanel
     this.setBackground (theme.panelBackGround);
     this.setForeground (theme.panelForeGround);
 
-    title.setFont (new java.awt.Font ("Tahoma", 1, 11)); 
+    title.setFont (new java.awt.Font ("Tahoma", java.awt.Font.BOLD, 11)); 
     title.setHorizontalAlignment (SwingConstants.CENTER);
     title.setText ("Step 1 - Select Calibration Data Sets");
     title.setBorder (BorderFactory.createEtchedBorder ());

@@ -79,7 +79,7 @@ public class TrainScreen extends JPanel
     this.setBackground (theme.panelBackGround);
     this.setForeground (theme.panelForeGround);
 
-    title.setFont (new java.awt.Font ("Tahoma", 1, 11));
+    title.setFont (new java.awt.Font ("Tahoma", java.awt.Font.BOLD, 11));
     title.setHorizontalAlignment (SwingConstants.CENTER);
     title.setText ("Step 2 - Calibrate Correlation Model");
     title.setBorder (BorderFactory.createEtchedBorder ());
