@@ -121,9 +121,8 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 			this.obsFaultDetsPane.setBackground(colorTheme.panelBackGround);
 			this.obsFaultDetsPane.setForeground(colorTheme.panelForeGround);
 			this.obsFaultDetsPane.setBorder(BorderFactory.createLineBorder(colorTheme.componentForeGround, 1));
-			// 19 is GridBagConstraints.PAGE_START and 1 is BOTH. With weights of 1.0, the scroll
-			// pane fills the whole tab.
-			GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 19, 1, new Insets(1, 1, 1, 1), 0,
+			// With weights of 1.0, the scroll pane fills the whole tab.
+			GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0,
 					0);
 			this.obsPanel.add(this.obsFaultDetsPane, gbc);
 
@@ -138,7 +137,7 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 			this.predFaultDetsPane.setBackground(colorTheme.panelBackGround);
 			this.predFaultDetsPane.setForeground(colorTheme.panelForeGround);
 			this.predFaultDetsPane.setBorder(BorderFactory.createLineBorder(colorTheme.componentForeGround, 1));
-			gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 19, 1, new Insets(1, 1, 1, 1), 0,
+			gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0,
 					0);
 			this.predPanel.add(this.predFaultDetsPane, gbc);
 
@@ -153,7 +152,7 @@ public class TagFaultDetectorsPanel extends JTabbedPane {
 			this.resFaultDetsPane.setBackground(colorTheme.panelBackGround);
 			this.resFaultDetsPane.setForeground(colorTheme.panelForeGround);
 			this.resFaultDetsPane.setBorder(BorderFactory.createLineBorder(colorTheme.componentForeGround, 1));
-			gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 19, 1, new Insets(1, 1, 1, 1), 0,
+			gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0,
 					0);
 			this.resPanel.add(this.resFaultDetsPane, gbc);
 

@@ -86,8 +86,8 @@ public class TagPredModelsPanel extends JTabbedPane {
 			this.predModelsPane.setBackground(colorTheme.panelBackGround);
 			this.predModelsPane.setForeground(colorTheme.panelForeGround);
 			this.predModelsPane.setBorder(BorderFactory.createLineBorder(colorTheme.componentForeGround, 1));
-			// 19 is GridBagConstraints.PAGE_START and 1 is BOTH, so the scroll pane fills the tab.
-			GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 19, 1, new Insets(1, 1, 1, 1), 0,
+			// The scroll pane fills the tab.
+			GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0,
 					0);
 			this.propertiesPanel.add(this.predModelsPane, gbc);
 

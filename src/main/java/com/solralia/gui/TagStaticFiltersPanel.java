@@ -81,7 +81,7 @@ public class TagStaticFiltersPanel extends JTabbedPane {
         this.filtersPane.setForeground(theme.panelForeGround);
         this.filtersPane.setBorder(BorderFactory.createLineBorder(theme.componentForeGround, 1));
 
-        GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 19,
+        GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.PAGE_START,
                 GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
         this.propertiesPanel.add(this.filtersPane, gbc);
         this.add("Properties", this.propertiesPanel);
