@@ -8436,7 +8436,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 	       if (selectedFile.exists() && 
 	       		JOptionPane.showConfirmDialog(DesignWindow.this, "Replace existing file?",
 				             "Replace File?", JOptionPane.YES_NO_OPTION,
-					     JOptionPane.WARNING_MESSAGE) != 0) { 
+					     JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) { 
 
 			return; 
 	       }

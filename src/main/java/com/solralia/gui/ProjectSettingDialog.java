@@ -816,7 +816,7 @@ public class ProjectSettingDialog extends JDialog {
 				// Only Yes (0) keeps the change. No, Cancel or closing the prompt leaves the old
 				// static filter flags in place, but the rest of apply() still runs.
 				if ((trainChanges) && (JOptionPane.showConfirmDialog(this, 
-					       "Changing global enable/disable flags for static calibration filters will invalidate project calibration. Do you want to continue?") != 0)) {
+					       "Changing global enable/disable flags for static calibration filters will invalidate project calibration. Do you want to continue?") != JOptionPane.YES_OPTION)) {
 					
 					updateSettings = false;
 				}
