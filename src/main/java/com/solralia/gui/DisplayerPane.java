@@ -1637,13 +1637,13 @@ public class DisplayerPane extends JScrollPane
     {
       // Any other key press clears the flag, so Ctrl followed by another key no longer counts as
       // held.
-      controlled = (e.getKeyCode() == 17); // Control key code
+      controlled = (e.getKeyCode() == KeyEvent.VK_CONTROL);
     }
     public void keyReleased(KeyEvent e)
     {
       // Only releasing Ctrl clears the flag.
       if (controlled)
-        controlled = !(e.getKeyCode() == 17);
+        controlled = !(e.getKeyCode() == KeyEvent.VK_CONTROL);
     }
     public void keyTyped(KeyEvent e)
     {
