@@ -2965,8 +2965,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
                 break;
             nameDialog.resetAcceptedNames();
         }
-        newNames = entNames;
-        return newNames;
+        return entNames;
     }
 
     public MComponent createComp() {

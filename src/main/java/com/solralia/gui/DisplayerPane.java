@@ -1268,8 +1268,7 @@ public class DisplayerPane extends JScrollPane
             plotParams.add(popupSigs.get(i));
       if (plotParams.size() == 1)
         return plotParams.get(0);
-      Object plotParam = JOptionPane.showInputDialog(designWin, "Select an observed signal?", "Plot Observed Signal", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
-      return plotParam;
+      return JOptionPane.showInputDialog(designWin, "Select an observed signal?", "Plot Observed Signal", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
     }
     private Object selectPlotPredParam(Phase phase)
     {
@@ -1287,8 +1286,7 @@ public class DisplayerPane extends JScrollPane
             plotParams.add(popupSigs.get(i));
       if (plotParams.size() == 1)
         return plotParams.get(0);
-      Object plotParam = JOptionPane.showInputDialog(designWin, "Select a predicted signal?", "Plot Predicted Signal", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
-      return plotParam;
+      return JOptionPane.showInputDialog(designWin, "Select a predicted signal?", "Plot Predicted Signal", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
     }
     private Object selectPlotResParam(Phase phase)
     {
@@ -1304,8 +1302,7 @@ public class DisplayerPane extends JScrollPane
             plotParams.add(popupSigs.get(i));
       if (plotParams.size() == 1)
         return plotParams.get(0);
-      Object plotParam = JOptionPane.showInputDialog(designWin, "Select a residual signal?", "Plot Residual Signal", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
-      return plotParam;
+      return JOptionPane.showInputDialog(designWin, "Select a residual signal?", "Plot Residual Signal", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
     }
     /**
      * An uncalibrated project returns null silently. With no matching detector an error dialog is
@@ -1326,8 +1323,7 @@ public class DisplayerPane extends JScrollPane
         ErrorDialog.showErrorDialog(designWin, "Plot Fault Detector Error", "No fault detector available");
         return null;
       }
-      Object plotParam = JOptionPane.showInputDialog(designWin, "Select a fault detector?", "Plot Fault Detector", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
-      return plotParam;
+      return JOptionPane.showInputDialog(designWin, "Select a fault detector?", "Plot Fault Detector", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
     }
     private Object selectPlotFaultDetParam(Signal faultDetSigIn, Phase phase)
     {
@@ -1353,8 +1349,7 @@ public class DisplayerPane extends JScrollPane
         ErrorDialog.showErrorDialog(designWin, "Plot Fault Detector Error", "No fault detector available");
         return null;
       }
-      Object plotParam = JOptionPane.showInputDialog(designWin, "Select a fault detector?", "Plot Fault Detector", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
-      return plotParam;
+      return JOptionPane.showInputDialog(designWin, "Select a fault detector?", "Plot Fault Detector", JOptionPane.QUESTION_MESSAGE, null, plotParams.toArray(), plotParams.get(0));
     }
   }
   /**

@@ -1296,8 +1296,7 @@ public class PlotControlDialog extends JPanel
      */
     public PlotInfo clonePlotInfo(PlotInfo orig)
     {
-        PlotInfo clone = orig.clonePlotInfo();
-        return clone;
+        return orig.clonePlotInfo();
     }
 
     class ActionHandler extends WindowAdapter
