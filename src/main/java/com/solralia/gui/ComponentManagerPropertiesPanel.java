@@ -131,8 +131,8 @@ public class ComponentManagerPropertiesPanel extends JTabbedPane {
       }
      
       // compMngr must not be null.
-      int numCorrModels = compMngr.getElements().size();
-      String txt = getContentString(numCorrModels, "Component");
+      int numComps = compMngr.getElements().size();
+      String txt = getContentString(numComps, "Component");
       configsTableModel.addRow(new Object[] {txt});
    }
 

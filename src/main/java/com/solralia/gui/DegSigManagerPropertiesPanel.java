@@ -132,8 +132,8 @@ public class DegSigManagerPropertiesPanel extends JTabbedPane {
 
         // degSigMngr and its element collection must be non-null. The table always ends up with
         // exactly one row.
-        int numCorrModels = degSigMngr.getElements().size();
-        String txt = getContentString(numCorrModels, "Degradation Signal");
+        int numDegSigs = degSigMngr.getElements().size();
+        String txt = getContentString(numDegSigs, "Degradation Signal");
         configsTableModel.addRow(new Object[]{txt});
     }
 

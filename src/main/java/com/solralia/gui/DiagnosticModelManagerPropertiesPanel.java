@@ -49,10 +49,10 @@ public class DiagnosticModelManagerPropertiesPanel extends JTabbedPane {
     /**
      * Sets the element to be shown in this panel.
      *
-     * @param corrModelMngr the decision expert manager to show.
+     * @param decisionExpertMngr the decision expert manager to show.
      */
-    public void setElement(DecisionExpertManager corrModelMngr) {
-        populate(corrModelMngr);
+    public void setElement(DecisionExpertManager decisionExpertMngr) {
+        populate(decisionExpertMngr);
         // validate() is called after repopulating so the layout reflects the new row.
         validate();
     }
@@ -123,7 +123,7 @@ public class DiagnosticModelManagerPropertiesPanel extends JTabbedPane {
         add("Properties", propertiesPanel);
     }
 
-    private void populate(DecisionExpertManager corrModelMngr) {
+    private void populate(DecisionExpertManager decisionExpertMngr) {
         // Rows are removed from last to first so indices stay valid while deleting.
         for (int i = configsTableModel.getRowCount()-1; i >= 0; i--) {
             configsTableModel.removeRow(i);
@@ -132,8 +132,8 @@ public class DiagnosticModelManagerPropertiesPanel extends JTabbedPane {
         // The count is one plus the decision nodes, so it is at least 1 and the "No" text never
         // appears. With 2 decision nodes it reads "3 Diagnostic Models". The manager, its BNet and
         // its decision node manager must all be non-null.
-        int numCorrModels = 1 + corrModelMngr.getBNet().getDecisionNodeManager().getElements().size();
-        String txt = getContentString(numCorrModels, "Diagnostic Model");
+        int numDiagModels = 1 + decisionExpertMngr.getBNet().getDecisionNodeManager().getElements().size();
+        String txt = getContentString(numDiagModels, "Diagnostic Model");
         configsTableModel.addRow(new Object[]{txt});
     }
 

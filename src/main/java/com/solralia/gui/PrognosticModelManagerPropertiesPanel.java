@@ -41,8 +41,8 @@ public class PrognosticModelManagerPropertiesPanel extends JTabbedPane {
     /**
      * The manager must not be null, since populate calls getElements() on it.
      */
-    public void setElement(PrognosticModelManager corrModelMngr) {
-        populate(corrModelMngr);
+    public void setElement(PrognosticModelManager progModelMngr) {
+        populate(progModelMngr);
         validate();
     }
 
@@ -100,17 +100,17 @@ public class PrognosticModelManagerPropertiesPanel extends JTabbedPane {
         add("Properties", propertiesPanel);
     }
 
-    private void populate(PrognosticModelManager corrModelMngr) {
+    private void populate(PrognosticModelManager progModelMngr) {
 
         //Clear the configs
         for (int i = configsTableModel.getRowCount() - 1; i >= 0; i--)
             configsTableModel.removeRow(i);
 
         //Populating
-        int numCorrModels = corrModelMngr.getElements().size();
+        int numProgModels = progModelMngr.getElements().size();
         // For example, 0 gives "No Prognostic Model", 1 gives "1 Prognostic Model" and 3 gives "3
         // Prognostic Models".
-        String txt = getContentString(numCorrModels, "Prognostic Model");
+        String txt = getContentString(numProgModels, "Prognostic Model");
         configsTableModel.addRow(new Object[]{txt});
 
     }
