@@ -389,7 +389,7 @@ public class HistogramControlDialog extends JPanel {
 		add(Box.createVerticalStrut(4)).
 		resetSpan().add(GUIToolkit.getPrefLabel("Num Frequency Grid (Horizontal) Lines")).setWeight(0.0).
 		add(Box.createHorizontalStrut(4)).setWeight(1.0, 0.0).
-		add(numFreqGridField=GUIToolkit.getIntegerTextField("Number Frequency Grid Lines", 0, 100)).
+		add(numFreqGridField=GUIToolkit.getIntegerTextField("Number Frequency Grid Lines", 0, MAX_GRID_LINES)).
 		xSpanRem().add(Box.createHorizontalGlue()).
 		add(Box.createVerticalStrut(4)).
 		resetSpan().add(GUIToolkit.getPrefLabel("Indep Scaling Trace")).setWeight(0.0).
@@ -398,7 +398,7 @@ public class HistogramControlDialog extends JPanel {
 		xSpanRem().add(Box.createHorizontalGlue()).setWeight(0.0).add(Box.createVerticalStrut(4)).
 		resetSpan().add(GUIToolkit.getPrefLabel("Num Bins")).setWeight(0.0).
 		add(Box.createHorizontalStrut(4)).setWeight(1.0, 0.0).
-		add(numBinsField=GUIToolkit.getIntegerTextField("Num Bins for Histogram", 0, 1000)).
+		add(numBinsField=GUIToolkit.getIntegerTextField("Num Bins for Histogram", 0, MAX_BINS)).
 		xSpanRem().add(Box.createHorizontalGlue()).
 		setWeight(0.0).add(Box.createVerticalStrut(4)).
 		resetSpan().setWeight(1.0, 0.0).
