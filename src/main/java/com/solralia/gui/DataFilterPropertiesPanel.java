@@ -69,9 +69,9 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
      * the changed rows and labels.
      */
     @Override
-    public void setElement(DataFilter pm) {
-        super.setElement(pm);
-        populate(pm);
+    public void setElement(DataFilter dFilter) {
+        super.setElement(dFilter);
+        populate(dFilter);
         validate();
     }
 
@@ -204,46 +204,46 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
     /**
      * Refreshes every tab from the given filter. A null filter throws on getName().
      */
-    private void populate(DataFilter fd) {
+    private void populate(DataFilter dFilter) {
         // update labels
-        String desc = fd.getName() + '\n' + fd.getDescription();
+        String desc = dFilter.getName() + '\n' + dFilter.getDescription();
         faultDetDesc.setText(desc);
         // Puts the caret back at the start of the new text instead of leaving it after it.
         faultDetDesc.select(0,0);
-        boolean enabled = fd.isEnabled();
+        boolean enabled = dFilter.isEnabled();
         // The result is used without a null check, so the filter must have a Project ancestor or
         // this throws.
-        ProjectSettings settings = UserToolkit.getParent(Project.class, fd).getProjectSettings();
+        ProjectSettings settings = UserToolkit.getParent(Project.class, dFilter).getProjectSettings();
         // Any filter that is not a StaticDataFilter is cast to DynamicDataFilter, so another kind
         // of filter would throw ClassCastException.
-        if (fd instanceof StaticDataFilter) {
-            enabled = enabled && settings.isStaticDataFilterEnabled(((StaticDataFilter) fd).getClass());
+        if (dFilter instanceof StaticDataFilter) {
+            enabled = enabled && settings.isStaticDataFilterEnabled(((StaticDataFilter) dFilter).getClass());
         } else {
-            enabled = enabled && settings.isDynamicDataFilterEnabled(((DynamicDataFilter) fd).getClass());
+            enabled = enabled && settings.isDynamicDataFilterEnabled(((DynamicDataFilter) dFilter).getClass());
         }
         enabledCheckBox.setSelected(enabled);
         // The note appears only when the filter itself is enabled but its type is switched off in
         // the project settings. For a class named Foo it reads "FOO data filters globally
         // disabled".
-        if (!enabled && fd.isEnabled()) {
-            enabledCheckBox.setText("Enabled ("+fd.getClass().getSimpleName().toUpperCase()+" data filters globally disabled)");
+        if (!enabled && dFilter.isEnabled()) {
+            enabledCheckBox.setText("Enabled ("+dFilter.getClass().getSimpleName().toUpperCase()+" data filters globally disabled)");
         } else {
             enabledCheckBox.setText("Enabled");
         }
         // Filters that are not Calibration are always shown as trained.
-        trainedCheckBox.setSelected(fd instanceof Calibration ? ((Calibration) fd).isCalibrated() : true);
+        trainedCheckBox.setSelected(dFilter instanceof Calibration ? ((Calibration) dFilter).isCalibrated() : true);
         String trainPref = "Calibration not required";
         // MultipassCalibration is tested first so that its own preferred method is reported. Any
         // other Calibration reports ONEPASS.
-        if (fd instanceof MultipassCalibration) {
-            trainPref = "Uses " + ((MultipassCalibration) fd).getPreferredCalibrationMethod() + " calibration";
-        } else if (fd instanceof Calibration) {
+        if (dFilter instanceof MultipassCalibration) {
+            trainPref = "Uses " + ((MultipassCalibration) dFilter).getPreferredCalibrationMethod() + " calibration";
+        } else if (dFilter instanceof Calibration) {
             trainPref = "Uses " + MultipassCalibration.CalibrationMethod.ONEPASS + " calibration";
         }
         trainPrefLabel.setText(trainPref);
 
         // Static filters hide the trained check box.
-        if (fd instanceof StaticDataFilter) {
+        if (dFilter instanceof StaticDataFilter) {
             trainedCheckBox.setVisible(false);
             trainPrefLabel.setVisible(false);
         } else {
@@ -258,9 +258,9 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
         }
 
         // get data filter configuration names
-        ArrayList<String> configNames = fd.getConfigNames();
+        ArrayList<String> configNames = dFilter.getConfigNames();
         // obtain data filter configuration strings
-        List<String> configs = GUIToolkit.getConfigStrings(fd.getConfigs());
+        List<String> configs = GUIToolkit.getConfigStrings(dFilter.getConfigs());
 
         // skip configuration if no configs
         if (configs != null && configs.size() > 0) {
@@ -276,7 +276,7 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
         tagsListModel.removeAllElements();
         // A null signal shows as "Unbound", so the list keeps one entry per input in the filter's
         // order.
-        for (Signal sig : fd.getInputSignals()) {
+        for (Signal sig : dFilter.getInputSignals()) {
             tagsListModel.addElement(sig != null ? sig.getName() : "Unbound");
         }
     }

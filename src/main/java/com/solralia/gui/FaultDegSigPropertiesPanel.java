@@ -71,10 +71,10 @@ public class FaultDegSigPropertiesPanel extends JTabbedPane {
     }
 
     /**
-     * Each call clears the previous rows and refills the table from ps.
+     * Each call clears the previous rows and refills the table from compFaultDet.
      */
-    public void setElement(CompositeFaultDetector ps) {
-        populate(ps);
+    public void setElement(CompositeFaultDetector compFaultDet) {
+        populate(compFaultDet);
         validate();
     }
 
@@ -193,12 +193,12 @@ public class FaultDegSigPropertiesPanel extends JTabbedPane {
 
     }
 
-    private void populate(CompositeFaultDetector ps) {
+    private void populate(CompositeFaultDetector compFaultDet) {
         try {
             // The correlation model is taken from the first detector only. An empty or null
             // detector list throws here, and the catch clears the table and shows "N/A".
             CorrelationModel cm = UserToolkit.getParent(CorrelationModel.class, 
-                    ps.getFaultDetectors().get(0));
+                    compFaultDet.getFaultDetectors().get(0));
 
             corrModelValLabel.setText(cm != null ? cm.getName() : "N/A");
 
@@ -206,7 +206,7 @@ public class FaultDegSigPropertiesPanel extends JTabbedPane {
             for (int i = configsTableModel.getRowCount() - 1; i >= 0; i--) {
                 configsTableModel.removeRow(i);
             }
-            ArrayList<FaultDetector> fds = ps.getFaultDetectors();
+            ArrayList<FaultDetector> fds = compFaultDet.getFaultDetectors();
             for (int i = 0; i < fds.size(); i++) {
                 // Cells hold the model objects themselves, so the renderer decides the text shown.
                 // A detector with no Phase ancestor gives a null Phase cell.

@@ -95,9 +95,9 @@ public class ResDegSigPropertiesPanel extends JTabbedPane {
      * Interface Methods
      **************************************************************************/
 
-    public void setElement(CompositeResidualSignal ps) {
+    public void setElement(CompositeResidualSignal rs) {
 
-        populate(ps);
+        populate(rs);
 
         // Needed because populate may show or hide the window-size labels, which changes the
         // layout.
@@ -237,25 +237,25 @@ public class ResDegSigPropertiesPanel extends JTabbedPane {
      * Everything runs inside one try. An empty signal list (get(0)) or a null argument ends it
      * early. The catch then clears the table and resets the smoothing and window-size fields.
      */
-    private void populate(CompositeResidualSignal ps) {
+    private void populate(CompositeResidualSignal rs) {
         
         try {
 
             /* Correlation Model */
-            CorrelationModel cm = UserToolkit.getParent(CorrelationModel.class, ps.getSignals().get(0));
+            CorrelationModel cm = UserToolkit.getParent(CorrelationModel.class, rs.getSignals().get(0));
             // Shows "N/A" when the first signal has no CorrelationModel ancestor.
             corrModelValLabel.setText((cm != null) ? cm.getName() : "N/A");
             
             /* Smoothing */
-            smoothingCheckBox.setSelected(ps.isSmoothingEnabled());
+            smoothingCheckBox.setSelected(rs.isSmoothingEnabled());
             
             /* Smoothing Window Size */
-            if (ps.isSmoothingEnabled()) {
+            if (rs.isSmoothingEnabled()) {
                 // The window size only means something with smoothing on, so both labels are
                 // hidden otherwise. The old value text is left in place but is not visible.
                 windowSizeLabel.setVisible(true);
                 windowSizeValLabel.setVisible(true);
-                windowSizeValLabel.setText(WINDOW_SZ_FORMAT.format(ps.getSmoothingWindowSize()));
+                windowSizeValLabel.setText(WINDOW_SZ_FORMAT.format(rs.getSmoothingWindowSize()));
             }
             else {
                 windowSizeLabel.setVisible(false);
@@ -269,7 +269,7 @@ public class ResDegSigPropertiesPanel extends JTabbedPane {
                 configsTableModel.removeRow(i);
             }
 
-            ArrayList<? extends Signal> sigs = ps.getSignals();
+            ArrayList<? extends Signal> sigs = rs.getSignals();
             for (int i = 0; i < sigs.size(); i++) {
                 configsTableModel.addRow(new Object[] { UserToolkit.getParent(Phase.class, sigs.get(i)), sigs.get(i) });
             }

@@ -38,8 +38,8 @@ public class UCondPropertiesPanel extends JTabbedPane {
     /**
      * validate re-runs layout because the new texts can change label widths.
      */
-    public void setElement(UCond cm) {
-        populate(cm);
+    public void setElement(UCond uCond) {
+        populate(uCond);
         validate();
     }
 
@@ -105,16 +105,16 @@ public class UCondPropertiesPanel extends JTabbedPane {
     }
 
     /**
-     * cm must not be null. A UCond without a component shows "None".
+     * uCond must not be null. A UCond without a component shows "None".
      */
-    private void populate(UCond cm) {
-        comp.setText(cm.getAssocComponent() == null ? "None" :
-            cm.getAssocComponent().getName());
+    private void populate(UCond uCond) {
+        comp.setText(uCond.getAssocComponent() == null ? "None" :
+            uCond.getAssocComponent().getName());
         // Confidences are narrowed from double to float before being formatted as percentages.
         sigConf.setText(ProbabilityFormat.formatProbAsPercentage(
-                new Double(cm.getSigConfidence()).floatValue()));
+                new Double(uCond.getSigConfidence()).floatValue()));
         conf.setText(ProbabilityFormat.formatProbAsPercentage(
-                new Double(cm.getSysConfidence()).floatValue()));
+                new Double(uCond.getSysConfidence()).floatValue()));
     }
 
 }
