@@ -590,9 +590,9 @@ public class ProjectSettings implements Parentable {
 		// The suffix is "_" plus the text after the last dot, upper-cased: "_STATFILTER". A name
 		// such as "Mean_STATFILTER" is cut back to "Mean" before the lookup. The cut is made at
 		// the first occurrence of the suffix.
-		String suffix = "_" + "plugin.statfilter".substring(
-			"plugin.statfilter".lastIndexOf(".")+1,
-			"plugin.statfilter".length());
+		String suffix = "_" + StaticDataFilter.PACKAGE.substring(
+			StaticDataFilter.PACKAGE.lastIndexOf(".")+1,
+			StaticDataFilter.PACKAGE.length());
 		suffix = suffix.toUpperCase();
 		if (typeName.endsWith(suffix)) {
 			typeName = typeName.substring(0, typeName.indexOf(suffix));
@@ -624,9 +624,9 @@ public class ProjectSettings implements Parentable {
 	public boolean isFaultDetEnabled(String typeName) {
 		if (typeName == null) return false;
 		// Follows the same rule as isStaticDataFilterEnabled, with the suffix "_FAULTDET".
-		String suffix = "_" + "plugin.faultdet".substring(
-			"plugin.faultdet".lastIndexOf(".")+1,
-			"plugin.faultdet".length());
+		String suffix = "_" + FaultDetector.PACKAGE.substring(
+			FaultDetector.PACKAGE.lastIndexOf(".")+1,
+			FaultDetector.PACKAGE.length());
 		suffix = suffix.toUpperCase();
 		if (typeName.endsWith(suffix)) {
 			typeName = typeName.substring(0, typeName.indexOf(suffix));
@@ -656,9 +656,9 @@ public class ProjectSettings implements Parentable {
 	public boolean isDynamicDataFilterEnabled(String typeName) {
 		if (typeName == null) return false;
 		// Follows the same rule as isStaticDataFilterEnabled, with the suffix "_DYNFILTER".
-		String suffix = "_" + "plugin.dynfilter".substring(
-			"plugin.dynfilter".lastIndexOf(".")+1,
-			"plugin.dynfilter".length());
+		String suffix = "_" + DynamicDataFilter.PACKAGE.substring(
+			DynamicDataFilter.PACKAGE.lastIndexOf(".")+1,
+			DynamicDataFilter.PACKAGE.length());
 		suffix = suffix.toUpperCase();
 		if (typeName.endsWith(suffix)) {
 			typeName = typeName.substring(0, typeName.indexOf(suffix));
