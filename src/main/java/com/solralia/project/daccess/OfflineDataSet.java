@@ -587,7 +587,7 @@ public class OfflineDataSet extends DataSet<OfflineDataReader> {
         }
         
         // Reader classes are looked up under plugin.reader by the upper-cased type name.
-        Class<?> clas = UserToolkit.getClass("plugin.reader", typeName.toUpperCase());
+        Class<?> clas = UserToolkit.getClass(OfflineDataReader.PACKAGE, typeName.toUpperCase());
         OfflineDataReader reader = (OfflineDataReader) clas.newInstance();
 
         return reader;

@@ -549,7 +549,7 @@ public class OnlineDataSet extends DataSet<OnlineDataReader> {
             LicenseUtil.validatePluginForTrialware(typeName, Pluggable.getInbuiltTypes(Pluggable.PLUGINS.ONLINEREADER), true);
         }
 
-        Class<?> clas = UserToolkit.getClass("plugin.reader", typeName.toUpperCase());
+        Class<?> clas = UserToolkit.getClass(OnlineDataReader.PACKAGE, typeName.toUpperCase());
         OnlineDataReader reader = (OnlineDataReader) clas.newInstance();
 
         return reader;

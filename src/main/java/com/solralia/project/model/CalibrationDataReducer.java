@@ -314,7 +314,7 @@ public class CalibrationDataReducer implements Treeable, Parentable {
         if (LicenseManager.getLicenseManager().getLicense().isTrialware()) {
             LicenseUtil.validatePluginForTrialware(typeName, Pluggable.getInbuiltTypes(Pluggable.PLUGINS.DATAREDUCER), true);
         }
-        Class<?> clas = UserToolkit.getClass("plugin.dreducer", typeName.toUpperCase());
+        Class<?> clas = UserToolkit.getClass(DataReducer.PACKAGE, typeName.toUpperCase());
         DataReducer dReducer = (DataReducer) (clas.newInstance());
         return dReducer;
     }

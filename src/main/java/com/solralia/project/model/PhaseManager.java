@@ -1129,7 +1129,7 @@ public class PhaseManager extends Manager<Phase> implements ProjectAccessingList
 			LicenseUtil.validatePluginForTrialware(typeName, Pluggable
 					.getInbuiltTypes(Pluggable.PLUGINS.PHASEDET), true);
 		// Type names are upper-cased before lookup, so names are case-insensitive.
-		Class<?> clas = UserToolkit.getClass("plugin.phasedet",typeName.toUpperCase());
+		Class<?> clas = UserToolkit.getClass(PhaseDeterminer.PACKAGE,typeName.toUpperCase());
 		PhaseDeterminer phaseDet = (PhaseDeterminer) clas.newInstance();
 		return phaseDet;
 	}

@@ -1193,7 +1193,7 @@ public class PredictiveModelManager extends Manager<PredictiveModel> implements 
         // type FOO.
         if (typeName.contains(":")) typeName = typeName.substring(0,typeName.indexOf(":")).trim();
         // Plugin classes are looked up by upper-case name in plugin.predmodel.
-        Class<?> clas = UserToolkit.getClass("plugin.predmodel",typeName.toUpperCase());
+        Class<?> clas = UserToolkit.getClass(PredictiveModel.PACKAGE,typeName.toUpperCase());
         PredictiveModel predModel = (PredictiveModel) clas.newInstance();
         // Under a trialware license, only built-in types are accepted, except Relation types.
         if (!(predModel instanceof Relation) && LicenseManager.getLicenseManager().getLicense().isTrialware())

@@ -2567,7 +2567,7 @@ public class PrognosticModelManager extends Manager<PrognosticModel> implements 
 	    }
 	    
 		// Lookup uses the upper-cased name, so type names are case-insensitive here.
-		Class<?> clas = UserToolkit.getClass("plugin.progmodel", typeName.toUpperCase());
+		Class<?> clas = UserToolkit.getClass(PrognosticModel.PACKAGE, typeName.toUpperCase());
 		PrognosticModel progModel = (PrognosticModel)clas.newInstance();
 	    return progModel;
 	}

@@ -1589,7 +1589,7 @@ public class Project extends ProjectProcessingHandler implements Namable, Compar
         }
 
         // The upper case of the type name is used to resolve the plugin class.
-        Class<?> clas = UserToolkit.getClass("plugin.dstore", typeName.toUpperCase());
+        Class<?> clas = UserToolkit.getClass(DataStore.PACKAGE, typeName.toUpperCase());
 
         // The plugin class needs an accessible no-argument constructor. The store keeps typeName
         // as given, even though the class was resolved from its upper case. For example,
