@@ -1542,9 +1542,7 @@ implements Namable, Parentable, Comparable<BNode<?>>, Treeable
 			uniqNewCleanedName = newCleanedName + intExt;
 			i++;
 		}
-		newCleanedName = uniqNewCleanedName;
-		
-		return newCleanedName;
+		return uniqNewCleanedName;
 	}
 	
 	/**

@@ -132,14 +132,11 @@ public class OnlineDataSetManager extends DataSetManager<OnlineDataSet>
   public DataPoint getNextObs()
     throws Exception
   {
-    DataPoint obs;
-
     // Returns null when closed. Otherwise the data set's own result, null included, is passed
     // through.
     if(!isOpen()) return null;
 
-    obs = currDSet.getNextObs();
-    return obs;
+    return currDSet.getNextObs();
   }
 
   public OnlineDataSet getCurrDataSet() { return currDSet; }

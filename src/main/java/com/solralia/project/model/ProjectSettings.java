@@ -462,8 +462,7 @@ public class ProjectSettings implements Parentable {
 		// Any exception yields null and is logged only at FINE, so callers must handle a null
 		// formatter.
 		try {
-			EncodingFormatter tFormatter = EncodingFormatter.newInstance(getGMTDateFormatName());
-			return tFormatter;
+			return EncodingFormatter.newInstance(getGMTDateFormatName());
 		}
 		catch (Exception e) {
 			if (log.isLoggable(Level.FINE)) {
