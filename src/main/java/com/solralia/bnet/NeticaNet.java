@@ -50,16 +50,15 @@ public class NeticaNet implements BNetInterface{
 	    }
 
 
-	    BNet mainNet=bnet;
             neticaNodes=new LinkedHashMap<String,Node>();
             neticaNet = new Net();
 
             //create netica node for each decision node and fault node having parent
             ArrayList<BNode<?>> nodes=new ArrayList<BNode<?>>();
-            nodes.addAll(mainNet.getDecisionNodeManager().getElements());
+            nodes.addAll(bnet.getDecisionNodeManager().getElements());
             // Fault nodes without parents get no Netica node, so later findings on them are
             // dropped.
-            for (BNode<?> node: mainNet.getFaultNodeManager().getElements()){
+            for (BNode<?> node: bnet.getFaultNodeManager().getElements()){
                 if (node.hasParentNodes()){
                     nodes.add(node);
                 }
