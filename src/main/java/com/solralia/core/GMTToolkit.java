@@ -3,6 +3,7 @@ package com.solralia.core;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -28,11 +29,11 @@ public class GMTToolkit {
 		// clear() zeroes the time of day and milliseconds so both calendars sit at exact midnight
 		// and the offset is whole days.
 		gmtCal.clear();
-		gmtCal.set(1970, 0, 1);
+		gmtCal.set(1970, Calendar.JANUARY, 1);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
 		// Dec 31, 1899 is the origin; the non-existent 1900/02/29 is corrected in the conversion formula
-		cal.set(1899, 11, 31); // year, month, day
+		cal.set(1899, Calendar.DECEMBER, 31); // year, month, day
 		// Negative: the origin lies 25568 days before the epoch.
 		long offset = cal.getTimeInMillis() - gmtCal.getTimeInMillis();
 		// account for discrepancy of non-existent leap day in Excel respective to the date where the discrepancy exists
@@ -53,11 +54,11 @@ public class GMTToolkit {
 		// determine offset in milliseconds of the origin from the GMT epoch origin
 		GregorianCalendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmtCal.clear();
-		gmtCal.set(1970, 0, 1);
+		gmtCal.set(1970, Calendar.JANUARY, 1);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
 		// Dec 31, 1899 is the origin; the non-existent 1900/02/29 is corrected in the conversion formula
-		cal.set(1899, 11, 31); // year, month, day
+		cal.set(1899, Calendar.DECEMBER, 31); // year, month, day
 		long offset = gmtCal.getTimeInMillis() - cal.getTimeInMillis();
 		// account for discrepancy of non-existent leap day in Excel respective to the date where the discrepancy exists
 		long gmtTime = gmtTimeIn;
@@ -77,10 +78,10 @@ public class GMTToolkit {
 		// determine offset in milliseconds of the origin from the GMT epoch origin
 		GregorianCalendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmtCal.clear();
-		gmtCal.set(1970, 0, 1);
+		gmtCal.set(1970, Calendar.JANUARY, 1);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
-		cal.set(1900, 0, 1); // year, month, day
+		cal.set(1900, Calendar.JANUARY, 1); // year, month, day
 		long offset = cal.getTimeInMillis() - gmtCal.getTimeInMillis();
 		double time = timeIn;
 		// No leap-day correction here: day 0 is 1900-01-01, so 1.5 is noon on 1900-01-02.
@@ -97,10 +98,10 @@ public class GMTToolkit {
 		// determine offset in milliseconds of the origin from the GMT epoch origin
 		GregorianCalendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmtCal.clear();
-		gmtCal.set(1970, 0, 1);
+		gmtCal.set(1970, Calendar.JANUARY, 1);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
-		cal.set(1900, 0, 1); // year, month, day
+		cal.set(1900, Calendar.JANUARY, 1); // year, month, day
 		long offset = gmtCal.getTimeInMillis() - cal.getTimeInMillis();
 		long gmtTime = gmtTimeIn;
 		double time = (gmtTime + offset)/(24.0*3600*1000);
@@ -116,10 +117,10 @@ public class GMTToolkit {
 		// determine offset in milliseconds of the origin from the GMT epoch origin
 		GregorianCalendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmtCal.clear();
-		gmtCal.set(1970, 0, 1);
+		gmtCal.set(1970, Calendar.JANUARY, 1);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
-		cal.set(1995, 0, 1); // year, month, day
+		cal.set(1995, Calendar.JANUARY, 1); // year, month, day
 		long offset = cal.getTimeInMillis() - gmtCal.getTimeInMillis();
 		double time = timeIn;
 		// Counts seconds from 1995-01-01 GMT; below a millisecond is truncated, so 1.0005 gives
@@ -137,10 +138,10 @@ public class GMTToolkit {
 		// determine offset in milliseconds of the origin from the GMT epoch origin
 		GregorianCalendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmtCal.clear();
-		gmtCal.set(1970, 0, 1);
+		gmtCal.set(1970, Calendar.JANUARY, 1);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		cal.clear();
-		cal.set(1995, 0, 1); // year, month, day
+		cal.set(1995, Calendar.JANUARY, 1); // year, month, day
 		long offset = gmtCal.getTimeInMillis() - cal.getTimeInMillis();
 		long gmtTime = gmtTimeIn;
 		double time = (gmtTime + offset)/(1.0*1000);
