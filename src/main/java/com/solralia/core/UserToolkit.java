@@ -2612,7 +2612,7 @@ public class UserToolkit {
                 continue;
             }
 
-            if (!(!slashCommentWordEnabled || stoken.ttype != 47)) {
+            if (!(!slashCommentWordEnabled || stoken.ttype != '/')) {
                 nextUserToken += '/';
             }
 
