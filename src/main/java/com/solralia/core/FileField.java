@@ -55,7 +55,7 @@ public class FileField extends JPanel {
 		Dimension prefSize = new Dimension(this.browseButton.getPreferredSize());
 		// Keeps the button's preferred height but fixes its width at 16; min and max match so the
 		// layout cannot stretch or shrink it.
-		prefSize.width = 16;
+		prefSize.width = GUIToolkit.PREF_BROWSE_BUTTON_WIDTH;
 		this.browseButton.setPreferredSize(prefSize);
 		this.browseButton.setMinimumSize(prefSize);
 		this.browseButton.setMaximumSize(prefSize);
