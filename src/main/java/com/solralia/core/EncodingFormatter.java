@@ -19,8 +19,7 @@ public abstract class EncodingFormatter {
 		// Names are upper-cased before lookup, so "abc" and "ABC" resolve to the same class in
 		// PACKAGE.
 		Class<?> clas = UserToolkit.getClass(PACKAGE, typeName.toUpperCase());
-		EncodingFormatter eFormatter = (EncodingFormatter) clas.newInstance();
-		return eFormatter;
+		return (EncodingFormatter) clas.newInstance();
 	}
 
 	/**

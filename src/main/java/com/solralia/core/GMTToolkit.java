@@ -202,8 +202,7 @@ public class GMTToolkit {
 			GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			cal.clear();
 			cal.setTimeInMillis(gmtTime);
-			String time = df.format(cal.getTime());
-			return time;
+			return df.format(cal.getTime());
 		} catch (Throwable e) {
 			return null;
 		}

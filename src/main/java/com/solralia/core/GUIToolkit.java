@@ -120,8 +120,7 @@ public class GUIToolkit {
 		return returnValue;
 	}
 	public static BevelBorder getPrefBevelBorder() {
-		BevelBorder returnValue = new BevelBorder(BevelBorder.RAISED);
-		return returnValue;
+		return new BevelBorder(BevelBorder.RAISED);
 	}
 	
 	public static JScrollPane getPrefScrollPane(JComponent displayArea) {

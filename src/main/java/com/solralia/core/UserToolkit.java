@@ -1910,10 +1910,8 @@ public class UserToolkit {
                     }
                 }
                 log.log(Level.FINE, "Attempting project transform - {0}", UserToolkit.getDetailedErrorMessage(e));
-                Object o;
                 try {
-                    o = decodeXMLDocXform(file);
-                    return o;
+                    return decodeXMLDocXform(file);
                 } catch (Throwable e2) {
                     log.log(Level.WARNING, "Unable to transform project : {0}", file != null ? file.getName() : "");
                     log.fine(getDetailedErrorMessage(e2));
@@ -2019,10 +2017,8 @@ public class UserToolkit {
                     }
                 }
                 log.log(Level.FINE, "Attempting project transform - {0}", UserToolkit.getDetailedErrorMessage(e));
-                Object o;
                 try {
-                    o = decodeXMLDocXform(url);
-                    return o;
+                    return decodeXMLDocXform(url);
                 } catch (Throwable e2) {
                     log.log(Level.WARNING, "Unable to transform project : {0}", url != null ? url.getFile() : "");
                     log.fine(getDetailedErrorMessage(e2));

@@ -50,12 +50,10 @@ public abstract class Wizard
          throws ClassNotFoundException, InstantiationException, IllegalAccessException 
   {
     Class<?> clas;
-    Wizard wizard;
 
     // The type name is upper-cased, so callers may pass any case.
     clas = UserToolkit.getClass(PACKAGE, typeName.toUpperCase());
-    wizard = (Wizard) clas.newInstance();
-    return wizard;
+    return (Wizard) clas.newInstance();
   }
 
   public static ArrayList<String> getTypeNames()

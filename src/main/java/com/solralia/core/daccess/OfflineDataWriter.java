@@ -71,8 +71,7 @@ abstract public class OfflineDataWriter extends DataWriter {
                 OfflineDataWriter.PACKAGE, typeName.toUpperCase());
         // Uses the no-argument constructor. A class that is not an OfflineDataWriter throws
         // ClassCastException, which is not declared.
-        final OfflineDataWriter writer = (OfflineDataWriter) clas.newInstance();
-        return writer;
+        return (OfflineDataWriter) clas.newInstance();
     }
     
     

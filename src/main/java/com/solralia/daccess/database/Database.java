@@ -532,8 +532,7 @@ public final class Database {
         }
         // Only a hint to the driver. The caller closes the ResultSet and its Statement.
         sm.setFetchDirection(fetchDir);
-        ResultSet rs = sm.executeQuery(sql);
-        return rs;
+        return sm.executeQuery(sql);
     }
 
     /**
