@@ -1420,8 +1420,7 @@ public class GUIToolkit {
 			// Each pass builds one page. The text is split at '\n', and every character gets its
 			// own position and font.
 			while (!(strgEnd.equals("") && strg.equals(""))) {
-				PageInfo pageInfo = null;
-				pageInfo = new PageInfo();
+				PageInfo pageInfo = new PageInfo();
 				boolean pageDone = false;
 				
 				// posY is a baseline, so the first line starts maxAscent below the top of the
@@ -1615,8 +1614,7 @@ public class GUIToolkit {
 			int docOffset = 0; 
 
 			while (!(strgEnd.equals("") && strg.equals(""))) {
-				PageInfo pageInfo = null;
-				pageInfo = new PageInfo();
+				PageInfo pageInfo = new PageInfo();
 				boolean pageDone = false;
 				int j, maxAscent = 0;
 				AttributeSet style;
