@@ -136,9 +136,8 @@ public class GaussianKernel {
 
 	@Override
 	public String toString() {
-		String output = "com.solralia.core.GaussianKernel: " + this.sdata.length  +
+		return "com.solralia.core.GaussianKernel: " + this.sdata.length  +
 				" obs | " + this.sdata[0].length  + " vars | bandwidth = " + this.bandwidth;
-		return output;
 	}
 	
 	private double[] evaluate(double[] d) {

@@ -259,12 +259,11 @@ public class KernelSmoother {
 
     @Override
     public String toString() {
-         String output = "com.solralia.utils.KernelSmoother: " +
+         return "com.solralia.utils.KernelSmoother: " +
                          getNumberOfObservations() + " obs | " +
                          getNumberOfVariables() + " vars | " +
                          "bandwidth = " + getBandwidth() + " | " +
                          "window size = " + getWindowSize();
-         return output;
     }
 
     /**

@@ -165,7 +165,6 @@ public class SlidingWindow {
 
     @Override
     public String toString() {
-        String output = "com.solralia.utils.SlidingWindow: " + data.length + " obs | " + data[0].length + " vars | window size = " + windowsize;
-        return output;
+        return "com.solralia.utils.SlidingWindow: " + data.length + " obs | " + data[0].length + " vars | window size = " + windowsize;
     }
 }
