@@ -43,8 +43,7 @@ public class DataPointConverter {
         for (int i = 0; i<x.length; i++) {
             // Every stored value must be a Double; any other type throws ClassCastException, and a
             // null value throws when unboxed.
-            Double temp = (Double)values[i];
-            x[i] = temp.doubleValue();
+            x[i] = ((Double)values[i]).doubleValue();
         }
         return x;        
     }
