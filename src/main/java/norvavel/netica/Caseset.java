@@ -82,7 +82,7 @@ public class Caseset {
   public void finalize() throws NeticaException {
     // A second finalize() throws code 6005 instead of deleting the same native caseset again.
     if (casesetPtr == 0)
-      throw new NeticaException(6005,
+      throw new NeticaException(NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION,
                         "Caseset.finalize(): Object has already been deleted.");
 
     NETICA.DeleteCaseset_cs(casesetPtr);

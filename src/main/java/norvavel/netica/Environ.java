@@ -381,10 +381,10 @@ public class Environ
 			throws NeticaException {
 		testForValidEnvironment();
 		if(netClass==null)
-			throw new NeticaException(6002,"Net Class cannot be null");
+			throw new NeticaException(NeticaException.INVALID_CLASS_JAVAEXCEPTION,"Net Class cannot be null");
 		// Subclasses of Net pass the check; null and unrelated classes throw code 6002.
 		if(!norvavelNeticaNetClass.isAssignableFrom(netClass))
-			throw new NeticaException(6002,netClass.getName()+" is not an extension of norvavel.netica.Net");
+			throw new NeticaException(NeticaException.INVALID_CLASS_JAVAEXCEPTION,netClass.getName()+" is not an extension of norvavel.netica.Net");
 		this.netClass = netClass;
 	}
 
@@ -399,9 +399,9 @@ public class Environ
 			throws NeticaException {
 		testForValidEnvironment();
 		if(nodeClass==null)
-			throw new NeticaException(6002,"Node Class cannot be null");
+			throw new NeticaException(NeticaException.INVALID_CLASS_JAVAEXCEPTION,"Node Class cannot be null");
 		if(!norvavelNeticaNodeClass.isAssignableFrom(nodeClass))
-			throw new NeticaException(6002,nodeClass.getName()+" is not an extension of norvavel.netica.Node");
+			throw new NeticaException(NeticaException.INVALID_CLASS_JAVAEXCEPTION,nodeClass.getName()+" is not an extension of norvavel.netica.Node");
 		this.nodeClass = nodeClass;
 	}
 
@@ -439,7 +439,7 @@ public class Environ
     throws NeticaException
   {
     if (envPtr == 0) throw new NeticaException(
-      6005,
+      NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION,
       "This environment has been closed down and can no longer be used.");
   }
 

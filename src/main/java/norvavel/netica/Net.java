@@ -218,7 +218,7 @@ public class Net extends General {
 				}
 			} catch (Exception e) {
 				// Any reflection failure, including a bad cast, is reported as code 6000.
-				throw new NeticaException (6000, "Internal error during Net constuction: "
+				throw new NeticaException (NeticaException.INTERNAL_ERROR_JAVAEXCEPTION, "Internal error during Net constuction: "
 					+ "Invalid Class:" + e.getMessage ());
 			}
 			//attach the new object to the existing native net
@@ -235,10 +235,10 @@ public class Net extends General {
 	void assertNetIsViable () throws NeticaException {
 		// Both the environ and the native net must still exist, checked in that order.
 		if ((parentEnv == null) || (parentEnv.envPtr == 0))
-			throw new NeticaException (6005, "The Environ associated with this object has "
+			throw new NeticaException (NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION, "The Environ associated with this object has "
 				+ "been closed and so this object should no longer be used.");
 		if (netPtr == 0)
-			throw new NeticaException (6005, "Native net object no longer exists, so "
+			throw new NeticaException (NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION, "Native net object no longer exists, so "
 				+ "this Net should no longer be used.");
 	} //////
 
@@ -322,7 +322,7 @@ public class Net extends General {
 	 */
 	public void finalize () throws NeticaException {
 		if (netPtr == 0)
-			throw new NeticaException (6005, "Net.delete(): Native net was already deleted.");
+			throw new NeticaException (NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION, "Net.delete(): Native net was already deleted.");
 		else synchronized (getClass ()) {
 			// The name is read before deletion so it can still be logged afterwards.
 			String name = getName ();
@@ -597,13 +597,13 @@ public class Net extends General {
 			NetSuperClass = Class.forName ("norvavel.netica.Net");
 		}
 		catch (Exception e) {
-			throw new NeticaException (6001, "The class " + newConstructorClass
+			throw new NeticaException (NeticaException.NO_SUCH_CLASS_JAVAEXCEPTION, "The class " + newConstructorClass
 				+ " could not be found on the classpath.");
 		}
 
 		if (NetSuperClass.isAssignableFrom (TestClass) == false) {
 			// If it is not an extension of the Net class than it may not be used here
-			throw new NeticaException (6002, newConstructorClass
+			throw new NeticaException (NeticaException.INVALID_CLASS_JAVAEXCEPTION, newConstructorClass
 				+ " is not an extension of norvavel.netica.Net");
 		}
 

@@ -232,14 +232,14 @@ public class Node extends General
 		// The environment is checked first, since a closed environment makes the node unusable
 		// whatever its own pointer holds.
 		if (parentEnv == null || parentEnv.envPtr == 0)
-			throw new NeticaException(6005,
+			throw new NeticaException(NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION,
 				"The Environ associated with this object has been closed " +
 				"and so this object should no longer be used.");
 
 		// nodePtr is zeroed by onDeleteCallback() and finalize(); zero means this wrapper no
 		// longer refers to a native node.
 		if (nodePtr == 0)
-			throw new NeticaException(6005,
+			throw new NeticaException(NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION,
 				"Native node object no longer exists, so this Node should no " +
 				"longer be used.");
 	}
@@ -284,7 +284,7 @@ public class Node extends General
 			{
 				// Every failure in choosing, loading, instantiating or casting the class is
 				// reported as this single error code.
-				throw new NeticaException(6000,
+				throw new NeticaException(NeticaException.INTERNAL_ERROR_JAVAEXCEPTION,
 						"Internal error during Node construction.");
 			}
 
@@ -421,7 +421,7 @@ public class Node extends General
 		// A zero pointer means this wrapper was already detached, so there is nothing native left
 		// to delete.
 		if (nodePtr == 0)
-			throw new NeticaException(6005,
+			throw new NeticaException(NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION,
 				"Node.delete(): Native node was already deleted.");
 
 		// The name is read while the native node still exists, so it can be logged after deletion.
@@ -1077,7 +1077,7 @@ public class Node extends General
 		}
 		catch(Exception e)
 		{
-			throw new NeticaException(6001,
+			throw new NeticaException(NeticaException.NO_SUCH_CLASS_JAVAEXCEPTION,
 				"The class " + nodeClassNm +
 				" could not be found on the classpath.");
 		}
@@ -1089,7 +1089,7 @@ public class Node extends General
 		}
 		catch(Exception e)
 		{
-			throw new NeticaException(6002,
+			throw new NeticaException(NeticaException.INVALID_CLASS_JAVAEXCEPTION,
 				"The class " + nodeClassNm
 				+ " does not have a default construtor.");
 		}
@@ -1098,7 +1098,7 @@ public class Node extends General
 		//need to ensure given class actually extends norvavel.netica.Node
 		if (!(norvavelNeticaNodeClass.isAssignableFrom(nodeClass)))
 		{
-			throw new NeticaException(6002,
+			throw new NeticaException(NeticaException.INVALID_CLASS_JAVAEXCEPTION,
 				nodeClassNm + " is not an extension of norvavel.netica.Node");
 		}
 

@@ -69,7 +69,7 @@ public class NodeList extends Vector   {
 
       if (len < 0) {
          throw new NeticaException(
-             6000, 
+             NeticaException.INTERNAL_ERROR_JAVAEXCEPTION, 
              "Internal System Error; invalid native Netica nodelist");
       }
 

@@ -38,7 +38,7 @@ public class RandomGenerator {
 
       if (randGenPtr == 0) {
          throw new NeticaException(
-             6005,
+             NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION,
              "RandomGenerator.finalize(): Object has already been deleted.");
       }
 
@@ -56,7 +56,7 @@ public class RandomGenerator {
 
       if (randGenPtr == 0) {
          throw new NeticaException(
-             6005, 
+             NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION, 
              "RandomGenerator.finalize(): " 
                  + "Object has already been deleted.");
       }
@@ -79,7 +79,7 @@ public class RandomGenerator {
    public String getState(String opts) throws NeticaException {
       if (randGenPtr == 0) {
          throw new NeticaException(
-             6005, 
+             NeticaException.OPERATION_REQUESTED_ON_DELETED_PEER_JAVAEXCEPTION, 
              "RandomGenerator.finalize(): " 
                  + "Object has already been deleted.");
       }

@@ -47,7 +47,7 @@ public class Streamer {
 		streamerFileName = filename;
 
 		if (streamPtr == 0) {
-			throw new NeticaException(6004, "Streamer: Construction failed.");
+			throw new NeticaException(NeticaException.CONSTRUCTION_FAILED_JAVAEXCEPTION, "Streamer: Construction failed.");
 		};
 		
 		parentEnv.streamersOwned.add(this);

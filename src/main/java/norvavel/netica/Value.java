@@ -144,7 +144,7 @@ public class Value {
 	      break;
 
 	  default:
-					   throw new NeticaException(6008, 
+					   throw new NeticaException(NeticaException.UNIMPLEMENTED_JAVAEXCEPTION, 
 	                       "Unimplemented function for this Value type");
 		  } // end of switch
 	  parentEnv.testForError();
@@ -166,7 +166,7 @@ public class Value {
               break;
 
 					 default:
-						 throw new NeticaException(6008, 
+						 throw new NeticaException(NeticaException.UNIMPLEMENTED_JAVAEXCEPTION, 
 							 "Unimplemented function for this Value type");
 		  }
 		  parentEnv.testForError();
@@ -188,7 +188,7 @@ public class Value {
 	     break;
 
 	  default:
-					   throw new NeticaException(6008, 
+					   throw new NeticaException(NeticaException.UNIMPLEMENTED_JAVAEXCEPTION, 
 							  "Unimplemented function for this Value type");
 		  }
 	   parentEnv.testForError();
