@@ -185,11 +185,11 @@ public class Environ
 
     // A nonzero report pointer means an error is pending. The exception is built from the report
     // before the errors are cleared, then thrown.
-    long currentErrorReportPtr = NETICA.GetError_ns(envPtr, 5, 0);
+    long currentErrorReportPtr = NETICA.GetError_ns(envPtr, NeticaError.ERROR_ERR, 0);
     if (currentErrorReportPtr != 0) {
       NeticaException ne = new NeticaException(envPtr, currentErrorReportPtr);
 
-      NETICA.ClearErrors_ns(envPtr, 6);
+      NETICA.ClearErrors_ns(envPtr, NeticaError.XXX_ERR);
       throw ne;
     }
   }

@@ -68,7 +68,7 @@ public class Net extends General {
 	public Net (Streamer inStream) throws NeticaException {
 		synchronized (getClass ()) {
 			parentEnv = inStream.parentEnv;
-			netPtr = NETICA.ReadNet_bn (inStream.streamPtr, 0x10); //READNET_NO_WINDOW
+			netPtr = NETICA.ReadNet_bn (inStream.streamPtr, READNET_NO_WINDOW);
 			parentEnv.testForError ();
 			hookupToNative (netPtr, parentEnv);
 		}

@@ -311,7 +311,7 @@ public class Node extends General
 	{
 		// Each call builds a new Value and replaces the field, so a Value returned earlier is no
 		// longer the one held here.
-		action = new Value(this, 2);
+		action = new Value(this, Value.ACTION_VALUE_TYPE);
 		return action;
 	}
 
@@ -515,7 +515,7 @@ public class Node extends General
 	{
 		// Findings work the same way: one new Value per call. Each deprecated finding method below
 		// goes through this, so each of those calls also creates a fresh Value.
-		finding = new Value(this, 1);
+		finding = new Value(this, Value.FINDING_VALUE_TYPE);
 		return finding;
 	}
 

@@ -76,7 +76,7 @@ public class State extends General  {
 	 * @see #getNumeric
 	 */
 	public void setNumeric(double levl) throws NeticaException {
-		if (getNode().getType() == 101) // continuous node
+		if (getNode().getType() == Node.CONTINUOUS_TYPE)
 			throw new NeticaException(
 				"Node.setNumeric() can only be called on discrete nodes" +
 				" (i.e., where node.getType() == Node.DISCRETE_TYPE).");

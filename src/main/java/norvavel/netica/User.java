@@ -57,15 +57,15 @@ public class User  {
 		rawbuf = null;
 
 		switch (parentType) {
-			case 1: // net
+			case General.NET_TYPE:
 				rawbuf = NETICA.GetNetUserField_bn(this.getPtr(), fieldName, length, 0);
 				break;
 
-	      case 2: // node
+	      case General.NODE_TYPE:
 				rawbuf = NETICA.GetNodeUserField_bn(this.getPtr(), fieldName, length, 0);
 				break;
 
-			case 3: // state
+			case General.STATE_TYPE:
 				throw new NeticaException("unsupported User feature for states");
 
 		  default:
@@ -105,15 +105,15 @@ public class User  {
 
 	   switch (parentType) {
 
-	      case 1: // net
+	      case General.NET_TYPE:
 				NETICA.GetNetNthUserField_bn(this.getPtr(), n, name, null, length, 0);
 				break;
 
-			case 2: // node
+			case General.NODE_TYPE:
 				NETICA.GetNodeNthUserField_bn(this.getPtr(), n, name, null, length, 0);
 				break;
 
-		  case 3: // state
+		  case General.STATE_TYPE:
 			  	throw new NeticaException("unsupported User feature for states");
 
 		  default:
@@ -203,7 +203,7 @@ public class User  {
 	    byte[] bytes) 
 		  throws NeticaException {
 
-		if (parentType == 3) { // state
+		if (parentType == General.STATE_TYPE) {
 		  throw new NeticaException("unsupported User feature for States");
 		};
 
@@ -211,10 +211,10 @@ public class User  {
 		if (bytes != null) length = bytes.length;
 
 		switch (parentType) {
-		  case 1: // net
+		  case General.NET_TYPE:
 		    NETICA.SetNetUserField_bn(this.getPtr(), fieldName, bytes, length, 0);
 			break;
-	     case 2: // node
+	     case General.NODE_TYPE:
 		     NETICA.SetNodeUserField_bn(this.getPtr(), fieldName, bytes, length, 0);
 			break;
 
