@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.border.Border;
 
 import norvavel.netica.NeticaException;
+import norvavel.netica.Node;
 import norvavel.netica.State;
 
 /**
@@ -129,7 +130,7 @@ public class NodePanel_BeliefBarsRow
       setForeground(Color.black);
       // Kind 201 uses the shared probability format; every other kind gets 2 significant digits.
       // Both read floats at this state's index.
-      if (parentBB.nodeKind == 201) {
+      if (parentBB.nodeKind == Node.NATURE_NODE) {
         stateValueLabel.setText(norvavel.netica.gui.NodePanel.prob2String(parentBB.floats[state
               .getIndex()],
               norvavel.netica.gui.NodePanel.probabilitiesFormat));

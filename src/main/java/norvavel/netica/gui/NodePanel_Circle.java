@@ -56,7 +56,7 @@ public class NodePanel_Circle
 
     // Kind 204 is drawn as a hexagon and gets 5/3 of the default width: 30 * 5 / 3 = 50 wide by 30
     // high.
-    if (nodeKind == 204) {
+    if (nodeKind == Node.UTILITY_NODE) {
       // Hack to get a hexagon
       setSize(defaultWidth * 5 / 3, defaultHeight);
     }
@@ -82,7 +82,7 @@ public class NodePanel_Circle
       return;
     }
 
-    if (nodeKind == 204) {
+    if (nodeKind == Node.UTILITY_NODE) {
       Color parentBg = getParent().getBackground();
       g.setColor(parentBg);
       //draw only a Hexagon

@@ -84,7 +84,7 @@ public class NodePanel_LabeledBox
     nodeTitleJLabel.setFont(defaultTitleFont);
 
     // Hackish : adjust the width of the panels to suit the hexagon type.
-    if (nodeKind == 204) {
+    if (nodeKind == Node.UTILITY_NODE) {
       // This uses the height as it stands before this method resizes. Each side of the label is
       // padded by half that height so the text clears the slanted hexagon ends. For example,
       // height 30 gives 8 + 15 = 23 pixels per side.
@@ -117,7 +117,7 @@ public class NodePanel_LabeledBox
 
   /** Paints the panel component. */
   public void paintComponent (Graphics g) {
-    if (nodeKind == 204) {
+    if (nodeKind == Node.UTILITY_NODE) {
       // The border is cleared on every paint so only the hexagon frames the node.
       setBorder(null);
       super.paintComponent(g);
