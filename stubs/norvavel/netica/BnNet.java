@@ -108,7 +108,7 @@ final class BnNet {
 		for (Factor f : factors) r = f.times(r);
 		double z = 0;
 		for (double p : r.p) z += p;
-		if (!(z > 0)) throw new Fail("the findings are inconsistent: their probability is zero", 512);
+		if (!(z > 0)) throw new Fail("the findings are inconsistent: their probability is zero", NeticaError.INCONS_FINDING_CND);
 		float[] out = new float[q.states.length];
 		for (int i = 0; i < out.length; i++)
 			out[i] = q.finding >= 0 ? (i == q.finding ? 1 : 0) : (float) (r.p[i] / z);

@@ -19,7 +19,7 @@ final class BnNode {
 	final List<BnNode> parents = new ArrayList<BnNode>(), children = new ArrayList<BnNode>();
 	/** Own state innermost, first parent (link order) slowest; null when the node has no table. */
 	float[] cpt;
-	int finding = -3; // NO_FINDING
+	int finding = Node.NO_FINDING;
 	Node javaNode;
 	final Map<String, byte[]> user = new LinkedHashMap<String, byte[]>();
 
@@ -40,7 +40,7 @@ final class BnNode {
 	int stateNamed(String s) {
 		for (int i = 0; i < states.length; i++)
 			if (s != null && s.equals(states[i])) return i;
-		return -3; // UNDEF_STATE
+		return Node.UNDEF_STATE;
 	}
 
 	/** Index of the table row for the given parent states, first parent slowest. */

@@ -69,7 +69,7 @@ class NETICA {
 		for (EnvRec e : envs) {
 			ErrRec r = new ErrRec();
 			r.number = number;
-			r.severity = 5; // ERROR_ERR
+			r.severity = NeticaError.ERROR_ERR;
 			r.category = category;
 			r.message = message;
 			r.thread = Thread.currentThread();
@@ -86,7 +86,7 @@ class NETICA {
 	/** Reports that the calling function is not supported by the stand-in. */
 	private static synchronized <T> T no(long handle, T result) {
 		String function = Thread.currentThread().getStackTrace()[2].getMethodName();
-		report(handle, 6008, 64, function + " is not supported by the stand-in library");
+		report(handle, NeticaException.UNIMPLEMENTED_JAVAEXCEPTION, NeticaError.FROM_WRAPPER_CND, function + " is not supported by the stand-in library");
 		return result;
 	}
 
@@ -280,7 +280,7 @@ class NETICA {
 
 	static synchronized void RetractNetFindings_bn(long net) {
 		try {
-			for (BnNode n : net(net).nodes) n.finding = -3;
+			for (BnNode n : net(net).nodes) n.finding = Node.NO_FINDING;
 			net(net).changed();
 		} catch (BnNet.Fail f) {
 			fail(f, net, null);
@@ -433,7 +433,7 @@ class NETICA {
 		try {
 			return node(node).stateNamed(name);
 		} catch (BnNet.Fail f) {
-			return fail(f, node, -3);
+			return fail(f, node, Node.UNDEF_STATE);
 		}
 	}
 
