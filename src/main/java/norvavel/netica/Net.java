@@ -465,11 +465,11 @@ public class Net extends General {
 	}
 
 	public NodeList getNodes () throws NeticaException {
-		long netPtr2;
+		long nodeListPtr;
 		NodeList result;
-		netPtr2 = NETICA.GetNetNodes_bn (netPtr);
+		nodeListPtr = NETICA.GetNetNodes_bn (netPtr);
 		parentEnv.testForError ();
-		result = new NodeList (netPtr2, this);
+		result = new NodeList (nodeListPtr, this);
 		return result;
 	}
 

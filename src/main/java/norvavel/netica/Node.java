@@ -769,9 +769,9 @@ public class Node extends General
  */
 	public double[] getLevels() throws NeticaException
 	{
-		double[] levPtr = NETICA.GetNodeLevels_bn(nodePtr);
+		double[] levels = NETICA.GetNodeLevels_bn(nodePtr);
 		parentEnv.testForError();
-		return levPtr;
+		return levels;
 	}
 
 

@@ -28,11 +28,11 @@ public class NodeList extends Vector   {
    /**
 	 * Constructs an empty NodeList for the Net 'parentNet'.
 	 */
-   public NodeList (Net R1Net) throws NeticaException {
+   public NodeList (Net net) throws NeticaException {
 
       super(100);
 
-      parentNet = R1Net;
+      parentNet = net;
       parentEnv = parentNet.parentEnv;
   
       Util.log("NETICA: created empty NodeList of initialCapacity 100");
@@ -58,10 +58,10 @@ public class NodeList extends Vector   {
 	  * will be translated to null values when the java Vector is created.
 	  * @see #getNodeListPtr
 	  */
-   NodeList(long nodeListPtr, Net R1Net) throws NeticaException {
+   NodeList(long nodeListPtr, Net net) throws NeticaException {
       super(100);
 
-      parentNet = R1Net;
+      parentNet = net;
       parentEnv = parentNet.parentEnv;
 
       int len = NETICA.LengthNodeList_bn(nodeListPtr);
@@ -128,10 +128,10 @@ public class NodeList extends Vector   {
 	  int  foreachIdx = 0;
 	  
 	  
-	  Enumeration enum_var = this.elements(); 
-      while (enum_var.hasMoreElements()) {
+	  Enumeration elements = this.elements(); 
+      while (elements.hasMoreElements()) {
 	  
-         Node theNode = (Node) enum_var.nextElement();
+         Node theNode = (Node) elements.nextElement();
 
          if (theNode == null) {  //put in a NULL Node as a placeholder
 
@@ -224,10 +224,10 @@ public class NodeList extends Vector   {
 	void testIntegrity() throws NeticaException {
 		Net lastNet = null;
 
-		Enumeration enum_var = this.elements();
-		while (enum_var.hasMoreElements()) {
+		Enumeration elements = this.elements();
+		while (elements.hasMoreElements()) {
 
-			Node theNode = (Node) enum_var.nextElement();
+			Node theNode = (Node) elements.nextElement();
 
 			if (theNode == null) { continue; }
 
@@ -250,10 +250,10 @@ public class NodeList extends Vector   {
        return;
     }
 
-    Enumeration enum_var = this.elements();
-    while (enum_var.hasMoreElements()) {
+    Enumeration elements = this.elements();
+    while (elements.hasMoreElements()) {
     
-	      final Node theNode = (Node) enum_var.nextElement();
+	      final Node theNode = (Node) elements.nextElement();
 
            if (theNode == null) { continue; }
 
