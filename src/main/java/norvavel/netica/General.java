@@ -333,8 +333,7 @@ public abstract class General implements NeticaListener {
           "same object.");
       }
       if (callBackObj instanceof Long) {
-        Long opaqueCallBackRef = (Long)callBackObj;
-        long cbref = opaqueCallBackRef.longValue();
+        long cbref = ((Long)callBackObj).longValue();
         switch (parentType) {
           case NET_TYPE:
             NETICA.AddNetListener_bn(getPtr(), cbref, listener, 0);

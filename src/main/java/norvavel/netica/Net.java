@@ -296,8 +296,7 @@ public class Net extends General {
 		}
 		long newNodeListPtr = NETICA.CopyNodes_bn (nodeList.getNodeListPtr (), netPtr, null);
 		parentEnv.testForError ();
-		NodeList result = new NodeList (newNodeListPtr, this);
-		return result;
+		return new NodeList (newNodeListPtr, this);
 	}
 
 	public String createCustomReport (NodeList nodeList, String template, String options) throws NeticaException {
@@ -466,11 +465,9 @@ public class Net extends General {
 
 	public NodeList getNodes () throws NeticaException {
 		long nodeListPtr;
-		NodeList result;
 		nodeListPtr = NETICA.GetNetNodes_bn (netPtr);
 		parentEnv.testForError ();
-		result = new NodeList (nodeListPtr, this);
-		return result;
+		return new NodeList (nodeListPtr, this);
 	}
 
 	public Color getNodesetColor (String nodesetName) throws NeticaException {
@@ -484,8 +481,7 @@ public class Net extends General {
 		r = (intColor >> 16) & 0xFF;
 	  	g = (intColor >> 8) & 0xFF;
    	b = intColor & 0xFF;
-    	Color result = new Color (r,g,b);
-		return result;
+		return new Color (r,g,b);
 	}
 
 	public void getRelatedNodes (NodeList result, String relation, NodeList srcList) throws NeticaException {

@@ -89,8 +89,7 @@ public class NeticaError
         // does not change this object.
         long testErrorReportPtr = NETICA.GetError_ns( envPtr, NOTHING_ERR, 0 );
         if ( testErrorReportPtr != 0 ) {
-          String newMsg = NETICA.ErrorMessage_ns( testErrorReportPtr );
-          System.err.println( "Internal NeticaJ Error: " + newMsg );
+          System.err.println( "Internal NeticaJ Error: " + NETICA.ErrorMessage_ns( testErrorReportPtr ) );
         }
       }
       errorSeverity = NETICA.ErrorSeverity_ns(errorReportPtr);

@@ -1190,9 +1190,8 @@ public class Node extends General
 
 	private int getNumParents() throws NeticaException
 	{
-		NodeList parents = getParents();
 		// Each call builds a fresh parent list from the native node and counts it.
-		return parents.size();
+		return getParents().size();
 	}
 /**
  * Convenience function that sets the experience for every combination of parent states.
@@ -1374,8 +1373,7 @@ public class Node extends General
 				{
 					// For a name of the form sN, the text after the 's' is parsed as an index;
 					// "s2" selects state 2.
-					int indx = Integer.parseInt(stateName.substring(1));
-					return state(indx);
+					return state(Integer.parseInt(stateName.substring(1)));
 				}
 				catch(Exception e)
 				{}

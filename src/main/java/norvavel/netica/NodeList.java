@@ -83,8 +83,7 @@ public class NodeList extends Vector   {
 
          else {
 
-            Node newNode = Node.getNodeFromPtr(nativeNode, parentNet);
-            this.add(newNode);
+            this.add(Node.getNodeFromPtr(nativeNode, parentNet));
          }
       }
       Util.log("NETICA: created NodeList of length: " + len);

@@ -258,8 +258,7 @@ public class User  {
 			    	throw new NeticaException("User.setObject: IOException serializing fieldValue.");
 			  }
 
-			  byte bytes[] = baos.toByteArray( );
-			  setBytes(fieldName, bytes);
+			  setBytes(fieldName, baos.toByteArray( ));
 		   }
 	 }
 

@@ -202,9 +202,7 @@ public class Value {
 	*/
 	public void enterState(String stateName) throws NeticaException {
 
-	   int state = this.parent.state(stateName).getIndex();
-
-      this.enterState(state);;
+	   this.enterState(this.parent.state(stateName).getIndex());
 	}
 
 

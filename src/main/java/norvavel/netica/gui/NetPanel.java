@@ -196,8 +196,7 @@ public class NetPanel extends JPanel implements RecursingEventListener,
 		// add the nodePanels to a temporary ArrayList
 		for (int c = 0; c < comps.length; c++)
 			if (comps[c] instanceof NodePanel) {
-				NodePanel np = (NodePanel) comps[c];
-				nps.add(np);
+				nps.add((NodePanel) comps[c]);
 			}
 
 		// create the actual NodePanel array and return it

@@ -83,8 +83,7 @@ public class NodePanel_Circle
     }
 
     if (nodeKind == Node.UTILITY_NODE) {
-      Color parentBg = getParent().getBackground();
-      g.setColor(parentBg);
+      g.setColor(getParent().getBackground());
       //draw only a Hexagon
       drawFilledHexagon(g, getHeight(), getWidth(), getForeground(), getBackground());
     }

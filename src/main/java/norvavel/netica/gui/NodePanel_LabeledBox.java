@@ -121,8 +121,7 @@ public class NodePanel_LabeledBox
       // The border is cleared on every paint so only the hexagon frames the node.
       setBorder(null);
       super.paintComponent(g);
-      Color parentBg = getParent().getBackground();
-      g.setColor(parentBg);
+      g.setColor(getParent().getBackground());
       //draw only a hexagon
       drawFilledHexagon(g, getHeight(), getWidth(), getForeground(), getBackground());
     }
