@@ -586,8 +586,6 @@ public class Net extends General {
 	public static void setConstructorClass (String newConstructorClass) throws NeticaException {
 		Class TestClass;
 		Class NetSuperClass;
-		Object testObject;
-		testObject = null;
 		try {
 			TestClass = Class.forName (newConstructorClass);
 			NetSuperClass = Class.forName ("norvavel.netica.Net");

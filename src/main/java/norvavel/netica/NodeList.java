@@ -201,7 +201,6 @@ public class NodeList extends Vector   {
 
 		int newStates[] =  new int[oldStates.length];
 
-		Net lastNet = null;
 		for (int i = 0; i < oldList.size(); i++) {
 
 			Node newNode = (Node) (newList.get(i));

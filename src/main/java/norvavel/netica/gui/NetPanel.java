@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.MouseListener;
@@ -649,9 +648,6 @@ public class NetPanel extends JPanel implements RecursingEventListener,
 	 * drawn.
 	 */
 	void drawLinks(Graphics g) {
-		Point parLoc = new Point();
-		Point chiLoc = new Point();
-
 		Iterator iter = links.iterator();
 		while (iter.hasNext()) {
 			LinkGraphic link = (LinkGraphic) iter.next();
