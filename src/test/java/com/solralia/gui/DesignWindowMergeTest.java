@@ -134,7 +134,7 @@ class DesignWindowMergeTest {
 
     @Test
     void bNetExportIsInTheDiagnosticModelsPopup() throws Exception {
-        Project project = (Project) win.getElement();
+        Project project = win.getElement();
         DecisionExpertManager experts = project.getDecisionExpertManager();
         DecisionNode dNode = new DecisionNode();
         dNode.setName("DN");
@@ -155,7 +155,7 @@ class DesignWindowMergeTest {
 
     @Test
     void errorMaskingTogglesTheModelsMask() throws Exception {
-        Project project = (Project) win.getElement();
+        Project project = win.getElement();
         CorrelationModel cm = new CorrelationModel("NOPHASES");
         cm.setName("CM");
         project.getCorrModelManager().addElement(cm);

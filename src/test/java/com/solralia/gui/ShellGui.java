@@ -72,7 +72,7 @@ abstract class ShellGui {
     }
 
     static Project project() {
-        return (Project) win.getElement();
+        return win.getElement();
     }
 
     static <T> T waitFor(Supplier<T> s) throws InterruptedException {
