@@ -24,7 +24,6 @@ public class DataFilterManager <E extends DataFilter> extends Manager<E>{
 	}
 	
 	public ArrayList<E> getEnabledFilters(){
-		ArrayList<E> acceptableFilters = new ArrayList<E>();
-		return acceptableFilters;
+		return new ArrayList<E>();
 	}
 }

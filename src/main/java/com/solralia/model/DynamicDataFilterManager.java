@@ -1417,8 +1417,7 @@ public class DynamicDataFilterManager extends DataFilterManager<DynamicDataFilte
 		}
 		// Type names are upper-cased before the class lookup, so lookup ignores case.
 		Class<?> clas = UserToolkit.getClass("plugin.dynfilter", typeName.toUpperCase());
-		DynamicDataFilter dataScreener = (DynamicDataFilter) clas.newInstance();
-		return(dataScreener);
+		return (DynamicDataFilter) clas.newInstance();
 	}
 	
 	/**

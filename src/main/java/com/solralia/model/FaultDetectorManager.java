@@ -499,9 +499,7 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
             CorrelationModel corrModel = UserToolkit.getParent(CorrelationModel.class, this);
             Phase phase = UserToolkit.getParent(Phase.class, this);
         
-            FaultEventStorage faultEventStorageLoc = dStore.newFaultEventStorage(new DefaultCorrelationModelTraversal(corrModel), new DefaultPhaseTraversal(phase), dSet.getName(), model.getIdentifier());            
-            
-            return faultEventStorageLoc;
+            return dStore.newFaultEventStorage(new DefaultCorrelationModelTraversal(corrModel), new DefaultPhaseTraversal(phase), dSet.getName(), model.getIdentifier());
         } catch (Throwable t) {
             if (log.isLoggable(Level.SEVERE)) {
                 log.log(Level.SEVERE, "Data Set " + dSet + ", unable to create fault event store", t);
@@ -1206,8 +1204,7 @@ public class FaultDetectorManager extends Manager<FaultDetector> implements Proj
         Class<?> clas;
         // The type name is upper-cased before the lookup in plugin.faultdet.
         clas = UserToolkit.getClass("plugin.faultdet", typeName.toUpperCase());
-        FaultDetector faultDetector = (FaultDetector)clas.newInstance();
-        return faultDetector;        
+        return (FaultDetector)clas.newInstance();
     }
     
     public static ArrayList<String> getTypeNames() {

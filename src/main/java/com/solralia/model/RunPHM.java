@@ -936,8 +936,7 @@ public class RunPHM implements ProjectAccessingListener {
 
   private String getUnattendedResourceFileName(String[] args) {
     if (args.length > 1) {
-      String fName = args[1];
-      return fName;
+      return args[1];
     }
     return "";
   }

@@ -441,8 +441,7 @@ public class StaticDataFilterManager extends DataFilterManager<StaticDataFilter>
 		// Plug-in classes are looked up by the upper-cased type name.
 		Class<?> clas = UserToolkit.getClass("plugin.statfilter", typeName
 				.toUpperCase());
-		StaticDataFilter dataFilter = (StaticDataFilter) clas.newInstance();
-		return dataFilter;
+		return (StaticDataFilter) clas.newInstance();
 	}
 
 	public static ArrayList<String> getTypeNames() {

@@ -156,8 +156,7 @@ public class UpdateTrainExecThread extends UserThread {
 				ArrayList<DataStream> streams = new ArrayList<DataStream>();
 				ArrayList<StreamBinding> streamBindings = new ArrayList<StreamBinding>();
 				for (ObservedSignal obsSig : corrModel.getObsSignalManager().getElements()) {
-					StreamBinding sb = new StreamBinding(obsSig.getTag(), (ObservedTag) obsSig.getTag());
-					streamBindings.add(sb);
+					streamBindings.add(new StreamBinding(obsSig.getTag(), (ObservedTag) obsSig.getTag()));
 					streams.add(obsSig.getTag());
 				}
 				cacheDSet.setStreamBindings(streamBindings, reader);
@@ -168,8 +167,7 @@ public class UpdateTrainExecThread extends UserThread {
 				ArrayList<DataStream> dummyStreams = UserToolkit.differ(allStreams, streams);
 				ArrayList<StreamBinding> dummyStreamBindings = new ArrayList<StreamBinding>();
 				for (DataStream dummyStream : dummyStreams) {
-					StreamBinding sb = new StreamBinding(dummyStream, (ObservedTag) dummyStream);
-					dummyStreamBindings.add(sb);
+					dummyStreamBindings.add(new StreamBinding(dummyStream, (ObservedTag) dummyStream));
 				}
 				cacheDSet.setStreamBindings(dummyStreamBindings, dummyReader);
 				cacheDSets.add(cacheDSet);

@@ -1088,9 +1088,7 @@ public class PlotPanel extends JPanel implements MouseMotionListener, MouseListe
 
 		AffineTransform fntTransform = new AffineTransform();
 		fntTransform.rotate(-Math.PI / 2);
-		Font fntTmp = fnt.deriveFont(fntTransform);
-
-		G.setFont(fntTmp);
+		G.setFont(fnt.deriveFont(fntTransform));
 		G.setColor(plotSpec.getLabelColor());
 		int mxBuffLen = graph.height;
 		String buff = getFittedLabel(label, mxBuffLen, fm);

@@ -1083,8 +1083,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 		String buff = label;
 		AffineTransform fntTransform = new AffineTransform();
 		fntTransform.rotate(-Math.PI / 2.);
-		Font fntTmp = fnt.deriveFont(fntTransform);
-		G.setFont(fntTmp);
+		G.setFont(fnt.deriveFont(fntTransform));
 		G.setColor(plotSpec.getLabelColor());
 
 		// make sure length of label is not bigger than graph size
@@ -1877,18 +1876,15 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 			Font fnt = new Font(plotSpec.getFontFamily(), plotSpec.getFontStyle(), sz2);
 			AffineTransform fntTransform = new AffineTransform();
 			fntTransform.rotate(-Math.PI / 4.);
-			Font fntTmp = fnt.deriveFont(fntTransform);
-			fm = this.getFontMetrics(fntTmp);
+			fm = this.getFontMetrics(fnt.deriveFont(fntTransform));
 
 			// compute the spacing of the rotated label
-			int ysp = (int) Math.ceil(fm.stringWidth(longLabel) * Math.cos(Math.PI / 4.)) + XAXIS_LABEL_YSPACE_TICKS + fm.getHeight();
-			return ysp;
+			return (int) Math.ceil(fm.stringWidth(longLabel) * Math.cos(Math.PI / 4.)) + XAXIS_LABEL_YSPACE_TICKS + fm.getHeight();
 				}
 				else
 			{
 			// With no points, only one line of text is reserved.
-			int ysp = XAXIS_LABEL_YSPACE_TICKS + fm.getHeight();
-			return ysp;
+			return XAXIS_LABEL_YSPACE_TICKS + fm.getHeight();
 			}
 		}
 	
