@@ -4087,7 +4087,7 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 		if(numPlots > 0)
 		{            
 			// Every report image is a fixed 600x300 RGB picture.
-			Dimension d = new Dimension(600, 300);
+			Dimension d = new Dimension(PLOT_WIDTH, PLOT_HEIGHT);
 			BufferedImage bi = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = bi.createGraphics();
 			g.setBackground(Color.white);
