@@ -4147,12 +4147,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
             // parameter 1 is the signal itself.
             plotInfo.addTraces(1);
             plotInfo.setTraceDataSet(dataSet, sigIndx);
-            plotInfo.setTraceDataCorrModel(cm, sigIndx, 0);
-            plotInfo.setTraceDataPhase(p, sigIndx, 0);
-            plotInfo.setTraceDataParam("Time", sigIndx, 0);
-            plotInfo.setTraceDataCorrModel(cm, sigIndx, 1);
-            plotInfo.setTraceDataPhase(p, sigIndx, 1);
-            plotInfo.setTraceDataParam(sig, sigIndx, 1);
+            plotInfo.setTraceDataCorrModel(cm, sigIndx, Plot.INDEP);
+            plotInfo.setTraceDataPhase(p, sigIndx, Plot.INDEP);
+            plotInfo.setTraceDataParam("Time", sigIndx, Plot.INDEP);
+            plotInfo.setTraceDataCorrModel(cm, sigIndx, Plot.DEP);
+            plotInfo.setTraceDataPhase(p, sigIndx, Plot.DEP);
+            plotInfo.setTraceDataParam(sig, sigIndx, Plot.DEP);
             plotInfo.setTraceAttribTraceColor(Color.BLUE, sigIndx);
             plotInfo.setParamAttribScaleAuto(true, sigIndx, 0); 
             plotInfo.setParamAttribScaleAuto(true, sigIndx, 1); 
@@ -4406,12 +4406,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataSet(dSetType, 0);
                     // Assign the parameters to be plotted, and the source data
                     // and domain
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 0);
-                    plotInfo.setTraceDataPhase(phase, 0, 0);
-                    plotInfo.setTraceDataParam("Time", 0, 0);
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 1);
-                    plotInfo.setTraceDataPhase(phase, 0, 1);
-                    plotInfo.setTraceDataParam(sig, 0, 1);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.INDEP);
+                    plotInfo.setTraceDataPhase(phase, 0, Plot.INDEP);
+                    plotInfo.setTraceDataParam("Time", 0, Plot.INDEP);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
+                    plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
+                    plotInfo.setTraceDataParam(sig, 0, Plot.DEP);
                     plotInfo.setTraceAttribTraceColor(Color.BLUE, 0);
                     // Automatic axis scaling
                     plotInfo.setParamAttribScaleAuto(true, 0, 0);
@@ -4538,12 +4538,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.addTraces(2);
                     plotInfo.setTraceAttribTraceColor(Color.RED, 1);
                     plotInfo.setTraceDataSet(dSetType, 1);
-                    plotInfo.setTraceDataCorrModel(corrModel, 1, 0);
-                    plotInfo.setTraceDataPhase(phase, 1, 0);
-                    plotInfo.setTraceDataParam("Time", 1, 0);
-                    plotInfo.setTraceDataCorrModel(corrModel, 1, 1);
-                    plotInfo.setTraceDataPhase(phase, 1, 1);
-                    plotInfo.setTraceDataParam(predSig, 1, 1);
+                    plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.INDEP);
+                    plotInfo.setTraceDataPhase(phase, 1, Plot.INDEP);
+                    plotInfo.setTraceDataParam("Time", 1, Plot.INDEP);
+                    plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.DEP);
+                    plotInfo.setTraceDataPhase(phase, 1, Plot.DEP);
+                    plotInfo.setTraceDataParam(predSig, 1, Plot.DEP);
                     plotInfo.setParamAttribScaleAuto(true, 1, 0);
                     plotInfo.setParamAttribScaleAuto(true, 1, 1);
                     plotInfo.setTraceAttribLabelAuto(true, 1);
@@ -4553,12 +4553,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     if (obsSig != null) {
                         plotInfo.setTraceAttribTraceColor(Color.BLUE, 0);
                         plotInfo.setTraceDataSet(dSetType, 0);
-                        plotInfo.setTraceDataCorrModel(corrModel, 0, 0);
-                        plotInfo.setTraceDataPhase(phase, 0, 0);
-                        plotInfo.setTraceDataParam("Time", 0, 0);
-                        plotInfo.setTraceDataCorrModel(corrModel, 0, 1);
-                        plotInfo.setTraceDataPhase(phase, 0, 1);
-                        plotInfo.setTraceDataParam(obsSig, 0, 1);
+                        plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.INDEP);
+                        plotInfo.setTraceDataPhase(phase, 0, Plot.INDEP);
+                        plotInfo.setTraceDataParam("Time", 0, Plot.INDEP);
+                        plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
+                        plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
+                        plotInfo.setTraceDataParam(obsSig, 0, Plot.DEP);
                         plotInfo.setParamAttribScaleAuto(true, 0, 0);
                         plotInfo.setParamAttribScaleAuto(true, 0, 1);
                         plotInfo.setTraceAttribLabelAuto(true, 0);
@@ -4679,12 +4679,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataSet(dSetType, 0);
                     // Assign the parameters to be plotted, and the source data
                     // and domain
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 0);
-                    plotInfo.setTraceDataPhase(phase, 0, 0);
-                    plotInfo.setTraceDataParam("Time", 0, 0);
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 1);
-                    plotInfo.setTraceDataPhase(phase, 0, 1);
-                    plotInfo.setTraceDataParam(resSig, 0, 1);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.INDEP);
+                    plotInfo.setTraceDataPhase(phase, 0, Plot.INDEP);
+                    plotInfo.setTraceDataParam("Time", 0, Plot.INDEP);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
+                    plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
+                    plotInfo.setTraceDataParam(resSig, 0, Plot.DEP);
                     // Automatic axis scaling
                     plotInfo.setParamAttribScaleAuto(true, 0, 0);
                     plotInfo.setParamAttribScaleAuto(true, 0, 1);
@@ -4775,12 +4775,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataSet(dSet, 0);
                     // Assign the parameters to be plotted, and the source data
                     // and domain
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 0);
-                    plotInfo.setTraceDataPhase(phase, 0, 0);
-                    plotInfo.setTraceDataParam("Time", 0, 0);
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 1);
-                    plotInfo.setTraceDataPhase(phase, 0, 1);
-                    plotInfo.setTraceDataParam(fd.getInputSignal(), 0, 1);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.INDEP);
+                    plotInfo.setTraceDataPhase(phase, 0, Plot.INDEP);
+                    plotInfo.setTraceDataParam("Time", 0, Plot.INDEP);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
+                    plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
+                    plotInfo.setTraceDataParam(fd.getInputSignal(), 0, Plot.DEP);
                     // Automatic axis scaling
                     plotInfo.setParamAttribScaleAuto(true, 0, 0);
                     plotInfo.setParamAttribScaleAuto(true, 0, 1);
@@ -4790,12 +4790,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 
                     plotInfo.setTraceAttribTraceColor(Color.RED, 1);
                     plotInfo.setTraceDataSet(dSet, 1);
-                    plotInfo.setTraceDataCorrModel(corrModel, 1, 0);
-                    plotInfo.setTraceDataPhase(phase, 1, 0);
-                    plotInfo.setTraceDataParam("Time", 1, 0);
-                    plotInfo.setTraceDataCorrModel(corrModel, 1, 1);
-                    plotInfo.setTraceDataPhase(phase, 1, 1);
-                    plotInfo.setTraceDataParam(fd, 1, 1);
+                    plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.INDEP);
+                    plotInfo.setTraceDataPhase(phase, 1, Plot.INDEP);
+                    plotInfo.setTraceDataParam("Time", 1, Plot.INDEP);
+                    plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.DEP);
+                    plotInfo.setTraceDataPhase(phase, 1, Plot.DEP);
+                    plotInfo.setTraceDataParam(fd, 1, Plot.DEP);
                     plotInfo.setParamAttribScaleAuto(true, 1, 0);
                     plotInfo.setParamAttribScaleAuto(true, 1, 1);
                     plotInfo.setTraceAttribLabelAuto(true, 1);
@@ -4913,12 +4913,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 					plotInfo.addTraces(2);
 					plotInfo.setTraceAttribTraceColor(Color.BLUE, 0);
 					plotInfo.setTraceDataSet(dSet, 0);
-					plotInfo.setTraceDataCorrModel(corrModel, 0, 0);
-					plotInfo.setTraceDataPhase(phase, 0, 0);
-					plotInfo.setTraceDataParam("Time", 0, 0);
-					plotInfo.setTraceDataCorrModel(corrModel, 0, 1);
-					plotInfo.setTraceDataPhase(phase, 0, 1);
-					plotInfo.setTraceDataParam(fd.getInputSignal(), 0, 1);
+					plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.INDEP);
+					plotInfo.setTraceDataPhase(phase, 0, Plot.INDEP);
+					plotInfo.setTraceDataParam("Time", 0, Plot.INDEP);
+					plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
+					plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
+					plotInfo.setTraceDataParam(fd.getInputSignal(), 0, Plot.DEP);
 					// Scales are automatically set
 					plotInfo.setParamAttribScaleAuto(true, 0, 0);
 					plotInfo.setParamAttribScaleAuto(true, 0, 1);
@@ -4927,12 +4927,12 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 					// Second trace is fd/alarm
 					plotInfo.setTraceAttribTraceColor(Color.RED, 1);
 					plotInfo.setTraceDataSet(dSet, 1);
-					plotInfo.setTraceDataCorrModel(corrModel, 1, 0);
-					plotInfo.setTraceDataPhase(phase, 1, 0);
-					plotInfo.setTraceDataParam("Time", 1, 0);
-					plotInfo.setTraceDataCorrModel(corrModel, 1, 1);
-					plotInfo.setTraceDataPhase(phase, 1, 1);
-					plotInfo.setTraceDataParam(fd, 1, 1);
+					plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.INDEP);
+					plotInfo.setTraceDataPhase(phase, 1, Plot.INDEP);
+					plotInfo.setTraceDataParam("Time", 1, Plot.INDEP);
+					plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.DEP);
+					plotInfo.setTraceDataPhase(phase, 1, Plot.DEP);
+					plotInfo.setTraceDataParam(fd, 1, Plot.DEP);
 					// Scales are automatically set
 					plotInfo.setParamAttribScaleAuto(true, 1, 0);
 					plotInfo.setParamAttribScaleAuto(true, 1, 1);

@@ -6,6 +6,7 @@ import com.solralia.core.PHMException;
 import com.solralia.core.UserToolkit;
 import com.solralia.gui.ErrorDialog;
 import com.solralia.gui.PlotWindow;
+import com.solralia.model.Plot;
 import com.solralia.model.RunPHM;
 import com.solralia.project.daccess.ExcludedDataWindow;
 import com.solralia.project.daccess.OfflineDataSet;
@@ -60,8 +61,8 @@ public class PlotPanelUtil
         PlotWindow plotWin;
         plotWin = getPlotWindow();
         Object dSetObj = plotWin.getElement().getPlotInfo().getTraceDataSet(0);
-        Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 1);
-        Object IndepParam = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 0);
+        Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.DEP);
+        Object IndepParam = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.INDEP);
         if (param instanceof ObservedSignal && "Time".equals(IndepParam)) {
             ObservedSignal obsSig = (ObservedSignal) param;
             Project model = UserToolkit.getParent(Project.class, obsSig);
@@ -111,11 +112,11 @@ public class PlotPanelUtil
         PlotWindow plotWin;
         plotWin = getPlotWindow();
         Object dSetObj = plotWin.getElement().getPlotInfo().getTraceDataSet(0);
-        Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 1);
+        Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.DEP);
         if (param instanceof ObservedSignal) {
             ObservedSignal obsSig = (ObservedSignal) param;
             Project model = UserToolkit.getParent(Project.class, obsSig);
-            Phase phase = (Phase) plotWin.getElement().getPlotInfo().getTraceDataPhase(0, 1);
+            Phase phase = (Phase) plotWin.getElement().getPlotInfo().getTraceDataPhase(0, Plot.DEP);
             ArrayList<OfflineDataSet> dSets = new ArrayList<>();
             if (dSetObj == "Last Calibration") {
                 dSets.addAll(model.getOfflineDataSetManager().getStaticTrainingDataSets());
@@ -165,8 +166,8 @@ public class PlotPanelUtil
         plotWin = getPlotWindow();
         if (plotWin.getElement().getPlotInfo().getMaxNumTraces() == 1) {
             Object dSetObj = plotWin.getElement().getPlotInfo().getTraceDataSet(0);
-            Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 1);
-            Object indepParam = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 0);
+            Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.DEP);
+            Object indepParam = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.INDEP);
             if (param instanceof ObservedSignal && "Time".equals(indepParam)) {
                 return (dSetObj instanceof OfflineDataSet ||
                     dSetObj == "Last Calibration" ||
@@ -185,7 +186,7 @@ public class PlotPanelUtil
         plotWin = getPlotWindow();
         if (plotWin.getElement().getPlotInfo().getMaxNumTraces() == 1) {
             Object dSetObj = plotWin.getElement().getPlotInfo().getTraceDataSet(0);
-            Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 1);
+            Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.DEP);
             if (param instanceof ObservedSignal) {
                 ObservedSignal obsSig = (ObservedSignal) param;
                 Project model = UserToolkit.getParent(Project.class, obsSig);
@@ -219,8 +220,8 @@ public class PlotPanelUtil
         PlotWindow plotWin;
         plotWin = getPlotWindow();
         Object dSetObj = plotWin.getElement().getPlotInfo().getTraceDataSet(0);
-        Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, 1);
-        Phase phase = (Phase) plotWin.getElement().getPlotInfo().getTraceDataPhase(0, 1);
+        Object param = plotWin.getElement().getPlotInfo().getTraceDataParam(0, Plot.DEP);
+        Phase phase = (Phase) plotWin.getElement().getPlotInfo().getTraceDataPhase(0, Plot.DEP);
         if (param instanceof ObservedSignal) {
             ObservedSignal obsSig = (ObservedSignal) param;
             Project model = UserToolkit.getParent(Project.class, obsSig);

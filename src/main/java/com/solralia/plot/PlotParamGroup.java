@@ -1,6 +1,7 @@
 package com.solralia.plot;
 
 import com.solralia.core.UserToolkit;
+import com.solralia.model.Plot;
 import com.solralia.project.utils.PlotInfo;
 
 import java.util.ArrayList;
@@ -59,8 +60,8 @@ public abstract class PlotParamGroup<K> {
 
     Map<Integer, XYTraceData> mappedTraceData = new LinkedHashMap<>();
     for (Integer traceIndex : groupedTraceIndices) {
-      Object depParam = plotInfo.getTraceDataParam(traceIndex, 1);
-      Object indepParam = plotInfo.getTraceDataParam(traceIndex, 0);
+      Object depParam = plotInfo.getTraceDataParam(traceIndex, Plot.DEP);
+      Object indepParam = plotInfo.getTraceDataParam(traceIndex, Plot.INDEP);
       boolean xTime = "Time".equals(indepParam);
       boolean yTime = "Time".equals(depParam);
       XYTraceData td1, td2 = new XYTraceData();

@@ -4,6 +4,7 @@ import com.solralia.core.PrognosticModel;
 import com.solralia.core.RULSignal;
 import com.solralia.core.Signal;
 import com.solralia.core.UserToolkit;
+import com.solralia.model.Plot;
 import com.solralia.project.model.CorrelationModel;
 import com.solralia.project.model.Phase;
 import com.solralia.project.utils.DegradationSignal;
@@ -72,11 +73,11 @@ public class PlotParamGrouper {
 
       // Both axes must use the same model and the same phase, compared by identity (==), not
       // equals.
-      if ((corrModel = plotInfo.getTraceDataCorrModel(i, 1)) instanceof CorrelationModel &&
-              (corrModel == plotInfo.getTraceDataCorrModel(i, 0))) {
-        if ((phase = plotInfo.getTraceDataPhase(i, 1)) == plotInfo.getTraceDataPhase(i, 0)) {
-          traceParam = plotInfo.getTraceDataParam(i, 1);
-          traceParam2 = plotInfo.getTraceDataParam(i, 0);
+      if ((corrModel = plotInfo.getTraceDataCorrModel(i, Plot.DEP)) instanceof CorrelationModel &&
+              (corrModel == plotInfo.getTraceDataCorrModel(i, Plot.INDEP))) {
+        if ((phase = plotInfo.getTraceDataPhase(i, Plot.DEP)) == plotInfo.getTraceDataPhase(i, Plot.INDEP)) {
+          traceParam = plotInfo.getTraceDataParam(i, Plot.DEP);
+          traceParam2 = plotInfo.getTraceDataParam(i, Plot.INDEP);
           addToGroup = true;
 
           // Each axis must be a Signal or the string "Time", otherwise the trace stays ungrouped.
@@ -120,10 +121,10 @@ public class PlotParamGrouper {
 
           }
         }
-      } else if ((corrModel instanceof PrognosticModel) && (corrModel == plotInfo.getTraceDataCorrModel(i, 0))) {
-        if ((phase = plotInfo.getTraceDataPhase(i, 1)) == plotInfo.getTraceDataPhase(i, 0)) {
-          traceParam = plotInfo.getTraceDataParam(i, 1);
-          traceParam2 = plotInfo.getTraceDataParam(i, 0);
+      } else if ((corrModel instanceof PrognosticModel) && (corrModel == plotInfo.getTraceDataCorrModel(i, Plot.INDEP))) {
+        if ((phase = plotInfo.getTraceDataPhase(i, Plot.DEP)) == plotInfo.getTraceDataPhase(i, Plot.INDEP)) {
+          traceParam = plotInfo.getTraceDataParam(i, Plot.DEP);
+          traceParam2 = plotInfo.getTraceDataParam(i, Plot.INDEP);
           addToGroup = true;
 
           if (!(traceParam instanceof RULSignal) && !(traceParam instanceof DegradationSignal) &&
