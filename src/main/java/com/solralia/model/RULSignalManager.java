@@ -155,7 +155,7 @@ public class RULSignalManager extends
 					SignalDisplay sigDisplay = new SignalDisplay();
 					sigDisplay.setNameListener(rulSignal);
 					rulSignal.setSignalDisplay(sigDisplay, true);
-					rulSignal.getSignalDisplay().getValueBounds().y = maxY + 15;
+					rulSignal.getSignalDisplay().getValueBounds().y = maxY + DEFAULT_SIG_PADDING;
 					rulSignal.getSignalDisplay().getValueBounds().x = 15;
 					addElement(rulSignal);
 					mngrChanged = true;
