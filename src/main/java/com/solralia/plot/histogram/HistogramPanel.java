@@ -1831,7 +1831,7 @@ public class HistogramPanel extends JPanel implements MouseMotionListener, Mouse
 
 		// draw label on screen
 		int x0 = x - (int) Math.ceil(fm.stringWidth(label) * Math.cos(Math.PI / 4.));
-		int y0 = y + (int) Math.ceil(fm.stringWidth(label) * Math.sin(Math.PI / 4.)) + 4 + fm.getHeight();
+		int y0 = y + (int) Math.ceil(fm.stringWidth(label) * Math.sin(Math.PI / 4.)) + XAXIS_LABEL_YSPACE_TICKS + fm.getHeight();
 		// With separate x axes each trace's labels sit under that trace's own axis.
 		if (!plotSpec.isXAxisCombined())
 			{
