@@ -148,10 +148,10 @@ public class HistogramInfo {
 	 */
 	public void setTraceDataParam(Object val, int tIndx, int pIndx) throws IndexOutOfBoundsException {
 		switch (pIndx) {
-		case 0: // x-axis
+		case Histogram.HISTOGRAM_BIN: // x-axis
 			traceSpecs.elementAt(tIndx).setBinParam(val);
 			break;
-		case 1: // y-axis
+		case Histogram.HISTOGRAM_FREQ: // y-axis
 			traceSpecs.elementAt(tIndx).setFreqParam(val);
 			break;
 		}
@@ -159,9 +159,9 @@ public class HistogramInfo {
 
 	public Object getTraceDataParam(int tIndx, int pIndx) throws IndexOutOfBoundsException {
 		switch (pIndx) {
-		case 0:
+		case Histogram.HISTOGRAM_BIN:
 			return traceSpecs.elementAt(tIndx).getBinParam();
-		case 1:
+		case Histogram.HISTOGRAM_FREQ:
 			return traceSpecs.elementAt(tIndx).getFreqParam();
 		}
 		// Returned for any pIndx other than 0 or 1.
@@ -311,10 +311,10 @@ public class HistogramInfo {
 	 */
 	public void setHistogramAttribXLabel(String val, int pIndx) throws IndexOutOfBoundsException {
 		switch (pIndx) {
-		case 0: // x-axis
+		case Histogram.HISTOGRAM_BIN: // x-axis
 			indepAxisLabel = val;
 			break;
-		case 1: // y-axis
+		case Histogram.HISTOGRAM_FREQ: // y-axis
 			depAxisLabel = val;
 			break;
 		}
@@ -322,9 +322,9 @@ public class HistogramInfo {
 
 	public String getHistogramAttribXLabel(int pIndx) throws IndexOutOfBoundsException {
 		switch (pIndx) {
-		case 0:
+		case Histogram.HISTOGRAM_BIN:
 			return indepAxisLabel;
-		case 1:
+		case Histogram.HISTOGRAM_FREQ:
 			return depAxisLabel;
 		}
 		// Returned for any pIndx other than 0 or 1.
