@@ -4154,8 +4154,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
             plotInfo.setTraceDataPhase(p, sigIndx, Plot.DEP);
             plotInfo.setTraceDataParam(sig, sigIndx, Plot.DEP);
             plotInfo.setTraceAttribTraceColor(Color.BLUE, sigIndx);
-            plotInfo.setParamAttribScaleAuto(true, sigIndx, 0); 
-            plotInfo.setParamAttribScaleAuto(true, sigIndx, 1); 
+            plotInfo.setParamAttribScaleAuto(true, sigIndx, Plot.INDEP); 
+            plotInfo.setParamAttribScaleAuto(true, sigIndx, Plot.DEP); 
             plotInfo.setTraceAttribLabelAuto(true, sigIndx);
             plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, sigIndx);
             sigIndx++;
@@ -4163,8 +4163,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
         plotInfo.setPlotAttribLabelAuto(true);
         plot.autoLabelPlot();
         // Both parameter slots are marked combined across all traces.
-        plotInfo.setParamAttribCombined(true, 0);
-        plotInfo.setParamAttribCombined(true, 1);
+        plotInfo.setParamAttribCombined(true, Plot.INDEP);
+        plotInfo.setParamAttribCombined(true, Plot.DEP);
         plot.setName("All signals plot for "+p+" phase");
         
         if(log.isLoggable(Level.FINEST))
@@ -4414,8 +4414,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataParam(sig, 0, Plot.DEP);
                     plotInfo.setTraceAttribTraceColor(Color.BLUE, 0);
                     // Automatic axis scaling
-                    plotInfo.setParamAttribScaleAuto(true, 0, 0);
-                    plotInfo.setParamAttribScaleAuto(true, 0, 1);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.INDEP);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.DEP);
                     // Automatic label computation
                     plotInfo.setTraceAttribLabelAuto(true, 0);
                     plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 0);
@@ -4423,8 +4423,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setPlotAttribLabelAuto(true);
                     plot.autoLabelPlot();
                     // Both parameters of the single trace are marked as combined.
-                    plotInfo.setParamAttribCombined(true, 0);
-                    plotInfo.setParamAttribCombined(true, 1);
+                    plotInfo.setParamAttribCombined(true, Plot.INDEP);
+                    plotInfo.setParamAttribCombined(true, Plot.DEP);
 
                     // The name follows the pattern ObsPlot_<signal>_<phase>.png. Signal and phase
                     // text go into the name unchanged.
@@ -4544,8 +4544,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.DEP);
                     plotInfo.setTraceDataPhase(phase, 1, Plot.DEP);
                     plotInfo.setTraceDataParam(predSig, 1, Plot.DEP);
-                    plotInfo.setParamAttribScaleAuto(true, 1, 0);
-                    plotInfo.setParamAttribScaleAuto(true, 1, 1);
+                    plotInfo.setParamAttribScaleAuto(true, 1, Plot.INDEP);
+                    plotInfo.setParamAttribScaleAuto(true, 1, Plot.DEP);
                     plotInfo.setTraceAttribLabelAuto(true, 1);
                     plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 1);
 
@@ -4559,8 +4559,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                         plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
                         plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
                         plotInfo.setTraceDataParam(obsSig, 0, Plot.DEP);
-                        plotInfo.setParamAttribScaleAuto(true, 0, 0);
-                        plotInfo.setParamAttribScaleAuto(true, 0, 1);
+                        plotInfo.setParamAttribScaleAuto(true, 0, Plot.INDEP);
+                        plotInfo.setParamAttribScaleAuto(true, 0, Plot.DEP);
                         plotInfo.setTraceAttribLabelAuto(true, 0);
                         plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE,
                                 0);
@@ -4568,8 +4568,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 
                     plotInfo.setPlotAttribLabelAuto(true);
                     plot.autoLabelPlot();
-                    plotInfo.setParamAttribCombined(true, 0);
-                    plotInfo.setParamAttribCombined(true, 1);
+                    plotInfo.setParamAttribCombined(true, Plot.INDEP);
+                    plotInfo.setParamAttribCombined(true, Plot.DEP);
 
                     String fileName;
                     if (obsSig != null) {
@@ -4686,15 +4686,15 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
                     plotInfo.setTraceDataParam(resSig, 0, Plot.DEP);
                     // Automatic axis scaling
-                    plotInfo.setParamAttribScaleAuto(true, 0, 0);
-                    plotInfo.setParamAttribScaleAuto(true, 0, 1);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.INDEP);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.DEP);
                     // Automatic label computation
                     plotInfo.setTraceAttribLabelAuto(true, 0);
                     plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 0);
                     plotInfo.setPlotAttribLabelAuto(true);
                     plot.autoLabelPlot();
-                    plotInfo.setParamAttribCombined(true, 0);
-                    plotInfo.setParamAttribCombined(true, 1);
+                    plotInfo.setParamAttribCombined(true, Plot.INDEP);
+                    plotInfo.setParamAttribCombined(true, Plot.DEP);
 
                     String fileName = String.format("ResPlot_%s_%s%s",
                             resSig.getName(), phase.toString(),
@@ -4782,8 +4782,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
                     plotInfo.setTraceDataParam(fd.getInputSignal(), 0, Plot.DEP);
                     // Automatic axis scaling
-                    plotInfo.setParamAttribScaleAuto(true, 0, 0);
-                    plotInfo.setParamAttribScaleAuto(true, 0, 1);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.INDEP);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.DEP);
                     // Automatic label computation
                     plotInfo.setTraceAttribLabelAuto(true, 0);
                     plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 0);
@@ -4796,16 +4796,16 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
                     plotInfo.setTraceDataCorrModel(corrModel, 1, Plot.DEP);
                     plotInfo.setTraceDataPhase(phase, 1, Plot.DEP);
                     plotInfo.setTraceDataParam(fd, 1, Plot.DEP);
-                    plotInfo.setParamAttribScaleAuto(true, 1, 0);
-                    plotInfo.setParamAttribScaleAuto(true, 1, 1);
+                    plotInfo.setParamAttribScaleAuto(true, 1, Plot.INDEP);
+                    plotInfo.setParamAttribScaleAuto(true, 1, Plot.DEP);
                     plotInfo.setTraceAttribLabelAuto(true, 1);
                     plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 1);
 
                     plotInfo.setPlotAttribLabelAuto(true);
                     plot.autoLabelPlot();
-                    plotInfo.setParamAttribCombined(true, 0);
+                    plotInfo.setParamAttribCombined(true, Plot.INDEP);
                     // Unlike the other plots, parameter 1 is not combined here.
-                    plotInfo.setParamAttribCombined(false, 1);
+                    plotInfo.setParamAttribCombined(false, Plot.DEP);
 
                     if (log.isLoggable(Level.FINEST)) {
                         log.finest(plot.getName());
@@ -4920,8 +4920,8 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 					plotInfo.setTraceDataPhase(phase, 0, Plot.DEP);
 					plotInfo.setTraceDataParam(fd.getInputSignal(), 0, Plot.DEP);
 					// Scales are automatically set
-					plotInfo.setParamAttribScaleAuto(true, 0, 0);
-					plotInfo.setParamAttribScaleAuto(true, 0, 1);
+					plotInfo.setParamAttribScaleAuto(true, 0, Plot.INDEP);
+					plotInfo.setParamAttribScaleAuto(true, 0, Plot.DEP);
 					plotInfo.setTraceAttribLabelAuto(true, 0);
 					plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 0);
 					// Second trace is fd/alarm
@@ -4934,16 +4934,16 @@ public class HTMLReporter implements PlotPanelWithStatusBar {
 					plotInfo.setTraceDataPhase(phase, 1, Plot.DEP);
 					plotInfo.setTraceDataParam(fd, 1, Plot.DEP);
 					// Scales are automatically set
-					plotInfo.setParamAttribScaleAuto(true, 1, 0);
-					plotInfo.setParamAttribScaleAuto(true, 1, 1);
+					plotInfo.setParamAttribScaleAuto(true, 1, Plot.INDEP);
+					plotInfo.setParamAttribScaleAuto(true, 1, Plot.DEP);
 					plotInfo.setTraceAttribLabelAuto(true, 1);
 					plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, 1);
 					plotInfo.setPlotAttribLabelAuto(true);
 					plot.autoLabelPlot();
 					// After auto labelling, Time (index 0) is marked combined and the value
 					// parameter (index 1) is not.
-					plotInfo.setParamAttribCombined(true, 0);
-					plotInfo.setParamAttribCombined(false, 1);
+					plotInfo.setParamAttribCombined(true, Plot.INDEP);
+					plotInfo.setParamAttribCombined(false, Plot.DEP);
 
 					if (log.isLoggable(Level.FINEST)) {
 						log.finest(plot.getName());
