@@ -368,8 +368,8 @@ public class HistogramInfo {
 			this.setHistogramAttribHistogramLabel(hInfo.getHistogramAttribHistogramLabel());
 			this.setHistogramAttribLabelAuto(hInfo.isHistogramAttribLabelAuto());
 			this.setHistogramAttribLegendShowed(hInfo.isHistogramAttribLegendShowed());
-			this.setHistogramAttribXLabel(hInfo.getHistogramAttribXLabel(0), 0);
-			this.setHistogramAttribXLabel(hInfo.getHistogramAttribXLabel(1), 1);
+			this.setHistogramAttribXLabel(hInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN), Histogram.HISTOGRAM_BIN);
+			this.setHistogramAttribXLabel(hInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ), Histogram.HISTOGRAM_FREQ);
 			for (int i = 0; i < hInfo.traceSpecs.size(); i++) {
 				if (i != excludeTrace) {
 					this.traceSpecs.setElementAt(hInfo.traceSpecs.elementAt(i), i);
