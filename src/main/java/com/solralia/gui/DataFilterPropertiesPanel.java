@@ -39,8 +39,8 @@ import javax.swing.table.DefaultTableModel;
  */
 public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilter> {
     JPanel propertiesPanel, ioPanel, configsPanel;
-    JTextArea faultDetDesc;
-    JScrollPane faultDetDescPane;
+    JTextArea dFilterDesc;
+    JScrollPane dFilterDescPane;
     JCheckBox enabledCheckBox, trainedCheckBox;
     JLabel trainPrefLabel;
     JList tagsList;
@@ -79,8 +79,8 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
         propertiesPanel = new JPanel();
         configsPanel = new JPanel();
         ioPanel = new JPanel();
-        faultDetDesc = new JTextArea();
-        faultDetDescPane = new JScrollPane();
+        dFilterDesc = new JTextArea();
+        dFilterDescPane = new JScrollPane();
         enabledCheckBox = new JCheckBox("Enabled");
         trainedCheckBox = new JCheckBox("Trained");
         trainPrefLabel = new JLabel();
@@ -105,21 +105,21 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
         configsPanel.setBackground(theme.panelBackGround);
         configsPanel.setForeground(theme.panelForeGround);
 
-        faultDetDesc.setBackground(theme.panelBackGround);
-        faultDetDesc.setForeground(theme.panelForeGround);
+        dFilterDesc.setBackground(theme.panelBackGround);
+        dFilterDesc.setForeground(theme.panelForeGround);
         // The description and both check boxes are disabled because they only display state; the
         // user cannot change them here.
-        faultDetDesc.setEnabled(false);
-        faultDetDesc.setLineWrap(true);
-        faultDetDesc.setWrapStyleWord(true);
-        faultDetDesc.setAutoscrolls(false);
-        faultDetDescPane.getViewport().add(faultDetDesc);
-        faultDetDescPane.setBackground(theme.panelBackGround);
-        faultDetDescPane.setForeground(theme.panelForeGround);
-        faultDetDescPane.setBorder(BorderFactory.createLineBorder(theme.componentForeGround, 1));
+        dFilterDesc.setEnabled(false);
+        dFilterDesc.setLineWrap(true);
+        dFilterDesc.setWrapStyleWord(true);
+        dFilterDesc.setAutoscrolls(false);
+        dFilterDescPane.getViewport().add(dFilterDesc);
+        dFilterDescPane.setBackground(theme.panelBackGround);
+        dFilterDescPane.setForeground(theme.panelForeGround);
+        dFilterDescPane.setBorder(BorderFactory.createLineBorder(theme.componentForeGround, 1));
         gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.PAGE_START,
                 GridBagConstraints.BOTH, new Insets(1, 1, 1, 1), 0, 0);
-        propertiesPanel.add(faultDetDescPane, gbc);
+        propertiesPanel.add(dFilterDescPane, gbc);
         enabledCheckBox.setBackground(theme.panelBackGround);
         enabledCheckBox.setForeground(theme.panelForeGround);
         enabledCheckBox.setEnabled(false);
@@ -207,9 +207,9 @@ public class DataFilterPropertiesPanel extends PluggablePropertiesPanel<DataFilt
     private void populate(DataFilter dFilter) {
         // update labels
         String desc = dFilter.getName() + '\n' + dFilter.getDescription();
-        faultDetDesc.setText(desc);
+        dFilterDesc.setText(desc);
         // Puts the caret back at the start of the new text instead of leaving it after it.
-        faultDetDesc.select(0,0);
+        dFilterDesc.select(0,0);
         boolean enabled = dFilter.isEnabled();
         // The result is used without a null check, so the filter must have a Project ancestor or
         // this throws.
