@@ -10,7 +10,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.WindowEvent;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,18 +30,18 @@ class StartReportToolsTest extends ShellGui {
 
     /**
      * Runs RunPHM.main in this JVM as a child process: prints every option pane shown (and answers
-     * it), and the main window's title once it shows with a project, then ends the JVM.
+     * it after its shown event, which resets a pane's value), and the main window's title once it shows with a project, then ends the JVM.
      */
     public static void main(String[] args) {
         Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-            if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog) {
+            if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof Dialog) {
                 Dialog d = (Dialog) e.getSource();
                 for (JOptionPane p : all(d, JOptionPane.class)) {
                     System.out.println("DIALOG " + d.getTitle() + ": " + p.getMessage());
                     SwingUtilities.invokeLater(() -> p.setValue(JOptionPane.OK_OPTION));
                 }
             }
-        }, AWTEvent.WINDOW_EVENT_MASK);
+        }, AWTEvent.COMPONENT_EVENT_MASK);
         Thread watch = new Thread(() -> {
             try {
                 DesignWindow w = waitFor(() -> {
