@@ -471,34 +471,34 @@ public class PlotControlDialog extends JPanel
             //Indep Correlation models
             ArrayList<Object> indepCorrModels = Plot.getTraceDataCorrModels(model, dSet);
             GUIToolkit.refillComboBox(indepCorrModelComboBox, getSeperatedCorrModels(indepCorrModels));
-            Object indepCorrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, 0);
+            Object indepCorrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, Plot.INDEP);
             indepCorrModelComboBox.setSelectedItem(indepCorrModel);
             //Dep correlation models
             ArrayList<Object> depCorrModels = Plot.getTraceDataCorrModels(model, dSet);
             GUIToolkit.refillComboBox(depCorrModelComboBox, getSeperatedCorrModels(depCorrModels));
-            Object depCorrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, 1);
+            Object depCorrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, Plot.DEP);
             depCorrModelComboBox.setSelectedItem(depCorrModel);
             //Indep Phases
             ArrayList<Object> indepPhases = Plot.getTraceDataPhases(model, dSet, indepCorrModel);
             Collections.sort(indepPhases, new ToStringComparator());
             GUIToolkit.refillComboBox(indepPhaseComboBox, indepPhases);
-            Object indepPhase = uiPlotInfo.getTraceDataPhase(tIndx, 0);
+            Object indepPhase = uiPlotInfo.getTraceDataPhase(tIndx, Plot.INDEP);
             indepPhaseComboBox.setSelectedItem(indepPhase);
             //Dep Phases
             ArrayList<Object> depPhases = Plot.getTraceDataPhases(model, dSet, depCorrModel);
             Collections.sort(depPhases, new ToStringComparator());
             GUIToolkit.refillComboBox(depPhaseComboBox, depPhases);
-            Object depPhase = uiPlotInfo.getTraceDataPhase(tIndx, 1);
+            Object depPhase = uiPlotInfo.getTraceDataPhase(tIndx, Plot.DEP);
             depPhaseComboBox.setSelectedItem(depPhase);
             //Indep param
             ArrayList<Object> indepParams = Plot.getTraceDataParams(model, dSet, indepCorrModel, indepPhase);
             GUIToolkit.refillComboBox(indepParamComboBox, getSeparatedParams(indepParams, indepCorrModel));
-            Object indepParam = uiPlotInfo.getTraceDataParam(tIndx, 0);
+            Object indepParam = uiPlotInfo.getTraceDataParam(tIndx, Plot.INDEP);
             indepParamComboBox.setSelectedItem(indepParam);
             //dep param
             ArrayList<Object> depParams = Plot.getTraceDataParams(model, dSet, depCorrModel, depPhase);
             GUIToolkit.refillComboBox(depParamComboBox, getSeparatedParams(depParams, depCorrModel));
-            Object depParam = uiPlotInfo.getTraceDataParam(tIndx, 1);
+            Object depParam = uiPlotInfo.getTraceDataParam(tIndx, Plot.DEP);
             depParamComboBox.setSelectedItem(depParam);
         }
         finally
@@ -793,50 +793,50 @@ public class PlotControlDialog extends JPanel
                 traces.add("Trace " + i);
             int tIndx = 0;
             //Indep scaling
-            paramAttribIndepCombinedCheckBox.setSelected(plotInfo.isParamAttribCombined(0));
-			paramAttribNumIndepGridField.setValue(plotInfo.getParamAttribNumGrids(0));
+            paramAttribIndepCombinedCheckBox.setSelected(plotInfo.isParamAttribCombined(Plot.INDEP));
+			paramAttribNumIndepGridField.setValue(plotInfo.getParamAttribNumGrids(Plot.INDEP));
             if(traces.size() > 0)
             {
                 GUIToolkit.refillComboBox(paramAttribIndepTraceComboBox, traces);
 				paramAttribIndepTraceComboBox.setSelectedIndex(tIndx);
                 paramAttribIndepTraceComboBox.setEnabled(!paramAttribIndepCombinedCheckBox.isSelected());
-				paramAttribIndepScaleAutoCheckBox.setSelected(plotInfo.isParamAttribScaleAuto(tIndx, 0));
+				paramAttribIndepScaleAutoCheckBox.setSelected(plotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
                 iencInfo = getParamFormatter(tIndx, 0);
-				double indepMin = plotInfo.getParamAttribMin(tIndx, 0);
+				double indepMin = plotInfo.getParamAttribMin(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, iencInfo.paramFormatter);
                 // Stored limits are doubles. When a data type is known they are converted with
                 // UserToolkit.cast to that type (Long for a time axis with a date formatter), so
                 // the field's formatter gets the type it formats.
                 paramAttribIndepMinField.setValue(iencInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(indepMin), iencInfo.paramDataType): new Double(indepMin));
-				double indepMax = plotInfo.getParamAttribMax(tIndx, 0);
+				double indepMax = plotInfo.getParamAttribMax(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMaxField, iencInfo.paramFormatter);
                 paramAttribIndepMaxField.setValue(iencInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(indepMax), iencInfo.paramDataType):new Double(indepMax));
-				paramAttribIndepMinField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, 0));
-				paramAttribIndepMaxField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, 0));
+				paramAttribIndepMinField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
+				paramAttribIndepMaxField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
             }
             
             //Dep scaling
-            paramAttribDepCombinedCheckBox.setSelected(plotInfo.isParamAttribCombined(1));
-			paramAttribNumDepGridField.setValue(plotInfo.getParamAttribNumGrids(1));
+            paramAttribDepCombinedCheckBox.setSelected(plotInfo.isParamAttribCombined(Plot.DEP));
+			paramAttribNumDepGridField.setValue(plotInfo.getParamAttribNumGrids(Plot.DEP));
             if(traces.size() > 0)
             {
                 GUIToolkit.refillComboBox(paramAttribDepTraceComboBox, traces);
 				paramAttribDepTraceComboBox.setSelectedIndex(tIndx);
                 paramAttribDepTraceComboBox.setEnabled(!paramAttribDepCombinedCheckBox.isSelected());
-				paramAttribDepScaleAutoCheckBox.setSelected(plotInfo.isParamAttribScaleAuto(tIndx, 1));
+				paramAttribDepScaleAutoCheckBox.setSelected(plotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
                 dencInfo = getParamFormatter(tIndx, 1);
-				double depMin = plotInfo.getParamAttribMin(tIndx, 1);
+				double depMin = plotInfo.getParamAttribMin(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, dencInfo.paramFormatter);
                 paramAttribDepMinField.setValue(dencInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(depMin), dencInfo.paramDataType):new Double(depMin));
-				double depMax = plotInfo.getParamAttribMax(tIndx, 1);
+				double depMax = plotInfo.getParamAttribMax(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMaxField, dencInfo.paramFormatter);
                 paramAttribDepMaxField.setValue(dencInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(depMax), dencInfo.paramDataType):new Double(depMax));
-				paramAttribDepMinField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, 1));
-				paramAttribDepMaxField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, 1));
+				paramAttribDepMinField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
+				paramAttribDepMaxField.setEnabled(!plotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
             
             //Trace attributes
                 GUIToolkit.refillComboBox(traceAttribTraceComboBox, traces);
@@ -855,7 +855,7 @@ public class PlotControlDialog extends JPanel
                 if(iencInfo != null && iencInfo.paramFormatter instanceof NUMBER)
                 {
                     maxIndepFracDigitsField.setEditable(true);
-                    maxIndepFracDigitsField.setValue(plotInfo.getTraceNumDecimalDigits(tIndx, 0));
+                    maxIndepFracDigitsField.setValue(plotInfo.getTraceNumDecimalDigits(tIndx, Plot.INDEP));
                 }
                 else
                 {
@@ -866,7 +866,7 @@ public class PlotControlDialog extends JPanel
                 if(dencInfo.paramFormatter instanceof NUMBER)
                 {
                     maxDepFracDigitsField.setEditable(true);
-                    maxDepFracDigitsField.setValue(plotInfo.getTraceNumDecimalDigits(tIndx, 1));
+                    maxDepFracDigitsField.setValue(plotInfo.getTraceNumDecimalDigits(tIndx, Plot.DEP));
                 }
                 else
                 {
@@ -876,17 +876,17 @@ public class PlotControlDialog extends JPanel
                 
                 // One checkbox stands for both axes. It shows ticked if either axis has the line
                 // on, and updateTraces later writes its single value to both.
-                traceAttribAuxLineShowedCheckBox.setSelected(plotInfo.isTraceAttribAuxLineShowed(tIndx, 0) ||
-															plotInfo.isTraceAttribAuxLineShowed(tIndx, 1));
+                traceAttribAuxLineShowedCheckBox.setSelected(plotInfo.isTraceAttribAuxLineShowed(tIndx, Plot.INDEP) ||
+															plotInfo.isTraceAttribAuxLineShowed(tIndx, Plot.DEP));
 				// On this first load any Signal on either axis enables the error-line box.
-				traceAttribAuxLineShowedCheckBox.setEnabled(plotInfo.getTraceDataParam(tIndx, 0) instanceof Signal ||
-															plotInfo.getTraceDataParam(tIndx, 1) instanceof Signal);
-                traceAttribDivLineShowedCheckBox.setSelected(plotInfo.isTraceAttribDivLineShowed(tIndx, 0) ||
-															plotInfo.isTraceAttribDivLineShowed(tIndx, 1));
+				traceAttribAuxLineShowedCheckBox.setEnabled(plotInfo.getTraceDataParam(tIndx, Plot.INDEP) instanceof Signal ||
+															plotInfo.getTraceDataParam(tIndx, Plot.DEP) instanceof Signal);
+                traceAttribDivLineShowedCheckBox.setSelected(plotInfo.isTraceAttribDivLineShowed(tIndx, Plot.INDEP) ||
+															plotInfo.isTraceAttribDivLineShowed(tIndx, Plot.DEP));
 				// Phase divisions can be chosen only when either axis plots "Time" or either phase
 				// is "All Phases".
-				traceAttribDivLineShowedCheckBox.setEnabled((plotInfo.getTraceDataParam(tIndx, 0)).equals("Time")|| "Time".equals(plotInfo.getTraceDataParam(tIndx, 1)) ||
-                    (plotInfo.getTraceDataPhase(tIndx, 0)).equals("All Phases") || (plotInfo.getTraceDataPhase(tIndx, 1)).equals("All Phases"));
+				traceAttribDivLineShowedCheckBox.setEnabled((plotInfo.getTraceDataParam(tIndx, Plot.INDEP)).equals("Time")|| "Time".equals(plotInfo.getTraceDataParam(tIndx, Plot.DEP)) ||
+                    (plotInfo.getTraceDataPhase(tIndx, Plot.INDEP)).equals("All Phases") || (plotInfo.getTraceDataPhase(tIndx, Plot.DEP)).equals("All Phases"));
 				traceAttribLabelAutoCheckBox.setSelected(plotInfo.isTraceAttribLabelAuto(tIndx));
                 traceAttribLegendLabelField.setText(plotInfo.getTraceAttribLegendLabel(tIndx));
 				traceAttribLegendLabelField.setEnabled(!plotInfo.isTraceAttribLabelAuto(tIndx));
@@ -897,8 +897,8 @@ public class PlotControlDialog extends JPanel
             plotAttribSymbolUsedCheckBox.setSelected(plotInfo.isPlotAttribSymbolUsed());
 			plotAttribLabelAutoCheckBox.setSelected(plotInfo.isPlotAttribLabelAuto());
             plotAttribPlotLabelField.setText(plotInfo.getPlotAttribPlotLabel());
-            plotAttribIndepLabelField.setText(plotInfo.getPlotAttribXLabel(0));
-            plotAttribDepLabelField.setText(plotInfo.getPlotAttribXLabel(1));
+            plotAttribIndepLabelField.setText(plotInfo.getPlotAttribXLabel(Plot.INDEP));
+            plotAttribDepLabelField.setText(plotInfo.getPlotAttribXLabel(Plot.DEP));
 			plotAttribPlotLabelField.setEnabled(!plotInfo.isPlotAttribLabelAuto());
 			plotAttribIndepLabelField.setEnabled(!plotInfo.isPlotAttribLabelAuto());
 			plotAttribDepLabelField.setEnabled(!plotInfo.isPlotAttribLabelAuto());
@@ -1013,8 +1013,8 @@ public class PlotControlDialog extends JPanel
                 // trace.
                 replotTrace = new boolean[traceComboBox.getItemCount()];
 				b = false;
-				b = b || uiPlotInfo.isParamAttribCombined(1) != plotInfo.isParamAttribCombined(1) ||
-					uiPlotInfo.isParamAttribCombined(0) != plotInfo.isParamAttribCombined(0);
+				b = b || uiPlotInfo.isParamAttribCombined(Plot.DEP) != plotInfo.isParamAttribCombined(Plot.DEP) ||
+					uiPlotInfo.isParamAttribCombined(Plot.INDEP) != plotInfo.isParamAttribCombined(Plot.INDEP);
                 Arrays.fill(replotTrace, b);
                 // dataSet, corrModel, phase and param
                 for(int t = 0; t < uiPlotInfo.getMaxNumTraces(); t++)
@@ -1023,34 +1023,34 @@ public class PlotControlDialog extends JPanel
                     // Data set, model and phase are compared by identity, parameters with
                     // equals().
                     b = b || uiPlotInfo.getTraceDataSet(t) != plotInfo.getTraceDataSet(t);
-                    b = b || uiPlotInfo.getTraceDataCorrModel(t, 0) != plotInfo.getTraceDataCorrModel(t, 0);
-                    b = b || uiPlotInfo.getTraceDataCorrModel(t, 1) != plotInfo.getTraceDataCorrModel(t, 1);
-                    b = b || uiPlotInfo.getTraceDataPhase(t, 0) != plotInfo.getTraceDataPhase(t, 0);
-                    b = b || uiPlotInfo.getTraceDataPhase(t, 1) != plotInfo.getTraceDataPhase(t, 1);
-                    b = b || !uiPlotInfo.getTraceDataParam(t, 0).equals(plotInfo.getTraceDataParam(t, 0));
-					b = b || !uiPlotInfo.getTraceDataParam(t, 1).equals(plotInfo.getTraceDataParam(t, 1));
+                    b = b || uiPlotInfo.getTraceDataCorrModel(t, Plot.INDEP) != plotInfo.getTraceDataCorrModel(t, Plot.INDEP);
+                    b = b || uiPlotInfo.getTraceDataCorrModel(t, Plot.DEP) != plotInfo.getTraceDataCorrModel(t, Plot.DEP);
+                    b = b || uiPlotInfo.getTraceDataPhase(t, Plot.INDEP) != plotInfo.getTraceDataPhase(t, Plot.INDEP);
+                    b = b || uiPlotInfo.getTraceDataPhase(t, Plot.DEP) != plotInfo.getTraceDataPhase(t, Plot.DEP);
+                    b = b || !uiPlotInfo.getTraceDataParam(t, Plot.INDEP).equals(plotInfo.getTraceDataParam(t, Plot.INDEP));
+					b = b || !uiPlotInfo.getTraceDataParam(t, Plot.DEP).equals(plotInfo.getTraceDataParam(t, Plot.DEP));
 					replotTrace[t] |= b;
                 }
                 // Scaling
                 for(int t = 0; t < uiPlotInfo.getMaxNumTraces(); t++)
                 {
                     b = false;
-                    b = b || uiPlotInfo.isParamAttribScaleAuto(t, 0) != plotInfo.isParamAttribScaleAuto(t, 0);
+                    b = b || uiPlotInfo.isParamAttribScaleAuto(t, Plot.INDEP) != plotInfo.isParamAttribScaleAuto(t, Plot.INDEP);
 					// Limits are compared only for manual scaling. Auto-scaled limits are
 					// recomputed by the plot and copied back by refreshUIFromPlot, so they are not
 					// a user change.
-					if(!uiPlotInfo.isParamAttribScaleAuto(t, 0))
+					if(!uiPlotInfo.isParamAttribScaleAuto(t, Plot.INDEP))
 					{
-						b = b || uiPlotInfo.getParamAttribMin(t, 0) != plotInfo.getParamAttribMin(t, 0);
-						b = b || uiPlotInfo.getParamAttribMax(t, 0) != plotInfo.getParamAttribMax(t, 0);
+						b = b || uiPlotInfo.getParamAttribMin(t, Plot.INDEP) != plotInfo.getParamAttribMin(t, Plot.INDEP);
+						b = b || uiPlotInfo.getParamAttribMax(t, Plot.INDEP) != plotInfo.getParamAttribMax(t, Plot.INDEP);
 					}
                     replotTrace[t] |= b;
                     b = false;
-                    b = b || uiPlotInfo.isParamAttribScaleAuto(t, 1) != plotInfo.isParamAttribScaleAuto(t, 1);
-					if(!uiPlotInfo.isParamAttribScaleAuto(t, 1))
+                    b = b || uiPlotInfo.isParamAttribScaleAuto(t, Plot.DEP) != plotInfo.isParamAttribScaleAuto(t, Plot.DEP);
+					if(!uiPlotInfo.isParamAttribScaleAuto(t, Plot.DEP))
 					{
-						b = b || uiPlotInfo.getParamAttribMin(t, 1) != plotInfo.getParamAttribMin(t, 1);
-						b = b || uiPlotInfo.getParamAttribMax(t, 1) != plotInfo.getParamAttribMax(t, 1);
+						b = b || uiPlotInfo.getParamAttribMin(t, Plot.DEP) != plotInfo.getParamAttribMin(t, Plot.DEP);
+						b = b || uiPlotInfo.getParamAttribMax(t, Plot.DEP) != plotInfo.getParamAttribMax(t, Plot.DEP);
 					}
                     replotTrace[t] |= b;
                 }
@@ -1058,16 +1058,16 @@ public class PlotControlDialog extends JPanel
                 for(int t = 0; t < uiPlotInfo.getMaxNumTraces(); t++)
                 {
                     b = false;
-                    b = b || uiPlotInfo.isTraceAttribAuxLineShowed(t, 0) != plotInfo.isTraceAttribAuxLineShowed(t, 0);
-                    b = b || uiPlotInfo.isTraceAttribAuxLineShowed(t, 1) != plotInfo.isTraceAttribAuxLineShowed(t, 1);
-                    b = b || uiPlotInfo.isTraceAttribDivLineShowed(t, 0) != plotInfo.isTraceAttribDivLineShowed(t, 0);
-                    b = b || uiPlotInfo.isTraceAttribDivLineShowed(t, 1) != plotInfo.isTraceAttribDivLineShowed(t, 1);
+                    b = b || uiPlotInfo.isTraceAttribAuxLineShowed(t, Plot.INDEP) != plotInfo.isTraceAttribAuxLineShowed(t, Plot.INDEP);
+                    b = b || uiPlotInfo.isTraceAttribAuxLineShowed(t, Plot.DEP) != plotInfo.isTraceAttribAuxLineShowed(t, Plot.DEP);
+                    b = b || uiPlotInfo.isTraceAttribDivLineShowed(t, Plot.INDEP) != plotInfo.isTraceAttribDivLineShowed(t, Plot.INDEP);
+                    b = b || uiPlotInfo.isTraceAttribDivLineShowed(t, Plot.DEP) != plotInfo.isTraceAttribDivLineShowed(t, Plot.DEP);
                     b = b || uiPlotInfo.isTraceAttribLabelAuto(t) != plotInfo.isTraceAttribLabelAuto(t);
                     b = b || !uiPlotInfo.getTraceAttribLegendLabel(t).equals(plotInfo.getTraceAttribLegendLabel(t));
 					b = b || uiPlotInfo.getTraceAttribTraceStyle(t) != plotInfo.getTraceAttribTraceStyle(t);
 					b = b || !uiPlotInfo.getTraceAttribTraceColor(t).equals(plotInfo.getTraceAttribTraceColor(t));
-					b = b || uiPlotInfo.getTraceNumDecimalDigits(t, 1) != plotInfo.getTraceNumDecimalDigits(t, 1);
-					b = b || uiPlotInfo.getTraceNumDecimalDigits(t, 0) != plotInfo.getTraceNumDecimalDigits(t, 0);
+					b = b || uiPlotInfo.getTraceNumDecimalDigits(t, Plot.DEP) != plotInfo.getTraceNumDecimalDigits(t, Plot.DEP);
+					b = b || uiPlotInfo.getTraceNumDecimalDigits(t, Plot.INDEP) != plotInfo.getTraceNumDecimalDigits(t, Plot.INDEP);
                     replotTrace[t] |= b;
                 }
                 //Plot attributes
@@ -1080,17 +1080,17 @@ public class PlotControlDialog extends JPanel
                 String paPlotLabel = plotAttribPlotLabelField.getText();
                 paChanged = paChanged || !paPlotLabel.equals(plotInfo.getPlotAttribPlotLabel());
                 String paIndepLabel = plotAttribIndepLabelField.getText();
-                paChanged = paChanged || !paIndepLabel.equals(plotInfo.getPlotAttribXLabel(0));
+                paChanged = paChanged || !paIndepLabel.equals(plotInfo.getPlotAttribXLabel(Plot.INDEP));
                 String paDepLabel = plotAttribDepLabelField.getText();
-                paChanged = paChanged || !paDepLabel.equals(plotInfo.getPlotAttribXLabel(1));
+                paChanged = paChanged || !paDepLabel.equals(plotInfo.getPlotAttribXLabel(Plot.DEP));
 				// Plot-level changes are read straight from the label widgets and font controls.
 				// Grid counts come from the working copy, where updateStaticFields put them.
 				paChanged = paChanged || !plotInfo.getPlotFont().getFamily().equals(family) ||
 										 plotInfo.getPlotFont().getStyle() != style ||
 										 plotInfo.getPlotFont().getSize() != sz ||
 										 !plotInfo.getPlotLabelColor().equals(c) ||
-										 plotInfo.getParamAttribNumGrids(1) != uiPlotInfo.getParamAttribNumGrids(1) ||
-										 plotInfo.getParamAttribNumGrids(0) != uiPlotInfo.getParamAttribNumGrids(0);
+										 plotInfo.getParamAttribNumGrids(Plot.DEP) != uiPlotInfo.getParamAttribNumGrids(Plot.DEP) ||
+										 plotInfo.getParamAttribNumGrids(Plot.INDEP) != uiPlotInfo.getParamAttribNumGrids(Plot.INDEP);
 										            
                 //Count the traces that need replotting
                 for(boolean bo : replotTrace)
@@ -1172,12 +1172,12 @@ public class PlotControlDialog extends JPanel
             {
                 paramAttribDepMinField.setValue(
                         einfo.paramDataType!=null?
-                        UserToolkit.cast(new Double(cpi.getParamAttribMin(scTIndxDep,1)), einfo.paramDataType):
-                            new Double(cpi.getParamAttribMin(scTIndxDep,1)));
+                        UserToolkit.cast(new Double(cpi.getParamAttribMin(scTIndxDep,Plot.DEP)), einfo.paramDataType):
+                            new Double(cpi.getParamAttribMin(scTIndxDep,Plot.DEP)));
                 paramAttribDepMaxField.setValue(
                         einfo.paramDataType!=null?
-                        UserToolkit.cast(new Double(cpi.getParamAttribMax(scTIndxDep,1)), einfo.paramDataType):
-                            new Double(cpi.getParamAttribMax(scTIndxDep,1)));
+                        UserToolkit.cast(new Double(cpi.getParamAttribMax(scTIndxDep,Plot.DEP)), einfo.paramDataType):
+                            new Double(cpi.getParamAttribMax(scTIndxDep,Plot.DEP)));
             }
         }
 		if(paramAttribIndepScaleAutoCheckBox.isSelected())
@@ -1188,18 +1188,18 @@ public class PlotControlDialog extends JPanel
             {
                 paramAttribIndepMinField.setValue(
                         einfo.paramDataType!=null?
-                        UserToolkit.cast(new Double(cpi.getParamAttribMin(scTIndxIndep,0)), einfo.paramDataType):
-                            new Double(cpi.getParamAttribMin(scTIndxIndep,0)));
+                        UserToolkit.cast(new Double(cpi.getParamAttribMin(scTIndxIndep,Plot.INDEP)), einfo.paramDataType):
+                            new Double(cpi.getParamAttribMin(scTIndxIndep,Plot.INDEP)));
                 paramAttribIndepMaxField.setValue(
                         einfo.paramDataType!=null?
-                        UserToolkit.cast(new Double(cpi.getParamAttribMax(scTIndxIndep,0)), einfo.paramDataType):
-                            new Double(cpi.getParamAttribMax(scTIndxIndep,0)));
+                        UserToolkit.cast(new Double(cpi.getParamAttribMax(scTIndxIndep,Plot.INDEP)), einfo.paramDataType):
+                            new Double(cpi.getParamAttribMax(scTIndxIndep,Plot.INDEP)));
             }
         }
         if(plotAttribLabelAutoCheckBox.isSelected())
         {
-            plotAttribDepLabelField.setText(cpi.getPlotAttribXLabel(1));
-            plotAttribIndepLabelField.setText(cpi.getPlotAttribXLabel(0));
+            plotAttribDepLabelField.setText(cpi.getPlotAttribXLabel(Plot.DEP));
+            plotAttribIndepLabelField.setText(cpi.getPlotAttribXLabel(Plot.INDEP));
             plotAttribPlotLabelField.setText(cpi.getPlotAttribPlotLabel());
         }
         if(traceAttribLabelAutoCheckBox.isSelected())
@@ -1209,20 +1209,20 @@ public class PlotControlDialog extends JPanel
 		if(cpi.isPlotAttribLabelAuto())
 		{
 			uiPlotInfo.setPlotAttribPlotLabel(cpi.getPlotAttribPlotLabel());
-			uiPlotInfo.setPlotAttribXLabel(cpi.getPlotAttribXLabel(1), 1);
-			uiPlotInfo.setPlotAttribXLabel(cpi.getPlotAttribXLabel(0), 0);
+			uiPlotInfo.setPlotAttribXLabel(cpi.getPlotAttribXLabel(Plot.DEP), Plot.DEP);
+			uiPlotInfo.setPlotAttribXLabel(cpi.getPlotAttribXLabel(Plot.INDEP), Plot.INDEP);
 		}
 		for(int i = 0; i < uiPlotInfo.getMaxNumTraces(); i++)
-			if(cpi.isParamAttribScaleAuto(i, 1))
+			if(cpi.isParamAttribScaleAuto(i, Plot.DEP))
 			{
-				uiPlotInfo.setParamAttribMin(cpi.getParamAttribMin(i, 1), i, 1);
-				uiPlotInfo.setParamAttribMax(cpi.getParamAttribMax(i, 1), i, 1);
+				uiPlotInfo.setParamAttribMin(cpi.getParamAttribMin(i, Plot.DEP), i, Plot.DEP);
+				uiPlotInfo.setParamAttribMax(cpi.getParamAttribMax(i, Plot.DEP), i, Plot.DEP);
 			}
 		for(int i = 0; i < uiPlotInfo.getMaxNumTraces(); i++)
-			if(cpi.isParamAttribScaleAuto(i, 0))
+			if(cpi.isParamAttribScaleAuto(i, Plot.INDEP))
 			{
-				uiPlotInfo.setParamAttribMin(cpi.getParamAttribMin(i, 0), i, 0);
-				uiPlotInfo.setParamAttribMax(cpi.getParamAttribMax(i, 0), i, 0);
+				uiPlotInfo.setParamAttribMin(cpi.getParamAttribMin(i, Plot.INDEP), i, Plot.INDEP);
+				uiPlotInfo.setParamAttribMax(cpi.getParamAttribMax(i, Plot.INDEP), i, Plot.INDEP);
 			}
 		for(int i = 0; i < uiPlotInfo.getMaxNumTraces(); i++)
 			if(cpi.isTraceAttribLabelAuto(i))
@@ -1456,7 +1456,7 @@ public class PlotControlDialog extends JPanel
             try
             {
                 int numTraces = traceComboBox.getItemCount();
-                if(numTraces == 1 && uiPlotInfo.getTraceDataParam(0, 1) == null)
+                if(numTraces == 1 && uiPlotInfo.getTraceDataParam(0, Plot.DEP) == null)
                     depParamAbsent = true;
                 if(!depParamAbsent)
                 {
@@ -1600,12 +1600,12 @@ public class PlotControlDialog extends JPanel
         {
             //Selections state
             uiPlotInfo.setTraceDataSet(dataSetComboBox.getSelectedItem(), selTIndx);
-            uiPlotInfo.setTraceDataCorrModel(indepCorrModelComboBox.getSelectedItem(), selTIndx, 0);
-            uiPlotInfo.setTraceDataCorrModel(depCorrModelComboBox.getSelectedItem(), selTIndx, 1);
-            uiPlotInfo.setTraceDataPhase(indepPhaseComboBox.getSelectedItem(), selTIndx, 0);
-            uiPlotInfo.setTraceDataPhase(depPhaseComboBox.getSelectedItem(), selTIndx, 1);
-            uiPlotInfo.setTraceDataParam(indepParamComboBox.getSelectedItem(), selTIndx, 0);
-            uiPlotInfo.setTraceDataParam(depParamComboBox.getSelectedItem(), selTIndx, 1);
+            uiPlotInfo.setTraceDataCorrModel(indepCorrModelComboBox.getSelectedItem(), selTIndx, Plot.INDEP);
+            uiPlotInfo.setTraceDataCorrModel(depCorrModelComboBox.getSelectedItem(), selTIndx, Plot.DEP);
+            uiPlotInfo.setTraceDataPhase(indepPhaseComboBox.getSelectedItem(), selTIndx, Plot.INDEP);
+            uiPlotInfo.setTraceDataPhase(depPhaseComboBox.getSelectedItem(), selTIndx, Plot.DEP);
+            uiPlotInfo.setTraceDataParam(indepParamComboBox.getSelectedItem(), selTIndx, Plot.INDEP);
+            uiPlotInfo.setTraceDataParam(depParamComboBox.getSelectedItem(), selTIndx, Plot.DEP);
             return true;
         }
 		
@@ -1617,20 +1617,20 @@ public class PlotControlDialog extends JPanel
         {
 		    try
             {
-                uiPlotInfo.setParamAttribCombined(paramAttribIndepCombinedCheckBox.isSelected(), 0);
-                uiPlotInfo.setParamAttribCombined(paramAttribDepCombinedCheckBox.isSelected(), 1);
+                uiPlotInfo.setParamAttribCombined(paramAttribIndepCombinedCheckBox.isSelected(), Plot.INDEP);
+                uiPlotInfo.setParamAttribCombined(paramAttribDepCombinedCheckBox.isSelected(), Plot.DEP);
                 if(!paramAttribNumIndepGridField.isEditValid())
                     throw new Exception("Invalid number of vertical grid lines");
-                uiPlotInfo.setParamAttribNumGrids(UserToolkit.cast((Number)paramAttribNumIndepGridField.getValue(), Integer.class).intValue(), 0);
+                uiPlotInfo.setParamAttribNumGrids(UserToolkit.cast((Number)paramAttribNumIndepGridField.getValue(), Integer.class).intValue(), Plot.INDEP);
                 if(!paramAttribNumDepGridField.isEditValid())
                     throw new Exception("Invalid number of horizontal grid lines");
-        		uiPlotInfo.setParamAttribNumGrids(UserToolkit.cast((Number)paramAttribNumDepGridField.getValue(), Integer.class).intValue(), 1);
+        		uiPlotInfo.setParamAttribNumGrids(UserToolkit.cast((Number)paramAttribNumDepGridField.getValue(), Integer.class).intValue(), Plot.DEP);
                 uiPlotInfo.setPlotAttribLegendShowed(plotAttribLegendShowedCheckBox.isSelected());
                 uiPlotInfo.setPlotAttribSymbolUsed(plotAttribSymbolUsedCheckBox.isSelected());
 				uiPlotInfo.setPlotAttribLabelAuto(plotAttribLabelAutoCheckBox.isSelected());
                 uiPlotInfo.setPlotAttribPlotLabel(plotAttribPlotLabelField.getText());
-                uiPlotInfo.setPlotAttribXLabel(plotAttribIndepLabelField.getText(), 0);
-                uiPlotInfo.setPlotAttribXLabel(plotAttribDepLabelField.getText(), 1);
+                uiPlotInfo.setPlotAttribXLabel(plotAttribIndepLabelField.getText(), Plot.INDEP);
+                uiPlotInfo.setPlotAttribXLabel(plotAttribDepLabelField.getText(), Plot.DEP);
                 return true;
             }
             catch (Throwable t)
@@ -1657,14 +1657,14 @@ public class PlotControlDialog extends JPanel
                 ArrayList<Object> corrModels = Plot.getTraceDataCorrModels(model, dSet);
                 Collections.sort(corrModels, new ToStringComparator());
                 GUIToolkit.refillComboBox(indepCorrModelComboBox, getSeperatedCorrModels(corrModels));
-                Object corrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, 0);
+                Object corrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, Plot.INDEP);
                 if (corrModel != "UNDEF" && corrModels.contains(corrModel))
                     indepCorrModelComboBox.setSelectedItem(corrModel);
                 else
                     indepCorrModelComboBox.setSelectedIndex(0);
                 //dep corr model
                 GUIToolkit.refillComboBox(depCorrModelComboBox, getSeperatedCorrModels(corrModels));
-                corrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, 1);
+                corrModel = uiPlotInfo.getTraceDataCorrModel(tIndx, Plot.DEP);
                 if (corrModel != "UNDEF" && corrModels.contains(corrModel))
                     depCorrModelComboBox.setSelectedItem(corrModel);
                 else
@@ -1695,12 +1695,12 @@ public class PlotControlDialog extends JPanel
                 ArrayList<Object> phases = Plot.getTraceDataPhases(model, dSet, corrModel);
                 Collections.sort(phases, new ToStringComparator());
                 GUIToolkit.refillComboBox(indepPhaseComboBox, phases);
-                Object phase = uiPlotInfo.getTraceDataPhase(tIndx, 0);
+                Object phase = uiPlotInfo.getTraceDataPhase(tIndx, Plot.INDEP);
                 if (phase != "UNDEF" && phases.contains(phase))
                     indepPhaseComboBox.setSelectedItem(phase);
                 else
                     indepPhaseComboBox.setSelectedIndex(0);
-                uiPlotInfo.setTraceDataCorrModel(corrModel, tIndx, 0);
+                uiPlotInfo.setTraceDataCorrModel(corrModel, tIndx, Plot.INDEP);
                 indepPhaseChanged();
             }
             finally
@@ -1724,12 +1724,12 @@ public class PlotControlDialog extends JPanel
                 ArrayList<Object> phases = Plot.getTraceDataPhases(model, dSet, corrModel);
                 Collections.sort(phases, new ToStringComparator());
                 GUIToolkit.refillComboBox(depPhaseComboBox, phases);
-                Object phase = uiPlotInfo.getTraceDataPhase(tIndx, 1);
+                Object phase = uiPlotInfo.getTraceDataPhase(tIndx, Plot.DEP);
                 if (phase != "UNDEF" && phases.contains(phase))
                     depPhaseComboBox.setSelectedItem(phase);
                 else
                     depPhaseComboBox.setSelectedIndex(0);
-                uiPlotInfo.setTraceDataCorrModel(corrModel, tIndx, 1);
+                uiPlotInfo.setTraceDataCorrModel(corrModel, tIndx, Plot.DEP);
                 depPhaseChanged();
             }
             finally
@@ -1753,16 +1753,16 @@ public class PlotControlDialog extends JPanel
                 //param
                 ArrayList<Object> params = Plot.getTraceDataParams(model, dSet, corrModel, phase);
                 GUIToolkit.refillComboBox(indepParamComboBox, getSeparatedParams(params, corrModel));
-                Object param = uiPlotInfo.getTraceDataParam(tIndx, 0);
+                Object param = uiPlotInfo.getTraceDataParam(tIndx, Plot.INDEP);
                 if (param != null && param != "UNDEF" && params.contains(param))
                     indepParamComboBox.setSelectedItem(param);
                 else
                     indepParamComboBox.setSelectedIndex(0);
-                uiPlotInfo.setTraceDataPhase(phase, tIndx, 0);
+                uiPlotInfo.setTraceDataPhase(phase, tIndx, Plot.INDEP);
 				// The phase-division box is always unticked when the phase changes.
 				// indepParamChanged, called next, sets its enabled state again from the "Time"
 				// check, and that state is the one left.
-				if ((phase).equals("All Phases") || uiPlotInfo.getTraceDataPhase(tIndx, 1).equals("All Phases"))
+				if ((phase).equals("All Phases") || uiPlotInfo.getTraceDataPhase(tIndx, Plot.DEP).equals("All Phases"))
 				{
                     traceAttribDivLineShowedCheckBox.setEnabled(true);
 					traceAttribDivLineShowedCheckBox.setSelected(false);
@@ -1794,11 +1794,11 @@ public class PlotControlDialog extends JPanel
                 JOptionPane.showMessageDialog(PlotControlDialog.this,
                         "Independent and dependent plot parameters cannot be the same", "Select a different plot parameter",
                         JOptionPane.ERROR_MESSAGE);
-                indepParamComboBox.setSelectedItem(uiPlotInfo.getTraceDataParam(tIndx, 0));
+                indepParamComboBox.setSelectedItem(uiPlotInfo.getTraceDataParam(tIndx, Plot.INDEP));
                 return;
             }
-            uiPlotInfo.setTraceDataParam(indepParamComboBox.getSelectedItem(), tIndx, 0);
-			if("Time".equals(indepParamComboBox.getSelectedItem()) || "Time".equals(uiPlotInfo.getTraceDataParam(tIndx, 1)))
+            uiPlotInfo.setTraceDataParam(indepParamComboBox.getSelectedItem(), tIndx, Plot.INDEP);
+			if("Time".equals(indepParamComboBox.getSelectedItem()) || "Time".equals(uiPlotInfo.getTraceDataParam(tIndx, Plot.DEP)))
 			{
                 traceAttribDivLineShowedCheckBox.setEnabled(true);
 				traceAttribDivLineShowedCheckBox.setSelected(false);
@@ -1837,13 +1837,13 @@ public class PlotControlDialog extends JPanel
                 //param
                 ArrayList<Object> params = Plot.getTraceDataParams(model, dSet, corrModel, phase);
                 GUIToolkit.refillComboBox(depParamComboBox, getSeparatedParams(params, corrModel));
-                Object depParam = uiPlotInfo.getTraceDataParam(tIndx, 1);
+                Object depParam = uiPlotInfo.getTraceDataParam(tIndx, Plot.DEP);
                 if (depParam != null && depParam != "UNDEF")
-                    depParamComboBox.setSelectedItem(uiPlotInfo.getTraceDataParam(tIndx, 1));
+                    depParamComboBox.setSelectedItem(uiPlotInfo.getTraceDataParam(tIndx, Plot.DEP));
                 else
                     depParamComboBox.setSelectedIndex(0);
-                uiPlotInfo.setTraceDataPhase(phase, tIndx, 1);
-				if ((phase).equals("All Phases") || (uiPlotInfo.getTraceDataPhase(tIndx, 0).equals("All Phases")))
+                uiPlotInfo.setTraceDataPhase(phase, tIndx, Plot.DEP);
+				if ((phase).equals("All Phases") || (uiPlotInfo.getTraceDataPhase(tIndx, Plot.INDEP).equals("All Phases")))
 				{
                     traceAttribDivLineShowedCheckBox.setEnabled(true);
 					traceAttribDivLineShowedCheckBox.setSelected(false);
@@ -1871,11 +1871,11 @@ public class PlotControlDialog extends JPanel
                 JOptionPane.showMessageDialog(PlotControlDialog.this,
                         "Independent and dependent plot parameters cannot be the same", "Select a different plot parameter",
                         JOptionPane.ERROR_MESSAGE);
-                depParamComboBox.setSelectedItem(uiPlotInfo.getTraceDataParam(selTIndx, 1));
+                depParamComboBox.setSelectedItem(uiPlotInfo.getTraceDataParam(selTIndx, Plot.DEP));
                 return;
             }
-            uiPlotInfo.setTraceDataParam(depParamComboBox.getSelectedItem(), selTIndx, 1);
-			if("Time".equals(depParamComboBox.getSelectedItem()) || "Time".equals(uiPlotInfo.getTraceDataParam(selTIndx, 0)))
+            uiPlotInfo.setTraceDataParam(depParamComboBox.getSelectedItem(), selTIndx, Plot.DEP);
+			if("Time".equals(depParamComboBox.getSelectedItem()) || "Time".equals(uiPlotInfo.getTraceDataParam(selTIndx, Plot.INDEP)))
 			{
                 traceAttribDivLineShowedCheckBox.setEnabled(true);
 				traceAttribDivLineShowedCheckBox.setSelected(false);
@@ -1904,13 +1904,13 @@ public class PlotControlDialog extends JPanel
 		{
 		    try
             {
-                uiPlotInfo.setParamAttribScaleAuto(paramAttribIndepScaleAutoCheckBox.isSelected(), scTIndxIndep, 0);
+                uiPlotInfo.setParamAttribScaleAuto(paramAttribIndepScaleAutoCheckBox.isSelected(), scTIndxIndep, Plot.INDEP);
 				if(!paramAttribIndepScaleAutoCheckBox.isSelected())
 				{
 					// Both are overwritten on every path before the min/max check.
 					double mn = 0, mx = -1;
 					ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, 0);
-					double indepMin = uiPlotInfo.getParamAttribMin(scTIndxIndep, 0);
+					double indepMin = uiPlotInfo.getParamAttribMin(scTIndxIndep, Plot.INDEP);
 					String indepText = encInfo.paramFormatter.format(encInfo.paramDataType!=null?UserToolkit.cast(new Double(indepMin), encInfo.paramDataType):new Double(indepMin));
 					if(!paramAttribIndepMinField.isEditValid())
 						throw new Exception("Invalid min value specified for independent parameter for trace " + scTIndxIndep);
@@ -1925,11 +1925,11 @@ public class PlotControlDialog extends JPanel
 						mn = num.doubleValue();
 						if(Double.isInfinite(mn) || Double.isNaN(mn))
 							throw new Exception("Invalid min value specified for independent parameter for trace " + scTIndxIndep);
-						uiPlotInfo.setParamAttribMin(mn, scTIndxIndep, 0);
+						uiPlotInfo.setParamAttribMin(mn, scTIndxIndep, Plot.INDEP);
 					}
 					else
 						mn = indepMin;
-					double indepMax = uiPlotInfo.getParamAttribMax(scTIndxIndep, 0);
+					double indepMax = uiPlotInfo.getParamAttribMax(scTIndxIndep, Plot.INDEP);
 					indepText = encInfo.paramFormatter.format(encInfo.paramDataType!=null?
                             UserToolkit.cast(new Double(indepMax), encInfo.paramDataType):new Double(indepMax));
 					if(!paramAttribIndepMaxField.isEditValid())
@@ -1942,7 +1942,7 @@ public class PlotControlDialog extends JPanel
 						mx = num.doubleValue();
 						if(Double.isInfinite(mx) || Double.isNaN(mx))
 							throw new Exception("Invalid max value specified for independent parameter for trace " + scTIndxIndep);
-						uiPlotInfo.setParamAttribMax(mx, scTIndxIndep, 0);
+						uiPlotInfo.setParamAttribMax(mx, scTIndxIndep, Plot.INDEP);
 					}
 					else
 						mx = indepMax;
@@ -1954,9 +1954,9 @@ public class PlotControlDialog extends JPanel
                         int maxTraces = uiPlotInfo.getMaxNumTraces();
                         for(int i = 0; i < maxTraces; i++)
                         {
-                            uiPlotInfo.setParamAttribScaleAuto(false, i, 0);
-                            uiPlotInfo.setParamAttribMin(mn, i, 0);
-                            uiPlotInfo.setParamAttribMax(mx, i, 0);
+                            uiPlotInfo.setParamAttribScaleAuto(false, i, Plot.INDEP);
+                            uiPlotInfo.setParamAttribMin(mn, i, Plot.INDEP);
+                            uiPlotInfo.setParamAttribMax(mx, i, Plot.INDEP);
                         }
                     }
                 }
@@ -1964,7 +1964,7 @@ public class PlotControlDialog extends JPanel
                 {
                     int maxTraces = uiPlotInfo.getMaxNumTraces();
                     for(int i = 0; i < maxTraces; i++)
-                        uiPlotInfo.setParamAttribScaleAuto(true, i, 0);
+                        uiPlotInfo.setParamAttribScaleAuto(true, i, Plot.INDEP);
                 }
                 return true;
             }
@@ -1981,7 +1981,7 @@ public class PlotControlDialog extends JPanel
 		 */
 		private void updateIndepScalingState(int updateIndx)
 		{
-			uiPlotInfo.setParamAttribScaleAuto(true, updateIndx, 0);
+			uiPlotInfo.setParamAttribScaleAuto(true, updateIndx, Plot.INDEP);
 		}
 		
 		/**
@@ -1991,12 +1991,12 @@ public class PlotControlDialog extends JPanel
 		{
 		    try
             {
-                uiPlotInfo.setParamAttribScaleAuto(paramAttribDepScaleAutoCheckBox.isSelected(), scTIndxDep, 1);
+                uiPlotInfo.setParamAttribScaleAuto(paramAttribDepScaleAutoCheckBox.isSelected(), scTIndxDep, Plot.DEP);
 				if(!paramAttribDepScaleAutoCheckBox.isSelected())
 				{
 					double mn = 0, mx = 0;
 					ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, 1);
-					double depMin = uiPlotInfo.getParamAttribMin(scTIndxDep, 1);
+					double depMin = uiPlotInfo.getParamAttribMin(scTIndxDep, Plot.DEP);
 					String depText = encInfo.paramFormatter.format(encInfo.paramDataType!=null?UserToolkit.cast(new Double(depMin), encInfo.paramDataType):new Double(depMin));
 					if(!paramAttribDepMinField.isEditValid())
 						throw new Exception("Invalid min value specified for dependent parameter for trace " + scTIndxDep);
@@ -2008,11 +2008,11 @@ public class PlotControlDialog extends JPanel
 						mn = num.doubleValue();
 						if(Double.isInfinite(mn) || Double.isNaN(mn))
 							throw new Exception("Invalid min value specified for dependent parameter for trace " + scTIndxDep);
-						uiPlotInfo.setParamAttribMin(mn, scTIndxDep, 1);
+						uiPlotInfo.setParamAttribMin(mn, scTIndxDep, Plot.DEP);
 					}
 					else
 						mn = depMin;
-					double depMax = uiPlotInfo.getParamAttribMax(scTIndxDep, 1);
+					double depMax = uiPlotInfo.getParamAttribMax(scTIndxDep, Plot.DEP);
 					depText = encInfo.paramFormatter.format(encInfo.paramDataType!=null?
                             UserToolkit.cast(new Double(depMax), encInfo.paramDataType):new Double(depMax));
 					if(!paramAttribDepMaxField.isEditValid())
@@ -2025,7 +2025,7 @@ public class PlotControlDialog extends JPanel
 						mx = num.doubleValue();
 						if(Double.isInfinite(mx) || Double.isNaN(mx))
 							throw new Exception("Invalid max value specified for dependent parameter for trace " + scTIndxDep);
-						uiPlotInfo.setParamAttribMax(mx, scTIndxDep, 1);
+						uiPlotInfo.setParamAttribMax(mx, scTIndxDep, Plot.DEP);
 					}
 					else
 						mx = depMax;
@@ -2036,9 +2036,9 @@ public class PlotControlDialog extends JPanel
                         int maxTraces = uiPlotInfo.getMaxNumTraces();
                         for(int i = 0; i < maxTraces; i++)
                         {
-                            uiPlotInfo.setParamAttribScaleAuto(false, i, 1);
-                            uiPlotInfo.setParamAttribMin(mn, i, 1);
-                            uiPlotInfo.setParamAttribMax(mx, i, 1);
+                            uiPlotInfo.setParamAttribScaleAuto(false, i, Plot.DEP);
+                            uiPlotInfo.setParamAttribMin(mn, i, Plot.DEP);
+                            uiPlotInfo.setParamAttribMax(mx, i, Plot.DEP);
                         }
                     }
                 }
@@ -2046,7 +2046,7 @@ public class PlotControlDialog extends JPanel
                 {
                     int maxTraces = uiPlotInfo.getMaxNumTraces();
                     for(int i = 0; i < maxTraces; i++)
-                        uiPlotInfo.setParamAttribScaleAuto(true, i, 1);
+                        uiPlotInfo.setParamAttribScaleAuto(true, i, Plot.DEP);
                 }
                 return true;
             }
@@ -2060,7 +2060,7 @@ public class PlotControlDialog extends JPanel
 
 		private void updateDepScalingState(int updateIndx)
 		{
-			uiPlotInfo.setParamAttribScaleAuto(true, updateIndx, 1);
+			uiPlotInfo.setParamAttribScaleAuto(true, updateIndx, Plot.DEP);
 		}
 
 		/**
@@ -2074,18 +2074,18 @@ public class PlotControlDialog extends JPanel
 			    eventFlagger.disableEvents();
 				int tIndx = paramAttribIndepTraceComboBox.getSelectedIndex();
 				scTIndxIndep = tIndx;
-				paramAttribIndepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, 0));
+				paramAttribIndepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
                 ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, 0);
-                double indepMin = uiPlotInfo.getParamAttribMin(tIndx, 0);
+                double indepMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, encInfo.paramFormatter);
                 paramAttribIndepMinField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(indepMin), encInfo.paramDataType):new Double(indepMin));
-				double indepMax = uiPlotInfo.getParamAttribMax(tIndx, 0);
+				double indepMax = uiPlotInfo.getParamAttribMax(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMaxField, encInfo.paramFormatter);
                 paramAttribIndepMaxField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(indepMax), encInfo.paramDataType):new Double(indepMax));
-				paramAttribIndepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 0));
-				paramAttribIndepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 0));
+				paramAttribIndepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
+				paramAttribIndepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
 			}
 			finally
 			{
@@ -2106,18 +2106,18 @@ public class PlotControlDialog extends JPanel
                     updateIndepScalingState();
 				int tIndx = paramAttribIndepTraceComboBox.getSelectedIndex();
 				scTIndxIndep = tIndx;
-				paramAttribIndepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, 0));
+				paramAttribIndepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
                 ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, 0);
-                double indepMin = uiPlotInfo.getParamAttribMin(tIndx, 0);
+                double indepMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, encInfo.paramFormatter);
                 paramAttribIndepMinField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(indepMin), encInfo.paramDataType):new Double(indepMin));
-				double indepMax = uiPlotInfo.getParamAttribMax(tIndx, 0);
+				double indepMax = uiPlotInfo.getParamAttribMax(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMaxField, encInfo.paramFormatter);
                 paramAttribIndepMaxField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(indepMax), encInfo.paramDataType):new Double(indepMax));
-				paramAttribIndepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 0));
-				paramAttribIndepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 0));
+				paramAttribIndepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
+				paramAttribIndepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
 			}
 			finally
 			{
@@ -2132,18 +2132,18 @@ public class PlotControlDialog extends JPanel
 			    eventFlagger.disableEvents();
 				int tIndx = paramAttribDepTraceComboBox.getSelectedIndex();
 				scTIndxDep = tIndx;
-				paramAttribDepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, 1));
+				paramAttribDepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
                 ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, 1);
-                double depMin = uiPlotInfo.getParamAttribMin(tIndx, 1);
+                double depMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, encInfo.paramFormatter);
                 paramAttribDepMinField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(depMin), encInfo.paramDataType):new Double(depMin));
-				double depMax = uiPlotInfo.getParamAttribMax(tIndx, 1);
+				double depMax = uiPlotInfo.getParamAttribMax(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMaxField, encInfo.paramFormatter);
                 paramAttribDepMaxField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(depMax), encInfo.paramDataType):new Double(depMax));
-				paramAttribDepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 1));
-				paramAttribDepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 1));
+				paramAttribDepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
+				paramAttribDepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
 			}
 			finally
 			{
@@ -2160,18 +2160,18 @@ public class PlotControlDialog extends JPanel
                     updateDepScalingState();
 				int tIndx = paramAttribDepTraceComboBox.getSelectedIndex();
 				scTIndxDep = tIndx;
-				paramAttribDepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, 1));
+				paramAttribDepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
                 ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, 1);
-                double depMin = uiPlotInfo.getParamAttribMin(tIndx, 1);
+                double depMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, encInfo.paramFormatter);
                 paramAttribDepMinField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(depMin), encInfo.paramDataType):new Double(depMin));
-				double depMax = uiPlotInfo.getParamAttribMax(tIndx, 1);
+				double depMax = uiPlotInfo.getParamAttribMax(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMaxField, encInfo.paramFormatter);
                 paramAttribDepMaxField.setValue(encInfo.paramDataType!=null?
                         UserToolkit.cast(new Double(depMax), encInfo.paramDataType):new Double(depMax));
-				paramAttribDepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 1));
-				paramAttribDepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, 1));
+				paramAttribDepMinField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
+				paramAttribDepMaxField.setEnabled(!uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
 			}
 			finally
 			{
@@ -2190,10 +2190,10 @@ public class PlotControlDialog extends JPanel
             {
                 uiPlotInfo.setTraceAttribTraceStyle((PlotSpec.Style)traceAttribTraceStyleComboBox.getSelectedItem(), trTIndx);
                 uiPlotInfo.setTraceAttribTraceColor(((UserColor)traceAttribTraceColorComboBox.getSelectedItem()).color, trTIndx);
-                uiPlotInfo.setTraceAttribAuxLineShowed(traceAttribAuxLineShowedCheckBox.isSelected(), trTIndx, 0);
-                uiPlotInfo.setTraceAttribAuxLineShowed(traceAttribAuxLineShowedCheckBox.isSelected(), trTIndx, 1);
-                uiPlotInfo.setTraceAttribDivLineShowed(traceAttribDivLineShowedCheckBox.isSelected(), trTIndx, 0);
-                uiPlotInfo.setTraceAttribDivLineShowed(traceAttribDivLineShowedCheckBox.isSelected(), trTIndx, 1);
+                uiPlotInfo.setTraceAttribAuxLineShowed(traceAttribAuxLineShowedCheckBox.isSelected(), trTIndx, Plot.INDEP);
+                uiPlotInfo.setTraceAttribAuxLineShowed(traceAttribAuxLineShowedCheckBox.isSelected(), trTIndx, Plot.DEP);
+                uiPlotInfo.setTraceAttribDivLineShowed(traceAttribDivLineShowedCheckBox.isSelected(), trTIndx, Plot.INDEP);
+                uiPlotInfo.setTraceAttribDivLineShowed(traceAttribDivLineShowedCheckBox.isSelected(), trTIndx, Plot.DEP);
                 uiPlotInfo.setTraceAttribLabelAuto(traceAttribLabelAutoCheckBox.isSelected(), trTIndx);
                 if(!traceAttribLabelAutoCheckBox.isSelected())
                     uiPlotInfo.setTraceAttribLegendLabel(traceAttribLegendLabelField.getText(), trTIndx);
@@ -2203,14 +2203,14 @@ public class PlotControlDialog extends JPanel
                     if(!maxIndepFracDigitsField.isEditValid())
                         throw new Exception("Invalid value specified for maximum fraction digits for independent axis.");
                     iDecDigits = UserToolkit.cast((Number)maxIndepFracDigitsField.getValue(), Integer.class).intValue();
-                    uiPlotInfo.setTraceNumDecimalDigits(iDecDigits, trTIndx, 0);
+                    uiPlotInfo.setTraceNumDecimalDigits(iDecDigits, trTIndx, Plot.INDEP);
                 }
                 if(maxDepFracDigitsField.isEditable())
                 {
                     if(!maxDepFracDigitsField.isEditValid())
                         throw new Exception("Invalid value specified for maximum fraction digits for dependent axis.");
                     dDecDigits = UserToolkit.cast((Number)maxDepFracDigitsField.getValue(), Integer.class).intValue();
-                    uiPlotInfo.setTraceNumDecimalDigits(dDecDigits, trTIndx, 1);
+                    uiPlotInfo.setTraceNumDecimalDigits(dDecDigits, trTIndx, Plot.DEP);
                 }
 				return true;
 	        }
@@ -2238,16 +2238,16 @@ public class PlotControlDialog extends JPanel
 				traceAttribTraceStyleComboBox.setSelectedItem(uiPlotInfo.getTraceAttribTraceStyle(tIndx));
 				traceAttribTraceColorComboBox.setSelectedIndex(UserToolkit.indexOf(UIConstants.UserColor.colors(),
 						uiPlotInfo.getTraceAttribTraceColor(tIndx)));
-				traceAttribAuxLineShowedCheckBox.setSelected(uiPlotInfo.isTraceAttribAuxLineShowed(tIndx, 0) ||
-															uiPlotInfo.isTraceAttribAuxLineShowed(tIndx, 1));
+				traceAttribAuxLineShowedCheckBox.setSelected(uiPlotInfo.isTraceAttribAuxLineShowed(tIndx, Plot.INDEP) ||
+															uiPlotInfo.isTraceAttribAuxLineShowed(tIndx, Plot.DEP));
 				// Error lines can be chosen here only when either axis parameter is a
 				// ResidualSignal.
-				traceAttribAuxLineShowedCheckBox.setEnabled(uiPlotInfo.getTraceDataParam(tIndx, 0) instanceof ResidualSignal ||
-															uiPlotInfo.getTraceDataParam(tIndx, 1) instanceof ResidualSignal);
-				traceAttribDivLineShowedCheckBox.setSelected(uiPlotInfo.isTraceAttribDivLineShowed(tIndx, 0) ||
-															uiPlotInfo.isTraceAttribDivLineShowed(tIndx, 1));
-				traceAttribDivLineShowedCheckBox.setEnabled((uiPlotInfo.getTraceDataParam(tIndx, 0)).equals("Time")|| "Time".equals(uiPlotInfo.getTraceDataParam(tIndx, 1)) ||
-						(uiPlotInfo.getTraceDataPhase(tIndx, 0)).equals("All Phases") || (uiPlotInfo.getTraceDataPhase(tIndx, 1)).equals("All Phases"));
+				traceAttribAuxLineShowedCheckBox.setEnabled(uiPlotInfo.getTraceDataParam(tIndx, Plot.INDEP) instanceof ResidualSignal ||
+															uiPlotInfo.getTraceDataParam(tIndx, Plot.DEP) instanceof ResidualSignal);
+				traceAttribDivLineShowedCheckBox.setSelected(uiPlotInfo.isTraceAttribDivLineShowed(tIndx, Plot.INDEP) ||
+															uiPlotInfo.isTraceAttribDivLineShowed(tIndx, Plot.DEP));
+				traceAttribDivLineShowedCheckBox.setEnabled((uiPlotInfo.getTraceDataParam(tIndx, Plot.INDEP)).equals("Time")|| "Time".equals(uiPlotInfo.getTraceDataParam(tIndx, Plot.DEP)) ||
+						(uiPlotInfo.getTraceDataPhase(tIndx, Plot.INDEP)).equals("All Phases") || (uiPlotInfo.getTraceDataPhase(tIndx, Plot.DEP)).equals("All Phases"));
 				traceAttribLabelAutoCheckBox.setSelected(uiPlotInfo.isTraceAttribLabelAuto(tIndx));
 				traceAttribLegendLabelField.setText(uiPlotInfo.getTraceAttribLegendLabel(tIndx));
 				traceAttribLegendLabelField.setEnabled(!uiPlotInfo.isTraceAttribLabelAuto(tIndx));
@@ -2255,7 +2255,7 @@ public class PlotControlDialog extends JPanel
                 if(encInfo.paramFormatter instanceof NUMBER)
                 {
                     maxDepFracDigitsField.setEditable(true);
-                    maxDepFracDigitsField.setValue(uiPlotInfo.getTraceNumDecimalDigits(tIndx, 1));
+                    maxDepFracDigitsField.setValue(uiPlotInfo.getTraceNumDecimalDigits(tIndx, Plot.DEP));
                 }
                 else
                 {
@@ -2266,7 +2266,7 @@ public class PlotControlDialog extends JPanel
                 if(encInfo.paramFormatter instanceof NUMBER)
                 {
                     maxIndepFracDigitsField.setEditable(true);
-                    maxIndepFracDigitsField.setValue(uiPlotInfo.getTraceNumDecimalDigits(tIndx, 0));
+                    maxIndepFracDigitsField.setValue(uiPlotInfo.getTraceNumDecimalDigits(tIndx, Plot.INDEP));
                 }
                 else
                 {
