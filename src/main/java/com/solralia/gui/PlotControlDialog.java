@@ -801,7 +801,7 @@ public class PlotControlDialog extends JPanel
 				paramAttribIndepTraceComboBox.setSelectedIndex(tIndx);
                 paramAttribIndepTraceComboBox.setEnabled(!paramAttribIndepCombinedCheckBox.isSelected());
 				paramAttribIndepScaleAutoCheckBox.setSelected(plotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
-                iencInfo = getParamFormatter(tIndx, 0);
+                iencInfo = getParamFormatter(tIndx, Plot.INDEP);
 				double indepMin = plotInfo.getParamAttribMin(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, iencInfo.paramFormatter);
                 // Stored limits are doubles. When a data type is known they are converted with
@@ -826,7 +826,7 @@ public class PlotControlDialog extends JPanel
 				paramAttribDepTraceComboBox.setSelectedIndex(tIndx);
                 paramAttribDepTraceComboBox.setEnabled(!paramAttribDepCombinedCheckBox.isSelected());
 				paramAttribDepScaleAutoCheckBox.setSelected(plotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
-                dencInfo = getParamFormatter(tIndx, 1);
+                dencInfo = getParamFormatter(tIndx, Plot.DEP);
 				double depMin = plotInfo.getParamAttribMin(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, dencInfo.paramFormatter);
                 paramAttribDepMinField.setValue(dencInfo.paramDataType!=null?
@@ -1165,7 +1165,7 @@ public class PlotControlDialog extends JPanel
         ParamEncodingInfo einfo = null;
 		if(paramAttribDepScaleAutoCheckBox.isSelected())
         {
-            einfo = getParamFormatter(scTIndxDep, 1);
+            einfo = getParamFormatter(scTIndxDep, Plot.DEP);
             GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, einfo.paramFormatter);
             // Without a formatter the min and max fields keep their current values.
             if(einfo.paramFormatter != null)
@@ -1182,7 +1182,7 @@ public class PlotControlDialog extends JPanel
         }
 		if(paramAttribIndepScaleAutoCheckBox.isSelected())
         {
-            einfo = getParamFormatter(scTIndxIndep, 0);
+            einfo = getParamFormatter(scTIndxIndep, Plot.INDEP);
             GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, einfo.paramFormatter);
             if(einfo.paramFormatter != null)
             {
@@ -1909,7 +1909,7 @@ public class PlotControlDialog extends JPanel
 				{
 					// Both are overwritten on every path before the min/max check.
 					double mn = 0, mx = -1;
-					ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, 0);
+					ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, Plot.INDEP);
 					double indepMin = uiPlotInfo.getParamAttribMin(scTIndxIndep, Plot.INDEP);
 					String indepText = encInfo.paramFormatter.format(encInfo.paramDataType!=null?UserToolkit.cast(new Double(indepMin), encInfo.paramDataType):new Double(indepMin));
 					if(!paramAttribIndepMinField.isEditValid())
@@ -1995,7 +1995,7 @@ public class PlotControlDialog extends JPanel
 				if(!paramAttribDepScaleAutoCheckBox.isSelected())
 				{
 					double mn = 0, mx = 0;
-					ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, 1);
+					ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, Plot.DEP);
 					double depMin = uiPlotInfo.getParamAttribMin(scTIndxDep, Plot.DEP);
 					String depText = encInfo.paramFormatter.format(encInfo.paramDataType!=null?UserToolkit.cast(new Double(depMin), encInfo.paramDataType):new Double(depMin));
 					if(!paramAttribDepMinField.isEditValid())
@@ -2075,7 +2075,7 @@ public class PlotControlDialog extends JPanel
 				int tIndx = paramAttribIndepTraceComboBox.getSelectedIndex();
 				scTIndxIndep = tIndx;
 				paramAttribIndepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
-                ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, 0);
+                ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, Plot.INDEP);
                 double indepMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, encInfo.paramFormatter);
                 paramAttribIndepMinField.setValue(encInfo.paramDataType!=null?
@@ -2107,7 +2107,7 @@ public class PlotControlDialog extends JPanel
 				int tIndx = paramAttribIndepTraceComboBox.getSelectedIndex();
 				scTIndxIndep = tIndx;
 				paramAttribIndepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.INDEP));
-                ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, 0);
+                ParamEncodingInfo encInfo = getParamFormatter(scTIndxIndep, Plot.INDEP);
                 double indepMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.INDEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribIndepMinField, encInfo.paramFormatter);
                 paramAttribIndepMinField.setValue(encInfo.paramDataType!=null?
@@ -2133,7 +2133,7 @@ public class PlotControlDialog extends JPanel
 				int tIndx = paramAttribDepTraceComboBox.getSelectedIndex();
 				scTIndxDep = tIndx;
 				paramAttribDepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
-                ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, 1);
+                ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, Plot.DEP);
                 double depMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, encInfo.paramFormatter);
                 paramAttribDepMinField.setValue(encInfo.paramDataType!=null?
@@ -2161,7 +2161,7 @@ public class PlotControlDialog extends JPanel
 				int tIndx = paramAttribDepTraceComboBox.getSelectedIndex();
 				scTIndxDep = tIndx;
 				paramAttribDepScaleAutoCheckBox.setSelected(uiPlotInfo.isParamAttribScaleAuto(tIndx, Plot.DEP));
-                ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, 1);
+                ParamEncodingInfo encInfo = getParamFormatter(scTIndxDep, Plot.DEP);
                 double depMin = uiPlotInfo.getParamAttribMin(tIndx, Plot.DEP);
                 GUIToolkit.updatedEncodingFormatter(paramAttribDepMinField, encInfo.paramFormatter);
                 paramAttribDepMinField.setValue(encInfo.paramDataType!=null?
@@ -2251,7 +2251,7 @@ public class PlotControlDialog extends JPanel
 				traceAttribLabelAutoCheckBox.setSelected(uiPlotInfo.isTraceAttribLabelAuto(tIndx));
 				traceAttribLegendLabelField.setText(uiPlotInfo.getTraceAttribLegendLabel(tIndx));
 				traceAttribLegendLabelField.setEnabled(!uiPlotInfo.isTraceAttribLabelAuto(tIndx));
-                ParamEncodingInfo encInfo = getParamFormatter(tIndx, 1);
+                ParamEncodingInfo encInfo = getParamFormatter(tIndx, Plot.DEP);
                 if(encInfo.paramFormatter instanceof NUMBER)
                 {
                     maxDepFracDigitsField.setEditable(true);
@@ -2262,7 +2262,7 @@ public class PlotControlDialog extends JPanel
                     maxDepFracDigitsField.setEditable(false);
                     maxDepFracDigitsField.setValue(0);
                 }
-                encInfo = getParamFormatter(tIndx, 0);
+                encInfo = getParamFormatter(tIndx, Plot.INDEP);
                 if(encInfo.paramFormatter instanceof NUMBER)
                 {
                     maxIndepFracDigitsField.setEditable(true);
