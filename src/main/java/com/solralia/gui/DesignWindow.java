@@ -5726,15 +5726,15 @@ public class DesignWindow extends EnvironmentWindow<Project>
 					for (int a = i * numPhases; a < (i + 1) * numPhases; a++) {
 						
 						plotInfo.setTraceDataSet(dSetObj, a);
-						plotInfo.setTraceDataCorrModel(corrModelObj, a, 0);
-						plotInfo.setTraceDataPhase(phases.get(phIndx), a, 0);
+						plotInfo.setTraceDataCorrModel(corrModelObj, a, Plot.INDEP);
+						plotInfo.setTraceDataPhase(phases.get(phIndx), a, Plot.INDEP);
 						// Slot 0 of each trace is the Time axis and slot 1 the plotted param;
 						// setParamAttribCombined below relies on this order.
-						plotInfo.setTraceDataParam("Time", a, 0);
+						plotInfo.setTraceDataParam("Time", a, Plot.INDEP);
 
-						plotInfo.setTraceDataCorrModel(corrModelObj, a, 1);
-						plotInfo.setTraceDataPhase(phases.get(phIndx), a, 1);
-						plotInfo.setTraceDataParam(plotParam, a, 1);
+						plotInfo.setTraceDataCorrModel(corrModelObj, a, Plot.DEP);
+						plotInfo.setTraceDataPhase(phases.get(phIndx), a, Plot.DEP);
+						plotInfo.setTraceDataParam(plotParam, a, Plot.DEP);
 
 						phIndx++;
 						// && binds tighter than ||, so any fault detector or RUL param clears the
@@ -5745,8 +5745,8 @@ public class DesignWindow extends EnvironmentWindow<Project>
 							plotParam instanceof RULSignal)
 								depCombined = false;
 						
-						plotInfo.setParamAttribScaleAuto(true, a, 0);
-						plotInfo.setParamAttribScaleAuto(true, a, 1);
+						plotInfo.setParamAttribScaleAuto(true, a, Plot.INDEP);
+						plotInfo.setParamAttribScaleAuto(true, a, Plot.DEP);
 
 						plotInfo.setTraceAttribLabelAuto(true, a);
 						plotInfo.setTraceAttribTraceStyle(PlotSpec.Style.LINE, a);
@@ -5757,21 +5757,21 @@ public class DesignWindow extends EnvironmentWindow<Project>
 				} 
 				else {
 				plotInfo.setTraceDataSet(dSetObj, i);
-					plotInfo.setTraceDataCorrModel(corrModelObj, i, 0);
-						plotInfo.setTraceDataPhase(phase, i, 0);
-						plotInfo.setTraceDataParam("Time", i, 0);
+					plotInfo.setTraceDataCorrModel(corrModelObj, i, Plot.INDEP);
+						plotInfo.setTraceDataPhase(phase, i, Plot.INDEP);
+						plotInfo.setTraceDataParam("Time", i, Plot.INDEP);
 
-						plotInfo.setTraceDataCorrModel(corrModelObj, i, 1);
-						plotInfo.setTraceDataPhase(phase, i, 1);
-						plotInfo.setTraceDataParam(plotParam, i, 1);
+						plotInfo.setTraceDataCorrModel(corrModelObj, i, Plot.DEP);
+						plotInfo.setTraceDataPhase(phase, i, Plot.DEP);
+						plotInfo.setTraceDataParam(plotParam, i, Plot.DEP);
 
 						if (depCombined && plotParam instanceof ResidualSignal ||
 							plotParam instanceof FaultDetector ||
 							plotParam instanceof RULSignal)
 								depCombined = false;
 						
-						plotInfo.setParamAttribScaleAuto(true, i, 0);
-						plotInfo.setParamAttribScaleAuto(true, i, 1);
+						plotInfo.setParamAttribScaleAuto(true, i, Plot.INDEP);
+						plotInfo.setParamAttribScaleAuto(true, i, Plot.DEP);
 
 						plotInfo.setTraceAttribLabelAuto(true, i);
 						plotInfo.setTraceAttribTraceStyle(
@@ -5815,10 +5815,10 @@ public class DesignWindow extends EnvironmentWindow<Project>
 			// The 2nd out param (i.e., series grouped) should be combined
 			// only if no mixing of different dependents plots (e.g., 
 			// probability with param values)
-			plotInfo.setParamAttribCombined(true, 0);
+			plotInfo.setParamAttribCombined(true, Plot.INDEP);
 			// Slot 0 (time) is always combined; the dependent slot is combined only if no
 			// residual, fault detector or RUL param was plotted.
-			plotInfo.setParamAttribCombined(depCombined, 1);
+			plotInfo.setParamAttribCombined(depCombined, Plot.DEP);
 
 			PlotWindow plotWin = new PlotWindow(this);
 			plot.setName("New Plot");
@@ -5988,13 +5988,13 @@ public class DesignWindow extends EnvironmentWindow<Project>
 			{
 				Object plotParam = plotParams.get(prefNumPlots - i - 1);
 				info.setTraceDataSet(dSetObj, i);
-				info.setTraceDataCorrModel(corrModelObj, i, 0);
-				info.setTraceDataPhase(phase, i, 0);
-				info.setTraceDataParam("Time", i, 0);
+				info.setTraceDataCorrModel(corrModelObj, i, Plot.INDEP);
+				info.setTraceDataPhase(phase, i, Plot.INDEP);
+				info.setTraceDataParam("Time", i, Plot.INDEP);
 
-				info.setTraceDataCorrModel(corrModelObj, i, 1);
-				info.setTraceDataPhase(phase, i, 1);
-				info.setTraceDataParam(plotParam, i, 1);
+				info.setTraceDataCorrModel(corrModelObj, i, Plot.DEP);
+				info.setTraceDataPhase(phase, i, Plot.DEP);
+				info.setTraceDataParam(plotParam, i, Plot.DEP);
 
 				// Once a residual, fault detector or RUL signal is added, the dependent axis is no
 				// longer combined.
@@ -6003,8 +6003,8 @@ public class DesignWindow extends EnvironmentWindow<Project>
 						plotParam instanceof RULSignal)
 					depCombined = false;
 
-				info.setParamAttribScaleAuto(true, i, 0); // time axis
-				info.setParamAttribScaleAuto(true, i, 1); // dep axis
+				info.setParamAttribScaleAuto(true, i, Plot.INDEP); // time axis
+				info.setParamAttribScaleAuto(true, i, Plot.DEP); // dep axis
 
 				info.setTraceAttribLabelAuto(true, i);
 
@@ -6049,8 +6049,8 @@ public class DesignWindow extends EnvironmentWindow<Project>
 			if(plotParams.size() == prefNumPlots)
 			{
 				info.setPlotAttribLabelAuto(true);
-				info.setParamAttribCombined(true, 0); // time axis combined
-				info.setParamAttribCombined(depCombined, 1); // dep axis combined
+				info.setParamAttribCombined(true, Plot.INDEP); // time axis combined
+				info.setParamAttribCombined(depCombined, Plot.DEP); // dep axis combined
 			}
 
 			plot.autoLabelPlot();

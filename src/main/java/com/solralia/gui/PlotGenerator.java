@@ -243,12 +243,12 @@ public class PlotGenerator {
                     // make sure there is a valid data, correlation model, phase, and parameter
                     // selected before attempting to get plotting data
                     if(plotInfo.getTraceDataSet(i).equals("UNDEF") ||
-                            plotInfo.getTraceDataCorrModel(i, 0).equals("UNDEF") ||
-                            plotInfo.getTraceDataCorrModel(i, 1).equals("UNDEF") ||
-                            plotInfo.getTraceDataPhase(i, 0).equals("UNDEF") ||
-                            plotInfo.getTraceDataPhase(i, 1).equals("UNDEF") ||
-                            plotInfo.getTraceDataParam(i, 0).equals("UNDEF") ||
-                            plotInfo.getTraceDataParam(i, 1).equals("UNDEF")) {
+                            plotInfo.getTraceDataCorrModel(i, Plot.INDEP).equals("UNDEF") ||
+                            plotInfo.getTraceDataCorrModel(i, Plot.DEP).equals("UNDEF") ||
+                            plotInfo.getTraceDataPhase(i, Plot.INDEP).equals("UNDEF") ||
+                            plotInfo.getTraceDataPhase(i, Plot.DEP).equals("UNDEF") ||
+                            plotInfo.getTraceDataParam(i, Plot.INDEP).equals("UNDEF") ||
+                            plotInfo.getTraceDataParam(i, Plot.DEP).equals("UNDEF")) {
                         continue;
                     }
                     if(isCanceled()) return;
@@ -277,13 +277,13 @@ public class PlotGenerator {
             for (int i=0; i < plotInfo.getTraceSpecs().size(); i++) {
                 PlotParam fdParam = getParamForTrace(i, plotParams);
                 if (fdParam == null) continue;
-                if (plotInfo.getTraceDataParam(i, 1) instanceof FaultDetector
-                        && plotInfo.getTraceDataParam(i, 0).equals("Time")) {
-                    updateFDTrace((FaultDetector) plotInfo.getTraceDataParam(i, 1),
+                if (plotInfo.getTraceDataParam(i, Plot.DEP) instanceof FaultDetector
+                        && plotInfo.getTraceDataParam(i, Plot.INDEP).equals("Time")) {
+                    updateFDTrace((FaultDetector) plotInfo.getTraceDataParam(i, Plot.DEP),
                             fdParam, false, plotInfo, plotParams);                       
-                } else if (plotInfo.getTraceDataParam(i, 0) instanceof FaultDetector
-                        && plotInfo.getTraceDataParam(i, 1).equals("Time")) {
-                    updateFDTrace((FaultDetector) plotInfo.getTraceDataParam(i, 0),
+                } else if (plotInfo.getTraceDataParam(i, Plot.INDEP) instanceof FaultDetector
+                        && plotInfo.getTraceDataParam(i, Plot.DEP).equals("Time")) {
+                    updateFDTrace((FaultDetector) plotInfo.getTraceDataParam(i, Plot.INDEP),
                             fdParam, true, plotInfo, plotParams);
                 }                            
             }
@@ -326,15 +326,15 @@ public class PlotGenerator {
         for (int i=0; i < plotInfo.getTraceSpecs().size(); i++) {
             PlotParam inParam = getParamForTrace(i, plotParams);
             if (inParam == null) continue;
-            if (plotInfo.getTraceDataParam(i, 1) == fd.getInputSignal() 
-                    && plotInfo.getTraceDataParam(i, 0).equals("Time")) {
+            if (plotInfo.getTraceDataParam(i, Plot.DEP) == fd.getInputSignal() 
+                    && plotInfo.getTraceDataParam(i, Plot.INDEP).equals("Time")) {
                 if (isXFD) {
                     fdParam.appendYData(inParam.getXAMax());
                 } else {
                     fdParam.appendXData(inParam.getXAMax());
                 }
-            } else if (plotInfo.getTraceDataParam(i, 0) == fd.getInputSignal() 
-                    &&  plotInfo.getTraceDataParam(i, 1).equals("Time")) {
+            } else if (plotInfo.getTraceDataParam(i, Plot.INDEP) == fd.getInputSignal() 
+                    &&  plotInfo.getTraceDataParam(i, Plot.DEP).equals("Time")) {
                 if (isXFD) {
                     fdParam.appendYData(inParam.getYAMax());
                 } else {
@@ -369,20 +369,20 @@ public class PlotGenerator {
                         plotInfo.isPlotAttribLegendShowed(),
                         true,
                         true, 
-                        plotInfo.isParamAttribCombined(0),
-                        plotInfo.isParamAttribCombined(1),
+                        plotInfo.isParamAttribCombined(Plot.INDEP),
+                        plotInfo.isParamAttribCombined(Plot.DEP),
                         Color.white,
                         Color.black,
                         Color.lightGray,
                         plotInfo.getPlotLabelColor(),
-                        plotInfo.getParamAttribNumGrids(0),
-                        plotInfo.getParamAttribNumGrids(1),
+                        plotInfo.getParamAttribNumGrids(Plot.INDEP),
+                        plotInfo.getParamAttribNumGrids(Plot.DEP),
                         plotInfo.getPlotFont().getSize(),
                         plotInfo.getPlotFont().getStyle(), 
                         plotInfo.getPlotFont().getFamily(),
                         plotInfo.getPlotAttribPlotLabel(),
-                        plotInfo.getPlotAttribXLabel(0),
-                        plotInfo.getPlotAttribXLabel(1),
+                        plotInfo.getPlotAttribXLabel(Plot.INDEP),
+                        plotInfo.getPlotAttribXLabel(Plot.DEP),
                         nonNullList);
                 // The full lists, nulls included, become the previous ones so their indices still
                 // match the trace numbers.
@@ -399,13 +399,13 @@ public class PlotGenerator {
                     plotSpec.setLabelColor(plotInfo.getPlotLabelColor());
                     plotSpec.setSymbolUsed((plotInfo.isPlotAttribSymbolUsed()));
                     plotSpec.setLegendShowed((plotInfo.isPlotAttribLegendShowed()));
-                    plotSpec.setXAxisCombined(plotInfo.isParamAttribCombined(0));
-                    plotSpec.setYAxisCombined(plotInfo.isParamAttribCombined(1));
+                    plotSpec.setXAxisCombined(plotInfo.isParamAttribCombined(Plot.INDEP));
+                    plotSpec.setYAxisCombined(plotInfo.isParamAttribCombined(Plot.DEP));
                     plotSpec.setPlotLabel((plotInfo.getPlotAttribPlotLabel()));
-                    plotSpec.setXLabel((plotInfo.getPlotAttribXLabel(0)));
-                    plotSpec.setYLabel((plotInfo.getPlotAttribXLabel(1)));
-                    plotSpec.setNumXGrids((plotInfo.getParamAttribNumGrids(0)));
-                    plotSpec.setNumYGrids((plotInfo.getParamAttribNumGrids(1)));                        
+                    plotSpec.setXLabel((plotInfo.getPlotAttribXLabel(Plot.INDEP)));
+                    plotSpec.setYLabel((plotInfo.getPlotAttribXLabel(Plot.DEP)));
+                    plotSpec.setNumXGrids((plotInfo.getParamAttribNumGrids(Plot.INDEP)));
+                    plotSpec.setNumYGrids((plotInfo.getParamAttribNumGrids(Plot.DEP)));                        
                 }else{
                     maxNumPlotPointsProcessed = false;
                     maxNumPlotData = 2;
@@ -423,20 +423,20 @@ public class PlotGenerator {
                                                      plotInfo.isPlotAttribLegendShowed(),
                                                      true,
                                                      true,
-                                                     plotInfo.isParamAttribCombined(0),
-                                                     plotInfo.isParamAttribCombined(1),
+                                                     plotInfo.isParamAttribCombined(Plot.INDEP),
+                                                     plotInfo.isParamAttribCombined(Plot.DEP),
                                                      Color.white,
                                                      Color.black,
                                                      Color.lightGray,
                                                      plotInfo.getPlotLabelColor(),
-                                                     plotInfo.getParamAttribNumGrids(0),
-                                                     plotInfo.getParamAttribNumGrids(1),
+                                                     plotInfo.getParamAttribNumGrids(Plot.INDEP),
+                                                     plotInfo.getParamAttribNumGrids(Plot.DEP),
                                                      plotInfo.getPlotFont().getSize(),
                                                      plotInfo.getPlotFont().getStyle(), 
                                                      plotInfo.getPlotFont().getFamily(),
                                                      plotInfo.getPlotAttribPlotLabel(),
-                                                     plotInfo.getPlotAttribXLabel(0),
-                                                     plotInfo.getPlotAttribXLabel(1),
+                                                     plotInfo.getPlotAttribXLabel(Plot.INDEP),
+                                                     plotInfo.getPlotAttribXLabel(Plot.DEP),
                                                      nonNullList);
                     // Clearing the previous lists forces the next run to fetch every trace again.
                     prevPlotParams = null;
@@ -516,23 +516,23 @@ public class PlotGenerator {
         plotParam.setLineColor((plotInfo.getTraceAttribTraceColor(traceIndex)));
         // update the x axis properties
         plotParam.setXAxisAuto(true);
-        if(!plotInfo.isParamAttribScaleAuto(traceIndex, 0)){
-            plotParam.setXAMin((plotInfo.getParamAttribMin(traceIndex, 0)));
-            plotParam.setXAMax((plotInfo.getParamAttribMax(traceIndex, 0)));
+        if(!plotInfo.isParamAttribScaleAuto(traceIndex, Plot.INDEP)){
+            plotParam.setXAMin((plotInfo.getParamAttribMin(traceIndex, Plot.INDEP)));
+            plotParam.setXAMax((plotInfo.getParamAttribMax(traceIndex, Plot.INDEP)));
             plotParam.setXAxisAuto(false);
         }else{                              
-            plotInfo.setParamAttribMin(plotParam.getXVMin(), traceIndex, 0);
-            plotInfo.setParamAttribMax(plotParam.getXVMax(), traceIndex, 0);
+            plotInfo.setParamAttribMin(plotParam.getXVMin(), traceIndex, Plot.INDEP);
+            plotInfo.setParamAttribMax(plotParam.getXVMax(), traceIndex, Plot.INDEP);
         }
         // update the y axis properties
         plotParam.setYAxisAuto(true);
-        if(!plotInfo.isParamAttribScaleAuto(traceIndex, 1)){
-            plotParam.setYAMin((plotInfo.getParamAttribMin(traceIndex, 1)));
-            plotParam.setYAMax((plotInfo.getParamAttribMax(traceIndex, 1)));
+        if(!plotInfo.isParamAttribScaleAuto(traceIndex, Plot.DEP)){
+            plotParam.setYAMin((plotInfo.getParamAttribMin(traceIndex, Plot.DEP)));
+            plotParam.setYAMax((plotInfo.getParamAttribMax(traceIndex, Plot.DEP)));
             plotParam.setYAxisAuto(false);
         }else{
-            plotInfo.setParamAttribMin(plotParam.getYVMin(), traceIndex, 1);
-            plotInfo.setParamAttribMax(plotParam.getYVMax(), traceIndex, 1);
+            plotInfo.setParamAttribMin(plotParam.getYVMin(), traceIndex, Plot.DEP);
+            plotInfo.setParamAttribMax(plotParam.getYVMax(), traceIndex, Plot.DEP);
         }
     }
     
@@ -564,35 +564,35 @@ public class PlotGenerator {
                                                 plotInfo.getTraceAttribTraceColor(traceIndex),
                                                 traceData);
             plotParam.setXNumDecDigits(
-                    plotInfo.getTraceNumDecimalDigits(traceIndex, 0));
+                    plotInfo.getTraceNumDecimalDigits(traceIndex, Plot.INDEP));
             plotParam.setYNumDecDigits(
-                    plotInfo.getTraceNumDecimalDigits(traceIndex, 1));
+                    plotInfo.getTraceNumDecimalDigits(traceIndex, Plot.DEP));
             // Division lines can show only on an axis that plots Time.
-            plotParam.setXDivLineShowed(plotInfo.getTraceDataParam(traceIndex, 0).equals("Time") &&
-                    plotInfo.isTraceAttribDivLineShowed(traceIndex, 0));
-            plotParam.setYDivLineShowed(plotInfo.getTraceDataParam(traceIndex, 1).equals("Time") &&
-                    plotInfo.isTraceAttribDivLineShowed(traceIndex, 1));
-            plotParam.setXAuxLineShowed(plotInfo.getTraceDataParam(traceIndex, 1) instanceof Signal);
-            plotParam.setYAuxLineShowed(plotInfo.getTraceDataParam(traceIndex, 0) instanceof Signal);
+            plotParam.setXDivLineShowed(plotInfo.getTraceDataParam(traceIndex, Plot.INDEP).equals("Time") &&
+                    plotInfo.isTraceAttribDivLineShowed(traceIndex, Plot.INDEP));
+            plotParam.setYDivLineShowed(plotInfo.getTraceDataParam(traceIndex, Plot.DEP).equals("Time") &&
+                    plotInfo.isTraceAttribDivLineShowed(traceIndex, Plot.DEP));
+            plotParam.setXAuxLineShowed(plotInfo.getTraceDataParam(traceIndex, Plot.DEP) instanceof Signal);
+            plotParam.setYAuxLineShowed(plotInfo.getTraceDataParam(traceIndex, Plot.INDEP) instanceof Signal);
             // update the x axis properties considering pre-defined and user  scaling selections
             plotParam.setXAxisAuto(true);
-            if(!plotInfo.isParamAttribScaleAuto(traceIndex, 0)){
-                plotParam.setXAMin(plotInfo.getParamAttribMin(traceIndex, 0));
-                plotParam.setXAMax(plotInfo.getParamAttribMax(traceIndex, 0));
+            if(!plotInfo.isParamAttribScaleAuto(traceIndex, Plot.INDEP)){
+                plotParam.setXAMin(plotInfo.getParamAttribMin(traceIndex, Plot.INDEP));
+                plotParam.setXAMax(plotInfo.getParamAttribMax(traceIndex, Plot.INDEP));
                 plotParam.setXAxisAuto(false);
             }else{                              
-                plotInfo.setParamAttribMin(plotParam.getXVMin(), traceIndex, 0);
-                plotInfo.setParamAttribMax(plotParam.getXVMax(), traceIndex, 0);
+                plotInfo.setParamAttribMin(plotParam.getXVMin(), traceIndex, Plot.INDEP);
+                plotInfo.setParamAttribMax(plotParam.getXVMax(), traceIndex, Plot.INDEP);
             }
             // update the y axis properties considering pre-defined and user  scaling selections
             plotParam.setYAxisAuto(true);
-            if(!plotInfo.isParamAttribScaleAuto(traceIndex, 1)){
-                plotParam.setYAMin(plotInfo.getParamAttribMin(traceIndex, 1));
-                plotParam.setYAMax(plotInfo.getParamAttribMax(traceIndex, 1));
+            if(!plotInfo.isParamAttribScaleAuto(traceIndex, Plot.DEP)){
+                plotParam.setYAMin(plotInfo.getParamAttribMin(traceIndex, Plot.DEP));
+                plotParam.setYAMax(plotInfo.getParamAttribMax(traceIndex, Plot.DEP));
                 plotParam.setYAxisAuto(false);
             }else{
-                plotInfo.setParamAttribMin(plotParam.getYVMin(), traceIndex, 1);
-                plotInfo.setParamAttribMax(plotParam.getYVMax(), traceIndex, 1);
+                plotInfo.setParamAttribMin(plotParam.getYVMin(), traceIndex, Plot.DEP);
+                plotInfo.setParamAttribMax(plotParam.getYVMax(), traceIndex, Plot.DEP);
             }                                                            
             plotParams.add(plotParam);
             plotParamIndices.add(new Integer(traceIndex));

@@ -725,9 +725,9 @@ public class PlotWindow extends ToolWindow<Plot>
 					configs,
 					getPlotPanel().getPlotParam(exportInfo.selectedTrace),
 					getElement().getPlotInfo().getTraceDataParam(
-								exportInfo.selectedTrace,1),
+								exportInfo.selectedTrace,Plot.DEP),
 					getElement().getPlotInfo().getTraceDataParam(
-								exportInfo.selectedTrace,0), 
+								exportInfo.selectedTrace,Plot.INDEP), 
 								new DataExportThreadCallBack());
 	    RunPHM.runphm.getUIThreadReg().register(dataExportThread);
 	    dataExportThread.execute();

@@ -453,18 +453,18 @@ public class ExcludeDataScreen extends JPanel {
                     plotInfo.setTraceDataSet(dStoreDSet, 0);
 
                     // param to be assigned to x axis 
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 0);
-                    plotInfo.setTraceDataPhase(p, 0, 0);
-                    plotInfo.setTraceDataParam("Time", 0, 0);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.INDEP);
+                    plotInfo.setTraceDataPhase(p, 0, Plot.INDEP);
+                    plotInfo.setTraceDataParam("Time", 0, Plot.INDEP);
 
                     // param to be assigned to y axis
-                    plotInfo.setTraceDataCorrModel(corrModel, 0, 1);
-                    plotInfo.setTraceDataPhase(p, 0, 1);
-                    plotInfo.setTraceDataParam(plotParam, 0, 1);
+                    plotInfo.setTraceDataCorrModel(corrModel, 0, Plot.DEP);
+                    plotInfo.setTraceDataPhase(p, 0, Plot.DEP);
+                    plotInfo.setTraceDataParam(plotParam, 0, Plot.DEP);
 
 
-                    plotInfo.setParamAttribScaleAuto(true, 0, 0);
-                    plotInfo.setParamAttribScaleAuto(true, 0, 1);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.INDEP);
+                    plotInfo.setParamAttribScaleAuto(true, 0, Plot.DEP);
                     plotInfo.setTraceAttribLabelAuto(true, 0);
 
                     // set the style as Line as points can 
@@ -479,8 +479,8 @@ public class ExcludeDataScreen extends JPanel {
                     plot.autoLabelPlot();
 
                     // Set only after autoLabelPlot.
-                    plotInfo.setParamAttribCombined(true, 0);
-                    plotInfo.setParamAttribCombined(false, 1);
+                    plotInfo.setParamAttribCombined(true, Plot.INDEP);
+                    plotInfo.setParamAttribCombined(false, Plot.DEP);
 
                     // The plot window is also tied to parent as a DesignWindow. Any Throwable from
                     // here on is shown as a "Plot Error".
