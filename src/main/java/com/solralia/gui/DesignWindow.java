@@ -6174,7 +6174,7 @@ public class DesignWindow extends EnvironmentWindow<Project>
 				histogramInfo.setTraceDataSet(dSetObj, i);
 				histogramInfo.setTraceDataCorrModel(corrModel, i);
 				histogramInfo.setTraceDataPhase(phase, i);
-				histogramInfo.setTraceDataParam(plotParam, i, 0);
+				histogramInfo.setTraceDataParam(plotParam, i, Histogram.HISTOGRAM_BIN);
 
 				histogramInfo.setBinAttribScaleAuto(true, i);
 				histogramInfo.setTraceAttribLabelAuto(true, i);

@@ -565,7 +565,7 @@ public class HistogramControlDialog extends JPanel {
 				// The formatter follows trace 0's independent param. It uses the tag encoding
 				// first; if that fails and the tag type is numeric, it uses NUMBER with Double.
 				// Non-signal params get NUMBER. If every attempt fails, both stay null.
-				Object indepParam = histogramInfo.getTraceDataParam(tIndx, 0);
+				Object indepParam = histogramInfo.getTraceDataParam(tIndx, Histogram.HISTOGRAM_BIN);
 				if(indepParam instanceof Signal){
 					Signal indepSig = (Signal)indepParam;
 					try{ 
@@ -602,8 +602,8 @@ public class HistogramControlDialog extends JPanel {
 			legendShowedCheckBox.setSelected(histogramInfo.isHistogramAttribLegendShowed());
 			histogramLabelAutoCheckBox.setSelected(histogramInfo.isHistogramAttribLabelAuto());
 			histogramLabelField.setText(histogramInfo.getHistogramAttribHistogramLabel());
-			freqLabelField.setText(histogramInfo.getHistogramAttribXLabel(0));
-			classIntervalLabelField.setText(histogramInfo.getHistogramAttribXLabel(1));
+			freqLabelField.setText(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
+			classIntervalLabelField.setText(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
 			histogramLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
 			freqLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
 			classIntervalLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
@@ -684,7 +684,7 @@ public class HistogramControlDialog extends JPanel {
 
 			ArrayList<Object> indepParams = Histogram.getTraceDataParams(model, dSet, indepCorrModel, indepPhase);
 			GUIToolkit.refillComboBox(this.ciParamComboBox, getSeparatedParams(indepParams));
-			Object indepParam = plotInfo.getTraceDataParam(tIndx, 0);
+			Object indepParam = plotInfo.getTraceDataParam(tIndx, Histogram.HISTOGRAM_BIN);
 			this.ciParamComboBox.setSelectedItem(indepParam);
 		}finally{eventFlagger.enableEvents();}
 	}//end initializeSelections
@@ -795,16 +795,16 @@ public class HistogramControlDialog extends JPanel {
 			changed = changed || indepPhase!=histogramInfo.getTraceDataPhase(tIndx);
 			uiHistogramInfo.setTraceDataPhase(indepPhase, tIndx);
 			Object indepParam=ciParamComboBox.getSelectedItem();
-			changed = changed || indepParam!=histogramInfo.getTraceDataParam(tIndx, 0);
-			uiHistogramInfo.setTraceDataParam(indepParam, tIndx, 0);
+			changed = changed || indepParam!=histogramInfo.getTraceDataParam(tIndx, Histogram.HISTOGRAM_BIN);
+			uiHistogramInfo.setTraceDataParam(indepParam, tIndx, Histogram.HISTOGRAM_BIN);
 			// check whether the data selections of any other trace changed
 			for(int t=0; t<uiHistogramInfo.getMaxNumTraces(); t++){
 				if(t==tIndx) continue;
 				otherChanged = otherChanged || uiHistogramInfo.getTraceDataSet(t)!=histogramInfo.getTraceDataSet(t);
 				otherChanged = otherChanged || uiHistogramInfo.getTraceDataCorrModel(t)!=histogramInfo.getTraceDataCorrModel(t);
 				otherChanged = otherChanged || uiHistogramInfo.getTraceDataPhase(t)!=histogramInfo.getTraceDataPhase(t);
-				otherChanged = otherChanged || uiHistogramInfo.getTraceDataParam(t, 0)!=histogramInfo.getTraceDataParam(t, 0);
-				otherChanged = otherChanged || uiHistogramInfo.getTraceDataParam(t, 1)!=histogramInfo.getTraceDataParam(t, 1);
+				otherChanged = otherChanged || uiHistogramInfo.getTraceDataParam(t, Histogram.HISTOGRAM_BIN)!=histogramInfo.getTraceDataParam(t, Histogram.HISTOGRAM_BIN);
+				otherChanged = otherChanged || uiHistogramInfo.getTraceDataParam(t, Histogram.HISTOGRAM_FREQ)!=histogramInfo.getTraceDataParam(t, Histogram.HISTOGRAM_FREQ);
 			}
 
 
@@ -933,11 +933,11 @@ public class HistogramControlDialog extends JPanel {
 			paChanged= paChanged || !paHistogramLabel.equals(histogramInfo.getHistogramAttribHistogramLabel());
 			uiHistogramInfo.setHistogramAttribHistogramLabel(paHistogramLabel);
 			String paIndepLabel = freqLabelField.getText();
-			paChanged= paChanged || !paIndepLabel.equals(histogramInfo.getHistogramAttribXLabel(0));
-			uiHistogramInfo.setHistogramAttribXLabel(paIndepLabel, 0);
+			paChanged= paChanged || !paIndepLabel.equals(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
+			uiHistogramInfo.setHistogramAttribXLabel(paIndepLabel, Histogram.HISTOGRAM_BIN);
 			String paDepLabel = classIntervalLabelField.getText();
-			paChanged= paChanged || !paDepLabel.equals(histogramInfo.getHistogramAttribXLabel(1));
-			uiHistogramInfo.setHistogramAttribXLabel(paDepLabel, 1);
+			paChanged= paChanged || !paDepLabel.equals(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
+			uiHistogramInfo.setHistogramAttribXLabel(paDepLabel, Histogram.HISTOGRAM_FREQ);
 			String family = (String)familyComboBox.getSelectedItem();
 			int style = ((UIConstants.UserFontStyle)this.styleComboBox.getSelectedItem()).mask;
 			int sz = ((Integer)(this.szSpinner.getValue())).intValue();
@@ -1031,7 +1031,7 @@ public class HistogramControlDialog extends JPanel {
 		// first, update the indep scaling param min/max field encoding formatter
 		this.indepFormatter=null;
 		this.indepDataType=null;
-		Object indepParam = cpi.getTraceDataParam(this.scTIndxIndep, 0);
+		Object indepParam = cpi.getTraceDataParam(this.scTIndxIndep, Histogram.HISTOGRAM_BIN);
 		if(indepParam instanceof Signal){
 			Signal indepSig = (Signal)indepParam;
 			try{ 
@@ -1061,16 +1061,16 @@ public class HistogramControlDialog extends JPanel {
 
 		if(histogramLabelAutoCheckBox.isSelected()){
 			histogramLabelField.setText(cpi.getHistogramAttribHistogramLabel());
-			freqLabelField.setText(cpi.getHistogramAttribXLabel(0));
-			classIntervalLabelField.setText(cpi.getHistogramAttribXLabel(1));
+			freqLabelField.setText(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
+			classIntervalLabelField.setText(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
 		}
 
 		// Follows the reference info's auto flag, not the checkbox, so the copy tracks what was
 		// actually plotted.
 		if(cpi.isHistogramAttribLabelAuto()){
 			uiHistogramInfo.setHistogramAttribHistogramLabel(cpi.getHistogramAttribHistogramLabel());
-			uiHistogramInfo.setHistogramAttribXLabel(cpi.getHistogramAttribXLabel(0),0);
-			uiHistogramInfo.setHistogramAttribXLabel(cpi.getHistogramAttribXLabel(1),1);
+			uiHistogramInfo.setHistogramAttribXLabel(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN),Histogram.HISTOGRAM_BIN);
+			uiHistogramInfo.setHistogramAttribXLabel(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ),Histogram.HISTOGRAM_FREQ);
 		}
 
 		// Per trace, only values derived by the plot (auto scale, auto legend) are copied; manual
@@ -1257,7 +1257,7 @@ public class HistogramControlDialog extends JPanel {
 				// The formatter follows the new trace's independent param. It uses the tag
 				// encoding, falls back to NUMBER for numeric tags, and uses NUMBER for non-signal
 				// params.
-				Object indepParam = uiHistogramInfo.getTraceDataParam(tIndx, 0);
+				Object indepParam = uiHistogramInfo.getTraceDataParam(tIndx, Histogram.HISTOGRAM_BIN);
 				if(indepParam instanceof Signal){
 					Signal indepSig = (Signal)indepParam;
 					try{ 
@@ -1324,7 +1324,7 @@ public class HistogramControlDialog extends JPanel {
 			uiHistogramInfo.setTraceDataSet(dataSetComboBox.getSelectedItem(), selTIndx);
 			uiHistogramInfo.setTraceDataCorrModel(corrModelComboBox.getSelectedItem(), selTIndx);		
 			uiHistogramInfo.setTraceDataPhase(phaseComboBox.getSelectedItem(), selTIndx);		
-			uiHistogramInfo.setTraceDataParam(ciParamComboBox.getSelectedItem(), selTIndx, 0);
+			uiHistogramInfo.setTraceDataParam(ciParamComboBox.getSelectedItem(), selTIndx, Histogram.HISTOGRAM_BIN);
 		}//end updateSelectionsState
 
 		/**
@@ -1403,7 +1403,7 @@ public class HistogramControlDialog extends JPanel {
 				Object phase = phaseComboBox.getSelectedItem();
 				ArrayList<Object> params = Histogram.getTraceDataParams(model, dSet, corrModel, phase);
 				GUIToolkit.refillComboBox(ciParamComboBox, getSeparatedParams(params));
-				if(uiHistogramInfo.getTraceDataParam(tIndx, 0)!="UNDEF") ciParamComboBox.setSelectedItem(uiHistogramInfo.getTraceDataParam(tIndx, 0));
+				if(uiHistogramInfo.getTraceDataParam(tIndx, Histogram.HISTOGRAM_BIN)!="UNDEF") ciParamComboBox.setSelectedItem(uiHistogramInfo.getTraceDataParam(tIndx, Histogram.HISTOGRAM_BIN));
 				else ciParamComboBox.setSelectedIndex(0);
 			}finally{eventFlagger.enableEvents();}
 		}//end indepPhaseChanged

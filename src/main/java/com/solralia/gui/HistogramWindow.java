@@ -570,8 +570,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 						if (plotInfo.getTraceDataSet(i).equals("UNDEF")
 								|| plotInfo.getTraceDataCorrModel(i).equals("UNDEF")
 								|| plotInfo.getTraceDataPhase(i).equals("UNDEF")
-								|| plotInfo.getTraceDataParam(i, 0).equals("UNDEF")
-								|| (plotInfo.getTraceDataParam(i, 0) instanceof ObservedSignal)) {
+								|| plotInfo.getTraceDataParam(i, Histogram.HISTOGRAM_BIN).equals("UNDEF")
+								|| (plotInfo.getTraceDataParam(i, Histogram.HISTOGRAM_BIN) instanceof ObservedSignal)) {
 							continue;
 						}
 						throw new Exception("Histogram requires that the model is calibrated");
@@ -598,8 +598,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 									|| plotInfo.getTraceDataCorrModel(i).equals("UNDEF")
 									|| plotInfo.getTraceDataPhase(i).equals("UNDEF")
 									|| plotInfo.getTraceDataPhase(i).equals("UNDEF")
-									|| plotInfo.getTraceDataParam(i, 0).equals("UNDEF")
-									|| plotInfo.getTraceDataParam(i, 1).equals("UNDEF")) {
+									|| plotInfo.getTraceDataParam(i, Histogram.HISTOGRAM_BIN).equals("UNDEF")
+									|| plotInfo.getTraceDataParam(i, Histogram.HISTOGRAM_FREQ).equals("UNDEF")) {
 								continue;
 							}
 
@@ -722,8 +722,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 							plotInfo.getPlotLabelColor(), 1 // numXGrids
 							, plotInfo.getFreqAttribNumGrids(), plotInfo.getPlotFont().getSize(),
 							plotInfo.getPlotFont().getStyle(), plotInfo.getPlotFont().getFamily(),
-							plotInfo.getHistogramAttribHistogramLabel(), plotInfo.getHistogramAttribXLabel(0),
-							plotInfo.getHistogramAttribXLabel(1), plotParams);
+							plotInfo.getHistogramAttribHistogramLabel(), plotInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN),
+							plotInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ), plotParams);
 					// The cache is replaced only when at least one trace produced data. The next
 					// single-trace or style-only update depends on it.
 					prevHistogramParams = plotParams;
@@ -739,8 +739,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 					plotSpec.setXAxisCombined(plotInfo.isBinAttribCombined());
 					plotSpec.setYAxisCombined(true);
 					plotSpec.setHistogramLabel(plotInfo.getHistogramAttribHistogramLabel());
-					plotSpec.setXLabel(plotInfo.getHistogramAttribXLabel(0));
-					plotSpec.setYLabel(plotInfo.getHistogramAttribXLabel(1));
+					plotSpec.setXLabel(plotInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
+					plotSpec.setYLabel(plotInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
 					plotSpec.setNumXGrids(1);
 					plotSpec.setNumYGrids(plotInfo.getFreqAttribNumGrids());
 				} else { // show an empty histogram
@@ -761,8 +761,8 @@ public class HistogramWindow extends ToolWindow<Histogram> implements HistogramP
 							plotInfo.getPlotLabelColor(), 1 // numXGrids
 							, plotInfo.getFreqAttribNumGrids(), plotInfo.getPlotFont().getSize(),
 							plotInfo.getPlotFont().getStyle(), plotInfo.getPlotFont().getFamily(),
-							plotInfo.getHistogramAttribHistogramLabel(), plotInfo.getHistogramAttribXLabel(0),
-							plotInfo.getHistogramAttribXLabel(1), plotParams);
+							plotInfo.getHistogramAttribHistogramLabel(), plotInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN),
+							plotInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ), plotParams);
 					prevHistogramParams = null;
 					prevHistogramParamIndices = null;
 					histogramPanel.set(plotSpec);
