@@ -1,6 +1,7 @@
 package com.solralia.project.utils;
 
 import com.solralia.gui.utils.UIConstants;
+import com.solralia.model.Plot;
 import com.solralia.plot.PlotSpec;
 
 import java.awt.Color;
@@ -617,16 +618,16 @@ public class PlotInfo {
 
         if (pInfo.traceSpecs.size() == traceSpecs.size()) {
 
-            this.setParamAttribCombined(pInfo.isParamAttribCombined(1), 1);
-            this.setParamAttribCombined(pInfo.isParamAttribCombined(0), 0);
-            this.setParamAttribNumGrids(pInfo.getParamAttribNumGrids(1), 1);
-            this.setParamAttribNumGrids(pInfo.getParamAttribNumGrids(0), 0);
+            this.setParamAttribCombined(pInfo.isParamAttribCombined(Plot.DEP), Plot.DEP);
+            this.setParamAttribCombined(pInfo.isParamAttribCombined(Plot.INDEP), Plot.INDEP);
+            this.setParamAttribNumGrids(pInfo.getParamAttribNumGrids(Plot.DEP), Plot.DEP);
+            this.setParamAttribNumGrids(pInfo.getParamAttribNumGrids(Plot.INDEP), Plot.INDEP);
             this.setPlotAttribLabelAuto(pInfo.isPlotAttribLabelAuto());
             this.setPlotAttribLegendShowed(pInfo.isPlotAttribLegendShowed());
             this.setPlotAttribPlotLabel(pInfo.getPlotAttribPlotLabel());
             this.setPlotAttribSymbolUsed(pInfo.isPlotAttribSymbolUsed());
-            this.setPlotAttribXLabel(pInfo.getPlotAttribXLabel(1), 1);
-            this.setPlotAttribXLabel(pInfo.getPlotAttribXLabel(0), 0);
+            this.setPlotAttribXLabel(pInfo.getPlotAttribXLabel(Plot.DEP), Plot.DEP);
+            this.setPlotAttribXLabel(pInfo.getPlotAttribXLabel(Plot.INDEP), Plot.INDEP);
 
             for (int i = 0; i < pInfo.traceSpecs.size(); i++) {
                 // The spec at excludeTrace keeps this object's own settings. A negative or
