@@ -158,12 +158,12 @@ public class HistogramControlDialog extends JPanel {
 	/**
 	 * the independent axis label field
 	 */
-	private JTextField freqLabelField;
+	private JTextField classIntervalLabelField;
 
 	/**
 	 * the dependent axis label field
 	 */
-	private JTextField classIntervalLabelField;
+	private JTextField freqLabelField;
 
 	/**
 	 * the number of bins for histogram text field
@@ -458,8 +458,8 @@ public class HistogramControlDialog extends JPanel {
 		add(Box.createVerticalStrut(4)).
 		resetSpan().add(GUIToolkit.getPrefLabel("Indep Axis Label")).setWeight(0.0).add(Box.createHorizontalStrut(4)).
 		setWeight(1.0, 0.0).xSpanRem().add(GUIToolkit.getPrefLabel("Dep Axis Label")).resetSpan().
-		add(freqLabelField=GUIToolkit.getPrefTextField("Independent axis label")).setWeight(0.0).add(Box.createHorizontalStrut(4)).
-		setWeight(1.0, 0.0).xSpanRem().add(classIntervalLabelField=GUIToolkit.getPrefTextField("Dep axis label")).
+		add(classIntervalLabelField=GUIToolkit.getPrefTextField("Independent axis label")).setWeight(0.0).add(Box.createHorizontalStrut(4)).
+		setWeight(1.0, 0.0).xSpanRem().add(freqLabelField=GUIToolkit.getPrefTextField("Dep axis label")).
 		add(Box.createVerticalStrut(4)).
 		add(GUIToolkit.getPrefLabel("Histogram Label")).add(histogramLabelField=GUIToolkit.getPrefTextField("Histogram label")).
 		resetFill().resetWeight().add(Box.createVerticalStrut(4)).
@@ -602,11 +602,11 @@ public class HistogramControlDialog extends JPanel {
 			legendShowedCheckBox.setSelected(histogramInfo.isHistogramAttribLegendShowed());
 			histogramLabelAutoCheckBox.setSelected(histogramInfo.isHistogramAttribLabelAuto());
 			histogramLabelField.setText(histogramInfo.getHistogramAttribHistogramLabel());
-			freqLabelField.setText(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
-			classIntervalLabelField.setText(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
+			classIntervalLabelField.setText(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
+			freqLabelField.setText(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
 			histogramLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
-			freqLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
 			classIntervalLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
+			freqLabelField.setEnabled(!histogramInfo.isHistogramAttribLabelAuto());
 
 			// set the font
 			int indx;
@@ -932,10 +932,10 @@ public class HistogramControlDialog extends JPanel {
 			String paHistogramLabel = histogramLabelField.getText();
 			paChanged= paChanged || !paHistogramLabel.equals(histogramInfo.getHistogramAttribHistogramLabel());
 			uiHistogramInfo.setHistogramAttribHistogramLabel(paHistogramLabel);
-			String paIndepLabel = freqLabelField.getText();
+			String paIndepLabel = classIntervalLabelField.getText();
 			paChanged= paChanged || !paIndepLabel.equals(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
 			uiHistogramInfo.setHistogramAttribXLabel(paIndepLabel, Histogram.HISTOGRAM_BIN);
-			String paDepLabel = classIntervalLabelField.getText();
+			String paDepLabel = freqLabelField.getText();
 			paChanged= paChanged || !paDepLabel.equals(histogramInfo.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
 			uiHistogramInfo.setHistogramAttribXLabel(paDepLabel, Histogram.HISTOGRAM_FREQ);
 			String family = (String)familyComboBox.getSelectedItem();
@@ -1061,8 +1061,8 @@ public class HistogramControlDialog extends JPanel {
 
 		if(histogramLabelAutoCheckBox.isSelected()){
 			histogramLabelField.setText(cpi.getHistogramAttribHistogramLabel());
-			freqLabelField.setText(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
-			classIntervalLabelField.setText(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
+			classIntervalLabelField.setText(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_BIN));
+			freqLabelField.setText(cpi.getHistogramAttribXLabel(Histogram.HISTOGRAM_FREQ));
 		}
 
 		// Follows the reference info's auto flag, not the checkbox, so the copy tracks what was
@@ -1164,8 +1164,8 @@ public class HistogramControlDialog extends JPanel {
 			else if(source==traceLabelAutoCheckBox)traceLegendLabelField.setEnabled(!traceLabelAutoCheckBox.isSelected());
 			else if(source==histogramLabelAutoCheckBox){
 				histogramLabelField.setEnabled(!histogramLabelAutoCheckBox.isSelected());
-				freqLabelField.setEnabled(!histogramLabelAutoCheckBox.isSelected());
 				classIntervalLabelField.setEnabled(!histogramLabelAutoCheckBox.isSelected());
+				freqLabelField.setEnabled(!histogramLabelAutoCheckBox.isSelected());
 			}else if(source==combinedTracesCheckBox) traceComboBoxForCIParam.setEnabled(!combinedTracesCheckBox.isSelected());
 			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));		
 		}//end actionPerformed
