@@ -196,10 +196,10 @@ public class PlotInfo {
         // pIndx 0 addresses the independent parameter and 1 the dependent one. Setters ignore any
         // other value, and getters return a fixed default for it.
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepCorrModel(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepCorrModel(val);
                 break;
             default:
@@ -210,9 +210,9 @@ public class PlotInfo {
     public Object getTraceDataCorrModel(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).getIndepCorrModel();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).getDepCorrModel();
             default:
                 // Unknown pIndx reads as null.
@@ -223,10 +223,10 @@ public class PlotInfo {
     public void setTraceDataPhase(Object val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepPhase(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepPhase(val);
                 break;
             default:
@@ -237,9 +237,9 @@ public class PlotInfo {
     public Object getTraceDataPhase(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).getIndepPhase();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).getDepPhase();
             default:
                 return null;
@@ -249,10 +249,10 @@ public class PlotInfo {
     public void setTraceDataParam(Object val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepParam(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepParam(val);
                 break;
             default:
@@ -263,9 +263,9 @@ public class PlotInfo {
     public Object getTraceDataParam(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).getIndepParam();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).getDepParam();
             default:
                 return null;
@@ -275,10 +275,10 @@ public class PlotInfo {
     public void setParamAttribCombined(boolean val, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 indepParamCombined = val;
                 break;
-            case 1:
+            case Plot.DEP:
                 depParamCombined = val;
                 break;
             default:
@@ -289,9 +289,9 @@ public class PlotInfo {
     public boolean isParamAttribCombined(int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return indepParamCombined;
-            case 1:
+            case Plot.DEP:
                 return depParamCombined;
             default:
                 // Unknown pIndx reads as not combined.
@@ -302,10 +302,10 @@ public class PlotInfo {
     public void setParamAttribNumGrids(int val, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 indepParamNumGrids = val;
                 break;
-            case 1:
+            case Plot.DEP:
                 depParamNumGrids = val;
                 break;
             default:
@@ -316,9 +316,9 @@ public class PlotInfo {
     public int getParamAttribNumGrids(int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return indepParamNumGrids;
-            case 1:
+            case Plot.DEP:
                 return depParamNumGrids;
             default:
                 // Unknown pIndx reads as zero grids.
@@ -329,10 +329,10 @@ public class PlotInfo {
     public void setParamAttribScaleAuto(boolean val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepParamScaleAuto(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepParamScaleAuto(val);
                 break;
             default:
@@ -343,9 +343,9 @@ public class PlotInfo {
     public boolean isParamAttribScaleAuto(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).isIndepParamScaleAuto();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).isDepParamScaleAuto();
             default:
                 return false;
@@ -355,10 +355,10 @@ public class PlotInfo {
     public void setParamAttribMin(double val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepParamMin(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepParamMin(val);
                 break;
             default:
@@ -369,9 +369,9 @@ public class PlotInfo {
     public double getParamAttribMin(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).getIndepParamMin();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).getDepParamMin();
             default:
                 // Unknown pIndx reads as NaN rather than a number that could pass for a real
@@ -383,10 +383,10 @@ public class PlotInfo {
     public void setParamAttribMax(double val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepParamMax(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepParamMax(val);
                 break;
             default:
@@ -397,9 +397,9 @@ public class PlotInfo {
     public double getParamAttribMax(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).getIndepParamMax();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).getDepParamMax();
             default:
                 return Double.NaN;
@@ -409,10 +409,10 @@ public class PlotInfo {
     public void setTraceAttribAuxLineShowed(boolean val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepParamAuxLinesShowed(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepParamAuxLinesShowed(val);
                 break;
             default:
@@ -423,9 +423,9 @@ public class PlotInfo {
     public boolean isTraceAttribAuxLineShowed(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).isIndepParamAuxLinesShowed();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).isDepParamAuxLinesShowed();
             default:
                 return false;
@@ -435,10 +435,10 @@ public class PlotInfo {
     public void setTraceAttribDivLineShowed(boolean val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepParamDivLinesShowed(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepParamDivLinesShowed(val);
                 break;
             default:
@@ -449,9 +449,9 @@ public class PlotInfo {
     public boolean isTraceAttribDivLineShowed(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).isIndepParamDivLinesShowed();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).isDepParamDivLinesShowed();
             default:
                 return false;
@@ -461,10 +461,10 @@ public class PlotInfo {
     public void setTraceNumDecimalDigits(int val, int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 traceSpecs.get(tIndx).setIndepNumDecimalDigits(val);
                 break;
-            case 1:
+            case Plot.DEP:
                 traceSpecs.get(tIndx).setDepNumDecimalDigits(val);
                 break;
             default:
@@ -475,9 +475,9 @@ public class PlotInfo {
     public int getTraceNumDecimalDigits(int tIndx, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return traceSpecs.get(tIndx).getIndepNumDecimalDigits();
-            case 1:
+            case Plot.DEP:
                 return traceSpecs.get(tIndx).getDepNumDecimalDigits();
             default:
                 // Unknown pIndx reads as 4 decimal digits.
@@ -565,10 +565,10 @@ public class PlotInfo {
     public void setPlotAttribXLabel(String val, int pIndx
     ) throws IndexOutOfBoundsException {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 indepAxisLabel = val;
                 break;
-            case 1:
+            case Plot.DEP:
                 depAxisLabel = val;
                 break;
             default:
@@ -578,9 +578,9 @@ public class PlotInfo {
 
     public String getPlotAttribXLabel(int pIndx) {
         switch (pIndx) {
-            case 0:
+            case Plot.INDEP:
                 return indepAxisLabel;
-            case 1:
+            case Plot.DEP:
                 return depAxisLabel;
             default:
                 // Unknown pIndx reads as an empty label.
