@@ -3,6 +3,7 @@ package norvavel.netica;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -130,8 +131,8 @@ public class User  {
    /**
     * Get the Java Object associated with this field.
     * 
-	* If the field does not hold a serialized object, its bytes are
-	* returned as a UTF-8 String.
+	* If the field does not hold a serialized object of a class of the
+	* java.base module, its bytes are returned as a UTF-8 String.
     */
    
     public Object getObject( String fieldName)
@@ -145,6 +146,7 @@ public class User  {
 			
 			try {
 				ObjectInputStream ois = new ObjectInputStream( bais);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;!*"));
 				return ois.readObject();
 			} catch (IOException ioe) {
 				// not a deserializable object? Perhaps this was put in by setString?
