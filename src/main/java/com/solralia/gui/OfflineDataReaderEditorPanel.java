@@ -571,6 +571,8 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
             timeTable.setEnabled(!dSet.isAutoTimeRange());
             timeTable.setBackground(timeTable.isEnabled() ? Color.WHITE : Color.GRAY);
 
+            trainingDSet = false;
+            calibrated = designWin.getElement().isCalibrated();
             if (calibrated) {
                 ArrayList<OfflineDataSet> trainingDSets = designWin.getElement().getOfflineDataSetManager().getStaticTrainingDataSets();
                 trainingDSet = trainingDSets.contains(dSet);
@@ -594,9 +596,6 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
             AcquireReaderPropsThread t = new AcquireReaderPropsThread(dReader, dSet);
             RunPHM.runphm.getUIThreadReg().register(t);
             t.execute();
-
-            trainingDSet = false;
-            calibrated = designWin.getElement().isCalibrated();
         } finally {
             eventFlagger.enableEvents();
         }

@@ -167,6 +167,31 @@ class MoreExplorerJobsTest extends ShellGui {
         assertEquals(Double.class, project().getObsTagManager().getElement("F").getDataType());
     }
 
+    @Test
+    void applyingAReaderOfATrainingDataSetAsksBeforeInvalidatingTheCalibration() throws Exception {
+        File csv = dir.resolve("train.csv").toFile();
+        Files.writeString(csv.toPath(), "run\nTRUE\n1\n3\nTime,X\nGMT_SEC,m\nt,x\n1700000000,1\n1700000001,2\n1700000002,3\n");
+        later(win::createOfflineDataSet);
+        answer("Create Data Set", "CSV", OK);
+        choose("Select File", csv);
+        Window streams = window("Select data streams");
+        edt(button(streams, "Ok")::doClick);
+        OfflineDataReaderEditorPanel first = ExplorerJobsTest.editor(OfflineDataReaderEditorPanel.class);
+        ExplorerJobsTest.ok(first);
+        waitFor(() -> !first.isShowing());
+        com.solralia.project.daccess.OfflineDataSet ds = project().getOfflineDataSetManager().getElements().get(0);
+        project().getOfflineDataSetManager().getStaticTrainingDataSets().add(ds); // the project counts as calibrated
+
+        later(() -> win.edit(ds.getElements().get(0)));
+        OfflineDataReaderEditorPanel ed = ExplorerJobsTest.editor(OfflineDataReaderEditorPanel.class);
+        ExplorerJobsTest.ok(ed);
+        Window w = window("Select an Option");
+        assertEquals("Change in this data set will invalidate the project calibration. Do you want to continue?",
+                all(w, JOptionPane.class).get(0).getMessage());
+        answer("Select an Option", null, JOptionPane.NO_OPTION);
+        assertTrue(ed.isShowing());
+    }
+
     /** The explorer's path through the nodes of these texts below the project, or null while there is none. */
     static TreePath node(String... texts) {
         TreePath[] found = new TreePath[1];
