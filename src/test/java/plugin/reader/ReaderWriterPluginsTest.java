@@ -222,6 +222,19 @@ class ReaderWriterPluginsTest {
 		}
 	}
 
+	/** Appending to an SDF file whose header is refused fails the open. */
+	@Test
+	void sdfWriterAppendToARefusedFileFailsTheOpen() throws Exception {
+		OfflineDataReader src = OfflineDataSet.newInstance("CSV");
+		src.setConfigs(new ArrayList<>(List.of(text("src.csv", ",", "TRUE"))));
+		OfflineDataWriter w = OfflineDataWriter.newInstance("SDF");
+		w.setConfigs(new ArrayList<>(List.of(sdf("bad.sdf", true, 0))));
+		w.setDataDescription("Pump test");
+		w.setDataStreams(src.getDataStreams());
+		w.setNumDataPoints(1);
+		assertThrows(WriterException.class, () -> w.open(true));
+	}
+
 	/** Appending to a CSV file whose description holds a comma, up to the declared count. */
 	@Test
 	void csvWriterAppendsToAFileWithACommaInItsDescription() throws Exception {

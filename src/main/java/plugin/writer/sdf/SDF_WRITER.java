@@ -374,6 +374,7 @@ public class SDF_WRITER extends OfflineDataWriter {
         boolean inCloseReq = false;
         boolean outCloseReq = false;
         boolean keepTmp = false;
+        WriterException appendFailure = null;
         try {
 
             // Read in existing file
@@ -584,6 +585,7 @@ public class SDF_WRITER extends OfflineDataWriter {
 
             return;
         } catch (Exception e) {
+            appendFailure = (e instanceof WriterException) ? (WriterException) e : new WriterException(this, "Unable to append", e);
         } finally {
 
             // Close input file
@@ -613,6 +615,7 @@ public class SDF_WRITER extends OfflineDataWriter {
         // Appending failed, the writer is left unopened
         lastWrittenTimePoint = null;
         numDataPtsWritten = 0;
+        throw appendFailure;
 
     }
 
