@@ -117,9 +117,11 @@ public class NumberDataStatistic<K extends Number & Comparable<K>>
     }
 
     /**
-     * Only the delta tracking is cleared here; sums and the count stay as they are.
+     * Clears the count and frequencies with the delta tracking; the sums, min and max are
+     * overwritten by the next value.
      */
     public void reset() {
+        super.reset();
         this.prevVal = null;
         this.maxNegDelta = Double.NaN;
         this.maxPosDelta = Double.NaN;

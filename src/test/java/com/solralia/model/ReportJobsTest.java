@@ -25,6 +25,7 @@ import com.solralia.core.UnboundParamPredictiveModel;
 import com.solralia.gui.HistogramWindow;
 import com.solralia.gui.PlotWindow;
 import com.solralia.utils.FileLockUtil;
+import com.solralia.utils.NumberDataStatistic;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -219,6 +220,17 @@ class ReportJobsTest {
 
 		String html = Files.readString(new File(home.toFile(), "FTE 3.7/Reports/UnattendedSummary_locked.html").toPath());
 		assertTrue(html.contains("Pump[Train]") && html.contains("Pump[Test]"), html);
+	}
+
+	/** Statistics of a report column reset for a new summary keep nothing of the values added before. */
+	@Test
+	void numberStatisticResetStartsANewSummary() {
+		NumberDataStatistic<Double> s = new NumberDataStatistic<>(true);
+		s.addVal(100.0);
+		s.reset();
+		s.addVal(2.0);
+		s.addVal(4.0);
+		assertEquals(List.of(2, 3.0, 2.0, 4.0), List.of(s.getNumVals(), s.getMean(), s.getMinVal(), s.getMaxVal()));
 	}
 
 	private static void waitWhile(BooleanSupplier running) throws InterruptedException {
