@@ -710,11 +710,11 @@ public class SystemDiagnostics {
         
         map.put("\n- Design Settings:", "\b");
         map.put("Enabled Static Filter Types",
-                toString(ps.getEnabledDynamicFilterTypeNames()));
+                toString(ps.getEnabledStaticFilterTypeNames()));
         map.put("Disabled Static Data Filter Types",
                 toString(ps.getDisabledStaticDataFilterTypeNames()));
         map.put("Enabled Fault Detector Types",
-                toString(ps.getEnabledDynamicFilterTypeNames()));
+                toString(ps.getEnabledFaultDetTypeNames()));
         map.put("Disabled Fault Detector Types",
                 toString(ps.getDisabledFaultDetTypeNames()));
 

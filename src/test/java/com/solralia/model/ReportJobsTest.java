@@ -26,6 +26,7 @@ import com.solralia.gui.HistogramWindow;
 import com.solralia.gui.PlotWindow;
 import com.solralia.utils.FileLockUtil;
 import com.solralia.utils.NumberDataStatistic;
+import com.solralia.utils.SystemDiagnostics;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -231,6 +232,14 @@ class ReportJobsTest {
 		s.addVal(2.0);
 		s.addVal(4.0);
 		assertEquals(List.of(2, 3.0, 2.0, 4.0), List.of(s.getNumVals(), s.getMean(), s.getMinVal(), s.getMaxVal()));
+	}
+
+	/** The project settings of the diagnostic report list the enabled static filter and fault detector types. */
+	@Test
+	void diagnosticReportListsTheEnabledStaticFilterAndDetectorTypes() {
+		String info = SystemDiagnostics.projectInfo(new Project());
+		assertTrue(Pattern.compile("Enabled Static Filter Types *= " + Pattern.quote(StaticDataFilterManager.getTypeNames() + "\n")).matcher(info).find(), info);
+		assertTrue(Pattern.compile("Enabled Fault Detector Types *= " + Pattern.quote(FaultDetectorManager.getTypeNames() + "\n")).matcher(info).find(), info);
 	}
 
 	private static void waitWhile(BooleanSupplier running) throws InterruptedException {
