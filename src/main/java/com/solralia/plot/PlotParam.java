@@ -287,11 +287,11 @@ public final class PlotParam
     }
     public double[] getXAuxLineVals()
     {
-        return traceData.xLimitVals;
+        return traceData.yLimitVals;
     }
     public Color[] getXAuxLineColors()
     {
-        return traceData.xLimitValColors;
+        return traceData.yLimitValColors;
     }
     public void setYAuxLineShowed(boolean val)
     {
