@@ -26,7 +26,7 @@ public class FUNC_2186 extends Relation{
         super();
         setRelationType(2186);
         setName("Func_2186");
-        setDesc("y = a + bx +c/x^1.5 + d/x^2");
+        setDesc("y = a + bx +cx^1.5 + d/x^2");
         setFilename("Func_2186.c");
         
 
