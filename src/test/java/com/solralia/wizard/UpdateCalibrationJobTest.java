@@ -55,6 +55,16 @@ class UpdateCalibrationJobTest {
 
 		menu(win, "Run", "Update");
 		Container w = panel(UpdateTrainingWizardPanel.class);
+		// a data set change refreshes the first page, which keeps the phases of the model it selects
+		onEdt(() -> {
+			try {
+				RunPHM.runphm.projectChanged(p.getOfflineDataSetManager());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onEdt(() -> {});
+		assertEquals(phase, all(w, javax.swing.JComboBox.class).get(1).getSelectedItem());
 		click(w, "Next");
 		assertTrue(all(w, javax.swing.JTextArea.class).stream().anyMatch(a -> a.getText().contains("Operating")));
 		click(w, "Start Calibration");

@@ -264,8 +264,9 @@ public class ExcludeDataScreen extends JPanel {
     }
 
     /**
-     * Rebuilds corrModelPhases and the model combo box from dSets, then empties the phase combo
-     * box. Every dataset must be a CalibrationObsDataSet. Any exception, including a failed cast,
+     * Empties the phase combo box, then rebuilds corrModelPhases and the model combo box from
+     * dSets; once the combo listener is attached, selecting the first model refills the phases.
+     * Every dataset must be a CalibrationObsDataSet. Any exception, including a failed cast,
      * is only logged, which can leave the lists partly filled. updataDataSets looks this method up
      * by name with no parameters, so its signature must stay as it is.
      */
@@ -279,6 +280,7 @@ public class ExcludeDataScreen extends JPanel {
             // models twice.
             corrModelPhases.clear();
             corrModelsListModel.removeAllElements();
+            phasesListModel.removeAllElements();
             ArrayList<Phase> phases = null;
             ArrayList<CorrelationModel> corrModels = new ArrayList<CorrelationModel>();
 
@@ -307,8 +309,6 @@ public class ExcludeDataScreen extends JPanel {
                     Collections.sort(corrModelPhases.get(cm), comp);
                 }
             }
-
-            phasesListModel.removeAllElements();
 
         } catch (Exception ex) {
             log.severe(UserToolkit.getDetailedErrorMessage(ex));
