@@ -319,6 +319,20 @@ class DegSigAndTestRunTest {
 		}
 	}
 
+	/** Editing an observed degradation signal: the name page, set again after Next, is shown rather than left hidden. */
+	@Test
+	@Order(3)
+	void degradationSignalWizardShowsAPageSetAgain() throws Exception {
+		Project p = win.getElement();
+		WizardGui.onEdt(() -> win.edit(p.getDegSignalManager().getElement("ObsA"), p.getDegSignalManager()));
+		com.solralia.wizard.obsdegsig.gui.ObsDegSignalFrame obs = WizardGui.window(com.solralia.wizard.obsdegsig.gui.ObsDegSignalFrame.class);
+		javax.swing.JPanel name = obs.getCurrent();
+		WizardGui.click(obs, "Next");
+		WizardGui.onEdt(() -> obs.setCurrent(name));
+		assertTrue(name.isShowing());
+		WizardGui.click(obs, "Cancel");
+	}
+
 	@Test
 	@Order(4)
 	void fileOpenUpgradesAnOlderProjectWithItsPlotTemplate() throws Exception {

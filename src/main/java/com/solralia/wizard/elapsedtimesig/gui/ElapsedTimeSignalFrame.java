@@ -70,6 +70,7 @@ public class ElapsedTimeSignalFrame extends JFrame {
   public void setCurrent(JPanel panel) {
 	mainPanel.setVisible(false);
 	mainPanel = panel;
+	mainPanel.setVisible(true);
 	getContentPane().add(mainPanel);
     repaint();
   }

@@ -83,6 +83,7 @@ public class ObsDegSignalFrame extends JFrame  {
 		mainPanel.setVisible(false);
 
 		mainPanel = root;
+		mainPanel.setVisible(true);
 
 		this.getContentPane().add(mainPanel);
 

@@ -74,6 +74,7 @@ public class PredDegSignalFrame extends JFrame {
     // the one laid out there.
     mainPanel.setVisible(false);
     mainPanel = panel;
+    mainPanel.setVisible(true);
     this.getContentPane().add(mainPanel);
     this.repaint();
   }

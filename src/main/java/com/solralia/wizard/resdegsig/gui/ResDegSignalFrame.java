@@ -65,6 +65,7 @@ public class ResDegSignalFrame extends JFrame {
         // new one.
         mainPanel.setVisible(false);
         mainPanel = panel;
+        mainPanel.setVisible(true);
         getContentPane().add(mainPanel);
         repaint();
     }
