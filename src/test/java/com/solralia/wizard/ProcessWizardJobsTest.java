@@ -77,6 +77,22 @@ class ProcessWizardJobsTest {
 		assertTrue(project().getProgModelManager().isCalibrated());
 	}
 
+	/** Run > Calibrate > Prognostic Models: the work panel, set again after another one, is shown rather than left hidden. */
+	@Test
+	@Order(2)
+	void prognosticCalibrationShowsAWorkPanelSetAgain() throws Exception {
+		menu(win, "Run", "Calibrate", "Prognostic Models");
+		com.solralia.wizard.progtrain.gui.PrognosticModelTrainingWizardPanel w = (com.solralia.wizard.progtrain.gui.PrognosticModelTrainingWizardPanel) panel(
+				com.solralia.wizard.progtrain.gui.PrognosticModelTrainingWizardPanel.class);
+		javax.swing.JPanel train = w.getCurrent();
+		onEdt(() -> {
+			w.setCurrent(new javax.swing.JPanel());
+			w.setCurrent(train);
+		});
+		assertTrue(train.isShowing());
+		click(w, "Cancel");
+	}
+
 	@Test
 	@Order(2)
 	void calibrateProjectChainsCorrelationPrognosticAndProfiling() throws Exception {

@@ -106,6 +106,7 @@ public class CorrelationWizardPanel extends JPanel implements ProjectAccessingLi
         // only it is visible.
         mainPanel.setVisible(false);
         mainPanel = panel;
+        mainPanel.setVisible(true);
         GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, java.awt.GridBagConstraints.PAGE_START, GridBagConstraints.BOTH,
                 new java.awt.Insets(0, 0, 0, 0), 0, 0);
         add(mainPanel, gc);

@@ -91,6 +91,7 @@ public class ModelTestingWizardPanel extends JPanel implements ProjectAccessingL
 		// in the same grid cell.
 		mainPanel.setVisible(false);
 		mainPanel = panel;
+		mainPanel.setVisible(true);
 		GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.PAGE_START, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
 
 		add(mainPanel, gc);

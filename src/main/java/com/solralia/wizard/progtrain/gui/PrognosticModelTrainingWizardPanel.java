@@ -146,6 +146,7 @@ public class PrognosticModelTrainingWizardPanel extends JPanel
 		// new panel holds cell (0,0) alone.
 		mainPanel.setVisible(false);
 		mainPanel = panel;
+		mainPanel.setVisible(true);
 		GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, // activate dimension and vertical stretching
 				GridBagConstraints.PAGE_START, GridBagConstraints.BOTH,
 				new Insets(0, 0, 0, 0), 0, 0);

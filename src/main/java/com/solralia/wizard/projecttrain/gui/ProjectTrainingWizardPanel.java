@@ -121,6 +121,7 @@ public class ProjectTrainingWizardPanel extends JPanel implements
     {
     mainPanel.setVisible (false);
     mainPanel = panel;
+    mainPanel.setVisible (true);
     GridBagConstraints gc = new GridBagConstraints (0, 0, 1, 1, 1.0, 1.0
         , GridBagConstraints.PAGE_START
         , GridBagConstraints.BOTH, new Insets (0, 0, 0, 0), 0, 0);

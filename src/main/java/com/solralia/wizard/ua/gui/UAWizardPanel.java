@@ -118,6 +118,7 @@ public class UAWizardPanel extends JPanel implements
   public void setCurrent(JPanel panel) {
     mainPanel.setVisible(false);
     mainPanel = panel;
+    mainPanel.setVisible(true);
     GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
       GridBagConstraints.PAGE_START, GridBagConstraints.BOTH,
       new Insets(0, 0, 0, 0), 0, 0);

@@ -107,6 +107,7 @@ public class UpdateTrainingWizardPanel extends JPanel implements ProjectAccessin
         mainPanel.setVisible(false);
         //add new panel
         mainPanel = panel;
+        mainPanel.setVisible(true);
         GridBagConstraints gc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
                 GridBagConstraints.PAGE_START, GridBagConstraints.BOTH,
                 new Insets(0, 0, 0, 0), 0, 0);
