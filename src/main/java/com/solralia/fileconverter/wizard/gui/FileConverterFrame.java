@@ -76,6 +76,7 @@ public class FileConverterFrame extends JFrame {
     public void setCurrent(JPanel panel) {
         mainPanel.setVisible(false);
         mainPanel = panel;
+        mainPanel.setVisible(true);
         getContentPane().add(mainPanel);
         repaint();
     }
