@@ -188,15 +188,16 @@ public class PlotDataExportDialog extends JDialog implements ActionListener
 		{
 			exportInfo.selectedTrace = traceComboBox.getSelectedIndex();
 			
-			exportInfo.exportFile = exportFileField.getFile();
+			File file = exportFileField.getFile();
 			exportInfo.writerType = exportFileField.getDescription();
 			
 			// The dialog closes only with a chosen file and a description that equals a writer
-			// type name; otherwise it stays open.
-			if(exportInfo.exportFile != null && this.writers.contains(exportInfo.writerType)) 
+			// type name; otherwise it stays open and exportFile stays null, so a later close
+			// still performs as Cancel.
+			if(file != null && this.writers.contains(exportInfo.writerType)) 
 			{
 				// Ask for overwrite confirmation.
-				if(exportInfo.exportFile.exists()) 
+				if(file.exists()) 
 				{
 					int choice = JOptionPane.showConfirmDialog(this, "Replace existing file?");
 					
@@ -206,6 +207,7 @@ public class PlotDataExportDialog extends JDialog implements ActionListener
 						return;
 				}
 				
+				exportInfo.exportFile = file;
 				this.setVisible(false);
 				this.dispose();
 			}

@@ -142,6 +142,21 @@ class ToolsPlotHistogramTest extends ShellGui {
         edt(button(d, "Cancel")::doClick);
     }
 
+    @Test
+    void closingTheExportDialogAfterDecliningOverwriteCancels() throws Exception {
+        File existing = new File(dir, "kept.csv");
+        Files.writeString(existing.toPath(), "keep");
+        java.util.concurrent.atomic.AtomicReference<PlotDataExportDialog.ExportFileMetaData> got =
+                new java.util.concurrent.atomic.AtomicReference<>();
+        later(() -> got.set(PlotDataExportDialog.getExportFile(new PlotWindow(), dir.getPath(), 1)));
+        Window d = window("Export Plot Data");
+        edt(() -> all(d, com.solralia.core.FileField.class).get(0).setFile(existing));
+        later(button(d, "OK")::doClick);
+        answer("Select an Option", null, JOptionPane.NO_OPTION);
+        edt(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        assertNull(waitFor(got::get).exportFile);
+    }
+
     /** What a trace is built from and how it looks. */
     static List<List<Object>> specs(PlotInfo info) {
         List<List<Object>> l = new ArrayList<>();
