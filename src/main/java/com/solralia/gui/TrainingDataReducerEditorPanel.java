@@ -29,6 +29,7 @@ import java.awt.event.WindowEvent;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 import javax.swing.Box;
 import javax.swing.InputVerifier;
@@ -95,16 +96,21 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
       
 		if (INT_FORMAT == null)
 			INT_FORMAT = NumberFormat.getNumberInstance();
-		// One formatter serves all three fields. The Integer value class makes getValue() return
-		// an Integer, which apply() checks for.
-		NumberFormatter numFormatter = new NumberFormatter(INT_FORMAT);
-		numFormatter.setFormat(INT_FORMAT);
-		numFormatter.setOverwriteMode(false);
-		numFormatter.setValueClass(Integer.class);
-		numFormatter.setMinimum(1);
-		// The cap keeps oldPortion + newPortion within int range: 1073741823 + 1073741823 =
-		// 2147483646, which is at most Integer.MAX_VALUE.
-		numFormatter.setMaximum(Integer.MAX_VALUE/2);
+		// Each of the three fields gets its own formatter, as a formatter serves one field at a
+		// time. The Integer value class makes getValue() return an Integer, which apply() checks
+		// for.
+		Supplier<NumberFormatter> intFormatter = () ->
+		{
+			NumberFormatter numFormatter = new NumberFormatter(INT_FORMAT);
+			numFormatter.setFormat(INT_FORMAT);
+			numFormatter.setOverwriteMode(false);
+			numFormatter.setValueClass(Integer.class);
+			numFormatter.setMinimum(1);
+			// The cap keeps oldPortion + newPortion within int range: 1073741823 + 1073741823 =
+			// 2147483646, which is at most Integer.MAX_VALUE.
+			numFormatter.setMaximum(Integer.MAX_VALUE/2);
+			return numFormatter;
+		};
 		// Rejects decimal input and anything the formatter cannot parse
 		InputVerifier verifier = new InputVerifier()
 		{
@@ -126,7 +132,7 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 		oldPortionField.addFocusListener(eventHandler);
 		oldPortionField.addMouseListener(eventHandler);
 		oldPortionField.setToolTipText("Portion of old calibration data");
-		oldPortionField.setFormatterFactory(new DefaultFormatterFactory(numFormatter));
+		oldPortionField.setFormatterFactory(new DefaultFormatterFactory(intFormatter.get()));
 		oldPortionField.setValue(1);
 		oldPortionField.setHorizontalAlignment(SwingConstants.LEADING);
 		// On focus loss, text that does not parse reverts to the last committed value.
@@ -138,7 +144,7 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 		newPortionField.addFocusListener(eventHandler2);
 		newPortionField.addMouseListener(eventHandler2);
 		newPortionField.setToolTipText("Portion of new good data");
-		newPortionField.setFormatterFactory(new DefaultFormatterFactory(numFormatter));
+		newPortionField.setFormatterFactory(new DefaultFormatterFactory(intFormatter.get()));
 		newPortionField.setValue(1);
 		newPortionField.setHorizontalAlignment(SwingConstants.LEADING);
 		newPortionField.setFocusLostBehavior(JFormattedTextField.COMMIT_OR_REVERT);
@@ -149,7 +155,7 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 		trainingBlockSizeField.addFocusListener(eventHandler3);
 		trainingBlockSizeField.addMouseListener(eventHandler3);
 		trainingBlockSizeField.setToolTipText("Target size of new calibration data");
-		trainingBlockSizeField.setFormatterFactory(new DefaultFormatterFactory(numFormatter));
+		trainingBlockSizeField.setFormatterFactory(new DefaultFormatterFactory(intFormatter.get()));
 		trainingBlockSizeField.setValue(1000);
 		trainingBlockSizeField.setHorizontalAlignment(SwingConstants.LEADING);
 		trainingBlockSizeField.setFocusLostBehavior(JFormattedTextField.COMMIT_OR_REVERT);

@@ -271,6 +271,19 @@ class MoreExplorerJobsTest extends ShellGui {
     }
 
     @Test
+    void calibrationReducerPortionFieldJudgesItsOwnTypedText() throws Exception {
+        Phase phase = phaseWithSignal("T1");
+        later(() -> win.edit(phase.getTrainingDataReducer()));
+        TrainingDataReducerEditorPanel ed = ExplorerJobsTest.editor(TrainingDataReducerEditorPanel.class);
+        edt(() -> {
+            javax.swing.JFormattedTextField old = all(ed, javax.swing.JFormattedTextField.class).stream()
+                    .filter(f -> "Portion of old calibration data".equals(f.getToolTipText())).findFirst().get();
+            old.setText("x"); // typed after the editor loaded its values, no focus change between
+            assertFalse(old.isEditValid());
+        });
+    }
+
+    @Test
     void prognosticModelEditorListsTheStoredCalibrationDataSets() throws Exception {
         com.solralia.project.daccess.OfflineDataSet run = new com.solralia.project.daccess.OfflineDataSet();
         run.setName("Run1");
