@@ -25,7 +25,7 @@ public class DateField extends JPanel {
 
     /**
      * Month first, then a 12-hour clock with an AM/PM marker. One instance is shared by every
-     * field.
+     * date-and-time field; a date-only or time-only field shows just its part.
      */
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a");
 
@@ -37,8 +37,14 @@ public class DateField extends JPanel {
     private Date date;
     private Date minDate;
     private Date maxDate;
+    private DateFormat dateFormat = DATE_FORMAT;
 
     public DateField(DATE_SELECTION selType, String toolTipIn) {
+        if (selType == DATE_SELECTION.DATE_ONLY) {
+            dateFormat = new SimpleDateFormat("MM-dd-yyyy");
+        } else if (selType == DATE_SELECTION.TIME_ONLY) {
+            dateFormat = new SimpleDateFormat("hh:mm:ss a");
+        }
         setLayout(new GridBagLayout());
         UserGBConstraints gbc = new UserGBConstraints(this);
         gbc.add(dtField = GUIToolkit.getPrefTextField(true, toolTipIn));
@@ -70,7 +76,7 @@ public class DateField extends JPanel {
         } else {
             this.date = dateIn;
         }
-        dtField.setText(DATE_FORMAT.format(this.date));
+        dtField.setText(dateFormat.format(this.date));
         firePropertyChange("date", oldDate, this.date);
     }
 

@@ -179,6 +179,22 @@ class MainWindowJobsTest extends ShellGui {
     }
 
     @Test
+    void dateOnlyAndTimeOnlyDateFieldsShowOnlyTheirPart() throws Exception {
+        java.util.Date d = new java.util.Date();
+        String[] shown = new String[2];
+        edt(() -> {
+            DateField date = new DateField(DateField.DATE_SELECTION.DATE_ONLY, "date");
+            DateField time = new DateField(DateField.DATE_SELECTION.TIME_ONLY, "time");
+            date.setDate(d);
+            time.setDate(d);
+            shown[0] = all(date, JTextField.class).get(0).getText();
+            shown[1] = all(time, JTextField.class).get(0).getText();
+        });
+        assertEquals(new java.text.SimpleDateFormat("MM-dd-yyyy").format(d), shown[0]);
+        assertEquals(new java.text.SimpleDateFormat("hh:mm:ss a").format(d), shown[1]);
+    }
+
+    @Test
     void aboutShowsTheVersion() throws Exception {
         later(menu("Help", "About Follow The Evidence...")::doClick);
         Window d = window("About Follow The Evidence");
