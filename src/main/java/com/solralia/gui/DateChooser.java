@@ -3,6 +3,7 @@ package com.solralia.gui;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -15,7 +16,7 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerDateModel;
 
 /**
- * Modal dialog to pick a date and time within optional bounds.
+ * Modal dialog to pick a date and/or time within optional bounds, in the target field's format.
  */
 public class DateChooser extends JDialog implements ActionListener {
 
@@ -37,7 +38,7 @@ public class DateChooser extends JDialog implements ActionListener {
         if (min != null && value.before(min)) value = min;
         if (max != null && value.after(max)) value = max;
         spinner = new JSpinner(new SpinnerDateModel(value, min, max, Calendar.SECOND));
-        spinner.setEditor(new JSpinner.DateEditor(spinner, "MM-dd-yyyy hh:mm:ss a"));
+        spinner.setEditor(new JSpinner.DateEditor(spinner, ((SimpleDateFormat) target.dateFormat).toPattern()));
         JButton cancelButton = new JButton("Cancel");
         okButton.removeActionListener(this);
         okButton.addActionListener(this);

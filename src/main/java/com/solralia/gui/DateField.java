@@ -37,7 +37,8 @@ public class DateField extends JPanel {
     private Date date;
     private Date minDate;
     private Date maxDate;
-    private DateFormat dateFormat = DATE_FORMAT;
+    /** The field's format for its selection mode; DateChooser edits with its pattern. */
+    DateFormat dateFormat = DATE_FORMAT;
 
     public DateField(DATE_SELECTION selType, String toolTipIn) {
         if (selType == DATE_SELECTION.DATE_ONLY) {
