@@ -249,8 +249,13 @@ public class DefaultConfigPanel extends ConfigPanel<Pluggable>
 	@Override
 	public void setElement(Pluggable element) throws Exception
 	{
-		// Switching elements rebuilds all tables from the new element's configs.
+		// Switching elements rebuilds all tables from the new element's configs, so the old
+		// element's configs and panels go first.
 		super.setElement(element);
+		this.removeAll();
+		this.configNames.clear();
+		this.configs.clear();
+		this.configTypes.clear();
 		initComponents();
 	}
 	

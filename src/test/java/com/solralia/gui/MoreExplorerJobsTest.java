@@ -7,6 +7,7 @@ import com.solralia.core.DefaultConfigPanel;
 import com.solralia.core.FaultDetector;
 import com.solralia.core.ObservedSignal;
 import com.solralia.core.ObservedTag;
+import com.solralia.core.Pluggable;
 import com.solralia.core.daccess.OnlineDataReader;
 import com.solralia.gui.utils.ListSelectorDialog;
 import com.solralia.model.FaultDetectorManager;
@@ -20,6 +21,9 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -190,6 +194,33 @@ class MoreExplorerJobsTest extends ShellGui {
                 all(w, JOptionPane.class).get(0).getMessage());
         answer("Select an Option", null, JOptionPane.NO_OPTION);
         assertTrue(ed.isShowing());
+    }
+
+    /** A pluggable with configs c0, c1, ... of these types and values, which keeps the configs it is given. */
+    static Pluggable pluggable(List<Class<?>> types, Object... values) {
+        return new Pluggable() {
+            ArrayList<Object> configs = new ArrayList<>(Arrays.asList(values));
+            public String getDescription() { return "test"; }
+            public ArrayList<String> getConfigNames() {
+                ArrayList<String> names = new ArrayList<>();
+                for (int i = 0; i < types.size(); i++)
+                    names.add("c" + i);
+                return names;
+            }
+            public ArrayList<Class<?>> getConfigTypes() { return new ArrayList<>(types); }
+            public void setConfigs(ArrayList<Object> c) { configs = c; }
+            public ArrayList<Object> getConfigs() { return configs; }
+        };
+    }
+
+    @Test
+    void configPanelSwitchedToAnotherElementSavesOnlyThatElementsConfigs() throws Exception {
+        Pluggable a = pluggable(List.of(Double.class), 1.0), b = pluggable(List.of(Double.class), 2.0);
+        DefaultConfigPanel cfg = new DefaultConfigPanel(a);
+        cfg.setElement(b);
+        assertEquals(1, cfg.getComponentCount());
+        cfg.getConfiguredElement();
+        assertEquals(List.of(2.0), b.getConfigs());
     }
 
     /** The explorer's path through the nodes of these texts below the project, or null while there is none. */
