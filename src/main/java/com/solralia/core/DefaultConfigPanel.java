@@ -585,6 +585,11 @@ public class DefaultConfigPanel extends ConfigPanel<Pluggable>
 				choices.setSelectedIndex(selIndex);
 				newConfigs.add(choices);
 			}
+			else if(indx == -1) // A config of a kind with no table has no row, so it is kept as it is
+			{
+				newConfigs.add(pluggable.getConfigs().get(i));
+				continue;
+			}
 			else
 				newConfigs.add(this.configTables[indx].getValueAt(configTableIndices[indx], 1));
 			

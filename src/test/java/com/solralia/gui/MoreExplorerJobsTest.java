@@ -223,6 +223,13 @@ class MoreExplorerJobsTest extends ShellGui {
         assertEquals(List.of(2.0), b.getConfigs());
     }
 
+    @Test
+    void configPanelKeepsAConfigOfATypeItHasNoTableFor() throws Exception {
+        Pluggable p = pluggable(List.of(int.class, Double.class), 3, 2.0);
+        new DefaultConfigPanel(p).getConfiguredElement();
+        assertEquals(List.of(3, 2.0), p.getConfigs());
+    }
+
     /** The explorer's path through the nodes of these texts below the project, or null while there is none. */
     static TreePath node(String... texts) {
         TreePath[] found = new TreePath[1];
