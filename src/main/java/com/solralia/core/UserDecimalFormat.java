@@ -273,13 +273,15 @@ public class UserDecimalFormat extends DecimalFormat
         patternType = SCIENTIFIC;
         break;
 
-      // Covers UNDEF. All three patterns are reset and the bounds derived, but nothing is applied
-      // until format picks a band.
+      // Covers UNDEF. All three patterns are reset and the bounds derived, and format picks the
+      // band. The fixed small pattern is applied at once, because with DecimalFormat's own default
+      // pattern format(double) takes a fast path that never reaches format below.
       default:
         fixedBigPattern = DEFAULT_FIXED_BIG_PATTERN;
         fixedSmallPattern = DEFAULT_FIXED_SMALL_PATTERN;
         scientificPattern = DEFAULT_SCIENTIFIC_PATTERN;
         setFixedBaseBounds();
+        applyPattern(fixedSmallPattern);
     }
   }
 

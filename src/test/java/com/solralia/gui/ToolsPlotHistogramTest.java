@@ -3,6 +3,7 @@ package com.solralia.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solralia.core.ObservedSignal;
+import com.solralia.core.UserDecimalFormat;
 import com.solralia.embedded.EmbeddedProjectFixture;
 import com.solralia.plot.histogram.HistogramParam;
 import com.solralia.project.daccess.OfflineDataSet;
@@ -88,6 +89,13 @@ class ToolsPlotHistogramTest extends ShellGui {
                     later(() -> all(w, JOptionPane.class).forEach(p -> p.setValue(value)));
             return done.getAsBoolean();
         });
+    }
+
+    @Test
+    void newAxisNumberFormatPicksThePatternByMagnitude() {
+        UserDecimalFormat f = new UserDecimalFormat();
+        assertEquals(new UserDecimalFormat().format(0.00012, new StringBuffer(), new java.text.FieldPosition(0)).toString(),
+                f.format(0.00012));
     }
 
     @Test
