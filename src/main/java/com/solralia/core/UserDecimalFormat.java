@@ -45,9 +45,17 @@ public class UserDecimalFormat extends DecimalFormat
     init(val);
   }
 
+  /**
+   * Switching to auto mode recomputes the bounds, as init does; a fixed type applies its pattern,
+   * through the same rules as setFixedBasePattern.
+   */
   public void setFormatType(int formatTypeIn)
   {
     formatType = formatTypeIn;
+    setFixedBasePattern(fixedBigPattern, fixedSmallPattern);
+
+    if (formatType == SCIENTIFIC)
+      applyPattern(scientificPattern);
   }
 
   public int getFormatType()
@@ -166,8 +174,8 @@ public class UserDecimalFormat extends DecimalFormat
   }
 
   /**
-   * setFixedBaseBounds overwrites all eight bounds whenever patterns change in auto mode, so set
-   * bounds after patterns.
+   * setFixedBaseBounds overwrites all eight bounds whenever patterns change in auto mode or the
+   * type is set to auto, so set bounds after patterns and type.
    */
   public void setFixedBigNegLowerBound(double fixedBigNegLowerBoundIn)
   {

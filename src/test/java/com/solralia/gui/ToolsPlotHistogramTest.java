@@ -99,6 +99,16 @@ class ToolsPlotHistogramTest extends ShellGui {
     }
 
     @Test
+    void axisNumberFormatSwitchedByItsSetterFormatsAsOneBuiltForThatType() {
+        UserDecimalFormat auto = new UserDecimalFormat(UserDecimalFormat.FIXED_BIG);
+        auto.setFormatType(UserDecimalFormat.UNDEF);
+        assertEquals(new UserDecimalFormat().format(5.5), auto.format(5.5));
+        UserDecimalFormat sci = new UserDecimalFormat();
+        sci.setFormatType(UserDecimalFormat.SCIENTIFIC);
+        assertEquals(new UserDecimalFormat(UserDecimalFormat.SCIENTIFIC).format(12345.6), sci.format(12345.6));
+    }
+
+    @Test
     void histogramCountsTheCsvValuesOfTheChosenSignal() throws Exception {
         later(menu("Tools", "Histogram")::doClick);
         HistogramWindow hw = toolWindow(HistogramWindow.class, w -> !w.isHistogramRunning());
