@@ -86,7 +86,7 @@ class MainWindowJobsTest extends ShellGui {
     @Test
     void saveWritesTheChangedProjectAndRecentFilesReopenIt() throws Exception {
         newProject(false);
-        File f = saveAs("Plain", "", "");
+        File f = saveAs("Plain, v2", "", "");
         com.solralia.project.gui.MComponent pump = new com.solralia.project.gui.MComponent();
         pump.setName("Pump");
         project().getCompManager().addElement(pump);
@@ -94,9 +94,15 @@ class MainWindowJobsTest extends ShellGui {
         answer("Save Successful", null, JOptionPane.OK_OPTION);
         assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("Pump"));
 
+        // as RunPHM.closeProg does on exit and RunPHM.runGUI with the File menu at the next start
+        com.solralia.project.utils.RecentFilePaths.updateStore();
+        com.solralia.project.utils.RecentFilePaths.initFromStore();
+        edt(win::refillRecentFilePaths);
+        assertEquals(f.getCanonicalPath(), com.solralia.project.utils.RecentFilePaths.getFilePath(0));
+
         newProject(false);
         later(menu("File", recentItemText())::doClick);
-        waitFor(() -> "Plain".equals(project().getName()));
+        waitFor(() -> "Plain, v2".equals(project().getName()));
         assertNotNull(project().getCompManager().getElement("Pump"));
     }
 
@@ -134,7 +140,7 @@ class MainWindowJobsTest extends ShellGui {
     /** The File menu's text for a recent path (the menu abbreviates long paths). */
     static String recentItemText() {
         for (String abbrev : com.solralia.project.utils.RecentFilePaths.getAbbrevs())
-            if (abbrev.endsWith("Plain.svm"))
+            if (abbrev.endsWith("Plain, v2.svm"))
                 return abbrev;
         return fail("not in the recent files");
     }

@@ -54,7 +54,7 @@ public class RecentFilePaths {
         if (RECENT_FILE_PREFS != null) {
             String rfVal = filePaths.toString();
             // ArrayList.toString gives "[a, b]", and stripping the brackets stores "a, b".
-            // initFromStore splits this on commas and trims each part.
+            // initFromStore splits this at each ", " that begins an absolute path and trims each part.
             RECENT_FILE_PREFS.put(RECENT_FILES_KEY, rfVal.substring(1, rfVal.length() - 1));
         }
     }
@@ -123,7 +123,8 @@ public class RecentFilePaths {
         // Replaces the list, discarding any paths added before loading. maxSize is not applied to
         // what is read.
         filePaths = new ArrayList<>();
-        for (String s : RECENT_FILE_PREFS.getProperty(RECENT_FILES_KEY, "").split(",")) {
+        // Paths are canonical, so each begins with "/", "\\" or a drive "C:\"; a comma in a name is kept.
+        for (String s : RECENT_FILE_PREFS.getProperty(RECENT_FILES_KEY, "").split(", (?=/|\\\\|[A-Za-z]:\\\\)")) {
             // Skips empty pieces, so an absent or empty property yields an empty list.
             if (!UserToolkit.isNullOrEmpty(s))
                 filePaths.add(s.trim());
