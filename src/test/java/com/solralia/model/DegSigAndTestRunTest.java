@@ -333,6 +333,21 @@ class DegSigAndTestRunTest {
 		WizardGui.click(obs, "Cancel");
 	}
 
+	/** Editing a degradation signal: a new name taken past Next is dropped by Cancel. */
+	@Test
+	@Order(3)
+	void degradationSignalWizardCancelKeepsTheOldName() throws Exception {
+		Project p = win.getElement();
+		DegradationSignal sig = p.getDegSignalManager().getElement("ObsA");
+		WizardGui.onEdt(() -> win.edit(sig, p.getDegSignalManager()));
+		com.solralia.wizard.obsdegsig.gui.ObsDegSignalFrame obs = WizardGui.window(com.solralia.wizard.obsdegsig.gui.ObsDegSignalFrame.class);
+		WizardGui.onEdt(() -> WizardGui.find(obs.getCurrent(), javax.swing.JTextField.class).setText("ObsB"));
+		WizardGui.click(obs, "Next");
+		WizardGui.click(obs, "Cancel");
+		assertEquals("ObsA", sig.getName());
+		assertSame(sig, p.getDegSignalManager().getElement("ObsA"));
+	}
+
 	@Test
 	@Order(4)
 	void fileOpenUpgradesAnOlderProjectWithItsPlotTemplate() throws Exception {

@@ -59,6 +59,10 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 	private Project model;
 	private ElapsedTimeSignal elapsedTimeSignal;
 	private ElapsedTimeSignal oldElapsedTimeSignal;
+	// What the wizard can change on the edited signal, as it was when editing began
+	private String oldName;
+	private ElapsedTimeSignal.ELAPSED_TIME_UNITS oldSelectedUnit;
+	private long oldServiceStartTime;
 	private Object selectedUnit;
 
 	private ElapsedTimeSignalFrame mainFrame;
@@ -81,11 +85,14 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 		}
 		else
 		{
+			// The edit being replaced is abandoned, as on Cancel.
+			controllerInstance.restoreEditedValues();
 			controllerInstance.model = model;
 			controllerInstance.updateListener = updateListener;
 			controllerInstance.oldElapsedTimeSignal = timeSignal;
 			// A null signal means a new signal is being defined. Otherwise the passed object
-			// itself is edited, not a copy.
+			// itself is edited, not a copy; Cancel and closing the window put its remembered values
+			// back.
 			if(controllerInstance.oldElapsedTimeSignal == null)
 			{
 				controllerInstance.elapsedTimeSignal = new ElapsedTimeSignal();
@@ -93,6 +100,7 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 			}
 			else
 				controllerInstance.elapsedTimeSignal = controllerInstance.oldElapsedTimeSignal;
+			controllerInstance.keepEditedValues();
 			controllerInstance.showNameScreen();
 			controllerInstance.setNavigation();
 		}
@@ -128,6 +136,7 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 		}
 		else
 			elapsedTimeSignal = oldElapsedTimeSignal;
+		keepEditedValues();
 
 		showNameScreen();
 	}
@@ -145,6 +154,7 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 	public void windowOpened(WindowEvent windowEvent) {}
 	public void windowClosing(WindowEvent windowEvent) 
 	{  
+		restoreEditedValues();
 		ElapsedTimeSigController.closeWizard();	
 	}
 	public void windowClosed(WindowEvent windowEvent) {}
@@ -167,6 +177,7 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 		mainFrame.setNextEnabled(true);
 		if((e.getActionCommand().equalsIgnoreCase("Cancel")) == true)
 		{
+			restoreEditedValues();
 			ElapsedTimeSigController.closeWizard();
 			return;
 		}
@@ -270,6 +281,28 @@ public class ElapsedTimeSigController implements ActionListener, MouseListener, 
 		// A null epoch leaves the signal's previous service start time in place.
 		if(epochTime != null)
 			elapsedTimeSignal.setServiceStartTime(epochTime);
+	}
+
+	private void keepEditedValues()
+	{
+		oldName = elapsedTimeSignal.getName();
+		oldSelectedUnit = elapsedTimeSignal.getSelectedUnit();
+		oldServiceStartTime = elapsedTimeSignal.getServiceStartTime();
+	}
+
+	/**
+	 * Puts the values kept when editing began back on the edited signal. A new signal is not in
+	 * the project, so nothing is done for it. The name is set only if it changed, as setName
+	 * tells its listener even when it did not.
+	 */
+	private void restoreEditedValues()
+	{
+		if(oldElapsedTimeSignal == null)
+			return;
+		if(oldName.equals(oldElapsedTimeSignal.getName()) == false)
+			oldElapsedTimeSignal.setName(oldName);
+		oldElapsedTimeSignal.setSelectedUnit(oldSelectedUnit);
+		oldElapsedTimeSignal.setServiceStartTime(oldServiceStartTime);
 	}
 
 	private void showNameScreen()

@@ -59,6 +59,9 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
     private Project model;
     private CompositeFaultDetector compSig;
     private CompositeFaultDetector oldCompSig;
+    // What the wizard can change on the edited signal, as it was when editing began
+    private String oldName;
+    private ArrayList<FaultDetector> oldFaultDets;
     private CorrelationModel correlationModel;
     private Map<Phase, FaultDetector> faultDets;
 
@@ -89,8 +92,9 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
         mainFrame.setVisible(true);
         mainFrame.setAlwaysOnTop(true);
 
-        // When editing, the passed signal object itself is modified. Name and signal changes reach
-        // it on each Next or Back, and Cancel does not undo them.
+        // When editing, the passed signal object itself is modified. Name and detector changes
+        // reach it on each Next or Back; Cancel and closing the window put its remembered values
+        // back.
         if (oldCompSig == null)
         {
             compSig = new CompositeFaultDetector();
@@ -98,6 +102,7 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
         }
         else
             compSig = oldCompSig;
+        keepEditedValues();
 
         showNameScreen();
     }
@@ -125,6 +130,8 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
         }
         else
         {
+            // The edit being replaced is abandoned, as on Cancel.
+            controllerInstance.restoreEditedValues();
             controllerInstance.model = model;
             controllerInstance.updateListener = updateListener;
             controllerInstance.oldCompSig = cps;
@@ -136,6 +143,7 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
             }
             else
                 controllerInstance.compSig = controllerInstance.oldCompSig;
+            controllerInstance.keepEditedValues();
             
             controllerInstance.showNameScreen();
             // The reused frame may still show Finish and an enabled Back from the earlier run. A
@@ -158,7 +166,7 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
     public void windowOpened(WindowEvent windowEvent) {}
 
     @Override
-    public void windowClosing(WindowEvent windowEvent) { closeWizard(); }
+    public void windowClosing(WindowEvent windowEvent) { restoreEditedValues(); closeWizard(); }
 
     @Override
     public void windowClosed(WindowEvent windowEvent) {}
@@ -206,6 +214,7 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
 
         if (e.getActionCommand().equalsIgnoreCase("Cancel"))
         {
+            restoreEditedValues();
             closeWizard();
             return;
         }
@@ -332,6 +341,27 @@ public class FaultDegSigController implements ActionListener, MouseListener, Win
     {
         FaultDegSigFaultDetScreen faultDetScreen = (FaultDegSigFaultDetScreen)mainFrame.getCurrent();
         faultDets = faultDetScreen.getFaultDetectors();
+    }
+
+    private void keepEditedValues()
+    {
+        oldName = compSig.getName();
+        oldFaultDets = new ArrayList<>(compSig.getFaultDetectors());
+    }
+
+    /**
+     * Puts the values kept when editing began back on the edited signal. A new signal is not in
+     * the project, so nothing is done for it. The name is set only if it changed, as setName
+     * tells its listener even when it did not.
+     */
+    private void restoreEditedValues()
+    {
+        if (oldCompSig == null)
+            return;
+        if (!oldName.equals(oldCompSig.getName()))
+            oldCompSig.setName(oldName);
+        oldCompSig.getFaultDetectors().clear();
+        oldCompSig.getFaultDetectors().addAll(oldFaultDets);
     }
 
     private void showNameScreen()

@@ -59,6 +59,10 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
     private Project model;
     private CompositeObservedSignal compObsSignal;
     private CompositeObservedSignal oldCompObsSignal;
+    // What the wizard can change on the edited signal, as it was when editing began
+    private String oldName;
+    private ArrayList<ObservedSignal> oldSignals;
+    private short oldSmoothingWindowSize;
     private CorrelationModel correlationModel;
     private ObservedSignal obsSig;
 
@@ -90,7 +94,7 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
         mainFrame.setAlwaysOnTop(true);
 
         // When editing, the passed signal object itself is modified. Name and signal changes reach
-        // it on each Next or Back, and Cancel does not undo them.
+        // it on each Next or Back; Cancel and closing the window put its remembered values back.
         if (oldCompObsSignal == null)
         {
             compObsSignal = new CompositeObservedSignal();
@@ -98,6 +102,7 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
         }
         else
             compObsSignal = oldCompObsSignal;
+        keepEditedValues();
 
         showNameScreen();
     }
@@ -126,6 +131,8 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
         }
         else
         {
+            // The edit being replaced is abandoned, as on Cancel.
+            controllerInstance.restoreEditedValues();
             controllerInstance.model = model;
             controllerInstance.updateListener = updateListener;
             controllerInstance.oldCompObsSignal = cps;
@@ -137,6 +144,7 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
             }
             else
                 controllerInstance.compObsSignal = controllerInstance.oldCompObsSignal;
+            controllerInstance.keepEditedValues();
             
             controllerInstance.showNameScreen();
             // The reused frame may still show Finish and an enabled Back from the earlier run. A
@@ -159,7 +167,7 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
     public void windowOpened(WindowEvent windowEvent) {}
 
     @Override
-    public void windowClosing(WindowEvent windowEvent) { closeWizard(); }
+    public void windowClosing(WindowEvent windowEvent) { restoreEditedValues(); closeWizard(); }
 
     @Override
     public void windowClosed(WindowEvent windowEvent) {}
@@ -207,6 +215,7 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
 
         if (e.getActionCommand().equalsIgnoreCase("Cancel"))
         {
+            restoreEditedValues();
             closeWizard();
             return;
         }
@@ -335,6 +344,29 @@ public class ObsDegSigController implements ActionListener, MouseListener, Windo
         obsSig = obsSigScreen.getObservedSignal();
         smoothingEnabled = obsSigScreen.isSmoothingEnabled();
         smoothingWindowSize = obsSigScreen.getSmoothingWindowSize();
+    }
+
+    private void keepEditedValues()
+    {
+        oldName = compObsSignal.getName();
+        oldSignals = new ArrayList<>(compObsSignal.getSignals());
+        oldSmoothingWindowSize = compObsSignal.getSmoothingWindowSize();
+    }
+
+    /**
+     * Puts the values kept when editing began back on the edited signal. A new signal is not in
+     * the project, so nothing is done for it. The name is set only if it changed, as setName
+     * tells its listener even when it did not.
+     */
+    private void restoreEditedValues()
+    {
+        if (oldCompObsSignal == null)
+            return;
+        if (!oldName.equals(oldCompObsSignal.getName()))
+            oldCompObsSignal.setName(oldName);
+        oldCompObsSignal.getSignals().clear();
+        oldCompObsSignal.getSignals().addAll(oldSignals);
+        oldCompObsSignal.setSmoothingWindowSize(oldSmoothingWindowSize);
     }
 
     private void showNameScreen()

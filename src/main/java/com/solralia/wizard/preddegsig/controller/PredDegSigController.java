@@ -62,6 +62,10 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
     private Project model;
     private CompositePredictedSignal compSig;
     private CompositePredictedSignal oldCompSig;
+    // What the wizard can change on the edited signal, as it was when editing began
+    private String oldName;
+    private ArrayList<PredictedSignal> oldSignals;
+    private short oldSmoothingWindowSize;
     private CorrelationModel correlationModel;
     private Map<Phase, PredictedSignal> sigs;
 
@@ -93,7 +97,7 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
         mainFrame.setAlwaysOnTop(true);
 
         // When editing, the passed signal object itself is modified. Name and signal changes reach
-        // it on each Next or Back, and Cancel does not undo them.
+        // it on each Next or Back; Cancel and closing the window put its remembered values back.
         if (oldCompSig == null)
         {
             compSig = new CompositePredictedSignal();
@@ -101,6 +105,7 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
         }
         else
             compSig = oldCompSig;
+        keepEditedValues();
 
         showNameScreen();
     }
@@ -129,6 +134,8 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
         }
         else
         {
+            // The edit being replaced is abandoned, as on Cancel.
+            controllerInstance.restoreEditedValues();
             controllerInstance.model = model;
             controllerInstance.updateListener = updateListener;
             controllerInstance.oldCompSig = cps;
@@ -140,6 +147,7 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
             }
             else
                 controllerInstance.compSig = controllerInstance.oldCompSig;
+            controllerInstance.keepEditedValues();
             
             controllerInstance.showNameScreen();
             // The reused frame may still show Finish and an enabled Back from the earlier run. A
@@ -162,7 +170,7 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
     public void windowOpened(WindowEvent windowEvent) {}
 
     @Override
-    public void windowClosing(WindowEvent windowEvent) { closeWizard(); }
+    public void windowClosing(WindowEvent windowEvent) { restoreEditedValues(); closeWizard(); }
 
     @Override
     public void windowClosed(WindowEvent windowEvent) {}
@@ -210,6 +218,7 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
 
         if (e.getActionCommand().equalsIgnoreCase("Cancel"))
         {
+            restoreEditedValues();
             closeWizard();
             return;
         }
@@ -338,6 +347,29 @@ public class PredDegSigController implements ActionListener, MouseListener, Wind
         sigs = sigScreen.getPredictedSignals();
         smoothingEnabled = sigScreen.isSmoothingEnabled();
         smoothingWindowSize = sigScreen.getSmoothingWindowSize();
+    }
+
+    private void keepEditedValues()
+    {
+        oldName = compSig.getName();
+        oldSignals = new ArrayList<>(compSig.getSignals());
+        oldSmoothingWindowSize = compSig.getSmoothingWindowSize();
+    }
+
+    /**
+     * Puts the values kept when editing began back on the edited signal. A new signal is not in
+     * the project, so nothing is done for it. The name is set only if it changed, as setName
+     * tells its listener even when it did not.
+     */
+    private void restoreEditedValues()
+    {
+        if (oldCompSig == null)
+            return;
+        if (!oldName.equals(oldCompSig.getName()))
+            oldCompSig.setName(oldName);
+        oldCompSig.getSignals().clear();
+        oldCompSig.getSignals().addAll(oldSignals);
+        oldCompSig.setSmoothingWindowSize(oldSmoothingWindowSize);
     }
 
     private void showNameScreen()
