@@ -105,7 +105,7 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 			numFormatter.setFormat(INT_FORMAT);
 			numFormatter.setOverwriteMode(false);
 			numFormatter.setValueClass(Integer.class);
-			numFormatter.setMinimum(1);
+			numFormatter.setMinimum(0);
 			// The cap keeps oldPortion + newPortion within int range: 1073741823 + 1073741823 =
 			// 2147483646, which is at most Integer.MAX_VALUE.
 			numFormatter.setMaximum(Integer.MAX_VALUE/2);

@@ -318,6 +318,8 @@ class MoreExplorerJobsTest extends ShellGui {
                     .filter(f -> "Portion of old calibration data".equals(f.getToolTipText())).findFirst().get();
             old.setText("x"); // typed after the editor loaded its values, no focus change between
             assertFalse(old.isEditValid());
+            old.setText("0"); // a zero portion, which apply() allows while the other portion is not 0
+            assertTrue(old.isEditValid());
         });
     }
 
