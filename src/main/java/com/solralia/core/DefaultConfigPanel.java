@@ -580,9 +580,12 @@ public class DefaultConfigPanel extends ConfigPanel<Pluggable>
 				@SuppressWarnings("unchecked")
 				Selectable<Object> choices = (Selectable<Object>)pluggable.getConfigs().get(i);
 				// indexOf gives -1 when the cell value is not among the choices, and that -1 is
-				// passed on unchanged.
-				int selIndex = choices.getChoices().indexOf(this.configTables[indx].getValueAt(configTableIndices[indx], 1));
-				choices.setSelectedIndex(selIndex);
+				// passed on unchanged. A null List config has no choices and is kept as null.
+				if(choices != null)
+				{
+					int selIndex = choices.getChoices().indexOf(this.configTables[indx].getValueAt(configTableIndices[indx], 1));
+					choices.setSelectedIndex(selIndex);
+				}
 				newConfigs.add(choices);
 			}
 			else if(indx == -1) // A config of a kind with no table has no row, so it is kept as it is
