@@ -596,6 +596,11 @@ public class DefaultConfigPanel extends ConfigPanel<Pluggable>
 			else
 				newConfigs.add(this.configTables[indx].getValueAt(configTableIndices[indx], 1));
 			
+			// The Text column edits as String, so an edited Character config comes back as a
+			// String; one of a single character is that Character.
+			if(configTypes.get(i) == Character.class && newConfigs.get(i) instanceof String && ((String)newConfigs.get(i)).length() == 1)
+				newConfigs.set(i, ((String)newConfigs.get(i)).charAt(0));
+			
 			// The value's class must equal the declared type exactly. For example, a Double read
 			// for an Integer config is rejected here. Null values skip this check.
 			if(newConfigs.get(i) != null && configTypes.get(i) != newConfigs.get(i).getClass())
