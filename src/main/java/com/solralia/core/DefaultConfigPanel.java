@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.PasswordAuthentication;
 import java.util.ArrayList;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -174,8 +175,11 @@ public class DefaultConfigPanel extends ConfigPanel<Pluggable>
 				{
 					@SuppressWarnings("unchecked")
 					Selectable<Object> choices = (Selectable<Object>)configs.get(i);
-					// One combo box serves every row of the List table. After filling, it holds
-					// the choices of the last non-null List config processed.
+					// Each row gets a combo box of its own choices. The shared combo box stays the
+					// column's editor for rows without one (null List configs); after filling, it
+					// holds the choices of the last non-null List config processed.
+					configTables[indx].setCellEditorAt(new DefaultCellEditor(new JComboBox<Object>(
+							choices.getChoices().toArray())), configTableIndices[indx], 1);
 					this.selectableComboBox.removeAllItems();
 					for(Object choice : choices.getChoices())
 						this.selectableComboBox.addItem(choice);

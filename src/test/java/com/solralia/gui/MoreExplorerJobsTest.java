@@ -230,6 +230,24 @@ class MoreExplorerJobsTest extends ShellGui {
         assertEquals(List.of(3, 2.0), p.getConfigs());
     }
 
+    @Test
+    void configPanelSavesWhatTheUserPicksInEachListRowAndTypesForACharacter() throws Exception {
+        com.solralia.core.Selectable<Object> ab = new com.solralia.core.Selectable<>(), xy = new com.solralia.core.Selectable<>();
+        ab.addChoice("a"); ab.addChoice("b"); xy.addChoice("x"); xy.addChoice("y");
+        Pluggable p = pluggable(List.of(ab.getClass(), ab.getClass(), ab.getClass(), Character.class), ab, xy, null, 'q');
+        DefaultConfigPanel cfg = new DefaultConfigPanel(p);
+        javax.swing.JTable list = cfg.getConfigTables()[DefaultConfigPanel.ConfigTable.LIST.ordinal()];
+        javax.swing.JTable txt = cfg.getConfigTables()[DefaultConfigPanel.ConfigTable.TXT.ordinal()];
+        list.editCellAt(0, 1); // the first List row offers its own choices
+        ((javax.swing.JComboBox<?>) list.getEditorComponent()).setSelectedItem("b");
+        txt.editCellAt(0, 1);
+        ((javax.swing.JTextField) txt.getEditorComponent()).setText("z");
+        txt.getCellEditor().stopCellEditing();
+        cfg.getConfiguredElement(); // the null List config in row 2 is saved too
+        assertEquals("b", ab.getSelection());
+        assertEquals(Arrays.asList(ab, xy, null, 'z'), p.getConfigs());
+    }
+
     /** The explorer's path through the nodes of these texts below the project, or null while there is none. */
     static TreePath node(String... texts) {
         TreePath[] found = new TreePath[1];
