@@ -720,6 +720,10 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
             try {readerStart = reader.getCurrStartTime();} catch (Exception se) {times[2] = se; }
             Long readerStop = Long.MIN_VALUE;
             try {readerStop = reader.getCurrStopTime();} catch (Exception se) {times[3] = se; }
+            // The reader's own range is the initial range that apply() checks the entered times
+            // against. Each load replaces both bounds, with null when a call threw or gave no value.
+            initialStartTime = readerStart == null || readerStart == Long.MIN_VALUE ? null : readerStart;
+            initialStopTime = readerStop == null || readerStop == Long.MIN_VALUE ? null : readerStop;
 
             // Each reader call has three outcomes. An exception stays in the slot, a null result
             // becomes the text "Unable to read", and any other value is stored. Slots 0 and 1 hold

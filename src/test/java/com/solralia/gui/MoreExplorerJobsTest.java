@@ -194,6 +194,18 @@ class MoreExplorerJobsTest extends ShellGui {
                 all(w, JOptionPane.class).get(0).getMessage());
         answer("Select an Option", null, JOptionPane.NO_OPTION);
         assertTrue(ed.isShowing());
+
+        // a start before the reader's own range (1700000000..1700000002) is refused
+        com.solralia.core.DefaultTable times = waitFor(() -> all(ed, com.solralia.core.DefaultTable.class).stream()
+                .filter(t -> "Name".equals(t.getColumnName(0)) && t.getRowCount() > 1 && t.getValueAt(0, 1) instanceof Long)
+                .findFirst().orElse(null));
+        edt(() -> times.setValueAt(1699999999L, 0, 1));
+        ExplorerJobsTest.ok(ed);
+        Window err = window("Applying Error");
+        assertTrue(all(err, javax.swing.JLabel.class).stream()
+                .anyMatch(l -> String.valueOf(l.getText()).contains("Start time must be on or after ")));
+        edt(button(err, "OK")::doClick);
+        assertTrue(ed.isShowing());
     }
 
     /** A pluggable with configs c0, c1, ... of these types and values, which keeps the configs it is given. */
