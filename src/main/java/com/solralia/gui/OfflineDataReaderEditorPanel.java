@@ -58,6 +58,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
@@ -1545,13 +1546,14 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
         }
 
         @Override
-        protected ArrayList<DataStream> doInBackground() {
+        protected ArrayList<DataStream> doInBackground() throws Exception {
             RunPHM.runphm.getUIThreadReg().register(this);
 
             // Events stay off until done() re-enables them, so clearing the table does not trigger
-            // the binding handler.
+            // the binding handler. The table is cleared on the event thread, which owns it; nothing
+            // there waits for this worker, so invokeAndWait cannot deadlock.
             eventFlagger.disableEvents();
-            streamTable.clearData();
+            SwingUtilities.invokeAndWait(() -> streamTable.clearData());
 
             ArrayList<DataStream> availStreams = new ArrayList<>();
             try {
@@ -1567,23 +1569,27 @@ public final class OfflineDataReaderEditorPanel extends EditorPanel<OfflineDataR
             }
 
             ///Auto binds streams to tags if there are not specific stream binding for the tag
-            ArrayList<StreamBinding> streamBindings = dSet.getStreamBindings(reader);
-            // Tags are auto-bound only when this reader has no bindings. If that created any, the
-            // project is notified, and a failure there is only logged.
-            if (streamBindings == null || streamBindings.isEmpty()) {
-                ArrayList<OfflineDataReader> dReaderList = new ArrayList<>();
-                dReaderList.add(getElement());
-                dReaderList.trimToSize();
-                dSet.autoBindTags(designWin.getElement().getObsTagManager().getElements(), dReaderList);
-                streamBindings = dSet.getStreamBindings(reader);
-                if (streamBindings != null && !streamBindings.isEmpty()) {
-                    try {
-                        RunPHM.runphm.projectChanged(dSet);
-                    } catch (Exception e) {
-                       log.log(Level.WARNING, "Error auto binding tags: {0}", UserToolkit.getDetailedErrorMessage(e));
+            // The bindings are changed and the project listeners notified on the event thread, as
+            // the user's own edits are.
+            SwingUtilities.invokeAndWait(() -> {
+                ArrayList<StreamBinding> streamBindings = dSet.getStreamBindings(reader);
+                // Tags are auto-bound only when this reader has no bindings. If that created any,
+                // the project is notified, and a failure there is only logged.
+                if (streamBindings == null || streamBindings.isEmpty()) {
+                    ArrayList<OfflineDataReader> dReaderList = new ArrayList<>();
+                    dReaderList.add(getElement());
+                    dReaderList.trimToSize();
+                    dSet.autoBindTags(designWin.getElement().getObsTagManager().getElements(), dReaderList);
+                    streamBindings = dSet.getStreamBindings(reader);
+                    if (streamBindings != null && !streamBindings.isEmpty()) {
+                        try {
+                            RunPHM.runphm.projectChanged(dSet);
+                        } catch (Exception e) {
+                           log.log(Level.WARNING, "Error auto binding tags: {0}", UserToolkit.getDetailedErrorMessage(e));
+                        }
                     }
                 }
-            }
+            });
 
             return availStreams;
         }

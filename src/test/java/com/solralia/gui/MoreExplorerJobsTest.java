@@ -208,6 +208,43 @@ class MoreExplorerJobsTest extends ShellGui {
         assertTrue(ed.isShowing());
     }
 
+    @Test
+    void aReaderWithoutBindingsIsAutoBoundAndTheListenersAreToldOnTheEventThread() throws Exception {
+        File csv = dir.resolve("bind.csv").toFile();
+        Files.writeString(csv.toPath(), "run\nTRUE\n1\n3\nTime,X\nGMT_SEC,m\nt,x\n1700000000,1\n1700000001,2\n1700000002,3\n");
+        later(win::createOfflineDataSet);
+        answer("Create Data Set", "CSV", OK);
+        choose("Select File", csv);
+        Window streams = window("Select data streams");
+        edt(button(streams, "Ok")::doClick); // stream X bound to a new tag X
+        OfflineDataReaderEditorPanel first = ExplorerJobsTest.editor(OfflineDataReaderEditorPanel.class);
+        ExplorerJobsTest.ok(first);
+        waitFor(() -> !first.isShowing());
+        com.solralia.project.daccess.OfflineDataSet ds = project().getOfflineDataSetManager().getElements().get(0);
+        com.solralia.core.daccess.OfflineDataReader r = ds.getElements().get(0);
+        edt(() -> ds.setStreamBindings(new ArrayList<>(), r));
+
+        List<Boolean> onEdt = new java.util.concurrent.CopyOnWriteArrayList<>();
+        class Listener extends javax.swing.JPanel implements com.solralia.model.ProjectAccessingListener {
+            public void projectOpened(com.solralia.project.model.Project p) { }
+            public void projectClosed(com.solralia.project.model.Project p) { }
+            public void projectChanged(Object source) { onEdt.add(java.awt.EventQueue.isDispatchThread()); }
+        }
+        Listener listener = new Listener();
+        RunPHM.runphm.getProcessPanelReg().register(listener);
+        try {
+            later(() -> win.edit(r));
+            OfflineDataReaderEditorPanel ed = ExplorerJobsTest.editor(OfflineDataReaderEditorPanel.class);
+            waitFor(() -> all(ed, com.solralia.core.DefaultTable.class).stream() // the editor shows X bound again
+                    .anyMatch(t -> "Stream".equals(t.getColumnName(0)) && t.getRowCount() > 0
+                            && t.getValueAt(0, 1) == project().getObsTagManager().getElement("X")));
+            assertFalse(onEdt.isEmpty());
+            assertFalse(onEdt.contains(false));
+        } finally {
+            RunPHM.runphm.getProcessPanelReg().unregister(listener);
+        }
+    }
+
     /** A pluggable with configs c0, c1, ... of these types and values, which keeps the configs it is given. */
     static Pluggable pluggable(List<Class<?>> types, Object... values) {
         return new Pluggable() {
