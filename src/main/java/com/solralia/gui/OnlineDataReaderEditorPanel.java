@@ -54,6 +54,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TableModelEvent;
@@ -944,12 +945,13 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 		}
 
 		@Override
-		protected ArrayList<DataStream> doInBackground() {
+		protected ArrayList<DataStream> doInBackground() throws Exception {
 			RunPHM.runphm.getUIThreadReg().register(this);
 			// Events are disabled here and re-enabled in done's finally block, so table writes
-			// during loading don't trigger the table handler.
+			// during loading don't trigger the table handler. The table is cleared on the event
+			// thread, which owns it; nothing there waits for this worker.
 			eventFlagger.disableEvents();
-			streamTable.clearData();
+			SwingUtilities.invokeAndWait(() -> streamTable.clearData());
 			ArrayList<DataStream> availStreams = new ArrayList<DataStream>();
 			try {
 				availStreams.addAll(reader.getDataStreams());
@@ -960,27 +962,31 @@ public class OnlineDataReaderEditorPanel extends EditorPanel<OnlineDataReader> i
 			}
 			if(bgException != null)
 				return availStreams;
-			// Get stream bindings
-			ArrayList<StreamBinding> streamBindings = dSet.getStreamBindings(reader);
-			// With no bindings yet, tags are auto-bound for this reader alone. The data set is
-			// announced only if that produced bindings, and a failure there is logged, not shown.
-			if (streamBindings == null || 
-					streamBindings.isEmpty()) {
-				// Autobind
-				ArrayList<OnlineDataReader> readers = new ArrayList<OnlineDataReader>();
-				readers.add(getElement());
-				readers.trimToSize();
-				dSet.autoBindTags(designWin.getElement().getObsTagManager().getElements(), readers);
-				// Try to set the stream binding
-				streamBindings = dSet.getStreamBindings(reader);
-				if(streamBindings != null && !streamBindings.isEmpty()) {
-					try {
-						RunPHM.runphm.projectChanged(dSet);
-					} catch(Exception e) {
-						log.log(Level.WARNING, "Error auto binding tags: {0}", UserToolkit.getDetailedErrorMessage(e));
+			// The bindings are changed and the project listeners notified on the event thread, as
+			// the user's own edits are.
+			SwingUtilities.invokeAndWait(() -> {
+				// Get stream bindings
+				ArrayList<StreamBinding> streamBindings = dSet.getStreamBindings(reader);
+				// With no bindings yet, tags are auto-bound for this reader alone. The data set is
+				// announced only if that produced bindings, and a failure there is logged, not shown.
+				if (streamBindings == null || 
+						streamBindings.isEmpty()) {
+					// Autobind
+					ArrayList<OnlineDataReader> readers = new ArrayList<OnlineDataReader>();
+					readers.add(getElement());
+					readers.trimToSize();
+					dSet.autoBindTags(designWin.getElement().getObsTagManager().getElements(), readers);
+					// Try to set the stream binding
+					streamBindings = dSet.getStreamBindings(reader);
+					if(streamBindings != null && !streamBindings.isEmpty()) {
+						try {
+							RunPHM.runphm.projectChanged(dSet);
+						} catch(Exception e) {
+							log.log(Level.WARNING, "Error auto binding tags: {0}", UserToolkit.getDetailedErrorMessage(e));
+						}
 					}
 				}
-			}
+			});
 			return availStreams;
 		}
 	}
