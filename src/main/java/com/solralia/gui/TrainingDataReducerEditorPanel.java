@@ -155,7 +155,10 @@ public final class TrainingDataReducerEditorPanel extends EditorPanel<Calibratio
 		trainingBlockSizeField.addFocusListener(eventHandler3);
 		trainingBlockSizeField.addMouseListener(eventHandler3);
 		trainingBlockSizeField.setToolTipText("Target size of new calibration data");
-		trainingBlockSizeField.setFormatterFactory(new DefaultFormatterFactory(intFormatter.get()));
+		NumberFormatter blockSizeFormatter = intFormatter.get();
+		// Unlike a portion, a block size of 0 is never valid
+		blockSizeFormatter.setMinimum(1);
+		trainingBlockSizeField.setFormatterFactory(new DefaultFormatterFactory(blockSizeFormatter));
 		trainingBlockSizeField.setValue(1000);
 		trainingBlockSizeField.setHorizontalAlignment(SwingConstants.LEADING);
 		trainingBlockSizeField.setFocusLostBehavior(JFormattedTextField.COMMIT_OR_REVERT);
