@@ -171,9 +171,9 @@ class MoreExplorerJobsTest extends ShellGui {
         assertEquals(Double.class, project().getObsTagManager().getElement("F").getDataType());
     }
 
-    @Test
-    void applyingAReaderOfATrainingDataSetAsksBeforeInvalidatingTheCalibration() throws Exception {
-        File csv = dir.resolve("train.csv").toFile();
+    /** File > New Data Set of a CSV file with stream X (1700000000..1700000002), bound to a new tag X and applied. */
+    com.solralia.project.daccess.OfflineDataSet csvDataSetOfX(String fileName) throws Exception {
+        File csv = dir.resolve(fileName).toFile();
         Files.writeString(csv.toPath(), "run\nTRUE\n1\n3\nTime,X\nGMT_SEC,m\nt,x\n1700000000,1\n1700000001,2\n1700000002,3\n");
         later(win::createOfflineDataSet);
         answer("Create Data Set", "CSV", OK);
@@ -183,7 +183,12 @@ class MoreExplorerJobsTest extends ShellGui {
         OfflineDataReaderEditorPanel first = ExplorerJobsTest.editor(OfflineDataReaderEditorPanel.class);
         ExplorerJobsTest.ok(first);
         waitFor(() -> !first.isShowing());
-        com.solralia.project.daccess.OfflineDataSet ds = project().getOfflineDataSetManager().getElements().get(0);
+        return project().getOfflineDataSetManager().getElements().get(0);
+    }
+
+    @Test
+    void applyingAReaderOfATrainingDataSetAsksBeforeInvalidatingTheCalibration() throws Exception {
+        com.solralia.project.daccess.OfflineDataSet ds = csvDataSetOfX("train.csv");
         project().getOfflineDataSetManager().getStaticTrainingDataSets().add(ds); // the project counts as calibrated
 
         later(() -> win.edit(ds.getElements().get(0)));
@@ -210,17 +215,7 @@ class MoreExplorerJobsTest extends ShellGui {
 
     @Test
     void aReaderWithoutBindingsIsAutoBoundAndTheListenersAreToldOnTheEventThread() throws Exception {
-        File csv = dir.resolve("bind.csv").toFile();
-        Files.writeString(csv.toPath(), "run\nTRUE\n1\n3\nTime,X\nGMT_SEC,m\nt,x\n1700000000,1\n1700000001,2\n1700000002,3\n");
-        later(win::createOfflineDataSet);
-        answer("Create Data Set", "CSV", OK);
-        choose("Select File", csv);
-        Window streams = window("Select data streams");
-        edt(button(streams, "Ok")::doClick); // stream X bound to a new tag X
-        OfflineDataReaderEditorPanel first = ExplorerJobsTest.editor(OfflineDataReaderEditorPanel.class);
-        ExplorerJobsTest.ok(first);
-        waitFor(() -> !first.isShowing());
-        com.solralia.project.daccess.OfflineDataSet ds = project().getOfflineDataSetManager().getElements().get(0);
+        com.solralia.project.daccess.OfflineDataSet ds = csvDataSetOfX("bind.csv"); // stream X bound to a new tag X
         com.solralia.core.daccess.OfflineDataReader r = ds.getElements().get(0);
         edt(() -> ds.setStreamBindings(new ArrayList<>(), r));
 
